@@ -1,0 +1,244 @@
+package app.scan;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.honeywell.camera.CameraTypes;
+import com.honeywell.license.ActivationManager;
+import com.honeywell.license.ActivationResult;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+import compat.PermissionUtils;
+
+/**
+ * Entry point that wraps the shared ScannerController and forwards configuration calls to it.
+ */
+public class ScanEngineManager {
+    public static ScanEngineManager instance;
+    public ScannerController engine;
+
+    public ScanEngineManager(Context context) {
+        engine = ScannerController.getInstance(context);
+    }
+
+    /**
+     * Wraps the activation result from the license bytes in an ActivationHolder for the caller.
+     */
+    public static ActivationHolder activate(Context context, byte[] license) {
+        ActivationResult result = ActivationManager.activate(context, "", license);
+
+        return new ActivationHolder(result);
+    }
+
+    public static String getVersion() {
+        // Joins this wrapper's version and the engine API version with a hyphen.
+        return "0.1.51" + '-' + ScannerController.getApiVersion();
+    }
+
+    /**
+     * Returns null until the engine is activated and camera permission is granted. Both checks run
+     * on every call, even after the instance exists.
+     */
+    public static ScanEngineManager getInstance(Context context) {
+        if (!isActivated(context) || !hasCameraPermission(context)) {
+            return null;
+        }
+
+        // The shared instance is built from the application context rather than the caller's
+        // context.
+        if (instance == null) {
+            instance = new ScanEngineManager(context.getApplicationContext());
+        }
+
+        return instance;
+    }
+
+    public static String encodeJson(String data, JSONArray array) {
+        // Delegates text replacement of data using the given JSON array to the engine.
+        return ScannerController.replaceText(data, array);
+    }
+
+    public void setFlashAllowed(boolean isEnabled) {
+        engine.setFlashAllowed(isEnabled);
+    }
+
+    public void setAimerEnabled(boolean isEnabled) {
+        engine.setAimerEnabled(isEnabled);
+    }
+
+    public void setTimeout(long timeout) {
+        // The timeout is passed to the engine as a delay in milliseconds.
+        engine.setDelayMillis(timeout);
+    }
+
+    public void setLockedMode(boolean isEnabled) {
+        engine.setLockedMode(isEnabled);
+    }
+
+    public void setCameraType(CameraTypes type) {
+        // Ignored when no engine is set.
+        if (engine != null) {
+            engine.setActiveCamera(type);
+        }
+    }
+
+    public void setResultCallback(ResultCallback callback) {
+        engine.setResultListener(callback);
+    }
+
+    public void setStateListener(StateListener listener) {
+        engine.setFlashListener(listener);
+    }
+
+    public void setFlashEnabled(boolean isEnabled) {
+        engine.setFlashEnabled(isEnabled);
+    }
+
+    public void setText(String value) {
+        engine.setAutofocusMode(value);
+    }
+
+    public void setFrontCamera(boolean isEnabled) {
+        engine.setFrontCamera(isEnabled);
+    }
+
+    public void setCameraOption(boolean isEnabled) {
+        engine.setCameraOption(isEnabled);
+    }
+
+    public void setMultipleDecodeAllowed(boolean isEnabled) {
+        engine.setMultipleDecodeAllowed(isEnabled);
+    }
+
+    public void setParams(OcrPreviewMode mode) {
+        engine.setViewportMode(mode);
+    }
+
+    public void setPrefix(String text) {
+        engine.setPluginText(text);
+    }
+
+    public void setSoundEnabled(boolean isEnabled) {
+        engine.setSoundEnabled(isEnabled);
+    }
+
+    public void setSymbologies(Symbology2[] symbologies) {
+        engine.setSymbologies(symbologies);
+    }
+
+    public void setRegion(TriggerScanningType type) {
+        engine.setTriggerMode(type);
+    }
+
+    public void setSnapEnabled(boolean isEnabled) {
+        engine.setSnapEnabled(isEnabled);
+    }
+
+    public void setLimit(int value) {
+        engine.setZoomPercent(value);
+    }
+
+    public void setAimerVisible(boolean isEnabled) {
+        engine.setAimerVisible(isEnabled);
+    }
+
+    public void start() {
+        engine.resumeDecoding();
+    }
+
+    public void stop() {
+        engine.pauseDecoding();
+    }
+
+    public void applySettings(ScannerSettings settings) {
+        engine.applySettings(settings);
+    }
+
+    public boolean isScanning() {
+        return engine.setScannerActive(true);
+    }
+
+    public CameraTypes getCameraType() {
+        return engine.getActiveCamera();
+    }
+
+    public List getSymbologyList() {
+        return engine.getCameraList2();
+    }
+
+    public ScannerMode getMode() {
+        return engine.getScanMode();
+    }
+
+    public SettingsApplier getEngineBase() {
+        return engine.getModeHandler();
+    }
+
+    public int getCount() { return engine.getCurrentZoom(); }
+
+    public boolean initCamera() {
+        return engine.initCamera();
+    }
+
+    public boolean isBatchSupported() {
+        return ScannerController.isLocked();
+    }
+
+    public boolean isCameraOpen() {
+        return engine.isCameraOpen2();
+    }
+
+    public boolean isScannerActive() {
+        return engine.isScannerActive();
+    }
+
+    public boolean isDecodingEnabled() {
+        return engine.isDecodingEnabled();
+    }
+
+    public boolean isSelectionEnabled() {
+        return engine.isSelectionEnabled();
+    }
+
+    public boolean isBeepEnabled() {
+        return engine.isBeepEnabled();
+    }
+
+    public boolean hasCameraList() {
+        return engine.hasCameraList();
+    }
+
+    public boolean isMirrored() {
+        return engine.isMirrored();
+    }
+
+    public void setKeepCameraInitialized(boolean isEnabled) {
+        engine.setKeepCameraInitialized(isEnabled);
+    }
+
+    public boolean handleIntent(Intent data) {
+        return engine.handleActivityResult(data);
+    }
+
+    public void setMode(ScannerMode mode) {
+        engine.setScanMode(mode);
+    }
+
+    public void setCount(int color) {
+        engine.setAccentColor(color);
+    }
+
+    public static boolean isActivated(Context context) {
+        return ActivationManager.isActivated(context);
+    }
+
+    public static boolean hasCameraPermission(Context context) {
+        // True only when CAMERA permission is currently granted.
+        return PermissionUtils.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
+}

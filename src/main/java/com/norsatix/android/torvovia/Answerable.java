@@ -1,0 +1,5 @@
+package com.norsatix.android.torvovia;
+
+public interface Answerable {
+    String getAnswer();
+}

@@ -1,0 +1,58 @@
+package com.norsatix.android.torvovia;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Result callback holding everything ScanController needs to store the response or fall back after
+ * a cancel.
+ */
+public class LoginCallback implements NetworkRequest.ResultCallback {
+
+    public final ScanController owner;
+    /**
+     * Single-element array so the caller can read the failure message after the callback returns.
+     */
+    public final Message2[] errorHolder;
+    public final MainActivities activities;
+    public final String value;
+    public final LinkedHashMap params;
+
+    public LoginCallback(ScanController owner, Message2[] errorHolder, MainActivities
+            activities, String value, LinkedHashMap params) {
+        this.owner = owner;
+        this.errorHolder = errorHolder;
+        this.activities = activities;
+        this.value = value;
+        this.params = params;
+    }
+
+    @Override
+    public void onStarted(Message2 message) {
+        ResponseHelper.deliverResponse(this, message);
+    }
+
+    @Override
+    public void onSucceeded(Object result) {
+        NetworkRequest.RequestHolder holder = (NetworkRequest.RequestHolder) result;
+        // The response is stored before the dialog appears. Cancelling the dialog falls back using
+        // the same value and params.
+        ScanController.storeResponse(owner, holder.response);
+        // Dialog work is posted to the UI thread.
+        activities.runOnUiThread(() -> {
+            AppUtils.showProgressDialog(activities,
+                    activities.getString(StringIds.w1),
+                    activities.getString(StringIds.x1), false,
+                    (di, i) -> ScanController.cancelAndFallbackFor(owner, value, params));
+        });
+    }
+
+    @Override
+    public void onFailed(Message2 message, Exception exception) {
+        errorHolder[0] = message;
+    }
+
+    @Override
+    public void onFinished(Object result) {
+        // do nothing
+    }
+}

@@ -1,0 +1,32 @@
+package com.norsatix.android.torvovia;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Wraps barcode JSON as a JsonConfigProvider. toJson returns the same object that was passed in.
+ */
+public final class WebhookJsonRecord implements JsonConfigProvider {
+	public final JSONObject json;
+
+	public WebhookJsonRecord(JSONObject json) {
+		this.json = json;
+	}
+
+	@Override public JsonTypes.JsonSchema getSchema() {
+		return WebhookJson.parseWebhook(this);
+	}
+
+	@Override public final JSONObject toJson() {
+		return WebhookConfig.identityJsonI(this.json);
+	}
+
+	@Override public Map getValues() {
+		return RequestMapUtils.toRequestMap(this);
+	}
+
+	@Override public String getName() {
+		return WebhookJson.toJsonString(this);
+	}
+}

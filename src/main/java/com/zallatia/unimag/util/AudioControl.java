@@ -1,0 +1,16 @@
+package com.zallatia.unimag.util;
+
+public class AudioControl {
+	/**
+	 * Static: one flag for the whole process, starting as true.
+	 */
+	private static boolean stillPlayingAudio = true;
+
+	public static boolean isStillPlayingAudio() {
+		return stillPlayingAudio;
+	}
+
+	public static void setStillPlayingAudio(boolean stillPlayingAudio) {
+		AudioControl.stillPlayingAudio = stillPlayingAudio;
+	}
+}
