@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import compat.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Entry point that wraps the shared ScannerController and forwards configuration calls to it.
@@ -239,6 +239,6 @@ public class ScanEngineManager {
 
     public static boolean hasCameraPermission(Context context) {
         // True only when CAMERA permission is currently granted.
-        return PermissionUtils.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -7,7 +7,7 @@ import async.Result;
 
 import async.Request;
 
-import j$.time.Duration;
+import java.time.Duration;
 
 import java.net.SocketAddress;
 import java.util.function.Supplier;

@@ -1,6 +1,6 @@
 package com.honeywell.camera;
 
-import compat.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -2292,7 +2292,7 @@ public class Camera_2_Manager {
     @SuppressLint("MissingPermission")
     private void open(int width, int height, boolean useFrontCamera) {
         // check for permission
-        if (PermissionUtils.checkSelfPermission(appContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             closeCamera();
             return;
         }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.honeywell.barcode.HSMDecodeResult;
 import com.honeywell.misc.HSMLog;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +19,10 @@ import java.util.List;
 public class PluginManager
 {
 	/** The loaded active plugins */
-	private static List<SwiftPlugin> loadedPlugins = DesugarCollections.synchronizedList(new ArrayList<>());
+	private static List<SwiftPlugin> loadedPlugins = Collections.synchronizedList(new ArrayList<>());
 
 	/** The plugin monitor event listeners */
-	private static List<PluginMonitorEventListener> monitorEventListeners = DesugarCollections
+	private static List<PluginMonitorEventListener> monitorEventListeners = Collections
 			.synchronizedList(new ArrayList<>());
 
     /** If the plugins are running */

@@ -54,8 +54,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.snackbar.Snackbar;
 
 import res.ViewIds;
-import j$.util.DesugarArrays;
-import j$.util.DesugarTimeZone;
+import java.util.Arrays;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -732,7 +731,7 @@ public abstract class AppUtils {
     public static byte[] concatBytes(byte[]... arrays) {
         byte[] result = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            result = new byte[DesugarArrays.stream(arrays).filter(Objects::nonNull).mapToInt(bytes -> bytes.length).sum()];
+            result = new byte[Arrays.stream(arrays).filter(Objects::nonNull).mapToInt(bytes -> bytes.length).sum()];
         } else {
             result = new byte[0];
         }
@@ -852,7 +851,7 @@ public abstract class AppUtils {
             // Parse UTC string (ISO format, Z for UTC) to Date object.
             SimpleDateFormat isoFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             // Always set formatter to parse in UTC ("Z" at the end)
-            isoFormatter.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            isoFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             // Prepare formatter for display in device's current locale and timezone
             // "MMM d, yyyy h:mma"
@@ -963,7 +962,7 @@ public abstract class AppUtils {
     public static String currentUtcTimestamp() {
         SimpleDateFormat utcFormat =
                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        utcFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return utcFormat.format(Calendar.getInstance().getTime());
     }
 

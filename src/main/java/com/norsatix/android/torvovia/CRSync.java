@@ -25,7 +25,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import compat.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -86,7 +86,7 @@ public class CRSync extends Service implements Runnable {
             // On API 26+ the start must be a foreground start. The service meets this by calling
             // startForeground from onCreate through ensureForeground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                PermissionUtils.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }

@@ -1,6 +1,6 @@
 package com.norsatix.android.torvovia;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.function.Predicate;
 

@@ -1,6 +1,6 @@
 package com.norsatix.android.torvovia;
 
-import compat.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import app.scan.ScanManager;
 import scanner.ScannerMode;
@@ -899,15 +899,15 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 		// Permission checks run only on Android 12 (S) and newer; older versions open the
 		// Bluetooth screen directly.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-		boolean hasPermBT = PermissionUtils.checkSelfPermission(this, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED 
-				&& PermissionUtils.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED
-				&& PermissionUtils.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-				&& PermissionUtils.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+		boolean hasPermBT = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED 
+				&& ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 		if (!hasPermBT) {
 			ToastHelper.showToast(this, this.getParent().getString(StringIds.permissionRequired)+" android.permission.BLUETOOTH", Toast.LENGTH_SHORT);
 		}
-		boolean hasPermLT = PermissionUtils.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				&& PermissionUtils.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		boolean hasPermLT = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		if (!hasPermLT) {
 			ToastHelper.showToast(this, this.getParent().getString(StringIds.permissionRequired)+" android.permission.ACCESS_COARSE_LOCATION", Toast.LENGTH_SHORT);
 		}

@@ -40,10 +40,6 @@ public abstract class StringIds {
 
     public static int E = 2131755113;
     public static int E0 = 2131755174;
-    /**
-     * Text placed before a space and the permission name in the toast shown when a permission is
-     * requested.
-     */
     public static int E1 = 2131755238;
     public static int E2 = 2131755324;
     public static int E3 = 2131755529;
@@ -371,6 +367,10 @@ public abstract class StringIds {
 
     public static int v = 2131755103;
     public static int v0 = 2131755165;
+    /**
+     * Text placed before a space and the permission name in the toast shown when a permission is
+     * requested.
+     */
     public static int v1 = 2131755229;
     public static int v2 = 2131755301;
     public static int v3 = 2131755518;

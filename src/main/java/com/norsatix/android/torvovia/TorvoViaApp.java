@@ -1,11 +1,13 @@
 package com.norsatix.android.torvovia;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -16,7 +18,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
  * and the analytics handle. These are set during attachBaseContext and onCreate, and read
  * statically from elsewhere.
  */
-public class TorvoViaApp extends u0.b_2 {
+public class TorvoViaApp extends Application {
 
     @SuppressWarnings("FieldCanBeLocal")
     public static FirebaseAnalytics analytics = null;
@@ -42,7 +44,7 @@ public class TorvoViaApp extends u0.b_2 {
      */
     public static boolean checkOrRequestPermission(String name, Context ctx, boolean request) {
         // A result of 0 means granted.
-        boolean granted = H.a_2.checkSelfPermission(ctx, name) == 0;
+        boolean granted = ContextCompat.checkSelfPermission(ctx, name) == 0;
         if (!granted && request && (ctx instanceof Activity)) {
             String errorFmt = ctx.getString(StringIds.v1);
             Activity activity = (Activity) ctx;

@@ -1,13 +1,11 @@
 package com.box.sdk.internal.utils;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class CollectionUtils {
     public interface Mapper<T_Result, T_Source> {
@@ -44,7 +42,7 @@ public class CollectionUtils {
 
     public static String mapToString(Map<?, ?> map) {
         // Entries follow the key set's iteration order; an empty map yields "{\n\n}".
-        return (String) Collection$_EL.stream(map.keySet()).map((obj) -> toKeyValueString(map, obj))
+        return (String) map.keySet().stream().map((obj) -> toKeyValueString(map, obj))
                 .collect(Collectors.joining(",\n", "{\n", "\n}"));
     }
 }
