@@ -9,7 +9,7 @@ public abstract class Analytics {
         Analytics.tracker = tracker;
     }
 
-    public static void logEvent(String name, Map<String, String> values) {
+    public static void trackEvent(String name, Map<String, String> values) {
         // The volatile field is read once, so a concurrent setTracker(null) cannot clear it
         // between the check and the call.
         AnalyticsTracker tracker = Analytics.tracker;
@@ -21,7 +21,7 @@ public abstract class Analytics {
         }
     }
 
-    public static void logException(String name, Exception e) {
+    public static void trackException(String name, Exception e) {
         AnalyticsTracker tracker = Analytics.tracker;
         if (tracker == null) return;
         try {

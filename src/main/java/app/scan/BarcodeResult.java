@@ -31,7 +31,7 @@ public class BarcodeResult {
         this.bounds = bounds;
 
         // With no bitmap, width and height are passed as 0 when converting the bounds.
-        HSMDecodeResult result = new HSMDecodeResult(bytes, data, data.length(), symbologyName, decodeTime, ScannerController.toBarcodeBounds(this.bounds, bitmap == null ? 0 : bitmap.getWidth(), bitmap == null ? 0 : bitmap.getHeight()), new long[0]);
+        HSMDecodeResult result = new HSMDecodeResult(bytes, data, data.length(), symbologyName, decodeTime, BarcodeScanner.toBarcodeBounds(this.bounds, bitmap == null ? 0 : bitmap.getWidth(), bitmap == null ? 0 : bitmap.getHeight()), new long[0]);
 
         setResult(result, bitmap);
     }
@@ -50,7 +50,7 @@ public class BarcodeResult {
     public BarcodeResult(HSMDecodeResult result, Bitmap bitmap) {
         setResult(result, bitmap);
 
-        bounds = ScannerController.toRect(result.getBarcodeBounds());
+        bounds = BarcodeScanner.toRect(result.getBarcodeBounds());
     }
 
     public BarcodeResult copyWithData(String data) {
@@ -80,7 +80,7 @@ public class BarcodeResult {
             if (bounds == null) {
                 croppedBitmap = bitmap;
             } else {
-                croppedBitmap = ScannerController.cropBitmap(bitmap, bounds);
+                croppedBitmap = BarcodeScanner.cropBitmap(bitmap, bounds);
             }
         }
 
@@ -160,20 +160,20 @@ public class BarcodeResult {
         } else if (codeId == 'E' && aimLetter == 'E') {
             // In locked mode, the UPC-E variants collapse to UPC_E, and GS1-128 below reports as
             // Code 128.
-            if (ScannerController.isLocked()) {
+            if (BarcodeScanner.isLocked()) {
                 return Symbology2.SESYM_UPC_E;
             } else {
                 return Symbology2.SESYM_UPC_E0;
             }
         } else if (codeId == 'E' && aimLetter == 'X') {
-            if (ScannerController.isLocked())
+            if (BarcodeScanner.isLocked())
                 return Symbology2.SESYM_UPC_E;
             else
                 return Symbology2.SESYM_UPC_E1;
         } else if (codeId == 'H') {
             return Symbology2.SESYM_HANXIN;
         } else if (codeId == 'I') {
-            if (ScannerController.isLocked())
+            if (BarcodeScanner.isLocked())
                 return Symbology2.SESYM_CODE_128;
             else
                 return Symbology2.SESYM_GS1_128;

@@ -39,16 +39,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 
-public class BarcodeScanner implements DecodeResultListener, FlashStateListener, DecodeListener, CustomDecoder {
+public class BarcodeScanner implements DecodeResultListener, StateListener, DecodeListener, CustomDecoder {
 
 	public static final String TAG = "b";
 
 	public Context context;
 	public HSMDecoder decoder;
 
-	public SoftReference<FlashStateListener> flashListenerRef;
+	public SoftReference<StateListener> flashListenerRef;
 	public SoftReference<ResultCallback> resultListenerRef;
-	public ModeHandler modeHandler;
+	public SettingsApplier modeHandler;
 	public Decoder customDecoder;
 	public Gs1Decoder textReplacement;
 	public HashMap<HSMDecodeResult, BarcodeResult> resultCache;
@@ -72,7 +72,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 	public static boolean locked;
 	public long delayMillis = 0;
 
-	public ResultFilter resultFilter;
+	public SmartScanConfig resultFilter;
 
 	/**
 	 * Holds the application context so the singleton never keeps an Activity alive.
@@ -90,7 +90,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 	 */
 	public static String replaceText(String text, JSONArray rules) {
 		if (rules != null) {
-			String replaced = Gs1Decoder.fromRules(rules).replaceText(text);
+			String replaced = Gs1Decoder.fromRules(rules).decode(text);
 			if (replaced != null) {
 				return replaced;
 			}
@@ -371,7 +371,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 
 	/**
 	 * Feedback (vibration, beep) comes before the scanner is closed and the listener called. This
-	 * casts the plugin to ScanPluginView, so every non-null plugin must be one.
+	 * casts the plugin to ConfigurablePlugin, so every non-null plugin must be one.
 	 */
 	public final void deliverResults(BarcodeResult[] decodeResults) {
 		if (settings.isVibrate()) {
@@ -387,7 +387,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 		}
 
 		if (plugin != null) {
-			((ScanPluginView) plugin).resetTrigger();
+			((ConfigurablePlugin) plugin).resetTrigger();
 		}
 	}
 
@@ -414,7 +414,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 	public final void playBeep() {
 		DecodeBasePlugin plugin = this.plugin;
 		if (plugin != null) {
-			((ScanPluginView) plugin).beepIfSoundEnabled();
+			((ConfigurablePlugin) plugin).beepIfSoundEnabled();
 		}
 	}
 
@@ -425,7 +425,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 		modeHandler.applySettings();
 	}
 
-	public ModeHandler getModeHandler() {
+	public SettingsApplier getModeHandler() {
 		return modeHandler;
 	}
 
@@ -573,8 +573,8 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 		resultListenerRef = (listener == null) ? null : new SoftReference<ResultCallback>(listener);
 	}
 
-	public void setFlashListener(FlashStateListener listener) {
-		flashListenerRef = (listener == null) ? null : new SoftReference<FlashStateListener>(listener);
+	public void setFlashListener(StateListener listener) {
+		flashListenerRef = (listener == null) ? null : new SoftReference<StateListener>(listener);
 	}
 
 	public void setTextReplacement(JSONArray jsonArray) {
@@ -597,7 +597,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 			config = null;
 		}
 		settings.setSmartScanConfig(config);
-		resultFilter = ResultFilter.fromJson(config);
+		resultFilter = SmartScanConfig.fromJson(config);
 		if (isCustomPluginActiveForFilter()) {
 			((com.torvovia.libs.scanengine.BatchResultsView) plugin).setBatchListener(resultFilter);
 		}
@@ -616,7 +616,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 	}
 
 	public boolean isScannerActive() {
-		return SEDecoderActivity.isActive();
+		return SEDecoderActivity.isOpen();
 	}
 
 	public DecodeBasePlugin getPlugin() {
@@ -624,7 +624,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 	}
 
 	public boolean isAutoScanning() {
-		return ((ScanPluginView) getPlugin()).isAutoScanning();
+		return ((ConfigurablePlugin) getPlugin()).isAutoScanning();
 	}
 
 	public boolean initCamera() {
@@ -636,7 +636,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 	}
 
 	public boolean isAimerEnabled() {
-		return settings.isAimerActive();
+		return settings.isAimerEnabled();
 	}
 
 	public boolean isFlashToggled() {
@@ -669,7 +669,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 	}
 
 	public boolean isOrientationLocked() {
-		return settings.isOrientationLocked();
+		return settings.isLockOrientation();
 	}
 
 	public boolean isZoomVisible() {
@@ -700,11 +700,11 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 		return decoder.getActiveCamera();
 	}
 
-	public ViewportMode getViewportMode() {
+	public OcrPreviewMode getViewportMode() {
 		return settings.getOcrPreview();
 	}
 
-	public void setViewportMode(ViewportMode viewportMode) {
+	public void setViewportMode(OcrPreviewMode viewportMode) {
 		settings.setOcrPreview(viewportMode);
 	}
 
@@ -794,7 +794,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 				BarcodeResult[] java_results = customDecoder.decodeBitmap(src, rect);
 				// If the plugin shows the results itself, nothing goes back to the engine.
 				// Otherwise bounds are rotated by -rot, back into the unrotated camera frame.
-				if (!((ScanPluginView) plugin).showResults(java_results)) {
+				if (!((ConfigurablePlugin) plugin).showResults(java_results)) {
 					results = toDecodeResults(java_results, -rot);
 					return results;
 				}
@@ -809,7 +809,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 	}
 
 	public final Rect getCropRect() {
-		ModeHandler modeHandler = getModeHandler();
+		SettingsApplier modeHandler = getModeHandler();
 
 		if (modeHandler instanceof FramingModeHandler) {
 			FramingModeHandler fmh = (FramingModeHandler)modeHandler;
@@ -876,8 +876,8 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 			}
 			case DEFAULT:
 			default: {
-				plugin = new ScanPluginView(context);
-				modeHandler = new ModeHandler(this);
+				plugin = new ConfigurablePlugin(context);
+				modeHandler = new SettingsApplier(this);
 				break;
 			}
 		}
@@ -961,7 +961,7 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 		}
 	}
 
-	public final FlashStateListener getListener() {
+	public final StateListener getListener() {
 		return (flashListenerRef == null) ? null : flashListenerRef.get();
 	}
 
@@ -1275,9 +1275,9 @@ public class BarcodeScanner implements DecodeResultListener, FlashStateListener,
 		if (valid) {
 			switch (mode) {
 			case DEFAULT: {
-				// Exact class match; a subclass of ScanPluginView does not count as the default
+				// Exact class match; a subclass of ConfigurablePlugin does not count as the default
 				// plugin.
-				valid = plugin.getClass().equals(ScanPluginView.class);
+				valid = plugin.getClass().equals(ConfigurablePlugin.class);
 				break;
 			}
 			case FRAMING: {

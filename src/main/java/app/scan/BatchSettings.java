@@ -10,9 +10,9 @@ import com.torvovia.libs.scanengine.BatchResultsView;
  */
 public class BatchSettings extends SettingsApplier {
     public static final String TAG = null;
-    public final ScannerController engine;
+    public final BarcodeScanner engine;
 
-    public BatchSettings(ScannerController engine) {
+    public BatchSettings(BarcodeScanner engine) {
         super(engine);
         this.engine = engine;
 

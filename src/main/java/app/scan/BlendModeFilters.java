@@ -8,7 +8,7 @@ public abstract class BlendModeFilters {
 	/**
 	 * BlendModeColorFilter exists only from API level 29, so callers need that level.
 	 */
-	public static BlendModeColorFilter create(int result, BlendMode mode) {
+	public static BlendModeColorFilter createFilter(int result, BlendMode mode) {
 		return new BlendModeColorFilter(
 			result,
 			mode

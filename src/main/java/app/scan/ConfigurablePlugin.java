@@ -224,7 +224,7 @@ public class ConfigurablePlugin extends DecodeBasePlugin {
     public final void setFlash(boolean shouldToggle) {
         try {
 
-            boolean currentlyEnabled = scanSettings.isFlashEnabled();
+            boolean currentlyEnabled = scanSettings.getSettings().isFlash();
 
             if (shouldToggle) {
                 currentlyEnabled = !currentlyEnabled;
@@ -243,14 +243,14 @@ public class ConfigurablePlugin extends DecodeBasePlugin {
      * cleared only if it is this one or any OcrDecoder, so a different decoder stays set.
      */
     public final void updateOverlay() {
-        if (scanSettings.isPreviewEnabled()) {
+        if (scanSettings.isOcrScanning()) {
             OcrDecoder ocrPlugin = new OcrDecoder(context);
             overlayPlugin = ocrPlugin;
-            scanSettings.setImageDecoder(overlayPlugin);
+            scanSettings.setCustomDecoder(overlayPlugin);
         } else {
-            Decoder imageDecoder = scanSettings.getImageDecoder();
+            Decoder imageDecoder = scanSettings.getCustomDecoder();
             if (imageDecoder == overlayPlugin || imageDecoder instanceof OcrDecoder) {
-                scanSettings.setImageDecoder(null);
+                scanSettings.setCustomDecoder(null);
             }
             overlayPlugin = null;
         }
@@ -327,15 +327,15 @@ public class ConfigurablePlugin extends DecodeBasePlugin {
     public final void refreshUi() {
 
         //auto focus
-        boolean shouldAutoFocus = scanSettings.isTriggerActive() || scanSettings.getImageDecoder() != null;
-        scanSettings.setAutoFocusWhileNotDecoding2(shouldAutoFocus);
+        boolean shouldAutoFocus = scanSettings.isTriggerActive() || scanSettings.getCustomDecoder() != null;
+        scanSettings.setAutoFocusWhileNotDecoding(shouldAutoFocus);
 
         //zoom
-        progressPanel.setVisibility(scanSettings.isZoomSupported2() && scanSettings.isMirrored() ? VISIBLE : GONE);
+        progressPanel.setVisibility(scanSettings.isZoomSupported() && scanSettings.isMirrored() ? VISIBLE : GONE);
         updateZoomLabel();
 
         //flash
-        flashButton.setVisibility(!scanSettings.isFlashSupported2() || scanSettings.isOrientationLocked() ? GONE : VISIBLE);
+        flashButton.setVisibility(!scanSettings.isFlashSupported() || scanSettings.isOrientationLocked() ? GONE : VISIBLE);
         setFlash(false);
 
         updateTriggerButton();

@@ -7,5 +7,5 @@ import com.honeywell.plugins.decode.PanoramicDecodeResultListener;
  * panoramic callbacks.
  */
 public interface DecodeListener extends PanoramicDecodeResultListener {
-    public void onResultsDecoded(DecodeResult[] results);
+    public void onResultsDecoded(BarcodeResult[] results);
 }

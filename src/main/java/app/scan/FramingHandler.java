@@ -36,7 +36,7 @@ public class FramingHandler {
     }
 
     public boolean isTouchResizing() {
-        return controller.getSettings().isTouchResizingEnabled();
+        return controller.getSettings().isFrameResizable();
     }
 
     public Rect getWindow() {
@@ -104,7 +104,7 @@ public class FramingHandler {
             ((WindowScanOverlay) target).setDragEnabled(enabled);
         }
 
-        this.controller.getSettings().setTouchResizingEnabled(enabled);
+        this.controller.getSettings().setFrameResizable(enabled);
     }
 
     public void setWindowMode2(WindowMode mode) {
@@ -168,7 +168,7 @@ public class FramingHandler {
             ((WindowScanOverlay)target).setWindow(rect);
         }
 
-        controller.getSettings().setFrameRect(rect);
+        controller.getSettings().setFrame(rect);
     }
 
     public void setFramePercentRect(Rect rect) {

@@ -23,7 +23,7 @@ public class FramingModeHandler extends SettingsApplier {
         // framingController is built even when no overlay is active. Window mode and touch
         // resizing are set only when one is active.
         if (getFramingPlugin() != null) {
-            ScannerProfile profile = ScannerProfile.forMode(getScanMode());
+            ScannerSettings profile = ScannerSettings.forMode(getScanMode());
 
             if (profile.getScannerMode() == ScannerMode.FRAMING) {
                 getFramingPlugin().setWindowMode(WindowMode.WINDOWING);
@@ -39,7 +39,7 @@ public class FramingModeHandler extends SettingsApplier {
     public void applySettings() {
         super.applySettings();
 
-        ScannerProfile profile = scanSettings.getSettings();
+        ScannerSettings profile = scanSettings.getSettings();
 
         // Precedence: pixel rect, pixel size, percent rect, percent size, then a 50×50 default for
         // the scan mode. -1 marks an unset dimension, and both dimensions must be set.
@@ -66,7 +66,7 @@ public class FramingModeHandler extends SettingsApplier {
             return null;
         }
 
-        return getFramingPlugin().getWindow();
+        return getFramingPlugin().getWindowRect();
     }
 
     /**

@@ -6,7 +6,7 @@ import com.honeywell.barcode.WindowMode;
 import com.honeywell.plugins.DecodeBasePlugin;
 
 /**
- * Keeps the fusion overlay and the stored ScannerProfile in step. Most setters write both, and
+ * Keeps the fusion overlay and the stored ScannerSettings in step. Most setters write both, and
  * only in FUSION mode with a WindowScanOverlay active.
  */
 public class FusionModeHandler extends SettingsApplier {
@@ -67,7 +67,7 @@ public class FusionModeHandler extends SettingsApplier {
         // Does nothing unless batch mode is on and the overlay is a WindowScanOverlay, so the
         // profile value is not stored either.
         if (isFusionReady()) {
-            ((WindowScanOverlay) getFusionPlugin()).setBatchLessThanAllowed(zoomable);
+            ((WindowScanOverlay) getFusionPlugin()).setEarlySubmitAllowed(zoomable);
             scanSettings.getSettings().setBatchLessThanAllowed(zoomable);
         }
     }
@@ -82,7 +82,7 @@ public class FusionModeHandler extends SettingsApplier {
     public void applySettings() {
         super.applySettings();
 
-        ScannerProfile profile = scanSettings.getSettings();
+        ScannerSettings profile = scanSettings.getSettings();
 
         // The batch flag is set first because the batch setters below check isFusionReady, which
         // reads it. reapply is false throughout so applySettings does not call itself.
@@ -193,11 +193,11 @@ public class FusionModeHandler extends SettingsApplier {
     }
 
     /**
-     * Seeds the overlay from the FUSION defaults of ScannerProfile.forMode, not from the current
+     * Seeds the overlay from the FUSION defaults of ScannerSettings.forMode, not from the current
      * settings. Window mode is OFF when neither framing nor targeting is on.
      */
     public final void applyConfig() {
-        ScannerProfile profile = ScannerProfile.forMode(getFusionMode());
+        ScannerSettings profile = ScannerSettings.forMode(getFusionMode());
 
         if (isFusionPlugin(getFusionPlugin())) {
             WindowScanOverlay cfgPlugin = (WindowScanOverlay) getFusionPlugin();
@@ -206,12 +206,12 @@ public class FusionModeHandler extends SettingsApplier {
             cfgPlugin.setWindowing(profile.isFusionFramingEnabled());
             cfgPlugin.setCentering(profile.isFusionTargetingEnabled());
 
-            cfgPlugin.setEnabledFlag(profile.isBatchConfirmRequired());
-            cfgPlugin.setBatchLessThanAllowed(profile.isBatchLessThanAllowed());
+            cfgPlugin.setManualRequired(profile.isBatchConfirmRequired());
+            cfgPlugin.setEarlySubmitAllowed(profile.isBatchLessThanAllowed());
 
-            cfgPlugin.setBatchCount(profile.getBatchCount());
+            cfgPlugin.setScanTotal(profile.getBatchCount());
             cfgPlugin.setBatchGlue(profile.getBatchGlue());
-            cfgPlugin.setBatchDefaultSelection(profile.isBatchDefaultSelection());
+            cfgPlugin.setAutoExclude(profile.isBatchDefaultSelection());
 
             cfgPlugin.setDragEnabled(profile.isFrameResizable());
 
@@ -227,7 +227,7 @@ public class FusionModeHandler extends SettingsApplier {
 
     public void setZoom(int zoom) {
         if (isFusionReady()) {
-            ((WindowScanOverlay) getFusionPlugin()).setBatchCount(zoom);
+            ((WindowScanOverlay) getFusionPlugin()).setScanTotal(zoom);
             scanSettings.getSettings().setBatchCount(zoom);
         }
     }
@@ -241,14 +241,14 @@ public class FusionModeHandler extends SettingsApplier {
 
     public void setEnabledFlag(boolean confirmation) {
         if (isFusionReady()) {
-            ((WindowScanOverlay) getFusionPlugin()).setEnabledFlag(confirmation);
+            ((WindowScanOverlay) getFusionPlugin()).setManualRequired(confirmation);
             scanSettings.getSettings().setBatchConfirmRequired(confirmation);
         }
     }
 
     public void setInvertFlag(boolean invertSelection) {
         if (isFusionReady()) {
-            ((WindowScanOverlay) getFusionPlugin()).setBatchDefaultSelection(invertSelection);
+            ((WindowScanOverlay) getFusionPlugin()).setAutoExclude(invertSelection);
             scanSettings.getSettings().setBatchDefaultSelection(invertSelection);
         }
     }

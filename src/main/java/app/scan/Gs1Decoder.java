@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
 
-import validation.AiValidationException;
+import org.gs1.gs1encoders.GS1EncoderParameterException;
 
 /**
  * Rewrites scanned GS1 data using JSON rules. Each entry of rules is one rule array, and decode()
@@ -152,12 +152,12 @@ public class Gs1Decoder {
      * Returns a new array of the same length. Entries that decode() leaves as null are kept as the
      * same objects.
      */
-    public DecodeResult[] normalizeResults(DecodeResult[] results) {
+    public BarcodeResult[] normalizeResults(BarcodeResult[] results) {
         if (results == null) {
             return null;
         }
 
-        DecodeResult[] newResults = new DecodeResult[results.length];
+        BarcodeResult[] newResults = new BarcodeResult[results.length];
         for (int idx = 0; idx < results.length; idx++) {
             String text = decode(results[idx].getData());
             if (text != null) {
@@ -191,7 +191,7 @@ public class Gs1Decoder {
     public final String validatePlainData(String input, String errMarkup) {
         // AI validation markup is returned only when non-empty. Its "|" is swapped for the same
         // marker placed before a bad check digit below.
-        if (this.encodeError != null && encodeError instanceof AiValidationException) {
+        if (this.encodeError != null && encodeError instanceof GS1EncoderParameterException) {
             if (errMarkup != null && !errMarkup.isEmpty()) {
                 return "AI content validation failed: " + errMarkup.replace("|", "\u29DA");
             }

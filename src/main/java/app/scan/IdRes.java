@@ -18,4 +18,7 @@ public abstract class IdRes {
     public static int idDivider = R.id.idDivider;
     public static int idBarcodeData = R.id.idBarcodeData;
     public static int idImage = R.id.idImage;
+    public static int expandIcon = R.id.expandIcon;
+    public static int summaryText = R.id.summaryText;
+    public static int resultList = R.id.resultList;
 }

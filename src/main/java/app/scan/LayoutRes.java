@@ -10,4 +10,5 @@ public abstract class LayoutRes {
     public static int layoutResultItem = R.layout.layout_result_item;
     public static int layoutSettings = R.layout.layout_settings;
     public static int layoutHelp = R.layout.layout_help;
+    public static int batchPanel = R.layout.batch_panel;
 }

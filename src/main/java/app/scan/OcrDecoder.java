@@ -20,7 +20,7 @@ import ocroptions.OcrEngineType;
  * the recognized text.
  */
 public class OcrDecoder implements Decoder {
-	public static final String ocrSymbology = AnswerView.SESYM_OCR.getSymbologyString();
+	public static final String ocrSymbology = Symbology2.SESYM_OCR.getSymbologyString();
 	public final OcrEngine ocrEngine;
 	public String ocrText;
 	public boolean busy;
@@ -44,25 +44,25 @@ public class OcrDecoder implements Decoder {
 			framing = true;
 			targeting = false;
 		} else if (mode == ScannerMode.FUSION) {
-			FusionSettings fusion = (FusionSettings) scanEngine.getEngineBase();
+			FusionModeHandler fusion = (FusionModeHandler) scanEngine.getEngineBase();
 			targeting = fusion.isFramingEnabled();
 			framing = fusion.isTargetingEnabled();
 		}
 	}
 
 	@Override
-	public CaptureMode getCaptureMode() {
-		return CaptureMode.SECaptureImageModeFull;
+	public CaptureImageMode getCaptureMode() {
+		return CaptureImageMode.SECaptureImageModeFull;
 	}
 
 	@Override
-	public DecodeResult[] decodeBytes(byte[] bytes) {
+	public BarcodeResult[] decodeBytes(byte[] bytes) {
 		// Raw bytes are never OCR'd.
 		return null;
 	}
 
 	@Override
-	public DecodeResult[] decodeBitmap(final Bitmap bitmap, Rect bounds) {
+	public BarcodeResult[] decodeBitmap(final Bitmap bitmap, Rect bounds) {
 		return processFrame(bitmap, bounds);
 	}
 
@@ -73,10 +73,10 @@ public class OcrDecoder implements Decoder {
 	}
 
 	// Starts OCR on an idle frame; the recognized text is returned on a later frame.
-	public final DecodeResult[] processFrame(final Bitmap bitmap, final Rect bounds) {
+	public final BarcodeResult[] processFrame(final Bitmap bitmap, final Rect bounds) {
 		// Only one OCR runs at a time. busy stays true until buildResult() or a failed task clears
 		// it.
-		if (scanEngine.isOcrEnabled() && !scanEngine.isOcrPaused() && !busy) {
+		if (scanEngine.engine.isOcrScanning() && scanEngine.isDecodingEnabled() && !busy) {
 			busy = true;
 
 			startTime = System.currentTimeMillis();
@@ -86,7 +86,7 @@ public class OcrDecoder implements Decoder {
 
 			// In framing mode the crop is recognized. In targeting mode the bounds are passed on
 			// to filter words.
-			Bitmap ocrBmp = framing && bounds != null ? ScannerController.cropBitmap(bitmap, bounds) : bitmap;
+			Bitmap ocrBmp = framing && bounds != null ? BarcodeScanner.cropBitmap(bitmap, bounds) : bitmap;
 			Rect ocrBnds = targeting ? new Rect(bounds) : null;
 			runOcr(ocrBmp, ocrBnds);
 			return null;
@@ -103,14 +103,14 @@ public class OcrDecoder implements Decoder {
 		}
 	}
 
-	public final DecodeResult[] buildResult() {
+	public final BarcodeResult[] buildResult() {
 		long endTime = System.currentTimeMillis();
 		// startTime is reused to hold the elapsed milliseconds.
 		startTime = endTime - startTime;
-		DecodeResult result = new DecodeResult(this.ocrText, null, ocrSymbology, this.ocrBitmap, this.ocrBounds, null, startTime);
+		BarcodeResult result = new BarcodeResult(this.ocrText, null, ocrSymbology, this.ocrBitmap, this.ocrBounds, null, startTime);
 		clearResults();
 		busy = false;
-		return new DecodeResult[] {result};
+		return new BarcodeResult[] {result};
 	}
 
 	@Override

@@ -16,14 +16,14 @@ import org.json.JSONArray;
 import androidx.core.content.ContextCompat;
 
 /**
- * Entry point that wraps the shared ScannerController and forwards configuration calls to it.
+ * Entry point that wraps the shared BarcodeScanner and forwards configuration calls to it.
  */
 public class ScanEngineManager {
     public static ScanEngineManager instance;
-    public ScannerController engine;
+    public BarcodeScanner engine;
 
     public ScanEngineManager(Context context) {
-        engine = ScannerController.getInstance(context);
+        engine = BarcodeScanner.getInstance(context);
     }
 
     /**
@@ -37,7 +37,7 @@ public class ScanEngineManager {
 
     public static String getVersion() {
         // Joins this wrapper's version and the engine API version with a hyphen.
-        return "0.1.51" + '-' + ScannerController.getApiVersion();
+        return "0.1.51" + '-' + BarcodeScanner.getApiVersion();
     }
 
     /**
@@ -60,7 +60,7 @@ public class ScanEngineManager {
 
     public static String encodeJson(String data, JSONArray array) {
         // Delegates text replacement of data using the given JSON array to the engine.
-        return ScannerController.replaceText(data, array);
+        return BarcodeScanner.replaceText(data, array);
     }
 
     public void setFlashAllowed(boolean isEnabled) {
@@ -139,6 +139,13 @@ public class ScanEngineManager {
         engine.setSnapEnabled(isEnabled);
     }
 
+    /**
+     * The engine delivers one result batch per scan session unless continuous.
+     */
+    public void setContinuous(boolean isEnabled) {
+        engine.singleShot = !isEnabled;
+    }
+
     public void setLimit(int value) {
         engine.setZoomPercent(value);
     }
@@ -168,7 +175,7 @@ public class ScanEngineManager {
     }
 
     public List getSymbologyList() {
-        return engine.getCameraList2();
+        return engine.getCameraList();
     }
 
     public ScannerMode getMode() {
@@ -186,11 +193,11 @@ public class ScanEngineManager {
     }
 
     public boolean isBatchSupported() {
-        return ScannerController.isLocked();
+        return BarcodeScanner.isLocked();
     }
 
     public boolean isCameraOpen() {
-        return engine.isCameraOpen2();
+        return engine.isCameraOpen();
     }
 
     public boolean isScannerActive() {
@@ -206,11 +213,11 @@ public class ScanEngineManager {
     }
 
     public boolean isBeepEnabled() {
-        return engine.isBeepEnabled();
+        return engine.getSettings().isBatchSound();
     }
 
     public boolean hasCameraList() {
-        return engine.hasCameraList();
+        return engine.getCameraList() != null && !engine.getCameraList().isEmpty();
     }
 
     public boolean isMirrored() {

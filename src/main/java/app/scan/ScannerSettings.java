@@ -502,9 +502,9 @@ public class ScannerSettings {
      * Stored as one comma-joined string, e.g. "x" and "y" become "x,y". Symbology strings must not
      * contain commas, since getSymbologies splits on them.
      */
-    public void setSymbologies(AnswerView[] symbologies) {
+    public void setSymbologies(Symbology2[] symbologies) {
         List<String> symbologyList = new ArrayList<>();
-        for (AnswerView symbology : symbologies) {
+        for (Symbology2 symbology : symbologies) {
             symbologyList.add(symbology.getSymbologyString());
         }
         putString("symbologies", join(symbologyList, ","));
@@ -518,20 +518,20 @@ public class ScannerSettings {
      * A missing or empty value gives the default symbologies. Unknown names are dropped, so a
      * non-empty list of only unknown names returns an empty array, not the defaults.
      */
-    public AnswerView[] getSymbologies() {
+    public Symbology2[] getSymbologies() {
         String symbologiesString = getString("symbologies", "");
         if (!symbologiesString.isEmpty()) {
             String[] symbologies = symbologiesString.split(",");
-            List<AnswerView> result = new ArrayList<>();
+            List<Symbology2> result = new ArrayList<>();
             for (int i = 0; i < symbologies.length; i++) {
-                AnswerView symbology = AnswerView.getSymbology(symbologies[i]);
+                Symbology2 symbology = Symbology2.getSymbology(symbologies[i]);
                 if (symbology != null) {
                     result.add(symbology);
                 }
             }
-            return result.toArray(new AnswerView[result.size()]);
+            return result.toArray(new Symbology2[result.size()]);
         } else {
-            return AnswerView.getDefaultSymbologies();
+            return Symbology2.getDefaultSymbologies();
         }
     }
 
@@ -641,7 +641,7 @@ public class ScannerSettings {
     }
 
     /**
-     * An explicit glue wins. Otherwise fusion without batch gives FusionSettings.UNUSED_TAG,
+     * An explicit glue wins. Otherwise fusion without batch gives FusionModeHandler.UNUSED_TAG,
      * selecting gives SelectingSettingsApplier.tag and any other mode gives BatchSettings.TAG.
      * These are the same values the mode setters write.
      */
@@ -653,7 +653,7 @@ public class ScannerSettings {
             );
         } else {
             if (isFusionWithoutBatch()) {
-                return FusionSettings.UNUSED_TAG;
+                return FusionModeHandler.UNUSED_TAG;
             } else {
                 if (isSelectingMode()) {
                     return SelectingSettingsApplier.tag;
@@ -1048,7 +1048,7 @@ public class ScannerSettings {
         setBatchConfirmRequired(false);
         setBatchLessThanAllowed(false);
         setBatchCount(0);
-        setBatchGlue(FusionSettings.UNUSED_TAG);
+        setBatchGlue(FusionModeHandler.UNUSED_TAG);
         setBatchDefaultSelection(true);
         setFusionBatchEnabled(false);
         setFusionFramingEnabled(false);

@@ -6,9 +6,9 @@ import com.honeywell.plugins.DecodeBasePlugin;
 public class SelectingSettingsApplier extends SettingsApplier {
 
 	public static final String tag = null;
-	public ScannerController owner;
+	public BarcodeScanner owner;
 
-	public SelectingSettingsApplier(ScannerController controller) {
+	public SelectingSettingsApplier(BarcodeScanner controller) {
 		super(controller);
 		owner = controller;
 		// Batch options are applied once, at construction, and only when in SELECTING mode with a

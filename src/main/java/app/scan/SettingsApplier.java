@@ -5,9 +5,9 @@ import com.honeywell.camera.CameraTypes;
 import org.json.JSONObject;
 
 public class SettingsApplier {
-	public final ScannerController controller;
+	public final BarcodeScanner controller;
 
-	public SettingsApplier(ScannerController controller) {
+	public SettingsApplier(BarcodeScanner controller) {
 		this.controller = controller;
 	}
 

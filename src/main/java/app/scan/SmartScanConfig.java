@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class SmartScanConfig {
     public ArrayList matchRules;
 
-    public DecodeResult[] matchedResults;
+    public BarcodeResult[] matchedResults;
 
     /**
      * Returns null for a null or empty array, and also if any single rule fails to parse. One bad
@@ -60,7 +60,7 @@ public class SmartScanConfig {
      * Rules are tried in list order and the first one that matches wins, so later rules are never
      * evaluated. When nothing matches, matchedResults keeps whatever it held before.
      */
-    public boolean applyMatches(DecodeResult[] results) {
+    public boolean applyMatches(BarcodeResult[] results) {
         // Every matcher is reset first, so a matchedResult left from an earlier scan can't satisfy
         // a required matcher.
         clearMatches();
@@ -69,10 +69,10 @@ public class SmartScanConfig {
             MatchRule rule = (MatchRule)r;
 
             if (rule.matchBarcodes(results)) {
-                matchedResults = new DecodeResult[rule.matchedBarcodes.size()];
+                matchedResults = new BarcodeResult[rule.matchedBarcodes.size()];
 
                 for (int i = 0; i < matchedResults.length; i++) {
-                    matchedResults[i] = (DecodeResult) rule.matchedBarcodes.get(i);
+                    matchedResults[i] = (BarcodeResult) rule.matchedBarcodes.get(i);
                 }
 
                 return true;
@@ -89,7 +89,7 @@ public class SmartScanConfig {
         public boolean optional;
 
         public Pattern compiledPattern;
-        public DecodeResult matchedResult;
+        public BarcodeResult matchedResult;
 
         /**
          * Missing keys become null. A null or empty pattern leaves compiledPattern null, which
@@ -114,7 +114,7 @@ public class SmartScanConfig {
          * Symbology is compared ignoring case, and a null symbology or pattern accepts anything.
          * On success the result, rewritten if a replacement is set, is stored in matchedResult.
          */
-        public boolean matches(DecodeResult result) {
+        public boolean matches(BarcodeResult result) {
             if (result == null) {
                 return false;
             }
@@ -190,7 +190,7 @@ public class SmartScanConfig {
 
         public final String joinBarcodes(List results) {
             ArrayList datas = new ArrayList();
-            for (DecodeResult r : (List<DecodeResult>) results)
+            for (BarcodeResult r : (List<BarcodeResult>) results)
                 datas.add(r.getData());
 
             return TextUtils.join(resultGlue, datas);
@@ -200,10 +200,10 @@ public class SmartScanConfig {
          * Unordered mode lets each matcher take the first unclaimed barcode it accepts. Ordered
          * mode compares matcher j only with barcode j.
          */
-        public boolean matchBarcodes(DecodeResult[] barcodes) {
+        public boolean matchBarcodes(BarcodeResult[] barcodes) {
             matchedBarcodes.clear();
 
-            ArrayList workingSet = new ArrayList<DecodeResult>(Arrays.asList(barcodes));
+            ArrayList workingSet = new ArrayList<BarcodeResult>(Arrays.asList(barcodes));
 
             barcode_loop:
             for (int j=0; j<matchers.size(); j++) {
@@ -211,7 +211,7 @@ public class SmartScanConfig {
 
                 if (!matchInOrder) {
                     for (int i = 0; i < workingSet.size(); i++) {
-                        if (matcher.matches( (DecodeResult)workingSet.get(i) )) {
+                        if (matcher.matches( (BarcodeResult)workingSet.get(i) )) {
                             // The claimed barcode is removed so two matchers can never take the
                             // same one.
                             workingSet.remove(i);
@@ -227,7 +227,7 @@ public class SmartScanConfig {
                 } else {
                     // An optional matcher passes even when barcode j doesn't match, but having
                     // fewer barcodes than matchers fails the rule even for optional ones.
-                    if (j < barcodes.length && (matcher.matches( (DecodeResult)workingSet.get(j)) || matcher.optional)) {
+                    if (j < barcodes.length && (matcher.matches( (BarcodeResult)workingSet.get(j)) || matcher.optional)) {
                         continue;
                     }
 
@@ -264,7 +264,7 @@ public class SmartScanConfig {
                                 0.0,
                                 null, replyTimes);
 
-                        DecodeResult newRes = new DecodeResult(res, ((DecodeResult) matchedBarcodes.get(0)).getBitmap());
+                        BarcodeResult newRes = new BarcodeResult(res, ((BarcodeResult) matchedBarcodes.get(0)).getBitmap());
 
                         matchedBarcodes.clear();
                         matchedBarcodes.add(newRes);

@@ -8,4 +8,7 @@ public abstract class StringRes {
     public static int stringResultFormat = R.string.item_number_format;
     public static int stringCancel = R.string.cancel;
     public static int stringOk = R.string.ok;
+    public static int scannedLabel = R.string.scannedLabel;
+    public static int acceptedLabel = R.string.acceptedLabel;
+    public static int requiredLabel = R.string.requiredLabel;
 }

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 
 import com.torvovia.libs.scanengine.BatchResultsView;
-import com.torvovia.libs.scanengine.ScanOverlayHelper;
+import com.torvovia.libs.scanengine.WindowOverlayView;
 import com.honeywell.barcode.HSMDecoder;
 import com.honeywell.barcode.WindowMode;
 import com.honeywell.plugins.SwiftPluginHelper;
@@ -43,8 +43,8 @@ public class WindowScanOverlay extends BatchResultsView implements ScannerContro
         this.windowingEnabled = windowingEnabled;
         this.windowing = windowing;
         this.centering = centering;
-        this.aimerPaint = ScanOverlayHelper.createCornerPaint();
-        this.textPaint = ScanOverlayHelper.createTextPaint();
+        this.aimerPaint = WindowOverlayView.createCornerPaint();
+        this.textPaint = WindowOverlayView.createTextPaint();
         // Same flags as enableWindowing()/disableWindowing(), but the scan total given here is
         // kept instead of being reset to 0.
         if (windowingEnabled) {
@@ -237,7 +237,7 @@ public class WindowScanOverlay extends BatchResultsView implements ScannerContro
         return viewWidth;
     }
 
-    public Rect getWindow() {
+    public Rect getWindowRect() {
         return windowRect;
     }
 
@@ -278,7 +278,7 @@ public class WindowScanOverlay extends BatchResultsView implements ScannerContro
             canvas.drawRect(rightMask,clearPaint);
             canvas.drawRect(windowRect,maskPaint);
         }
-        float length = ScanOverlayHelper.getCornerLength(windowRect,context);
+        float length = WindowOverlayView.getCornerLength(windowRect,context);
         canvas.drawLine(windowRect.left,windowRect.top,windowRect.left+length,windowRect.top,aimerPaint);
         canvas.drawLine(windowRect.left,windowRect.top,windowRect.left,windowRect.top+length,aimerPaint);
         canvas.drawLine(windowRect.right,windowRect.top,windowRect.right-length,windowRect.top,aimerPaint);
@@ -299,7 +299,7 @@ public class WindowScanOverlay extends BatchResultsView implements ScannerContro
             SwiftPluginHelper.drawAimer(canvas,(int)cX,(int)cY,aimerSize,aimerPaint);
         }
 
-        textPaint.setTextSize(ScanOverlayHelper.computeTextSize(viewWidth,viewHeight));
+        textPaint.setTextSize(WindowOverlayView.textSizeFor(viewWidth,viewHeight));
         int width = (int)textPaint.measureText(overlayText);
         // The text is centred under the window, with its baseline one text size below the bottom
         // edge.
@@ -341,7 +341,7 @@ public class WindowScanOverlay extends BatchResultsView implements ScannerContro
         // event is always reported as handled.
         if (isWindowActive() && !ret) {
             if (!dragEnabled) return false;
-            return ScanOverlayHelper.handleWindowTouch(windowRect,event,this,context);
+            return WindowOverlayView.handleWindowTouch(windowRect,event,this,context);
         }
         return true;
     }

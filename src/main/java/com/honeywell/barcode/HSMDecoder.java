@@ -1513,11 +1513,11 @@ public class HSMDecoder {
 	/**
 	 * Set the active decode window
 	 * @param left From the left side of the image
-	 * @param top From the top of the image
 	 * @param right From the right side of the image
+	 * @param top From the top of the image
 	 * @param bottom From the bottom of the image
 	 */
-	public void setWindow(int left, int top, int right, int bottom)
+	public void setWindow(int left, int right, int top, int bottom)
 	{
 		try
 		{

@@ -1,8 +1,5 @@
 package org.gs1.gs1encoders;
 
-import u8.a_2;
-import u8.b_2;
-
 /**
  * GS1 Encoder wrapper.
  */
@@ -15,25 +12,18 @@ public class GS1Encoder
     public long a;
 
     /**
-     * Creates an encoder backed by a new native context.
+     * Creates an encoder backed by a new library context.
      *
-     * @throws a_2 If the native library fails to initialise.
+     * @throws GS1EncoderGeneralException If the library fails to initialise.
      */
     public GS1Encoder()
-    throws a_2
+    throws GS1EncoderGeneralException
     {
         // Init must succeed before any setter or getter runs, since each one passes this handle
         // straight to native code.
         a = gs1encoderInitJNI();
         if (a == 0)
-            throw new a_2("Failed to initialise the native library");
-    }
-
-
-    static {
-        // Loads the library when the class initialises, before any native method can be called. If
-        // the library cannot be found, class initialisation fails with UnsatisfiedLinkError.
-        System.loadLibrary("gs1encoders");
+            throw new GS1EncoderGeneralException("Failed to initialise the native library");
     }
 
 
@@ -76,16 +66,16 @@ public class GS1Encoder
      *
      * @param aiDataStr AI data string.
      *
-     * @throws b_2 If the native encoder rejects the input data.
+     * @throws GS1EncoderParameterException If the native encoder rejects the input data.
      */
     public void d(String aiDataStr)
-    throws b_2
+    throws GS1EncoderParameterException
     {
         // Native setters report failure by returning false. The message is read immediately
         // afterwards so that it describes this failure and not a later one. The setters below
         // follow the same pattern.
         if (!gs1encoderSetAIdataStrJNI(a, aiDataStr)) {
-            throw new b_2(b());
+            throw new GS1EncoderParameterException(b());
         }
     }
 
@@ -95,13 +85,13 @@ public class GS1Encoder
      *
      * @param dataStr Data string.
      *
-     * @throws b_2 If the native encoder rejects the input data.
+     * @throws GS1EncoderParameterException If the native encoder rejects the input data.
      */
     public void e(String dataStr)
-    throws b_2
+    throws GS1EncoderParameterException
     {
         if (!gs1encoderSetDataStrJNI(a, dataStr)) {
-            throw new b_2(b());
+            throw new GS1EncoderParameterException(b());
         }
     }
 
@@ -111,13 +101,13 @@ public class GS1Encoder
      *
      * @param includeDataTitlesInHri Pass <code>true</code> enable, <code>false</code> disable.
      *
-     * @throws b_2 If the native encoder rejects the setting.
+     * @throws GS1EncoderParameterException If the native encoder rejects the setting.
      */
     public void f(boolean includeDataTitlesInHri)
-    throws b_2
+    throws GS1EncoderParameterException
     {
         if (!gs1encoderSetIncludeDataTitlesInHRIJNI(a, includeDataTitlesInHri)) {
-            throw new b_2(b());
+            throw new GS1EncoderParameterException(b());
         }
     }
 
@@ -127,13 +117,13 @@ public class GS1Encoder
      *
      * @param permitUnknownAIs Pass <code>true</code> enable, <code>false</code> disable.
      *
-     * @throws b_2 If the native encoder rejects the setting.
+     * @throws GS1EncoderParameterException If the native encoder rejects the setting.
      */
     public void g(boolean permitUnknownAIs)
-    throws b_2
+    throws GS1EncoderParameterException
     {
         if (!gs1encoderSetPermitUnknownAIsJNI(a, permitUnknownAIs)) {
-            throw new b_2(b());
+            throw new GS1EncoderParameterException(b());
         }
     }
 
@@ -143,29 +133,29 @@ public class GS1Encoder
      *
      * @param validateAIassociations Pass <code>true</code> enable, <code>false</code> disable.
      *
-     * @throws b_2 If the native encoder rejects the setting.
+     * @throws GS1EncoderParameterException If the native encoder rejects the setting.
      */
     public void h(boolean validateAIassociations)
-    throws b_2
+    throws GS1EncoderParameterException
     {
         if (!gs1encoderSetValidateAIassociationsJNI(a, validateAIassociations)) {
-            throw new b_2(b());
+            throw new GS1EncoderParameterException(b());
         }
     }
 
 
-    // Native library functions.
-    private static native long gs1encoderInitJNI();
+    // Library functions. The native library is replaced by a Java stand-in (GS1EncodersLibrary).
+    private static long gs1encoderInitJNI() { return GS1EncodersLibrary.gs1encoderInitJNI(); }
     /**
-     * Every native call takes the handle from the constructor as its first argument and must not
+     * Every library call takes the handle from the constructor as its first argument and must not
      * receive zero.
      */
-    private static native String gs1encoderGetErrMarkupJNI(long context);
-    private static native String gs1encoderGetErrMsgJNI(long context);
-    private static native String[] gs1encoderGetJSONJNI(long context);
-    private static native boolean gs1encoderSetAIdataStrJNI(long context, String aiDataStr);
-    private static native boolean gs1encoderSetDataStrJNI(long context, String dataStr);
-    private static native boolean gs1encoderSetIncludeDataTitlesInHRIJNI(long context, boolean includeDataTitlesInHri);
-    private static native boolean gs1encoderSetPermitUnknownAIsJNI(long context, boolean permitUnknownAIs);
-    private static native boolean gs1encoderSetValidateAIassociationsJNI(long context, boolean validateAIassociations);
+    private static String gs1encoderGetErrMarkupJNI(long context) { return GS1EncodersLibrary.gs1encoderGetErrMarkupJNI(context); }
+    private static String gs1encoderGetErrMsgJNI(long context) { return GS1EncodersLibrary.gs1encoderGetErrMsgJNI(context); }
+    private static String[] gs1encoderGetJSONJNI(long context) { return GS1EncodersLibrary.gs1encoderGetJSONJNI(context); }
+    private static boolean gs1encoderSetAIdataStrJNI(long context, String aiDataStr) { return GS1EncodersLibrary.gs1encoderSetAIdataStrJNI(context, aiDataStr); }
+    private static boolean gs1encoderSetDataStrJNI(long context, String dataStr) { return GS1EncodersLibrary.gs1encoderSetDataStrJNI(context, dataStr); }
+    private static boolean gs1encoderSetIncludeDataTitlesInHRIJNI(long context, boolean includeDataTitlesInHri) { return GS1EncodersLibrary.gs1encoderSetIncludeDataTitlesInHRIJNI(context, includeDataTitlesInHri); }
+    private static boolean gs1encoderSetPermitUnknownAIsJNI(long context, boolean permitUnknownAIs) { return GS1EncodersLibrary.gs1encoderSetPermitUnknownAIsJNI(context, permitUnknownAIs); }
+    private static boolean gs1encoderSetValidateAIassociationsJNI(long context, boolean validateAIassociations) { return GS1EncodersLibrary.gs1encoderSetValidateAIassociationsJNI(context, validateAIassociations); }
 }

@@ -23,6 +23,7 @@ import com.honeywell.plugins.decode.DecodeResultListener;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -120,7 +121,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 		finish();
 
 		// Call the listeners
-		ArrayList<PluginResultListener> listeners = getResultListeners();
+		List<PluginResultListener> listeners = getResultListeners();
 		// Every listener is cast to DecodeResultListener, so a listener of any other type throws
 		// here.
 		for(PluginResultListener item : listeners)

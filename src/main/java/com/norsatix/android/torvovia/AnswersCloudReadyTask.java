@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -58,8 +59,8 @@ public class AnswersCloudReadyTask implements Runnable {
                 DatabaseUtils.cursorRowToContentValues(c, data);
                 // A null answers column becomes the text "null" here, so such a row is handed to
                 // the parser rather than skipped.
-                Iterator<CollectFileInfo> j = CrcFileUtils.parseFileTransfersFromJson(data.get("answers")
-                        + "").iterator();
+                Iterator<CollectFileInfo> j = Arrays.asList(CrcFileUtils.parseFileTransfersFromJson(data.get("answers")
+                        + "")).iterator();
                 while (j.hasNext()) {
                     CollectFileInfo info = j.next();
                     // A later entry with the same file id replaces the earlier one's value but

@@ -567,7 +567,7 @@ public abstract class AppUtils {
                     shortLength ? Snackbar.LENGTH_SHORT : Snackbar.LENGTH_LONG
             );
             if (isCentered) {
-                View snackbarView = snackbar.G();
+                View snackbarView = snackbar.getView();
 
                 // If the snackbar view's parameters are not FrameLayout.LayoutParams, this cast
                 // throws and the toast fallback is used.
@@ -577,7 +577,7 @@ public abstract class AppUtils {
                 snackbarView.setLayoutParams(params);
             }
             // Get the Snackbar's TextView and style its text
-            TextView textView = snackbar.G().findViewById(ViewIds.snackbarText);
+            TextView textView = snackbar.getView().findViewById(ViewIds.snackbarText);
             textView.setMaxLines(Integer.MAX_VALUE); // remove maxLines limitation
             textView.setEllipsize(null); // removes ellipsize
             textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
@@ -595,8 +595,8 @@ public abstract class AppUtils {
             });
 
             // Set the drawable as the background of the Snackbar's view
-            snackbar.G().setBackground(drawable);
-            snackbar.W();
+            snackbar.getView().setBackground(drawable);
+            snackbar.show();
             return true;
         } catch (Exception e) {
             Log.e("readr", "showSnackbar: " + context, e);
@@ -626,9 +626,9 @@ public abstract class AppUtils {
      * Only String values are kept, plus the first element of a List whose first element is a
      * String. Other types, empty lists and failed puts are dropped without notice.
      */
-    public static JSONObject mapToJsonObject(Map<String, Object> fields) {
+    public static JSONObject mapToJsonObject(Map<String, ?> fields) {
         final JSONObject jsonObject = new JSONObject();
-        for (Map.Entry<String, Object> entry : fields.entrySet()) {
+        for (Map.Entry<String, ?> entry : fields.entrySet()) {
             try {
                 if (entry.getValue() instanceof String) {
                     jsonObject.put(entry.getKey().toString(), entry.getValue().toString());
@@ -1041,19 +1041,19 @@ public abstract class AppUtils {
                 // Google devices use notification usage
                 if (isGoogle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && hasVibrateAttributes) {
                     StubUtils.reset();
-                    vibrator.vibrate(event, VibrationHelper.createBuilder()
+                    vibrator.vibrate(event, VibrationAttributesBuilder.createBuilder()
                             .setUsage(VibrationAttributes.USAGE_NOTIFICATION)
                             .build());
                 } else if (isSamsung && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && hasVibrateAttributes) {
                     StubUtils.reset();
-                    vibrator.vibrate(event, VibrationHelper.createBuilder()
+                    vibrator.vibrate(event, VibrationAttributesBuilder.createBuilder()
                             .setUsage(VibrationAttributes.USAGE_TOUCH)
                             .build());
                 } else {
                     // Touch usage for all other devices that support attributes
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && hasVibrateAttributes) {
                         StubUtils.reset();
-                        vibrator.vibrate(event, VibrationHelper.createBuilder()
+                        vibrator.vibrate(event, VibrationAttributesBuilder.createBuilder()
                                 .setUsage(VibrationAttributes.USAGE_TOUCH)
                                 .build());
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import app.scan.ScanEngineManager;
+import app.scan.Symbology2;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -245,23 +247,23 @@ public abstract class BarcodeTypes {
      * absorbs the extra spaces left in extendedTypesString where the composite entries were cut
      * out.
      */
-    public static ScannerApi.Symbology2[] parseTypes(String ids) {
+    public static Symbology2[] parseTypes(String ids) {
         String[] split = commaPattern.split(ids);
         LinkedList out = new LinkedList();
         for (int i=0; i<split.length; i++) {
-            ScannerApi.Symbology2 symbology = symbolMap.get(split[i].trim());
+            Symbology2 symbology = symbolMap.get(split[i].trim());
             if (symbology!=null) {
                 out.add(symbology);
             }
         }
-        return (ScannerApi.Symbology2[])out.toArray(new ScannerApi.Symbology2[out.size()]);
+        return (Symbology2[])out.toArray(new Symbology2[out.size()]);
     }
 
     /**
      * A null format list picks defaults from the scanner's batch capability. An explicit list is
      * used as given.
      */
-    public static void applyTypes(ScannerApi.Scanner scanner, String barcodeFormats) {
+    public static void applyTypes(ScanEngineManager scanner, String barcodeFormats) {
         if (barcodeFormats==null) {
             // automatically determine what types should be supported based on the capability of the scanner.
             barcodeFormats = scanner.isBatchSupported() ? BarcodeTypes.standardTypesString : BarcodeTypes.restrictedTypesString;
@@ -291,73 +293,73 @@ public abstract class BarcodeTypes {
      * Filled once in the static block below, keyed by enum constant name. Several names share one
      * symbology, so this map can't be inverted one to one.
      */
-    public final static HashMap<String, ScannerApi.Symbology2> symbolMap = new HashMap<String, ScannerApi.Symbology2>();
+    public final static HashMap<String, Symbology2> symbolMap = new HashMap<String, Symbology2>();
     static {
-        symbolMap.put(BarcodeType.UPC_A.toString(), ScannerApi.Symbology2.SESYM_UPC_A);
-        symbolMap.put(BarcodeType.UPC_A_2CHAR_ADDENDA.toString(), ScannerApi.Symbology2.SESYM_UPC_A_2CHAR_ADDENDA);
-        symbolMap.put(BarcodeType.UPC_A_5CHAR_ADDENDA.toString(), ScannerApi.Symbology2.SESYM_UPC_A_5CHAR_ADDENDA);
+        symbolMap.put(BarcodeType.UPC_A.toString(), Symbology2.SESYM_UPC_A);
+        symbolMap.put(BarcodeType.UPC_A_2CHAR_ADDENDA.toString(), Symbology2.SESYM_UPC_A_2CHAR_ADDENDA);
+        symbolMap.put(BarcodeType.UPC_A_5CHAR_ADDENDA.toString(), Symbology2.SESYM_UPC_A_5CHAR_ADDENDA);
 
-        symbolMap.put(BarcodeType.UPC_E0.toString(), ScannerApi.Symbology2.SESYM_UPC_E0);
-        symbolMap.put(BarcodeType.UPC_E1.toString(), ScannerApi.Symbology2.SESYM_UPC_E1);
-        symbolMap.put(BarcodeType.UPC_E.toString(), ScannerApi.Symbology2.SESYM_UPC_E);
-        symbolMap.put(BarcodeType.UPC_E_EXPAND.toString(), ScannerApi.Symbology2.SESYM_UPC_E_EXPAND);
-        symbolMap.put(BarcodeType.UPC_E_2CHAR_ADDENDA.toString(), ScannerApi.Symbology2.SESYM_UPC_E_2CHAR_ADDENDA);
-        symbolMap.put(BarcodeType.UPC_E_5CHAR_ADDENDA.toString(), ScannerApi.Symbology2.SESYM_UPC_E_5CHAR_ADDENDA);
+        symbolMap.put(BarcodeType.UPC_E0.toString(), Symbology2.SESYM_UPC_E0);
+        symbolMap.put(BarcodeType.UPC_E1.toString(), Symbology2.SESYM_UPC_E1);
+        symbolMap.put(BarcodeType.UPC_E.toString(), Symbology2.SESYM_UPC_E);
+        symbolMap.put(BarcodeType.UPC_E_EXPAND.toString(), Symbology2.SESYM_UPC_E_EXPAND);
+        symbolMap.put(BarcodeType.UPC_E_2CHAR_ADDENDA.toString(), Symbology2.SESYM_UPC_E_2CHAR_ADDENDA);
+        symbolMap.put(BarcodeType.UPC_E_5CHAR_ADDENDA.toString(), Symbology2.SESYM_UPC_E_5CHAR_ADDENDA);
 
-        symbolMap.put(BarcodeType.EAN_8.toString(), ScannerApi.Symbology2.SESYM_EAN_8);
-        symbolMap.put(BarcodeType.EAN_8_2CHAR_ADDENDA.toString(), ScannerApi.Symbology2.SESYM_EAN_8_2CHAR_ADDENDA);
-        symbolMap.put(BarcodeType.EAN_8_5CHAR_ADDENDA.toString(), ScannerApi.Symbology2.SESYM_EAN_8_5CHAR_ADDENDA);
+        symbolMap.put(BarcodeType.EAN_8.toString(), Symbology2.SESYM_EAN_8);
+        symbolMap.put(BarcodeType.EAN_8_2CHAR_ADDENDA.toString(), Symbology2.SESYM_EAN_8_2CHAR_ADDENDA);
+        symbolMap.put(BarcodeType.EAN_8_5CHAR_ADDENDA.toString(), Symbology2.SESYM_EAN_8_5CHAR_ADDENDA);
 
-        symbolMap.put(BarcodeType.EAN_13.toString(), ScannerApi.Symbology2.SESYM_EAN_13);
-        symbolMap.put(BarcodeType.EAN_13_2CHAR_ADDENDA.toString(), ScannerApi.Symbology2.SESYM_EAN_13_2CHAR_ADDENDA);
-        symbolMap.put(BarcodeType.EAN_13_5CHAR_ADDENDA.toString(), ScannerApi.Symbology2.SESYM_EAN_13_5CHAR_ADDENDA);
-        symbolMap.put(BarcodeType.EAN_13_ISBN.toString(), ScannerApi.Symbology2.SESYM_EAN_13_ISBN);
+        symbolMap.put(BarcodeType.EAN_13.toString(), Symbology2.SESYM_EAN_13);
+        symbolMap.put(BarcodeType.EAN_13_2CHAR_ADDENDA.toString(), Symbology2.SESYM_EAN_13_2CHAR_ADDENDA);
+        symbolMap.put(BarcodeType.EAN_13_5CHAR_ADDENDA.toString(), Symbology2.SESYM_EAN_13_5CHAR_ADDENDA);
+        symbolMap.put(BarcodeType.EAN_13_ISBN.toString(), Symbology2.SESYM_EAN_13_ISBN);
 
-        symbolMap.put(BarcodeType.CODE_128.toString(), ScannerApi.Symbology2.SESYM_CODE_128);
-        symbolMap.put(BarcodeType.GS1_128.toString(), ScannerApi.Symbology2.SESYM_GS1_128);
-        symbolMap.put(BarcodeType.C128_ISBT.toString(), ScannerApi.Symbology2.SESYM_C128_ISBT);
+        symbolMap.put(BarcodeType.CODE_128.toString(), Symbology2.SESYM_CODE_128);
+        symbolMap.put(BarcodeType.GS1_128.toString(), Symbology2.SESYM_GS1_128);
+        symbolMap.put(BarcodeType.C128_ISBT.toString(), Symbology2.SESYM_C128_ISBT);
 
-        symbolMap.put(BarcodeType.CODE_39.toString(), ScannerApi.Symbology2.SESYM_CODE_39);
-        symbolMap.put(BarcodeType.COUPON_CODE.toString(), ScannerApi.Symbology2.SESYM_COUPON_CODE);
-        symbolMap.put(BarcodeType.TRIOPTIC.toString(), ScannerApi.Symbology2.SESYM_TRIOPTIC);
+        symbolMap.put(BarcodeType.CODE_39.toString(), Symbology2.SESYM_CODE_39);
+        symbolMap.put(BarcodeType.COUPON_CODE.toString(), Symbology2.SESYM_COUPON_CODE);
+        symbolMap.put(BarcodeType.TRIOPTIC.toString(), Symbology2.SESYM_TRIOPTIC);
 
         // I25, INTERLEAVED_2OF5 and ITF all map to the I25 symbology
-        symbolMap.put(BarcodeType.I25.toString(), ScannerApi.Symbology2.SESYM_I25);
-        symbolMap.put(BarcodeType.INTERLEAVED_2OF5.toString(), ScannerApi.Symbology2.SESYM_I25);
-        symbolMap.put(BarcodeType.ITF.toString(), ScannerApi.Symbology2.SESYM_I25);
+        symbolMap.put(BarcodeType.I25.toString(), Symbology2.SESYM_I25);
+        symbolMap.put(BarcodeType.INTERLEAVED_2OF5.toString(), Symbology2.SESYM_I25);
+        symbolMap.put(BarcodeType.ITF.toString(), Symbology2.SESYM_I25);
 
-        symbolMap.put(BarcodeType.S25.toString(), ScannerApi.Symbology2.SESYM_S25);
-        symbolMap.put(BarcodeType.IATA25.toString(), ScannerApi.Symbology2.SESYM_IATA25);
-        symbolMap.put(BarcodeType.M25.toString(), ScannerApi.Symbology2.SESYM_M25);
+        symbolMap.put(BarcodeType.S25.toString(), Symbology2.SESYM_S25);
+        symbolMap.put(BarcodeType.IATA25.toString(), Symbology2.SESYM_IATA25);
+        symbolMap.put(BarcodeType.M25.toString(), Symbology2.SESYM_M25);
 
-        symbolMap.put(BarcodeType.CODE_93.toString(), ScannerApi.Symbology2.SESYM_CODE_93);
-        symbolMap.put(BarcodeType.CODE_11.toString(), ScannerApi.Symbology2.SESYM_CODE_11);
-        symbolMap.put(BarcodeType.CODABAR.toString(), ScannerApi.Symbology2.SESYM_CODABAR);
-        symbolMap.put(BarcodeType.TELEPEN.toString(), ScannerApi.Symbology2.SESYM_TELEPEN);
-        symbolMap.put(BarcodeType.MSI.toString(), ScannerApi.Symbology2.SESYM_MSI);
+        symbolMap.put(BarcodeType.CODE_93.toString(), Symbology2.SESYM_CODE_93);
+        symbolMap.put(BarcodeType.CODE_11.toString(), Symbology2.SESYM_CODE_11);
+        symbolMap.put(BarcodeType.CODABAR.toString(), Symbology2.SESYM_CODABAR);
+        symbolMap.put(BarcodeType.TELEPEN.toString(), Symbology2.SESYM_TELEPEN);
+        symbolMap.put(BarcodeType.MSI.toString(), Symbology2.SESYM_MSI);
 
-        symbolMap.put(BarcodeType.RSS_14.toString(), ScannerApi.Symbology2.SESYM_RSS_14);
-        symbolMap.put(BarcodeType.RSS_LIMITED.toString(), ScannerApi.Symbology2.SESYM_RSS_LIMITED);
-        symbolMap.put(BarcodeType.RSS_EXPANDED.toString(), ScannerApi.Symbology2.SESYM_RSS_EXPANDED);
+        symbolMap.put(BarcodeType.RSS_14.toString(), Symbology2.SESYM_RSS_14);
+        symbolMap.put(BarcodeType.RSS_LIMITED.toString(), Symbology2.SESYM_RSS_LIMITED);
+        symbolMap.put(BarcodeType.RSS_EXPANDED.toString(), Symbology2.SESYM_RSS_EXPANDED);
 
-        symbolMap.put(BarcodeType.CODABLOCK_F.toString(), ScannerApi.Symbology2.SESYM_CODABLOCK_F);
-        symbolMap.put(BarcodeType.PDF_417.toString(), ScannerApi.Symbology2.SESYM_PDF_417);
-        symbolMap.put(BarcodeType.MICROPDF.toString(), ScannerApi.Symbology2.SESYM_MICROPDF);
-        symbolMap.put(BarcodeType.COMPOSITE.toString(), ScannerApi.Symbology2.SESYM_COMPOSITE);
-        symbolMap.put(BarcodeType.COMPOSITE_WITH_UPC.toString(), ScannerApi.Symbology2.SESYM_COMPOSITE_WITH_UPC);
+        symbolMap.put(BarcodeType.CODABLOCK_F.toString(), Symbology2.SESYM_CODABLOCK_F);
+        symbolMap.put(BarcodeType.PDF_417.toString(), Symbology2.SESYM_PDF_417);
+        symbolMap.put(BarcodeType.MICROPDF.toString(), Symbology2.SESYM_MICROPDF);
+        symbolMap.put(BarcodeType.COMPOSITE.toString(), Symbology2.SESYM_COMPOSITE);
+        symbolMap.put(BarcodeType.COMPOSITE_WITH_UPC.toString(), Symbology2.SESYM_COMPOSITE_WITH_UPC);
 
-        symbolMap.put(BarcodeType.AZTEC.toString(), ScannerApi.Symbology2.SESYM_AZTEC);
-        symbolMap.put(BarcodeType.MAXICODE.toString(), ScannerApi.Symbology2.SESYM_MAXICODE);
+        symbolMap.put(BarcodeType.AZTEC.toString(), Symbology2.SESYM_AZTEC);
+        symbolMap.put(BarcodeType.MAXICODE.toString(), Symbology2.SESYM_MAXICODE);
 
-        symbolMap.put(BarcodeType.DATA_MATRIX.toString(), ScannerApi.Symbology2.SESYM_DATA_MATRIX);
-        symbolMap.put(BarcodeType.DATA_MATRIX_RECTANGLE.toString(), ScannerApi.Symbology2.SESYM_DATA_MATRIX_RECTANGLE);
-        symbolMap.put(BarcodeType.DOT.toString(), ScannerApi.Symbology2.SESYM_DOT);
-        symbolMap.put(BarcodeType.GRID_MATRIX.toString(), ScannerApi.Symbology2.SESYM_GRID_MATRIX);
-        symbolMap.put(BarcodeType.QR_CODE.toString(), ScannerApi.Symbology2.SESYM_QR_CODE);
+        symbolMap.put(BarcodeType.DATA_MATRIX.toString(), Symbology2.SESYM_DATA_MATRIX);
+        symbolMap.put(BarcodeType.DATA_MATRIX_RECTANGLE.toString(), Symbology2.SESYM_DATA_MATRIX_RECTANGLE);
+        symbolMap.put(BarcodeType.DOT.toString(), Symbology2.SESYM_DOT);
+        symbolMap.put(BarcodeType.GRID_MATRIX.toString(), Symbology2.SESYM_GRID_MATRIX);
+        symbolMap.put(BarcodeType.QR_CODE.toString(), Symbology2.SESYM_QR_CODE);
 
-        symbolMap.put(BarcodeType.HANXIN.toString(), ScannerApi.Symbology2.SESYM_HANXIN);
-        symbolMap.put(BarcodeType.HK25.toString(), ScannerApi.Symbology2.SESYM_HK25);
-        symbolMap.put(BarcodeType.KOREA_POST.toString(), ScannerApi.Symbology2.SESYM_KOREA_POST);
+        symbolMap.put(BarcodeType.HANXIN.toString(), Symbology2.SESYM_HANXIN);
+        symbolMap.put(BarcodeType.HK25.toString(), Symbology2.SESYM_HK25);
+        symbolMap.put(BarcodeType.KOREA_POST.toString(), Symbology2.SESYM_KOREA_POST);
 
     };
 }

@@ -10,7 +10,7 @@ public abstract class BaseActivity extends Activity {
      */
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(TorvoViaApp.environment.wrapContext(newBase));
+        super.attachBaseContext(TorvoViaApp.environment.getLocalizedContext(newBase));
     }
 
 }

@@ -9,7 +9,7 @@ public abstract class BaseListActivity extends ListActivity {
     public void attachBaseContext(Context newBase) {
         // Every list activity built on this base runs on the context wrapped by the app
         // environment.
-        super.attachBaseContext(TorvoViaApp.environment.wrapContext(newBase));
+        super.attachBaseContext(TorvoViaApp.environment.getLocalizedContext(newBase));
     }
 
 }

@@ -45,7 +45,7 @@ public abstract class BaseSearchActivity extends SearchActivity
 		getIntent().putExtra("search_on_resume", false);
 		i.putExtra("SEARCH_ONLINE", isOnlineMode());
 		i.setClass(BaseSearchActivity.this, MainActivities.class);
-		handleSearchIntent(i);
+		applyIntent(i);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public abstract class BaseSearchActivity extends SearchActivity
 					}
 					else
 					{
-						handleSearchIntent(intent);
+						applyIntent(intent);
 					}
 				}
 				else

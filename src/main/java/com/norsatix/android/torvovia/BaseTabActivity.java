@@ -9,7 +9,7 @@ public abstract class BaseTabActivity extends TabActivity {
     public void attachBaseContext(Context newBase) {
         // Every tab activity built on this base runs on the context wrapped by the app
         // environment.
-        super.attachBaseContext(TorvoViaApp.environment.wrapContext(newBase));
+        super.attachBaseContext(TorvoViaApp.environment.getLocalizedContext(newBase));
     }
 
 }

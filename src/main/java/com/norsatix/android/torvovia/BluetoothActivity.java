@@ -313,7 +313,7 @@ public class BluetoothActivity
      */
     public @Override void onDestroy()
     {
-        Utils.unregisterReceiverSafely(this,deviceFoundReceiver);
+        AppUtils.unregisterReceiverSafely(this,deviceFoundReceiver);
         unregisterRemoteScanReceiver();
 
         super.onDestroy();
@@ -325,7 +325,7 @@ public class BluetoothActivity
      */
     public @Override void onPause()
     {
-        Utils.unregisterReceiverSafely(this,bluetoothStateReceiver);
+        AppUtils.unregisterReceiverSafely(this,bluetoothStateReceiver);
 
         super.onPause();
     }
@@ -575,7 +575,7 @@ public class BluetoothActivity
                 }
             };
 
-            Utils.registerReceiverSafely(this, receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            AppUtils.registerReceiverSafely(this, receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
             return receiver;
         }
@@ -607,7 +607,7 @@ public class BluetoothActivity
         };
 
         IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        Utils.registerReceiverSafely(this,deviceFoundReceiver,foundFilter);
+        AppUtils.registerReceiverSafely(this,deviceFoundReceiver,foundFilter);
     }
 
     public final void updateDiscoveryUi(boolean isScanning )
@@ -804,7 +804,7 @@ public class BluetoothActivity
         intent.setPackage(activity.getPackageName());
 
         // A blank value is left out, so receivers get no value extra at all.
-        if (Utils.isNotBlank(value))
+        if (AppUtils.isNotBlank(value))
         {
             intent.putExtra(REMOTE_SCAN_EXTRA_VALUE,value);
         }
@@ -838,7 +838,7 @@ public class BluetoothActivity
                                     String          action= intent.getAction();
                                     // This vibrates on every broadcast received, before the action
                                     // is checked.
-                                    Utils.vibrate(context);
+                                    AppUtils.vibrate(context);
                                     if (REMOTE_SCAN_ACTION.equals(action))
                                     {
                                         ToastUtils.showStyledToastRes( BluetoothActivity.this, R.string.bluetoothActivity_scanRemotely, Toast.LENGTH_SHORT);
@@ -847,12 +847,12 @@ public class BluetoothActivity
                              };
 
         IntentFilter        intentFilter= new IntentFilter(REMOTE_SCAN_ACTION);
-        Utils.registerReceiverSafely(this,remoteScanReceiver,intentFilter);
+        AppUtils.registerReceiverSafely(this,remoteScanReceiver,intentFilter);
     }
 
     public final void unregisterRemoteScanReceiver()
     {
-        Utils.unregisterReceiverSafely(this,remoteScanReceiver);
+        AppUtils.unregisterReceiverSafely(this,remoteScanReceiver);
     }
 
 

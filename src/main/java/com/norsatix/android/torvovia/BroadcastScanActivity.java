@@ -1,5 +1,9 @@
 package com.norsatix.android.torvovia;
 
+import app.scan.BarcodeResult;
+import app.scan.ResultCallback;
+import app.scan.ScannerSettings;
+import app.scan.StateListener;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
@@ -9,10 +13,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-public class BroadcastScanActivity extends BaseActivity implements ScannerApi.ScanCallback, ScannerApi.StateListener {
+public class BroadcastScanActivity extends BaseActivity implements ResultCallback, StateListener {
 
 	public FamocoHandler scanner = null;
-	public ScannerApi.DecoderConfig decoderProfile;
+	public ScannerSettings decoderProfile;
 
 	/** View id of the original broadcast call */
 	public int viewId;
@@ -42,7 +46,7 @@ public class BroadcastScanActivity extends BaseActivity implements ScannerApi.Sc
 		String profileJson = intent.getStringExtra("EXTRA_DECODER_PROFILE");
 		if (profileJson != null) {
 			// Without this extra, the service's own decoder config is used when scanning starts.
-			decoderProfile = ScannerApi.DecoderConfig.fromJson(profileJson);
+			decoderProfile = ScannerSettings.fromJson(profileJson);
 		}
 
 		// ----- Start scanning ----- //
@@ -104,7 +108,7 @@ public class BroadcastScanActivity extends BaseActivity implements ScannerApi.Sc
 
 				if (ScanController.instance.activeScanner != null) {
 					// A profile passed in the intent overrides the service's decoder config.
-					ScannerApi.DecoderConfig settings = (decoderProfile != null) ? decoderProfile : MainActivities.instance.service.decoderConfig;
+					ScannerSettings settings = (decoderProfile != null) ? decoderProfile : MainActivities.instance.service.decoderConfig;
 					CRDecoderActivity.applySettings(settings, viewId != 0, ScanController.instance.activeScanner);
 					ScanController.instance.activeScanner.setResultCallback(this);
 					ScanController.instance.activeScanner.setStateListener(this);
@@ -139,7 +143,7 @@ public class BroadcastScanActivity extends BaseActivity implements ScannerApi.Sc
 	}
 
 	@Override
-	public void onBarcodesRead(ScannerApi.ScanResult[] scanRes) {
+	public void onResults(BarcodeResult[] scanRes) {
 		if (scanRes != null && scanRes.length > 0) {
 			// Only the first result is broadcast; any further results are dropped.
 			String barcode = scanRes[0].getData();

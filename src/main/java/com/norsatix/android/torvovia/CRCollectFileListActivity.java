@@ -94,12 +94,12 @@ public class CRCollectFileListActivity extends BaseListActivity implements Answe
 	 * Live loading progress updates
 	 */
 	@Override
-	public void onStatusChanged(FileTransfer.ImageStatus status, CollectFileInfo info) {
+	public void onStatusChanged(ImageLoadListener.ImageStatus status, CollectFileInfo info) {
 		if (info == null) {
 			return;
 		}
 
-		int id = info.getCrcFileId();
+		String id = info.getCrcFileId();
 
 		// Items should be indexed by answer-id
 		CollectFileEntry item = collectedFiles.getFileEntry(id);
@@ -109,7 +109,7 @@ public class CRCollectFileListActivity extends BaseListActivity implements Answe
 			item.setInfo(info);
 
 			// Set transfer flag
-			item.setUploading(status == FileTransfer.ImageStatus.TRANSFERRING);
+			item.setUploading(status == ImageLoadListener.ImageStatus.TRANSFERRING);
 
 			refreshListUi();
 		}
@@ -123,7 +123,7 @@ public class CRCollectFileListActivity extends BaseListActivity implements Answe
 			return;
 		}
 
-		int id = info.getCrcFileId();
+		String id = info.getCrcFileId();
 
 		// Items should be indexed by answer-id
 		CollectFileEntry item = collectedFiles.getFileEntry(id);
@@ -330,14 +330,14 @@ public class CRCollectFileListActivity extends BaseListActivity implements Answe
 
 			// Ensure answers are updated to reflect 
 			// the shared file urls
-			String before = AnswerText.toAnswerString(store.answers);
+			String before = QnaFormBuilder.toAnswerString(store.answers);
 
 			// Transfer any files still to be sent
-			FileTransferHelper.transferPendingFiles(store.answers, CRCollectFileListActivity.this, this);
+			CrcFileUtils.transferPendingFiles(store.answers, CRCollectFileListActivity.this, this);
 
 			// Ensure answers are updated to reflect 
 			// the shared file urls
-			String after = AnswerText.toAnswerString(store.answers);
+			String after = QnaFormBuilder.toAnswerString(store.answers);
 
 			if (!before.equals(after)) {
 				// save the answers

@@ -1,10 +1,12 @@
 package com.norsatix.android.torvovia;
 
+import com.dropbox.core.DbxException;
+
 import java.io.IOException;
 
 /**
  * A {@link Runnable} handler to perform an OAuth action against a storage service.
- * With access to the {@link CloudAccount} config, and automatic unauthorized/token refresh.
+ * With access to the {@link ScannerSettings} config, and automatic unauthorized/token refresh.
  */
 public abstract class CRCollectFileTokenAction implements Runnable {
 	public Object returnValue;
@@ -14,7 +16,7 @@ public abstract class CRCollectFileTokenAction implements Runnable {
 	 */
 	public Exception exception;
 
-	private String refreshToken(CloudAccount account) {
+	private String refreshToken(ScannerSettings account) {
 
 		// Refresh the access token.
 		String priorToken = account.getAccessToken();
@@ -57,7 +59,7 @@ public abstract class CRCollectFileTokenAction implements Runnable {
 			if (isUnauthorised) {
 
 				// Check the source of the account config
-				CloudAccount account = getConfig();
+				ScannerSettings account = getConfig();
 
 				// Try and refresh the token
 				String revised = refreshToken(account);
@@ -86,7 +88,7 @@ public abstract class CRCollectFileTokenAction implements Runnable {
 	}
 
 	/**
-	 * Called when an authentication error occurs and the CloudAccount object has been freshly updated.
+	 * Called when an authentication error occurs and the ScannerSettings object has been freshly updated.
 	 * Use to perform required background operations such as saving to a local DB.
 	 */
 	public abstract void accessTokenUpdated();
@@ -94,9 +96,9 @@ public abstract class CRCollectFileTokenAction implements Runnable {
 	/**
 	 * The action to perform.
 	 *
-	 * @throws CloudApi.CloudException
+	 * @throws DbxException from the Dropbox actions; the Drive actions throw IOException
 	 */
-	public abstract void doAction() throws CloudApi.CloudException, IOException;
+	public abstract void doAction() throws DbxException, IOException;
 
 	/**
 	 * Examine the semantic error message of an exception to determine if the error
@@ -110,5 +112,5 @@ public abstract class CRCollectFileTokenAction implements Runnable {
 	/**
 	 * The account config whose token is refreshed after an authentication failure.
 	 */
-	public abstract CloudAccount getConfig();
+	public abstract ScannerSettings getConfig();
 }

@@ -5,9 +5,9 @@ import app.scan.AnalyticsTracker;
 import app.scan.BatchSettings;
 import app.scan.FramingModeHandler;
 import app.scan.FusionModeHandler;
-import app.scan.ScanManager;
-import scanner.ScannerMode;
-import app.scan.ScannerProfile;
+import app.scan.ScanEngineManager;
+import app.scan.ScannerMode;
+import app.scan.ScannerSettings;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -50,7 +50,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
      * Returns true once the start is issued or scheduled, not once the decoder is running. With no
      * component, the start goes through retryStart for up to 2000 ms.
      */
-    public static boolean startDecoderView(Context context, ScanManager scanManager, SEDecodeComponent component) {
+    public static boolean startDecoderView(Context context, ScanEngineManager scanManager, SEDecodeComponent component) {
         if (scanManager == null) {
             return false;
         } else if (!TorvoViaApp.checkOrRequestPermission("android.permission.CAMERA", context, true)) {
@@ -71,7 +71,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
      * Only FRAMING and TARGETING (framing handler) and FUSION have a scan rect. In any other mode
      * this does nothing. The engine cast depends on the mode check.
      */
-    public static void applyScanRect(ScanManager scanManager, Rect rect) {
+    public static void applyScanRect(ScanEngineManager scanManager, Rect rect) {
         ScannerMode mode = scanManager.getMode();
         if (mode != ScannerMode.FRAMING && mode != ScannerMode.TARGETING) {
             if (ScannerMode.FUSION == mode) {
@@ -125,7 +125,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
     public static synchronized void activate(final Context context, final ServiceConfig service, boolean interactive, String eventName) {
         // tryLoadStoredKey runs first and may set activating while it queues the activation
         // dialog. The progress dialog and toast below are then skipped.
-        if (!ScanManager.isActivated(context) && !tryLoadStoredKey(context)) {
+        if (!ScanEngineManager.isActivated(context) && !tryLoadStoredKey(context)) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 // The key download returns its bytes synchronously, and showProgress blocks the
                 // caller until the dialog shows.
@@ -144,7 +144,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
             if (interactive && !activating) {
                 dismissProgress(context);
                 if (interactive) {
-                    ToastUtils.showToastRes(context, ScanManager.isActivated(context) ? StringIds.decoderActivated : StringIds.decoderActivationFailed, 0);
+                    ToastUtils.showToastRes(context, ScanEngineManager.isActivated(context) ? StringIds.decoderActivated : StringIds.decoderActivationFailed, 0);
                 }
             }
         }
@@ -157,11 +157,11 @@ public class CRDecoderActivity extends SEDecoderActivity {
      */
     public static boolean activateWithKey(Context context, byte[] key) {
         if (isValidKey(key)) {
-            ScanManager.activate(context, key);
+            ScanEngineManager.activate(context, key);
             storeKey(context, key);
         }
 
-        return ScanManager.isActivated(context);
+        return ScanEngineManager.isActivated(context);
     }
 
     /**
@@ -171,7 +171,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
     public static boolean tryLoadStoredKey(final Context context) {
         byte[] key = readStoredKey(context);
         if (isValidKey(key)) {
-            ScanManager.activate(context, key);
+            ScanEngineManager.activate(context, key);
         } else if (EmodeManager.hasPendingUploads()) {
             // Set before posting and cleared on the main thread after showActivationDialog
             // returns, so activate sees it straight away.
@@ -184,23 +184,23 @@ public class CRDecoderActivity extends SEDecoderActivity {
             });
         }
 
-        return ScanManager.isActivated(context);
+        return ScanEngineManager.isActivated(context);
     }
 
     public static boolean downloadKey(Context context, ServiceConfig service) {
         byte[] key = requestKey(context, service);
         if (isValidKey(key)) {
-            ScanManager.activate(context, key);
+            ScanEngineManager.activate(context, key);
             storeKey(context, key);
         }
 
-        return ScanManager.isActivated(context);
+        return ScanEngineManager.isActivated(context);
     }
 
     /**
      * A null component leaves the scanner untouched even if scanManager is running.
      */
-    public static void hideDecoderView(ScanManager scanManager, SEDecodeComponent component) {
+    public static void hideDecoderView(ScanEngineManager scanManager, SEDecodeComponent component) {
         if (component != null) {
             if (scanManager != null) {
                 scanManager.stop();
@@ -215,7 +215,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
      * A basic-engine service drops the profile entirely. Throws when ScanController.instance or
      * scanManager is null.
      */
-    public static void applySettings(ScannerProfile profile, boolean feedback, ScanManager scanManager) {
+    public static void applySettings(ScannerSettings profile, boolean feedback, ScanEngineManager scanManager) {
         if (ScanController.instance != null && scanManager != null) {
             ScanController.connectSharedScanner();
             boolean flashlight = OptionsActivity.getBoolPref("flashlight", false);
@@ -241,7 +241,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
                 basicEngine = true;
             }
 
-            ScannerProfile activeProfile = profile;
+            ScannerSettings activeProfile = profile;
             if (service != null) {
                 // Service symbologies replace the preference value only when present.
                 String serviceSymbologies = service.symbologies;
@@ -249,7 +249,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
                     symbologies = serviceSymbologies;
                 }
 
-                scanManager.setBasicEngine(basicEngine);
+                scanManager.setLockedMode(basicEngine);
                 scanManager.setTimeout(service.basicEngineDelay);
                 if (service.isBasicEngine()) {
                     activeProfile = null;
@@ -340,7 +340,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
                 }
 
                 scanManager.setCount(frameColor);
-                scanManager.setOverlayVisible(true ^ basicEngine);
+                scanManager.engine.setDisplayOverlay(true ^ basicEngine);
                 scanManager.setPrefix("");
             }
 
@@ -358,7 +358,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
 
             // The stored zoom percent (default 0) applies only when the profile sets no zoom
             // level.
-            if (scanManager.isZoomSupported() && (activeProfile == null || !activeProfile.hasZoomLevel())) {
+            if (scanManager.engine.isZoomSupported() && (activeProfile == null || !activeProfile.hasZoomLevel())) {
                 scanManager.setLimit(OptionsActivity.readIntSetting("zoompercent", 0));
             }
 
@@ -383,16 +383,16 @@ public class CRDecoderActivity extends SEDecoderActivity {
                 scanManager.setFrontCamera(frontCamera);
             }
 
-            scanManager.setFlashlight(flashlight);
-            scanManager.setSound(sound);
-            scanManager.setVibrate(vibrate);
-            scanManager.setZoomVisible(zoomVisible);
+            scanManager.setFlashEnabled(flashlight);
+            scanManager.setSoundEnabled(sound);
+            scanManager.setSnapEnabled(vibrate);
+            scanManager.setAimerVisible(zoomVisible);
             if (focusMode != null) {
                 scanManager.setText(focusMode);
             }
 
-            scanManager.setLockOrientation(lockOrientation);
-            scanManager.setKeepScreenOn(keepScreenOn);
+            scanManager.setCameraOption(lockOrientation);
+            scanManager.setFlashAllowed(keepScreenOn);
         } else {
             throw new RuntimeException("Scanner.Decoder not initialized. isNull = " + (ScanController.instance == null));
         }
@@ -444,7 +444,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
             params.put("userid", userId);
             params.put("os", "android-" + Build.VERSION.RELEASE);
             params.put("appversion", TorvoVia.getAppVersion(context));
-            byte[] result = HttpHelper.postFormForBytes(url, params);
+            byte[] result = UploadTaskManager.postFormForBytes(url, params);
             return result;
         } catch (Exception e) {
             Log.e("readr", "Failed to download key.bin", e);
@@ -455,7 +455,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
     /**
      * Returns null in modes without a scan rect (see applyScanRect).
      */
-    public static Rect getScanRect(ScanManager scanManager) {
+    public static Rect getScanRect(ScanEngineManager scanManager) {
         ScannerMode mode = scanManager.getMode();
         if (mode != ScannerMode.FRAMING && mode != ScannerMode.TARGETING) {
             return ScannerMode.FUSION == mode ? ((FusionModeHandler)scanManager.getEngineBase()).getWindowRect() : null;
@@ -468,7 +468,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
         AppUtils.dismissDialog(context, progressDialog);
     }
 
-    public static boolean hasScanRect(ScanManager scanManager) {
+    public static boolean hasScanRect(ScanEngineManager scanManager) {
         ScannerMode mode = scanManager.getMode();
         if (mode != ScannerMode.FRAMING && mode != ScannerMode.TARGETING) {
             return ScannerMode.FUSION == mode ? ((FusionModeHandler)scanManager.getEngineBase()).isInWindow() : false;
@@ -483,7 +483,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
     }
 
     // Retries every 50 ms until the decoder takes the intent or the remaining time runs out.
-    public static void retryStart(final ScanManager scanManager, final Context context, final long remainingMillis) {
+    public static void retryStart(final ScanEngineManager scanManager, final Context context, final long remainingMillis) {
         Intent intent = new Intent();
         intent.setFlags(0x10010000);
         intent.setClass(context, CRDecoderActivity.class);
@@ -508,7 +508,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
         if (!file.exists()) {
             return null;
         } else {
-            byte[] data = HttpHelper.readFileBytes(file);
+            byte[] data = UploadTaskManager.readFileBytes(file);
             if (data != null) {
                 try {
                     data = CryptoUtils.decryptToBytes(data, "ENCRYPTION_KEY_PLACEHOLDER");
@@ -535,7 +535,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
             try {
                 byte[] encrypted = CryptoUtils.encryptToBytes(key, "ENCRYPTION_KEY_PLACEHOLDER");
                 if (encrypted != null) {
-                    boolean written = HttpHelper.writeBytesToFile(encrypted, new File(context.getFilesDir(), "ENCRYPTION_KEY_PLACEHOLDER"));
+                    boolean written = UploadTaskManager.writeFileBytes(encrypted, new File(context.getFilesDir(), "ENCRYPTION_KEY_PLACEHOLDER"));
                     return written;
                 }
             } catch (Exception e) {
@@ -546,7 +546,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
         return false;
     }
 
-    public static boolean startDecoder(Context context, ScanManager scanManager) {
+    public static boolean startDecoder(Context context, ScanEngineManager scanManager) {
         return startDecoderView(context, scanManager, (SEDecodeComponent)null);
     }
 

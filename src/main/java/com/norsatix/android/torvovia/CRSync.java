@@ -191,7 +191,7 @@ public class CRSync extends Service implements Runnable {
     /** Returns true if any of the services are syncable */
     public static boolean hasAnySyncable(UserServices set) {
         if (set != null) {
-            ServiceConfig[] services = set.services.toArray(new ServiceConfig[0]);
+            ServiceConfig[] services = (ServiceConfig[]) set.services.toArray(new ServiceConfig[0]);
             for (ServiceConfig service : services) {
                 if (isSyncable(service)) return true;
             }
@@ -252,7 +252,7 @@ public class CRSync extends Service implements Runnable {
     public boolean running = false;
 
     public final SyncUpController upSync = new SyncUpController();
-    public final SyncDownManager downSync = new SyncDownManager();
+    public final DatabaseDownloadTask downSync = new DatabaseDownloadTask();
 
 
     public NotificationManager notificationManager;
@@ -378,8 +378,8 @@ public class CRSync extends Service implements Runnable {
         if (!isSyncable(activeItem)) activeItem = null;
 
         /* Use config object */
-        if (upSync != null) upSync.setConfig(activeItem, getApplicationContext());
-        if (downSync != null) downSync.setConfig(activeItem, getApplicationContext());
+        if (upSync != null) upSync.configure(activeItem, getApplicationContext());
+        if (downSync != null) downSync.configure(activeItem, getApplicationContext());
 
         /* Update foreground */
         refreshNotification();
@@ -479,12 +479,12 @@ public class CRSync extends Service implements Runnable {
     }
 
     /** Add a down sync state listener */
-    public void addDownListener(SyncDownManager.SyncDownListener cb) {
+    public void addDownListener(DatabaseDownloadTask.SyncDownListener cb) {
         downSync.addListener(cb);
     }
 
     /** Remove a sync state listener */
-    public void removeDownListener(SyncDownManager.SyncDownListener cb) {
+    public void removeDownListener(DatabaseDownloadTask.SyncDownListener cb) {
         downSync.removeListener(cb);
     }
 
@@ -504,7 +504,7 @@ public class CRSync extends Service implements Runnable {
     }
 
     public int getUpSyncMode() {
-        return upSync.mode;
+        return upSync.scanOffset;
     }
 
     public long getUpCount() {
@@ -520,7 +520,7 @@ public class CRSync extends Service implements Runnable {
      */
     public void setUpSyncMode(int mode) {
         boolean oldState = isUpSyncEnabled();
-        upSync.mode = mode;
+        upSync.scanOffset = mode;
 
         /* Reload notification if the state changed */
         if (oldState != isUpSyncEnabled()) {

@@ -14,7 +14,7 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 
-public class CRSyncActivity extends BaseActivity implements SyncUpController.SyncUpListener, SyncDownManager.SyncDownListener {
+public class CRSyncActivity extends BaseActivity implements SyncUpController.SyncUpListener, DatabaseDownloadTask.SyncDownListener {
 
     /** Optional extra to show a message on close */
     public static final String SHOW_MESSAGE_ON_COMPLETE = "CRSyncActivity.SHOW_MESSAGE_ON_COMPLETE";
@@ -291,7 +291,7 @@ public class CRSyncActivity extends BaseActivity implements SyncUpController.Syn
      * Requires syncItem and syncService to be non-null.
      */
     public final void updateViews() {
-        boolean hasUpload = syncItem.isUploadEnabled();
+        boolean hasUpload = syncItem.hasUploadUrl();
 
         if (!hasUpload) {
             findViewById(R.id.statusPanel).setVisibility(View.GONE);

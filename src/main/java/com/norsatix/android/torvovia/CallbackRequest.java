@@ -56,13 +56,13 @@ public class CallbackRequest {
 
     public static LinkedHashMap defaultParams(Context context) {
         if (DEFAULT_PARAMS.isEmpty()) {
-            DEFAULT_PARAMS.put("udid", TorvoVia.udid(context));
+            DEFAULT_PARAMS.put("udid", TorvoVia.getUdid(context));
             DEFAULT_PARAMS.put("appversion", TorvoVia.getAppVersion(context));
             DEFAULT_PARAMS.put("os", "android-" + Build.VERSION.RELEASE);
             DEFAULT_PARAMS.put("make", Build.PRODUCT);
             DEFAULT_PARAMS.put("brand", Build.BRAND);
             DEFAULT_PARAMS.put("android_api", "" + Build.VERSION.SDK_INT);
-            if (NfcReader.hasNfcHardware(context)) {
+            if (NfcUtils.hasNfcHardware(context)) {
                 DEFAULT_PARAMS.put("nfc_device", "1");
             }
         }

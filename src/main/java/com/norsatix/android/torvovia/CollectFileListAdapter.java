@@ -1,8 +1,5 @@
 package com.norsatix.android.torvovia;
 
-import L.RoundedBitmapDrawable;
-import L.RoundedDrawables;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -186,10 +186,10 @@ public class CollectFileListAdapter extends ArrayAdapter {
 				// The recycle option frees the original bitmap, so it must not be used after this.
 				thumbnail = ThumbnailUtils.extractThumbnail(thumbnail, extent, extent, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 			}
-			RoundedBitmapDrawable drawable = RoundedDrawables.create(activity.getResources(), thumbnail);
+			RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(activity.getResources(), thumbnail);
 			// A radius of half the size makes the icon a circle when drawn at that size.
 			drawable.setCornerRadius(((float) size) / 2);
-			drawable.e(true);
+			drawable.setAntiAlias(true);
 			return drawable;
 		} else {
 			return null;

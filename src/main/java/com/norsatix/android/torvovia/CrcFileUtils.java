@@ -157,8 +157,9 @@ public abstract class CrcFileUtils {
     {
         if (imageUri == null) return null;
         AdapterSettings config = null;
+        // AdapterSettings rethrows a JSONException undeclared, so only a catch-all can catch it.
         try { config = new AdapterSettings(configJson); }
-        catch (JSONException e) { }
+        catch (Exception e) { }
         float rotation = FileChooserActivity.readExifRotation(context, imageUri);
         int resize = 0;
         int compress = 100; // compression level ranges from 0 (high) to 100 (low)

@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.http.FileContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 
@@ -13,9 +15,9 @@ public class CreateFileAction extends GoogleDriveProvider.DriveAction {
     private final ImageLoadListener listener;
     private final GoogleDriveProvider provider;
     private final File fileMetadata;
-    private final K3.f_2 content;
+    private final FileContent content;
 
-    CreateFileAction(GoogleDriveProvider provider, File fileMetadata, K3.f_2 content, ImageLoadListener listener) {
+    CreateFileAction(GoogleDriveProvider provider, File fileMetadata, FileContent content, ImageLoadListener listener) {
         provider.super();
         this.provider = provider;
         this.fileMetadata = fileMetadata;
@@ -28,14 +30,14 @@ public class CreateFileAction extends GoogleDriveProvider.DriveAction {
         final ImageLoadListener progressListener = listener;
                 Drive.Files.Create uploadRequest = provider.getDrive().files().create(fileMetadata, content)
                         .setFields(provider.getFields());
-                I3.b_2 mediaHttpUploader = uploadRequest.getMediaHttpUploader();
+                MediaHttpUploader mediaHttpUploader = uploadRequest.getMediaHttpUploader();
                 // chunk size of 256 KiB
-                mediaHttpUploader.k(262144);
-                mediaHttpUploader.m(false);
+                mediaHttpUploader.setChunkSize(262144);
+                mediaHttpUploader.setDirectUploadEnabled(false);
                 if (listener != null) {
                     // Progress reaches the listener as a value multiplied by 100, against a fixed
                     // total of 100.
-                    mediaHttpUploader.r(mediaHttpUploader1 -> progressListener.onImageProgress((long) (mediaHttpUploader1.g() * 100), 100, provider.crcFileInfo));
+                    mediaHttpUploader.setProgressListener(mediaHttpUploader1 -> progressListener.onImageProgress((long) (mediaHttpUploader1.getProgress() * 100), 100, provider.crcFileInfo));
                 }
                 File fileUploaded = uploadRequest.execute();
                 // An upload that reaches Drive but does not match the local MD5 is treated as a

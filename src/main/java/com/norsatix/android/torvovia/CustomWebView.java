@@ -83,7 +83,7 @@ public class CustomWebView extends FrameLayout {
     public TouchHoldTimer touchTimer = null;
     public View.OnTouchListener touchListener = null;
 
-    public FileChooserActivity.ChooseType chooseType;
+    public FileChooserActivity.FileType chooseType;
 
     /**
      * For WebForms.
@@ -127,7 +127,7 @@ public class CustomWebView extends FrameLayout {
             String curl = extractBetween(text, "<curl>", "</curl>", false);
             if (isUrl(curl)) {
                 plainText = plainText.replace("<curl>" + curl + "</curl>", "");
-                this.url = UrlHelper.escapeHash(curl);
+                this.url = WebRequest.escapeHash(curl);
             }
 
             // check HTML
@@ -174,7 +174,7 @@ public class CustomWebView extends FrameLayout {
         return (scPos > 0 && scPos < url.length()) || (pos > 0 && scPos == -1);
     }
 
-    public static boolean hasHtmlOrCurlTag(String content) {
+    public static boolean isLocalContent(String content) {
         if (content == null) {
             content = "";
         } else {
@@ -930,7 +930,7 @@ public class CustomWebView extends FrameLayout {
 
         @JavascriptInterface
         public void onMetaFullScreen(String fullscreen) {
-            CustomWebView.this.post(() -> setFullscreen(ServiceConfig.parseBoolean(fullscreen)));
+            CustomWebView.this.post(() -> setFullscreen(ServiceConfig.parseFlag(fullscreen)));
         }
     }
 
@@ -1026,7 +1026,7 @@ public class CustomWebView extends FrameLayout {
             // scan links are handled inside the app
             if (ScanActivity.isScanUri(url)) {
                 XCallbackActivity.logTiming("SCAN_LINK: " + url);
-                ScanActivity.handleScanIntent(TorvoVia.session.context, intent);
+                ScanActivity.handleScanIntent(TorvoVia.session.activity, intent);
                 return true;
             }
         } else if (url != null && context != null) {
@@ -1088,11 +1088,11 @@ public class CustomWebView extends FrameLayout {
         }
     };
 
-    public void setChooseType(FileChooserActivity.ChooseType chooseType) {
+    public void setChooseType(FileChooserActivity.FileType chooseType) {
         this.chooseType = chooseType;
     }
 
-    public static Dialog showWebDialog(final Context context, final String titleText, final String url,
+    public static Dialog createPageDialog(final Context context, final String titleText, final String url,
                                        String postData, boolean fullscreen, final ServiceConfig svc) {
 
         TorvoVia.StyledDialog dialog = TorvoVia.createStyledDialog(context, LayoutIds.webDialog, titleText, DrawableIds.dialogBackground,
@@ -1119,7 +1119,7 @@ public class CustomWebView extends FrameLayout {
         return dialog;
     }
 
-    public static Dialog showDialog(final Context context, final String title, final String url, String html,
+    public static Dialog createContentDialog(final Context context, final String title, final String url, String html,
                                     final int iconRes, final ServiceConfig svc, boolean enableControls) {
 
         TorvoVia.StyledDialog dialog = TorvoVia.createStyledDialog(context, LayoutIds.webDialog, title, DrawableIds.dialogBackground, iconRes != 0 ?
@@ -1222,7 +1222,7 @@ public class CustomWebView extends FrameLayout {
         customWebView.clearAuthCredentials(view);
     }
 
-    public static FileChooserActivity.ChooseType getChooseType(CustomWebView customWebView) {
+    public static FileChooserActivity.FileType getChooseType(CustomWebView customWebView) {
         return customWebView.chooseType;
     }
 

@@ -71,7 +71,7 @@ public class DataWedgeReceiver extends BroadcastReceiver
         context.sendBroadcast(i);
     }
 
-    public static boolean isEnabled()
+    public static boolean isGeneralOutputEnabled()
     {
         // Always false.
         return false;

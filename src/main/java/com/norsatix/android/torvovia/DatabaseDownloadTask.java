@@ -472,7 +472,7 @@ public class DatabaseDownloadTask implements ProgressCallback, FutureCallback, S
             }
 
             @Override
-            public void onRequestStarted(Object requestHolder) {
+            public void onSuccess(Object requestHolder) {
                 // This exposes the request future to isTransferring and waitForTransfer and ends
                 // the setup polling loop.
                 NetworkRequest.RequestHolder holder = (NetworkRequest.RequestHolder) requestHolder;
@@ -481,7 +481,7 @@ public class DatabaseDownloadTask implements ProgressCallback, FutureCallback, S
             }
 
             @Override
-            public void onResult(Message2 loadedContent, Exception deliveryError) {
+            public void onError(Message2 loadedContent, Exception deliveryError) {
                 File resultFile = null;
 
                 // In the case where we got a bad response body...
@@ -529,8 +529,8 @@ public class DatabaseDownloadTask implements ProgressCallback, FutureCallback, S
 
             // Routes the request's progress to onProgress.
             @Override
-            public void onRequestCreated(Object requestHolder) {
-                ((NetworkRequest.RequestHolder) requestHolder).request.progressHandler(DatabaseDownloadTask.this);
+            public void onDone(Object requestHolder) {
+                ((NetworkRequest.RequestHolder) requestHolder).builder.progressHandler(DatabaseDownloadTask.this);
             }
         };
 
@@ -538,7 +538,7 @@ public class DatabaseDownloadTask implements ProgressCallback, FutureCallback, S
         syncTarget.downloadDataWebhook.submitTo(jsonPayload, tempFile.getAbsolutePath(), downloadCallback);
 
         // Polls every 100 ms until a callback clears downloadCallback, because the future is
-        // unknown until onRequestStarted.
+        // unknown until onSuccess.
         while (downloadCallback != null) {
             try {
                 Thread.sleep(100);
@@ -734,7 +734,7 @@ public class DatabaseDownloadTask implements ProgressCallback, FutureCallback, S
      */
     public final boolean canSyncAutomatically() {
         return context != null && (syncTarget != null && syncTarget.isOnDeviceDatabaseType() &&
-            ServiceDbSync.isDatabaseReady(syncTarget, context)) &&
+            ScanSender.isDatabaseReady(syncTarget, context)) &&
             (syncTarget.hasDownloadUrl() || syncTarget.dbHelper.isSyncAllowed(context));
     }
 

@@ -62,4 +62,43 @@ public abstract class DrawableIds {
     public static int resIdLowerX = 2131165449;
     public static int resIdLowerY = 2131165452;
     public static int resIdLowerZ = 2131165453;
+
+    // Resources the code reads by name: each field holds the id of the resource of that name.
+    public static int TYPE_DATABASE = R.drawable.TYPE_DATABASE;
+    public static int TYPE_DEFAULT = R.drawable.TYPE_DEFAULT;
+    public static int TYPE_ON_DEVICE_DATABASE = R.drawable.TYPE_ON_DEVICE_DATABASE;
+    public static int TYPE_ON_DEVICE_RECORD = R.drawable.TYPE_ON_DEVICE_RECORD;
+    public static int TYPE_POSTBACK = R.drawable.TYPE_POSTBACK;
+    public static int TYPE_RECORD = R.drawable.TYPE_RECORD;
+    public static int TYPE_WEBVIEW = R.drawable.TYPE_WEBVIEW;
+    public static int alertIcon = R.drawable.alertIcon;
+    public static int defaultBrand = R.drawable.defaultBrand;
+    public static int defaultDialogIcon = R.drawable.defaultDialogIcon;
+    public static int dialogBackground = R.drawable.dialogBackground;
+    public static int dialogIcon = R.drawable.dialogIcon;
+    public static int errorIcon = R.drawable.errorIcon;
+    public static int fileIcon = R.drawable.fileIcon;
+    public static int fileThumbnail = R.drawable.fileThumbnail;
+    public static int iconCount = R.drawable.iconCount;
+    public static int iconDatabase = R.drawable.iconDatabase;
+    public static int iconPending = R.drawable.iconPending;
+    public static int iconServices = R.drawable.iconServices;
+    public static int iconSync = R.drawable.iconSync;
+    public static int invalidColor = R.drawable.invalidColor;
+    public static int kioskOff = R.drawable.kioskOff;
+    public static int kioskOn = R.drawable.kioskOn;
+    public static int locationIcon = R.drawable.locationIcon;
+    public static int manualInput = R.drawable.manualInput;
+    public static int manualInputKiosk = R.drawable.manualInputKiosk;
+    public static int messageBackground = R.drawable.messageBackground;
+    public static int missingFileIcon = R.drawable.missingFileIcon;
+    public static int neutralColor = R.drawable.neutralColor;
+    public static int noImage = R.drawable.noImage;
+    public static int pendingIcon = R.drawable.pendingIcon;
+    public static int placeholder = R.drawable.placeholder;
+    public static int reloadIcon = R.drawable.reloadIcon;
+    public static int statusHidden = R.drawable.statusHidden;
+    public static int stopIcon = R.drawable.stopIcon;
+    public static int uploadedIcon = R.drawable.uploadedIcon;
+    public static int validColor = R.drawable.validColor;
 }

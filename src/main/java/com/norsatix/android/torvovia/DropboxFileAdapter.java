@@ -237,7 +237,7 @@ public class DropboxFileAdapter extends ArrayAdapter{
 
 				// Bytes are converted to MiB: 1572864 bytes shows as "1.50 MB".
 				double fileMb = file.size / (1024.0 * 1024.0);
-				String modifiedDate = MainActivities.formatDisplayDate(file.modifiedTime);
+				String modifiedDate = MainActivities.formatDate(file.modifiedTime);
 
 				tt.setText(String.format("%.02f MB, %s", fileMb, modifiedDate));
 			}

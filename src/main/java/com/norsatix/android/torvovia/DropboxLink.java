@@ -118,7 +118,7 @@ public class DropboxLink
     {
         if (file != null)
         {
-            boolean linked = DropboxHelper.isDropboxDisabled(context);
+            boolean linked = !DropboxHelper.isDropboxDisabled(context);
             // The stored link is kept only when the path matches the stored file. A different path
             // clears everything first.
             boolean same = file.getPath().toString().equals(this.file);

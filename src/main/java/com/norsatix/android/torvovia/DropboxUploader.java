@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.util.IOUtil;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 public class DropboxUploader extends BaseFileTransfer
 {
 
-  public static class DropboxConfig extends CloudAccount
+  public static class DropboxConfig extends ScannerSettings
   {
 
     public DropboxConfig(JSONObject json)
@@ -40,22 +41,22 @@ public class DropboxUploader extends BaseFileTransfer
     public Boolean getAutorename()
     {
       // Defaults: autorename off, mute on, and overwrite unless the mode is "add".
-      return AdapterSettings.optBoolean(settings, "dropbox_autorename", Boolean.FALSE);
+      return AdapterSettings.optBoolean(adapterDetails, "dropbox_autorename", Boolean.FALSE);
     }
 
     public WriteMode getWriteMode()
     {
-      return "add".equalsIgnoreCase(AdapterSettings.optString(settings, "dropbox_mode")) ? WriteMode.ADD : WriteMode.OVERWRITE;
+      return "add".equalsIgnoreCase(AdapterSettings.optString(adapterDetails, "dropbox_mode")) ? WriteMode.ADD : WriteMode.OVERWRITE;
     }
 
     public Boolean getMute()
     {
-      return AdapterSettings.optBoolean(settings, "dropbox_mute", Boolean.TRUE);
+      return AdapterSettings.optBoolean(adapterDetails, "dropbox_mute", Boolean.TRUE);
     }
 
     public String getLinkPassword()
     {
-      return AdapterSettings.optString(settings, "shared_link_password");
+      return AdapterSettings.optString(adapterDetails, "shared_link_password");
     }
   }
 
@@ -84,15 +85,15 @@ public class DropboxUploader extends BaseFileTransfer
     }
 
     @Override
-    public CloudAccount getConfig()
+    public ScannerSettings getConfig()
     {
-      return (CloudAccount) config;
+      return (ScannerSettings) config;
     }
 
     @Override
     public boolean isAuthenticationFailure(Exception e)
     {
-      return e instanceof I1.p_2;
+      return e instanceof InvalidAccessTokenException;
     }
   }
 

@@ -65,7 +65,7 @@ public abstract class EmodeManager {
 
             if (TorvoVia.session != null && TorvoVia.session.currentServices != null) {
                 // Only the first listed service's base URL is used.
-                baseUrl = TorvoVia.session.currentServices.services.get(0).baseUrl;
+                baseUrl = ((ServiceConfig) TorvoVia.session.currentServices.services.get(0)).baseUrl;
             }
 
             if (AppUtils.isNotBlank(baseUrl)) {
@@ -189,7 +189,7 @@ public abstract class EmodeManager {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
             alert.setTitle(StringIds.emode_activation_title);
             alert.setMessage(StringIds.emode_activation_message);
-            AppUtils.wrapEditTextInBuilder(alert, input);
+            AppUtils.setEditTextView(alert, input);
             alert.setPositiveButton(StringIds.emode_activate, (dialog, whichButton) -> {
                 String passStr = AppUtils.getTrimmedText(input);
                 boolean success = EmodeManager.activate(context, passStr);

@@ -9,11 +9,13 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.util.LinkedHashMap;
 
+import usb.serial.SerialListener;
+
 /**
  * Turns reads from the serial scanner into scan broadcasts; the constructor refuses to run on
  * devices other than Famoco FX9 models.
  */
-public class FamocoHandler implements SerialReader.SerialListener {
+public class FamocoHandler implements SerialListener {
 
 	public Context context;
 	public SerialReader.SerialDevice reader;

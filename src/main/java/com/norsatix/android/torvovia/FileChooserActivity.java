@@ -60,7 +60,7 @@ public class FileChooserActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         if ((pendingCallback == null) && (pendingLegacyCallback == null)) {
             // Just a sanity check.
-            ToastHelper.showToastRes(this, StringIds.fileChooserNoCallback, Toast.LENGTH_LONG);
+            ToastUtils.showToastRes(this, StringIds.fileChooserNoCallback, Toast.LENGTH_LONG);
             finish();
             return;
         }
@@ -124,7 +124,7 @@ public class FileChooserActivity extends BaseActivity {
         Intent chooserIntent;
         if (FileSource.CAMERA.equals(fileSource)) {
             if (cameraIntents.isEmpty()) {
-                ToastHelper.showToastRes(this, StringIds.fileChooserNoCameraApp, Toast.LENGTH_SHORT);
+                ToastUtils.showToastRes(this, StringIds.fileChooserNoCameraApp, Toast.LENGTH_SHORT);
                 finish();
                 return;
             } else if (cameraIntents.size() == 1) {
@@ -158,7 +158,7 @@ public class FileChooserActivity extends BaseActivity {
         } catch (Exception e) {
             Log.e("readr", "Failed to create temp file with suffix = " + ext, e);
             if (errorText != -1) {
-                ToastHelper.showToastRes(context, errorText, Toast.LENGTH_LONG);
+                ToastUtils.showToastRes(context, errorText, Toast.LENGTH_LONG);
             }
         }
 

@@ -17,6 +17,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norsatix.android.torvovia.FileChooserActivity.FileSource;
+import com.norsatix.android.torvovia.FileChooserActivity.FileType;
+
 import java.io.File;
 import java.util.LinkedHashMap;
 
@@ -124,6 +127,7 @@ public class FileCollectView extends LinearLayout implements View.OnClickListene
         busySpinner = findViewById(ResourceIds.busySpinner);
         progressBar = findViewById(ResourceIds.progressBar);
         fileNameLabel = findViewById(ResourceIds.fileNameLabel);
+        fileNameLabel.setOnClickListener(this);
         emptyView = findViewById(ResourceIds.emptyView);
 
         fullImageView = findViewById(ResourceIds.fullImage);
@@ -352,7 +356,7 @@ public class FileCollectView extends LinearLayout implements View.OnClickListene
 
     public final void loadFromUri(Uri uri) {
         if (uri == null){
-            ToastHelper.showToastRes(activity, StringIds.fileLoadError, Toast.LENGTH_SHORT);
+            ToastUtils.showToastRes(activity, StringIds.fileLoadError, Toast.LENGTH_SHORT);
             return;
         }
         if (transfer != null) {
@@ -410,7 +414,7 @@ public class FileCollectView extends LinearLayout implements View.OnClickListene
                 public void run() {
                     locked = false;
                     if (transfer != null && !transfer.isDownloaded()) {
-                        ToastHelper.showStyledToastRes(activity, StringIds.fileNotDownloaded, Toast.LENGTH_SHORT);
+                        ToastUtils.showStyledToastRes(activity, StringIds.fileNotDownloaded, Toast.LENGTH_SHORT);
                     }
 
                     refreshView(FileCollectView.this);
@@ -535,7 +539,7 @@ public class FileCollectView extends LinearLayout implements View.OnClickListene
             Log.e("readr", "Failed to create capture signature temp file", e);
 
             if (errorMsgId != -1) {
-                ToastHelper.showToastRes(activity, errorMsgId, Toast.LENGTH_LONG);
+                ToastUtils.showToastRes(activity, errorMsgId, Toast.LENGTH_LONG);
             }
         }
         return null;
@@ -659,7 +663,7 @@ public class FileCollectView extends LinearLayout implements View.OnClickListene
             try {
                 AppUtils.openUrl(activity, transfer.getUri());
             } catch (Exception e) {
-                ToastHelper.showToast(activity, "" + transfer.getUri(), Toast.LENGTH_SHORT);
+                ToastUtils.showToast(activity, "" + transfer.getUri(), Toast.LENGTH_SHORT);
             }
         }
     }

@@ -12,14 +12,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Locale;
 
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.io.CopyStreamEvent;
+import org.apache.commons.net.io.CopyStreamListener;
 import org.json.JSONObject;
 
 /**
- * FTP adapter over BaseFileTransfer with one client per instance. connected holds the last C0
+ * FTP adapter over BaseFileTransfer with one client per instance. connected holds the last login
  * result and is cleared whenever the client is dropped.
  */
 public class FtpTransfer extends BaseFileTransfer {
-    public n6.g_2 ftpClient = null;
+    public FTPClient ftpClient = null;
     public boolean connected;
 
     public FtpTransfer(Context context, JSONObject jSONObject, CollectFileInfo collectFileInfo) {
@@ -29,24 +33,24 @@ public class FtpTransfer extends BaseFileTransfer {
     private boolean login() {
         // The session is reused only if all three checks hold. Otherwise any old client is
         // released through finalizeTransfer before a new one is built.
-        if (this.connected && (this.ftpClient != null) && this.ftpClient.q()) {
+        if (this.connected && (this.ftpClient != null) && this.ftpClient.isConnected()) {
             return true;
         }
         finalizeTransfer(false);
         try {
-            this.ftpClient = new n6.g_2();
+            this.ftpClient = new FTPClient();
             String port = ((FtpConfig) this.config).getPort();
-            // t(10000) is applied before g or h, so it is already in place when either runs.
-            this.ftpClient.t(10000);
-            // A missing ftp_port selects the one-argument g. A present port must be a decimal
+            // The connect timeout is set before either connect call, so it is already in place.
+            this.ftpClient.setConnectTimeout(10000);
+            // A missing ftp_port selects the default port. A present port must be a decimal
             // integer: Integer.parseInt throws on text such as "21a", and the catch below turns
             // that into a failed login.
             if (port == null) {
-                this.ftpClient.g(((FtpConfig) this.config).getServer());
+                this.ftpClient.connect(((FtpConfig) this.config).getServer());
             } else {
-                this.ftpClient.h(((FtpConfig) this.config).getServer(), Integer.parseInt(port));
+                this.ftpClient.connect(((FtpConfig) this.config).getServer(), Integer.parseInt(port));
             }
-            this.connected = this.ftpClient.C0(((FtpConfig) this.config).getUsername(), ((FtpConfig) this.config).getPassword());
+            this.connected = this.ftpClient.login(((FtpConfig) this.config).getUsername(), ((FtpConfig) this.config).getPassword());
             return this.connected;
         } catch (Exception e) {
             Log.e("readr", "FTP Login error.", e);
@@ -57,7 +61,7 @@ public class FtpTransfer extends BaseFileTransfer {
 
     /**
      * Yields the remote size as decimal text, for example "2048". It is "-1" when login fails or
-     * the listing is not a single d() entry, and null when the listing throws.
+     * the listing is not a single file entry, and null when the listing throws.
      */
     private String calcRemoteHash() {
         // The "" + turns a null mime type into the text "null" before buildFileName sees it.
@@ -73,16 +77,16 @@ public class FtpTransfer extends BaseFileTransfer {
     }
 
     /**
-     * Returns -1 unless login succeeds and B0 lists exactly one entry that passes d(). An empty or
-     * multi-entry listing also gives -1. An IOException from B0 propagates to the caller.
+     * Returns -1 unless login succeeds and listFiles gives exactly one entry that is a file. An empty
+     * or multi-entry listing also gives -1. An IOException from listFiles propagates to the caller.
      */
     public final long getRemoteSize(String str) throws IOException {
         if (login()) {
-            n6.k_2[] FTPFiles = this.ftpClient.B0(str);
+            FTPFile[] FTPFiles = this.ftpClient.listFiles(str);
             if (FTPFiles.length == 1) {
-                n6.k_2 FTPFile = FTPFiles[0];
-                if (FTPFile.d()) {
-                    return FTPFile.b();
+                FTPFile FTPFile = FTPFiles[0];
+                if (FTPFile.isFile()) {
+                    return FTPFile.getSize();
                 }
             }
         }
@@ -97,11 +101,11 @@ public class FtpTransfer extends BaseFileTransfer {
     @Override
     public void cancel() {
         // Unlike finalizeTransfer, this leaves ftpClient set and connected unchanged. The next
-        // login then decides reuse through q().
+        // login then decides reuse through isConnected().
         super.cancel();
         if (this.ftpClient != null) {
             try {
-                this.ftpClient.j();
+                this.ftpClient.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -117,23 +121,28 @@ public class FtpTransfer extends BaseFileTransfer {
         BufferedInputStream bufferedInputStream = null;
         try {
             if (login()) {
-                // The same j0 then H0(2) sequence runs in downloadThumbnail, after every login,
+                // The same passive mode and binary type (2) run in downloadThumbnail, after every login,
                 // whether the session was reused or new.
-                this.ftpClient.j0();
-                this.ftpClient.H0(2);
+                this.ftpClient.enterLocalPassiveMode();
+                this.ftpClient.setFileType(2);
                 bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
                 if (imageLoadListener != null) {
-                    p6.b_2 progressListener = new p6.b_2() {
+                    CopyStreamListener progressListener = new CopyStreamListener() {
                         @Override
-                        public final void J(long j, int i, long j2) {
+                        public final void bytesTransferred(CopyStreamEvent event) {
+                            bytesTransferred(event.getTotalBytesTransferred(), event.getBytesTransferred(), event.getStreamSize());
+                        }
+
+                        @Override
+                        public final void bytesTransferred(long j, int i, long j2) {
                             // Reports the local file length as the total on each callback and
                             // forwards only the first callback argument.
                             imageLoadListener.onImageProgress(j, file.length(), FtpTransfer.this.crcFileInfo);
                         }
                     };
-                    this.ftpClient.G0(progressListener);
+                    this.ftpClient.setCopyStreamListener(progressListener);
                 }
-                z2 = this.ftpClient.I0(file2.getPath(), bufferedInputStream);
+                z2 = this.ftpClient.storeFile(file2.getPath(), bufferedInputStream);
             }
         } catch (Exception e) {
             Log.e("readr", "FTP Upload error.", e);
@@ -145,10 +154,10 @@ public class FtpTransfer extends BaseFileTransfer {
                 }
             }
             if (imageLoadListener != null) {
-                this.ftpClient.G0(null);
+                this.ftpClient.setCopyStreamListener(null);
             }
             if (this.ftpClient != null) {
-                this.ftpClient.i0();
+                this.ftpClient.enterLocalActiveMode();
             }
         }
         return z2;
@@ -172,9 +181,9 @@ public class FtpTransfer extends BaseFileTransfer {
                 // false.
                 outputStream = new BufferedOutputStream(new FileOutputStream(file));
                 if (login()) {
-                    this.ftpClient.j0();
-                    this.ftpClient.H0(2);
-                    z = this.ftpClient.F0(remoteFile.getPath(), outputStream);
+                    this.ftpClient.enterLocalPassiveMode();
+                    this.ftpClient.setFileType(2);
+                    z = this.ftpClient.retrieveFile(remoteFile.getPath(), outputStream);
                 }
             } catch (Exception e) {
                 Log.e("readr", "FTP downloadThumbnail error.", e);
@@ -186,7 +195,7 @@ public class FtpTransfer extends BaseFileTransfer {
                     }
                 }
                 if (this.ftpClient != null) {
-                    this.ftpClient.i0();
+                    this.ftpClient.enterLocalActiveMode();
                 }
             }
         }
@@ -197,7 +206,7 @@ public class FtpTransfer extends BaseFileTransfer {
     public void finalizeTransfer(boolean z) {
         if (this.ftpClient != null) {
             try {
-                this.ftpClient.j();
+                this.ftpClient.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -34,7 +34,7 @@ public class GenericFileTransfer extends BaseFileTransfer {
     public void setPreUploadFields () {
 
         crcFileInfo.setUploadPath(config.getUploadPath());
-        crcFileInfo.setFilename(config.buildFileName(crcFileInfo.getFileId(), crcFileInfo.getSuffix()));
+        crcFileInfo.setFilename(config.buildFileName(crcFileInfo.getCrcFileId(), crcFileInfo.getMimeType()));
         crcFileInfo.setMd5(calcLocalMD5());
         crcFileInfo.setTransferType("example");
     }
@@ -60,10 +60,10 @@ public class GenericFileTransfer extends BaseFileTransfer {
     public boolean upload (ImageLoadListener listener) {
 
         /* copy the file to the destination directory. */
-        String crcFileID = crcFileInfo.getFileId();
+        String crcFileID = crcFileInfo.getCrcFileId();
         File srcFile = CrcFileUtils.getCrcFile(context, crcFileID);
-        // Concatenation turns the suffix into a String, and a null suffix becomes the text "null".
-        String fileName = config.buildFileName(crcFileID, crcFileInfo.getSuffix() + "");
+        // Concatenation turns the mime type into a String, and a null one becomes the text "null".
+        String fileName = config.buildFileName(crcFileID, crcFileInfo.getMimeType() + "");
 
         File destFile = new File(Environment.getExternalStoragePublicDirectory
                 (Environment.DIRECTORY_PICTURES), fileName);
@@ -143,7 +143,7 @@ public class GenericFileTransfer extends BaseFileTransfer {
 
     private String calcRemoteHash () {
 
-        String fileName = config.buildFileName(crcFileInfo.getFileId(), "" + crcFileInfo.getSuffix());
+        String fileName = config.buildFileName(crcFileInfo.getCrcFileId(), "" + crcFileInfo.getMimeType());
         File remoteFile = new File(Environment.getExternalStoragePublicDirectory
                 (Environment.DIRECTORY_PICTURES), fileName);
 

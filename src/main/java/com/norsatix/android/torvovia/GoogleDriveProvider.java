@@ -4,6 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.Permission;
@@ -83,7 +87,7 @@ public class GoogleDriveProvider extends BaseFileTransfer {
      * This runs on the pool thread created by upload(). The executor is shut down whether the call
      * succeeds or fails.
      */
-    private boolean createFile(final ImageLoadListener listener, K3.f_2 newFileContent) {
+    private boolean createFile(final ImageLoadListener listener, FileContent newFileContent) {
         boolean successful = true;
         File file = new File()
                 .setParents(Collections.singletonList(getUploadFolderId()))
@@ -133,15 +137,15 @@ public class GoogleDriveProvider extends BaseFileTransfer {
     }
 
     private Drive createDriveService(String accessToken) {
-        GoogleCredential credential = new GoogleCredential().l(accessToken);
-        L3.e_2 httpTransport = new L3.e_2();
-        O3.a_2 jsonFactory = new O3.a_2();
+        GoogleCredential credential = new GoogleCredential().setAccessToken(accessToken);
+        NetHttpTransport httpTransport = new NetHttpTransport();
+        GsonFactory jsonFactory = new GsonFactory();
         return new Drive.Builder(httpTransport, jsonFactory, credential)
                 .setHttpRequestInitializer(credential)
                 .build();
     }
 
-    private boolean updateFile(ImageLoadListener listener, K3.f_2 updateFileContent, String fileId) {
+    private boolean updateFile(ImageLoadListener listener, FileContent updateFileContent, String fileId) {
         boolean successful = true;
         // The update sends only the name and MIME type, with no parents, so the file stays in its
         // current folder.
@@ -167,7 +171,7 @@ public class GoogleDriveProvider extends BaseFileTransfer {
         crcFileInfo.setUploadPath(((ScannerSettings) config).getUploadPath());
         // The remote file is matched by this exact name, so it must be set before upload or
         // verify.
-        crcFileInfo.setFilename(((ScannerSettings) config).buildFilename(crcFileInfo.getCrcFileId(), crcFileInfo.getMimeType()));
+        crcFileInfo.setFilename(((ScannerSettings) config).buildFileName(crcFileInfo.getCrcFileId(), crcFileInfo.getMimeType()));
         // The upload actions and verifyRemotely compare this value against Drive's md5Checksum.
         crcFileInfo.setMd5(calcLocalMD5());
         crcFileInfo.setTransferType("google");
@@ -208,7 +212,7 @@ public class GoogleDriveProvider extends BaseFileTransfer {
     @Override
     public boolean upload(final ImageLoadListener listener) {
         java.io.File mediaFile = CrcFileUtils.getCrcFile(context, crcFileInfo.getCrcFileId());
-        K3.f_2 newFileContent = new K3.f_2(crcFileInfo.getMimeType(), mediaFile);
+        FileContent newFileContent = new FileContent(crcFileInfo.getMimeType(), mediaFile);
         // This lookup runs on the calling thread before the pool exists and decides between update
         // and create.
         File fromWhichToUpdate = fetchRemoteFile();
@@ -250,10 +254,10 @@ public class GoogleDriveProvider extends BaseFileTransfer {
 
     private class UploadTask implements Callable {
         private final File file;
-        private final K3.f_2 content;
+        private final FileContent content;
         private final ImageLoadListener listener;
 
-        public UploadTask(File file, K3.f_2 content, ImageLoadListener listener) {
+        public UploadTask(File file, FileContent content, ImageLoadListener listener) {
             this.file = file;
             this.content = content;
             this.listener = listener;
@@ -281,9 +285,9 @@ public class GoogleDriveProvider extends BaseFileTransfer {
         public ScannerSettings getConfig() { return (ScannerSettings) GoogleDriveProvider.this.config; }
 
         public boolean isAuthenticationFailure(Exception e) {
-            // Only an H3.a_2 with code 401 counts as an authentication failure. Any other code or
+            // Only a GoogleJsonResponseException with code 401 counts as an authentication failure. Any other code or
             // exception type does not.
-            return e instanceof H3.a_2 && ((H3.a_2)e).d().getCode() == 401;
+            return e instanceof GoogleJsonResponseException && ((GoogleJsonResponseException)e).getDetails().getCode() == 401;
         }
     }
 }

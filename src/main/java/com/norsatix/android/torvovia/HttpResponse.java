@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import org.json.JSONObject;
 
 /**
@@ -14,7 +16,7 @@ public final class HttpResponse implements Message2 {
     }
 
     @Override
-    public JsonTypes.JsonSchema getSchema() {
+    public Mustache getSchema() {
         return WebhookJson.parseWebhook(this);
     }
 

@@ -63,7 +63,7 @@ public abstract class HttpResponses {
         return new JsonScanResult(json);
     }
 
-    public static JSONObject asJsonObject(JSONObject resp) {
+    public static JSONObject wrapJson(JSONObject resp) {
         return resp;
     }
 }

@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import org.json.JSONObject;
 
 /**
@@ -13,18 +15,18 @@ public final class JsonDocument implements JsonObjectSource {
     }
 
     @Override
-    public JsonTypes.JsonSchema getSchema() {
+    public Mustache getSchema() {
         return WebhookJson.parseWebhook(this);
     }
 
     @Override
-    public final JSONObject getJson() {
+    public final JSONObject toJson() {
         // Returns what asScanJson makes of the field, whereas JsonRequest uses asContextJson.
         return TemplateFactory.asScanJson(this.json);
     }
 
     @Override
-    public ScanTransform getChild(String name) {
+    public ScanTransform findEntry(String name) {
         return JsonHelper.getChildObject(this, name);
     }
 

@@ -24,7 +24,7 @@ public abstract class JsonHelper
   {
     if (json.toJson().has(key))
     {
-      ScanTransform rule = json.getTransform(key);
+      ScanTransform rule = json.findEntry(key);
       return (rule == null) ? json.toJson().optString(key) : rule.apply();
     }
     else

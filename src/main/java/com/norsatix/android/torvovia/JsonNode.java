@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,7 +26,7 @@ public final class JsonNode implements SettingsSource {
     }
 
     @Override
-    public JsonTypes.JsonSchema getSchema() {
+    public Mustache getSchema() {
         return WebhookJson.parseWebhook(this);
     }
 

@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import org.json.JSONObject;
 
 /**
@@ -47,7 +49,7 @@ public final class JsonNodeWrapper implements ScanTransform
   }
 
   @Override
-  public I2.k_2 getSchema()
+  public Mustache getSchema()
   {
     return WebhookJson.parseWebhook(this);
   }

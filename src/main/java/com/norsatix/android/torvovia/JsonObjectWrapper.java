@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -12,62 +14,62 @@ public final class JsonObjectWrapper implements TemplateHolder {
     }
 
     @Override
-    public Templates.JsonSchema getSchema() {
-        return ServiceDescriptors.getSchema(this);
+    public Mustache getSchema() {
+        return WebhookJson.parseWebhook(this);
     }
 
     @Override
     public final JSONObject toJson() {
-        return JsonConverters.toTemplateJson(json);
+        return JsonUtils.copy(json);
     }
 
     @Override
     public boolean isReusable() {
-        return TemplateHolders.isReusable(this);
+        return TemplateFactory.isScriptingAllowed(this);
     }
 
     @Override
     public NetworkRequest renderRequest(Object context) {
-        return TemplateHolders.renderRequest(this, context);
+        return TemplateFactory.renderRequestTemplate(this, context);
     }
 
     @Override
     public Message2 renderResponse(Message2 response) {
-        return TemplateHolders.renderResponse(this, response);
+        return TemplateFactory.renderResponseTemplate(this, response);
     }
 
     @Override
     public NodeContainer getResponseTemplate() {
-        return TemplateHolders.getResponseTemplate(this);
+        return TemplateFactory.getRequestResponseTemplate(this);
     }
 
     @Override
-    public Map renderScan(RequestParams context, Templates.JsonSchema schema) {
-        return TemplateHolders.renderScan(this, context, schema);
+    public Map renderScan(RequestParams context, Mustache schema) {
+        return TemplateFactory.renderScanTemplate(this, context, schema);
     }
 
     @Override
     public String getName() {
-        return ServiceDescriptors.getName(this);
+        return WebhookJson.toJsonString(this);
     }
 
     @Override
     public boolean isContentTypeRequired(JSONObject json) {
-        return TemplateHolders.isContentTypeRequired(this, json);
+        return TemplateFactory.hasContentTypeHeader(this, json);
     }
 
     @Override
     public ResultSink getRequestTemplate() {
-        return TemplateHolders.getRequestTemplate(this);
+        return TemplateFactory.getRequestTemplate(this);
     }
 
     @Override
     public boolean isScriptingDefault() {
-        return TemplateHolders.isScriptingDefault(this);
+        return TemplateFactory.isDirect(this);
     }
 
     @Override
     public JsonObjectSource getScanTemplate() {
-        return TemplateHolders.getScanTemplate(this);
+        return TemplateFactory.getScanTemplate(this);
     }
 }

@@ -1,10 +1,10 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import java.util.Map;
 
 import org.json.JSONObject;
-
-import com.norsatix.android.torvovia.JsonSchema;
 
 /**
  * Adapter that passes itself to TemplateFactory or WebhookJson for every TemplateHolder method. It
@@ -52,7 +52,7 @@ public final class JsonObjectWrapper2 implements TemplateHolder {
    }
 
    @Override
-   public Map renderScan(RequestParams params, JsonSchema schema) {
+   public Map renderScan(RequestParams params, Mustache schema) {
       return TemplateFactory.renderScanTemplate(this, params, schema);
    }
 
@@ -72,7 +72,7 @@ public final class JsonObjectWrapper2 implements TemplateHolder {
    }
 
    @Override
-   public JsonSchema getSchema() {
+   public Mustache getSchema() {
       return WebhookJson.parseWebhook(this);
    }
 

@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import org.json.JSONObject;
 
 /**
@@ -18,7 +20,7 @@ public final class JsonPayload implements ScanTransform {
     }
 
     @Override
-    public final JSONObject unwrap() {
+    public final JSONObject toJson() {
         // The helper runs on each call; the result is not cached.
         return ResponseJsonUtil.unwrapJsonBody(json);
     }
@@ -44,17 +46,17 @@ public final class JsonPayload implements ScanTransform {
     }
 
     @Override
-    public String getTransform() {
-        return WebhookJson.readRuleName(this);
+    public String getName() {
+        return WebhookJson.toJsonString(this);
     }
 
     @Override
-    public JsonTypes.JsonObject toJson() {
-        return WebhookJson.toJson(this);
+    public Mustache getSchema() {
+        return WebhookJson.parseWebhook(this);
     }
 
     @Override
-    public String getName(String value) {
+    public String transform(String value) {
         return RegexRules.applyRule(this, value);
     }
 }

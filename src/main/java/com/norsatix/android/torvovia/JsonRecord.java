@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import org.json.JSONObject;
 
 /**
@@ -15,33 +17,33 @@ public final class JsonRecord implements JsonObjectSource {
 	}
 
 	@Override
-	public SchemaApi.JsonSchema toDataSource() {
-		return RecordSupport.parseWebhook(this);
+	public Mustache getSchema() {
+		return WebhookJson.parseWebhook(this);
 	}
 
 	@Override
-	public final JSONObject getJson() {
+	public final JSONObject toJson() {
 		// Returns the helper's result rather than the stored field itself.
-		return JsonHelper.asBodyJson(json);
+		return TemplateFactory.asBodyJson(json);
 	}
 	
 	@Override
-	public ScanTransform getField(String name) {
-		return JsonObjectSources.getChildObject(this, name);
+	public ScanTransform findEntry(String name) {
+		return JsonHelper.getChildObject(this, name);
 	}
 	
 	@Override
 	public String getValue(String name) {
-		return JsonObjectSources.getStringValue(this, name);
+		return JsonHelper.getStringValue(this, name);
 	}
 
 	@Override
-	public String getDisplayText() {
-		return RecordSupport.toJsonString(this);
+	public String getName() {
+		return WebhookJson.toJsonString(this);
 	}
 
 	@Override
-	public String[] getFieldNames() {
-		return JsonObjectSources.keysOf(this);
+	public String[] getKeys() {
+		return JsonHelper.keysOf(this);
 	}
 }

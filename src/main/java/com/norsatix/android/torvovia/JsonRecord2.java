@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import org.json.JSONObject;
 
 /**
@@ -15,7 +17,7 @@ public final class JsonRecord2 implements NodeContainer {
     }
 
     @Override
-    public I2.k_2 getSchema() {
+    public Mustache getSchema() {
         return WebhookJson.parseWebhook(this);
     }
 

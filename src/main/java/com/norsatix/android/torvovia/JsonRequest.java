@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -21,7 +23,7 @@ public final class JsonRequest implements NetworkRequest {
     }
 
     @Override
-    public JsonTypes.JsonSchema getSchema() {
+    public Mustache getSchema() {
         return WebhookJson.parseWebhook(this);
     }
 
@@ -43,9 +45,7 @@ public final class JsonRequest implements NetworkRequest {
 
     @Override
     public String getUrl() {
-        // Backed by getRequestMethod, while getMethod below is backed by getRequestUrl. Each
-        // method returns exactly what its named helper returns.
-        return WebhookRequests.getRequestMethod(this);
+        return WebhookRequests.getRequestUrl(this);
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class JsonRequest implements NetworkRequest {
 
     @Override
     public String getMethod() {
-        return WebhookRequests.getRequestUrl(this);
+        return WebhookRequests.getRequestMethod(this);
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class JsonRequest implements NetworkRequest {
     }
 
     @Override
-    public Map getFormParams() {
+    public Map getQueryParams() {
         return WebhookRequests.getQueryParams(this);
     }
 }

@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -43,7 +45,7 @@ public final class JsonRequestTemplate implements ResultSink {
      * @return the form data
      */
     @Override
-    public Map getFormValues() {
+    public Map getParams() {
         return WebhookRequests.getFormData(this);
     }
 
@@ -54,8 +56,8 @@ public final class JsonRequestTemplate implements ResultSink {
      * @return true if query params should be included
      */
     @Override
-    public Boolean includeFormFieldsAsQueryParams() {
-        // Decided separately from includeFormFieldsInBody.
+    public Boolean includeDataInQuery() {
+        // Decided separately from includeDataInForm.
         return RequestDataUtils.shouldIncludeInQuery(this);
     }
 
@@ -66,7 +68,7 @@ public final class JsonRequestTemplate implements ResultSink {
      * @return the JSON string
      */
     @Override
-    public String getJsonString() {
+    public String getName() {
         return WebhookJson.toJsonString(this);
     }
 
@@ -76,7 +78,7 @@ public final class JsonRequestTemplate implements ResultSink {
      * @return the timeout
      */
     @Override
-    public Integer getTimeout() {
+    public Integer getStatusCode() {
         return WebhookRequests.getRequestTimeout(this);
     }
 
@@ -87,7 +89,7 @@ public final class JsonRequestTemplate implements ResultSink {
      * @param category the category the data is meant for
      */
     @Override
-    public void mergeData(Map data, String category) {
+    public void store(Map data, String category) {
         RequestDataUtils.mergeDataIntoSection(this, data, category);
     }
 
@@ -97,7 +99,7 @@ public final class JsonRequestTemplate implements ResultSink {
      * @param data the data to append
      */
     @Override
-    public void appendData(Map data) {
+    public void submit(Map data) {
         RequestDataUtils.includeDataParams(this, data);
     }
 
@@ -107,18 +109,18 @@ public final class JsonRequestTemplate implements ResultSink {
      * @return true if they should be included
      */
     @Override
-    public Boolean includeFormFieldsInBody() {
+    public Boolean includeDataInForm() {
         return RequestDataUtils.shouldIncludeInForm(this);
     }
 
     @Override
-    public JsonTypes.JsonSchema getSettings() {
+    public Mustache getSchema() {
         // Parsed again on every call; nothing is cached here.
         return WebhookJson.parseWebhook(this);
     }
 
     @Override
-    public Boolean getFollowRedirects() {
+    public Boolean isRetryable() {
         return WebhookRequests.getFollowRedirects(this);
     }
 
@@ -168,7 +170,7 @@ public final class JsonRequestTemplate implements ResultSink {
      * @return JSON object of the configuration
      */
     @Override
-    public final JSONObject getJson() {
+    public final JSONObject toJson() {
         // Unlike the other accessors, this passes the raw json rather than this instance.
         return TemplateFactory.asRequestJson(json);
     }

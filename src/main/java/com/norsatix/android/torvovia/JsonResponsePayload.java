@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -26,7 +28,7 @@ public final class JsonResponsePayload implements JsonConfigProvider {
     }
 
     @Override
-    public JsonTypes.JsonSchema getSchema() {
+    public Mustache getSchema() {
         return WebhookJson.parseWebhook(this);
     }
 

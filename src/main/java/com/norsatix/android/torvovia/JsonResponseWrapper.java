@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -23,7 +25,7 @@ public final class JsonResponseWrapper implements NetworkRequest {
     }
 
     @Override
-    public JsonTypes.JsonSchema getSchema() {
+    public Mustache getSchema() {
         return WebhookJson.parseWebhook(this);
     }
 
@@ -33,8 +35,8 @@ public final class JsonResponseWrapper implements NetworkRequest {
     }
 
     @Override
-    public Map getFormParams() {
-        return WebhookRequests.getFormData(this);
+    public Map getQueryParams() {
+        return WebhookRequests.getQueryParams(this);
     }
 
     @Override
@@ -44,7 +46,7 @@ public final class JsonResponseWrapper implements NetworkRequest {
 
     @Override
     public String getUrl() {
-        return WebhookRequests.getRequestMethod(this);
+        return WebhookRequests.getRequestUrl(this);
     }
 
     @Override
@@ -59,7 +61,7 @@ public final class JsonResponseWrapper implements NetworkRequest {
 
     @Override
     public String getMethod() {
-        return WebhookRequests.getRequestUrl(this);
+        return WebhookRequests.getRequestMethod(this);
     }
 
     @Override
@@ -69,6 +71,6 @@ public final class JsonResponseWrapper implements NetworkRequest {
 
     @Override
     public Map getParams() {
-        return WebhookRequests.getQueryParams(this);
+        return WebhookRequests.getFormData(this);
     }
 }

@@ -1,5 +1,8 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.DefaultMustacheFactory;
+import com.github.mustachejava.MustacheException;
+
 import java.io.IOException;
 import java.io.Writer;
 
@@ -7,7 +10,7 @@ import java.io.Writer;
  * Value encoder that escapes double quotes and backslashes with a backslash,
  * logging the value before and after escaping.
  */
-public class JsonStringEscaper extends JsonTypes.ValueEncoder
+public class JsonStringEscaper extends DefaultMustacheFactory
 {
 	public final static char[][] ESCAPES;
 
@@ -36,7 +39,7 @@ public class JsonStringEscaper extends JsonTypes.ValueEncoder
 	}
 
 	@Override
-	public void writeEscaped(String text, Writer target) {
+	public void encode(String text, Writer target) {
 
 		try {
 			char[] chars = text.toCharArray();
@@ -91,7 +94,7 @@ public class JsonStringEscaper extends JsonTypes.ValueEncoder
 		}
 
 		catch (IOException ioe) {
-			throw new JsonTypes.EncodingException("Failed to encode value: " + text, ioe);
+			throw new MustacheException("Failed to encode value: " + text, ioe);
 		}
 	}
 }

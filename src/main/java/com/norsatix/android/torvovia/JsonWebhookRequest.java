@@ -1,10 +1,10 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import java.util.Map;
 
 import org.json.JSONObject;
-
-import com.norsatix.android.torvovia.JsonSchema;
 
 /**
  * Every getter re-reads the wrapped JSON. toJson hands out this same object, so withRedirectUrl's
@@ -25,7 +25,7 @@ public final class JsonWebhookRequest implements NetworkRequest {
     }
 
     @Override
-    public JsonSchema getSchema() {
+    public Mustache getSchema() {
         return WebhookJson.parseWebhook(this);
     }
 

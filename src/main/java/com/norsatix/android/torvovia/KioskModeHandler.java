@@ -281,7 +281,13 @@ public class KioskModeHandler implements View.OnClickListener
     {
       // Marks the scan as started from the kiosk. onClick reads this flag to block manual entry.
       forceScan = true;
-      activity.onClick(activity.findViewById(ResourceIds.scanButton));
+      // The scan tab's performTap reacts to the camera button.
+      Runnable scan = () -> activity.onClick(activity.findViewById(ResourceIds.cameraButton));
+      // Once the session refresh interval has run out, the scan waits for a background sign-in.
+      if (canPromptPin())
+        verifyPin(scan);
+      else
+        scan.run();
     }
   }
 

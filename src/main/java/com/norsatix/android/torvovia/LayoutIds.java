@@ -60,4 +60,34 @@ public abstract class LayoutIds {
     public static int layoutIdx = 2131427409;
     public static int layoutIdy = 2131427410;
     public static int layoutIdz = 2131427411;
+
+    // Resources the code reads by name: each field holds the id of the resource of that name.
+    public static int activityFileChooser = R.layout.activityFileChooser;
+    public static int barcodeInput = R.layout.barcodeInput;
+    public static int collectFileList = R.layout.collectFileList;
+    public static int customTitle = R.layout.customTitle;
+    public static int customWebView = R.layout.customWebView;
+    public static int dropboxActivity = R.layout.dropboxActivity;
+    public static int dropboxListItem = R.layout.dropboxListItem;
+    public static int fileCollectView = R.layout.fileCollectView;
+    public static int fileListItem = R.layout.fileListItem;
+    public static int infoActionCard = R.layout.infoActionCard;
+    public static int infoDialog = R.layout.infoDialog;
+    public static int locationMap = R.layout.locationMap;
+    public static int options = R.layout.options;
+    public static int progressDialog = R.layout.progressDialog;
+    public static int questionRow = R.layout.questionRow;
+    public static int registration = R.layout.registration;
+    public static int scanActivity = R.layout.scanActivity;
+    // SearchScansActivity prepares this dialog under the id R.layout.scan_detail
+    public static int scanDialog = R.layout.scan_detail;
+    public static int sdProDemo = R.layout.sdProDemo;
+    public static int searchItem = R.layout.searchItem;
+    public static int searchScreen = R.layout.searchScreen;
+    public static int symbologyActivity = R.layout.symbologyActivity;
+    public static int titleBar = R.layout.titleBar;
+    public static int webDialog = R.layout.webDialog;
+    public static int xcallbackActivity = R.layout.xcallbackActivity;
+    public static int xcallbackDropboxActivity = R.layout.xcallbackDropboxActivity;
+    public static int xcallbackWebViewActivity = R.layout.xcallbackWebViewActivity;
 }

@@ -27,16 +27,16 @@ public class LoginCallback implements NetworkRequest.ResultCallback {
     }
 
     @Override
-    public void onStarted(Message2 message) {
+    public void onResponse(Message2 message) {
         ResponseHelper.deliverResponse(this, message);
     }
 
     @Override
-    public void onSucceeded(Object result) {
+    public void onSuccess(Object result) {
         NetworkRequest.RequestHolder holder = (NetworkRequest.RequestHolder) result;
-        // The response is stored before the dialog appears. Cancelling the dialog falls back using
-        // the same value and params.
-        ScanController.storeResponse(owner, holder.response);
+        // The pending request is stored before the dialog appears, so cancelling the dialog can
+        // cancel it and fall back using the same value and params.
+        ScanController.storeResponse(owner, holder.future);
         // Dialog work is posted to the UI thread.
         activities.runOnUiThread(() -> {
             AppUtils.showProgressDialog(activities,
@@ -47,12 +47,12 @@ public class LoginCallback implements NetworkRequest.ResultCallback {
     }
 
     @Override
-    public void onFailed(Message2 message, Exception exception) {
+    public void onError(Message2 message, Exception exception) {
         errorHolder[0] = message;
     }
 
     @Override
-    public void onFinished(Object result) {
+    public void onDone(Object result) {
         // do nothing
     }
 }

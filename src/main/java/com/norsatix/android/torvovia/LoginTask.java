@@ -191,7 +191,7 @@ public abstract class LoginTask implements Runnable {
                     }
                 });
             }
-            CRSync.startSyncForService(MainActivities.instance, TorvoVia.session.currentServices, newConfig.serviceId);
+            CRSync.start(MainActivities.instance, TorvoVia.session.currentServices, newConfig.serviceId);
         }
     }
 

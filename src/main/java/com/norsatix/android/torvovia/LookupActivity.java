@@ -27,7 +27,7 @@ public class LookupActivity
 		if(clickedItem instanceof Cursor)
 			selectedItem = cursorToItem((Cursor) clickedItem);
 		else
-			selectedItem = (SearchTask.ScanSummary) clickedItem;
+			selectedItem = (SearchRequest.ScanSummary) clickedItem;
 		
 		// A long press sends the item's scan value through the scanner again and refreshes the
 		// list. Without a scanner, false leaves the long click unconsumed.

@@ -1,5 +1,6 @@
 package com.norsatix.android.torvovia;
 
+import app.scan.ScannerMode;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -45,6 +46,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import androidx.core.widget.ImageViewCompat;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +62,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
      * The most recently created activity; finish clears it.
      */
     public static MainActivities instance = null;
-    public static GpsLocationTracker locationHelper = null;
+    public static LocationHelper locationHelper = null;
     public boolean serviceChanged = true; // the service for the current MainActivities instance changed
 
     // preferences
@@ -67,7 +70,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
     public boolean soundEnabled = true;
     public boolean settingFlag = false;
     public int autoNextPref = 0;
-    public ScannerApi.ScannerMode savedDevice;
+    public ScannerMode savedDevice;
     public String savedFilter;
     public String savedSortOrder;
     public String savedQuery;
@@ -82,7 +85,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
     // static data
     public static final String TAG = MainActivities.class.toString();
     public static String getClassName() { return TAG; }
-    public NfcReader nfcReader = null;
+    public NfcUtils nfcReader = null;
     public boolean offlineMode = true;
 
     /**
@@ -100,8 +103,8 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
     public boolean uploadBusy = false;
     public CRSync syncManager = null;
     public ServiceConnection serviceConnection = null;
-    public HttpHelper.TransferTask uploadTask;
-    public SyncDownManager downloadTask = null;
+    public UploadTaskManager.TransferTask uploadTask;
+    public DatabaseDownloadTask downloadTask = null;
     public boolean menuDisabled = false;
     public AlertDialog validationDialog;
 
@@ -124,7 +127,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
             requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 
             // handle application restarts
-            if (TorvoVia.Session.attachActivity(this))
+            if (TorvoVia.SessionState.attachActivity(this))
                 return;
 
             TorvoVia.applyLockedOrientation(this);
@@ -224,10 +227,10 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         TorvoVia.setupTitleBar(this);
 
         // initialize NFC
-        if (NfcReader.hasNfcHardware(this)) {
+        if (NfcUtils.hasNfcHardware(this)) {
             // Everything that uses nfcReader checks for null, since devices without NFC hardware
             // keep it null.
-            nfcReader = new NfcReader(this);
+            nfcReader = new NfcUtils(this);
             nfcReader.onCreate(state);
         } else {
             nfcReader = null;
@@ -260,7 +263,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
     @Override
     public void onDestroy()
     {
-        CRSync.unregisterSync(this);
+        CRSync.stopSync(this);
 
         // Only a real finish stops GPS and releases the shared scanner; other destroys keep them.
         if (isFinishing()) {
@@ -286,8 +289,8 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
     public void onPause()
     {
         // cancel any current upload
-        if (isFinishing() && HttpHelper.hasTask(TAG)) {
-            uploadTask = HttpHelper.getOrCreateTask(TAG);
+        if (isFinishing() && UploadTaskManager.hasTask(TAG)) {
+            uploadTask = UploadTaskManager.getOrCreateTask(TAG);
             uploadTask.cancelTransfer();
         }
 
@@ -309,7 +312,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         applyKeepScreenOn(this);
 
         // handle application restarts
-        if (TorvoVia.Session.attachActivity(this))
+        if (TorvoVia.SessionState.attachActivity(this))
             return;
 
         if (instance == null) {
@@ -334,7 +337,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
             instance.setSyncManager(null);
             instance.setServiceConnection(null);
 
-            CRSync.startSyncFor(instance, TorvoVia.session.currentServices, instance.service != null ? instance.service.serviceId : null);
+            CRSync.start(instance, TorvoVia.session.currentServices, instance.service != null ? instance.service.serviceId : null);
         }
     }
 
@@ -376,13 +379,13 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
     }
 
     // returns true when the service uploads through a sync that is not finished yet
-    public static boolean isSyncPending()
+    public static boolean isSyncReady()
     {
         // A live sync manager is asked first; without one, the stored sync status of the service
         // decides.
         if ((instance != null) && (instance.service != null) && instance.service.hasUploadUrl()) {
             CRSync sync = instance.syncManager;
-            if ((sync != null) ? !sync.isSynced() : !SyncStatus.isSynced(instance.service, false)) {
+            if ((sync != null) ? !sync.isUpSyncEnabled() : !SyncUpController.isSyncUpPaused(instance.service, false)) {
                 return true;
             }
         }
@@ -399,9 +402,9 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         // clear the alert flag if the service changed
         if (service != null && serviceChanged) {
             // Services are compared by reference, and null always counts as a change. onResume
-            // passes the current service back in, so blockFlagM is cleared only when a different
+            // passes the current service back in, so blocked is cleared only when a different
             // service arrives.
-            service.blockFlagM = false;
+            service.blocked = false;
         }
 
         // update the service
@@ -443,7 +446,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         // restart GPS listeners
         if (service != null && service.hasGps()) {
             if (locationHelper == null) {
-                locationHelper = new GpsLocationTracker(this);
+                locationHelper = new LocationHelper(this);
             }
 
             // configure the precision of the service
@@ -1005,7 +1008,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         }
     }
 
-    public static String formatDisplayDate(long time)
+    public static String formatDateMillis(long time)
     {
         // Non-positive times are treated as invalid.
         if (time <= 0L) {
@@ -1053,7 +1056,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
     }
 
     // ISO 8601 in the local time zone with its offset
-    public static String formatIsoLocal(long time)
+    public static String formatLocalIso(long time)
     {
         Locale locale = Locale.US;
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", locale);
@@ -1071,7 +1074,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
                 Integer.valueOf(minutes));
     }
 
-    public static String formatIsoUtc(long time)
+    public static String formatUtcIso(long time)
     {
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         // The zone is set explicitly to UTC, so the literal Z suffix matches the time printed.
@@ -1123,7 +1126,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         return serviceConnection;
     }
 
-    public static SyncDownManager setDownloadTask(MainActivities instance, SyncDownManager downloadTask)
+    public static DatabaseDownloadTask setDownloadTask(MainActivities instance, DatabaseDownloadTask downloadTask)
     {
         instance.downloadTask = downloadTask;
         return downloadTask;
@@ -1172,7 +1175,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
             if (AppUtils.isNotBlank(remoteLanguage)) {
                 LanguageManager.applyLanguage(context, remoteLanguage, true);
                 return true;
-            } else if (TorvoViaApp.environment.isRemote() && (remoteLanguage == null)) {
+            } else if (TorvoViaApp.environment.isRemoteLanguage() && (remoteLanguage == null)) {
                 // revert to the system language for remote sessions
                 String previousLanguage = LanguageManager.getDeviceLanguage(context);
                 LanguageManager.applyLanguage(context, previousLanguage, true);
@@ -1201,7 +1204,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         }
 
         // abort if we don't have the bare minimums!
-        if ((activity == null) || (service == null) || HttpHelper.hasTask(tag) || !shouldUploadNow()) {
+        if ((activity == null) || (service == null) || UploadTaskManager.hasTask(tag) || !shouldUploadNow()) {
             // The hint depends on whether activity and service were present.
             ToastUtils.showToast(this, ((activity != null) && (service != null)) ? getString(R.string._16_not_uploading_button_hint) : getString(R.string._20_upload_button_hint), Toast.LENGTH_LONG);
             return;
@@ -1209,7 +1212,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
 
         // upload the scans
         SQLiteDatabase database = (emergencyMode) ? emergencyDatabase : scanDatabase;
-        LinkedHashMap params = service.buildUploadParams(activity);
+        LinkedHashMap params = service.buildParams(activity);
 
         // but first add the emergency mode indicator
         if (emergencyMode) {
@@ -1231,7 +1234,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
             ProgressDialogHelper pdHelper = new ProgressDialogHelper(activity, null);
             pdHelper.show();
 
-            int uploadTimeout = service.uploadScansWebhook.getTimeoutMs();
+            int uploadTimeout = service.uploadScansWebhook.getMaxRecordsPerRequest();
             int totalPages = setupPages(database, pdHelper, uploadTimeout);
 
             BatchUploadHandler controller = new BatchUploadHandler(this, activity, pdHelper, totalPages, emergencyMode, onComplete);
@@ -1245,7 +1248,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         }
 
         // custom handling for certain phases
-        HttpHelper.Transfer task = new HttpHelper.Transfer(file, service.uploadScansUrl, params)
+        UploadTaskManager.Transfer task = new UploadTaskManager.Transfer(file, service.uploadScansUrl, params)
         {
             @Override
             public int getMessageId()
@@ -1264,7 +1267,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
                 // runs only when the first check finds nothing, and a positive result adds the
                 // link message.
                 if (affected == 0) {
-                    affected = DropboxLinkCleaner.clearEmptyDropboxLinks(activity.getApplicationContext(), database);
+                    affected = DropboxHelper.clearEmptyDropboxLinks(activity.getApplicationContext(), database);
                 }
 
                 // make sure the validation passed
@@ -1303,7 +1306,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
 
                     // check the status from the response
                     if (message != null) {
-                        String[] status = ResponseParser.parseStatus(message);
+                        String[] status = ResponseParser.parseStatusAndText(message);
                         paused = ResponseParser.isStatusOk(status);
                         message = status[1];
                     } else {
@@ -1361,12 +1364,12 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         uploadScans(activity, null, emergencyMode);
     }
 
-    public static void uploadDatabase(MainActivities instance, HttpHelper.Transfer task, SQLiteDatabase database)
+    public static void uploadDatabase(MainActivities instance, UploadTaskManager.Transfer task, SQLiteDatabase database)
     {
         instance.uploadDatabaseScans(task, database);
     }
 
-    public final void addUploadDetails(HttpHelper.Transfer task, SQLiteDatabase tempDatabase)
+    public final void addUploadDetails(UploadTaskManager.Transfer task, SQLiteDatabase tempDatabase)
     {
         AbstractMap params = task.formFields;
         File database = new File(tempDatabase.getPath());
@@ -1378,17 +1381,17 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         params.put("upload_request_count", "" + uploadRequestCount);
 
         // disable journaling if needed
-        if (DatabaseExporter.hasPartFiles(emergencyDatabase)) {
-            DatabaseExporter.disableJournal(tempDatabase);
+        if (DatabaseFileUtils.hasPartFiles(emergencyDatabase)) {
+            DatabaseFileUtils.disableJournal(tempDatabase);
         }
 
         // or replace with an exported csv file
-        if (DatabaseExporter.hasPartFiles(tempDatabase)) {
+        if (DatabaseFileUtils.hasPartFiles(tempDatabase)) {
             exportDatabaseCsv(task, tempDatabase);
         }
     }
 
-    public final void uploadDatabaseScans(HttpHelper.Transfer task, SQLiteDatabase tempDatabase)
+    public final void uploadDatabaseScans(UploadTaskManager.Transfer task, SQLiteDatabase tempDatabase)
     {
         // add the database to the form
         AbstractMap params = task.formFields;
@@ -1401,17 +1404,17 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         params.put("upload_request_count", "" + uploadRequestCount);
 
         // disable journaling if needed
-        if (DatabaseExporter.hasPartFiles(scanDatabase)) {
-            DatabaseExporter.disableJournal(tempDatabase);
+        if (DatabaseFileUtils.hasPartFiles(scanDatabase)) {
+            DatabaseFileUtils.disableJournal(tempDatabase);
         }
 
         // or replace with an exported csv file
-        if (DatabaseExporter.hasPartFiles(tempDatabase)) {
+        if (DatabaseFileUtils.hasPartFiles(tempDatabase)) {
             exportDatabaseCsv(task, tempDatabase);
         }
     }
 
-    public final void exportDatabaseCsv(HttpHelper.Transfer task, SQLiteDatabase tempDatabase)
+    public final void exportDatabaseCsv(UploadTaskManager.Transfer task, SQLiteDatabase tempDatabase)
     {
         AbstractMap params = task.formFields;
 
@@ -1424,7 +1427,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         File csvExport = getFileStreamPath(name);
 
         try {
-            DatabaseExporter.exportTable(tempDatabase, getString(R.string._18_scans_table_name), csvExport);
+            DatabaseFileUtils.exportTable(tempDatabase, getString(R.string._18_scans_table_name), csvExport);
             // The URL changes only when a CSV endpoint is configured; otherwise the CSV goes to
             // the original URL.
             if ((service != null) && (service.uploadScansCsvUrl != null)) {
@@ -1654,7 +1657,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         new Thread(downloadTask).start();
     }
 
-    public final void uploadScanBatch(HttpHelper.Transfer task)
+    public final void uploadScanBatch(UploadTaskManager.Transfer task)
     {
         // This applies only to transfers that upload. The form fields are rebuilt with fresh
         // counts, and the retry counter goes up even when the throttle then stops the send.
@@ -1717,16 +1720,16 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
 
         // setup the upload task
         final String tag = getClassName();
-        final HttpHelper.Transfer transfer = task;
+        final UploadTaskManager.Transfer transfer = task;
 
         // recreate the upload task if needed
-        if (HttpHelper.hasTask(tag)) {
-            uploadTask = HttpHelper.getOrCreateTask(tag);
+        if (UploadTaskManager.hasTask(tag)) {
+            uploadTask = UploadTaskManager.getOrCreateTask(tag);
             uploadTask.cancel(true);
         }
 
         // cancel any pending file transfers
-        if (HttpHelper.hasTask(tag)) {
+        if (UploadTaskManager.hasTask(tag)) {
             uploadTask.cancelTransfer();
         }
 
@@ -1751,13 +1754,13 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         return false;
     }
 
-    public final void executeUpload(final HttpHelper.Transfer transfer)
+    public final void executeUpload(final UploadTaskManager.Transfer transfer)
     {
         // Posted on the tab widget so it runs on the UI thread. The progress dialog is shown
         // before the task starts, so showUploadProgress can attach it to the running task. Nothing
         // runs when there is no tab widget.
         postDelayedOnTabWidget(() -> {
-            uploadTask = HttpHelper.getOrCreateTask(getClassName());
+            uploadTask = UploadTaskManager.getOrCreateTask(getClassName());
             showDialog(R.layout.upload_progress_dialog);
             uploadTask.execute(transfer);
             showUploadProgress();
@@ -1772,14 +1775,14 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
             @Override
             public void run()
             {
-                if (HttpHelper.hasTask(getClassName())) {
-                    uploadTask = HttpHelper.getOrCreateTask(getClassName());
+                if (UploadTaskManager.hasTask(getClassName())) {
+                    uploadTask = UploadTaskManager.getOrCreateTask(getClassName());
                     if ((validationDialog == null) || !validationDialog.isShowing()) {
                         showDialog(R.layout.upload_progress_dialog);
                     }
 
                     uploadTask.setActivity(MainActivities.this);
-                    uploadTask.setProgressDialog(validationDialog);
+                    uploadTask.bindDialog(validationDialog);
                 }
             }
         });
@@ -1804,7 +1807,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
                 // cancel the upload if auto-sync down is disabled
                 if (!autoSyncDown) {
                     if (uploadTask == null) {
-                        uploadTask = HttpHelper.getOrCreateTask(getClassName());
+                        uploadTask = UploadTaskManager.getOrCreateTask(getClassName());
                     }
 
                     uploadTask.cancelTransfer();
@@ -1823,11 +1826,11 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
                 else {
                     // The transfer is read before a task may be created. If no task existed, there
                     // is nothing to resend and the thread does nothing.
-                    final HttpHelper.Transfer transfer = (uploadTask != null) ? uploadTask.transfer : null;
+                    final UploadTaskManager.Transfer transfer = (uploadTask != null) ? uploadTask.transfer : null;
 
                     // recreate the upload task if needed
                     if (uploadTask == null) {
-                        uploadTask = HttpHelper.getOrCreateTask(getClassName());
+                        uploadTask = UploadTaskManager.getOrCreateTask(getClassName());
                     }
 
                     // send the transfer again in the background
@@ -1862,7 +1865,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
 
         // start a new download,
         // or update the activity if downloading
-        if (activity == null || service == null || HttpHelper.hasTask(tag)) {
+        if (activity == null || service == null || UploadTaskManager.hasTask(tag)) {
             // A running task, or a missing activity or service, only reattaches the progress
             // dialog.
             showUploadProgress();
@@ -1875,7 +1878,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         LinkedHashMap params = service.buildParams(activity);
 
         // startup the database download
-        HttpHelper.Transfer task = new HttpHelper.Transfer(service.databaseUrl, file, params) {
+        UploadTaskManager.Transfer task = new UploadTaskManager.Transfer(service.databaseUrl, file, params) {
             @Override
             public void onComplete()
             {
@@ -1912,7 +1915,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
             public boolean isSuccessful(File file)
             {
                 // Success also requires that the downloaded file opens as a database.
-                return super.isSuccessful(file) && ServiceDbSync.isDatabaseAccessible(file);
+                return super.isSuccessful(file) && ScanSender.isDatabaseAccessible(file);
             }
         };
 
@@ -1922,11 +1925,11 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
 
     public final void startDownload(boolean fullDownload)
     {
-        downloadTask = new SyncDownManager();
+        downloadTask = new DatabaseDownloadTask();
 
         downloadTask.configure(service, this);
 
-        downloadTask.addListener(new SyncDownManager.SyncDownListener()
+        downloadTask.addListener(new DatabaseDownloadTask.SyncDownListener()
         {
             public TextView messageView;
             public ProgressBar progressBar = null;
@@ -2397,7 +2400,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
 
         // tint the icon with the tab icon colors
         imageView.setImageResource(icon);
-        ViewTintUtils.tint(imageView, getResources().getColorStateList(R.color.bg_tab_icon));
+        ImageViewCompat.setImageTintList(imageView, getResources().getColorStateList(R.color.bg_tab_icon));
         textView.setText(label);
 
         return tab;
@@ -2594,7 +2597,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
 
     public final synchronized void sendScanBatches(final Context context, final int totalPages, final boolean emergencyMode, final ProgressDialogHelper progressDialog, final BatchUploadListener controller)
     {
-        ServiceDbSync syncHelper = new ServiceDbSync(service);
+        ScanSender syncHelper = new ScanSender(service);
         // Scans are read and sent off the UI thread. Every visible change goes through the
         // listener, which BatchUploadHandler moves back to the UI thread.
         new Thread(() -> {
@@ -2625,7 +2628,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
             if (json != null) {
                 RequestParams.WriteParams params = new RequestParams.WriteParams(json);
 
-                service.uploadScansWebhook.sendRequest(params, webhookResponse -> {
+                service.uploadScansWebhook.submit(params, webhookResponse -> {
                     if (!progressDialog.isActive()) {
                         controller.onFinished();
                         return;
@@ -2645,7 +2648,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
                             // deleted locally.
                             boolean isOk = (responseCode >= 200 && responseCode < 400);
                             String msg = json1.optString("message");
-                            boolean scansAccepted = ServiceConfig.parseBoolean(json1.optString("scansAccepted"));
+                            boolean scansAccepted = ServiceConfig.parseFlag(json1.optString("scansAccepted"));
 
                             if (isOk && scansAccepted) {
                                 for (Scan scan : scans) {
@@ -2688,8 +2691,9 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         JSONObject json;
 
         try {
-            // The legacy flag selects the scan and context format the webhook expects.
-            boolean useList = service.uploadScansWebhook.isLegacyFormat();
+            // The webhook's sensitive-variables flag selects what the scan and context JSON carry,
+            // as in SyncUpController.buildBatchJson.
+            boolean useList = service.uploadScansWebhook.isSensitiveVarsAllowed();
 
             JSONArray jscans = new JSONArray();
             for (Scan scan : scans) {

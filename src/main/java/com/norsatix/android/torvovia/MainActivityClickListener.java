@@ -30,6 +30,6 @@ public final class MainActivityClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(final View view)
 	{
-		MainActivities.startPagedUpload(activities, helper, db, seekMax, scanned, activity, resumed, callback, view);
+		MainActivities.retryScanBatch(activities, helper, db, seekMax, scanned, activity, resumed, callback, view);
 	}
 }

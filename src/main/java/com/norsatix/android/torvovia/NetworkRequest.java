@@ -10,7 +10,7 @@ public interface NetworkRequest extends ServiceDescriptor {
 	abstract public String getUrl();
 	abstract public String getMethod();
 	abstract public Map getParams();
-	abstract public Map getFormParams();
+	abstract public Map getQueryParams();
 	abstract public Map getRequestHeaders();
 	abstract public String getBody();
 	abstract public Integer getStatusCode();

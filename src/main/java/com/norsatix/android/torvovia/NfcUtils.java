@@ -28,8 +28,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import com.norsatix.android.torvovia.NfcConfig.ScanValue;
-import com.norsatix.android.torvovia.ScanEvent.ScanMode;
+import com.norsatix.android.torvovia.ScanConfig.ScanValue;
+import com.norsatix.android.torvovia.ScanController.CaptureMode;
 
 /**
  * NFC helpers: reads NDEF records from discovered tags and hands the result
@@ -288,7 +288,7 @@ public class NfcUtils {
             else
                 resId = R.string.readyTag;
 
-            IndicationHelper.showStyledToastRes(context, resId, Toast.LENGTH_SHORT);
+            ToastUtils.showStyledToastRes(context, resId, Toast.LENGTH_SHORT);
         }
     }
 
@@ -299,7 +299,7 @@ public class NfcUtils {
             Intent i = new Intent(Settings.ACTION_NFC_SETTINGS);
             activity.startActivity(i);
         } catch (Exception e) {
-            IndicationHelper.showStyledToastRes(activity, R.string.nfcSettingsUnavailable, Toast.LENGTH_LONG);
+            ToastUtils.showStyledToastRes(activity, R.string.nfcSettingsUnavailable, Toast.LENGTH_LONG);
         }
     }
 
@@ -530,7 +530,7 @@ public class NfcUtils {
                 }
             }).start();
         } else
-            IndicationHelper.showStyledToastRes(currentActivity, resId, Toast.LENGTH_LONG);
+            ToastUtils.showStyledToastRes(currentActivity, resId, Toast.LENGTH_LONG);
         return true;
     }
 
@@ -694,7 +694,7 @@ public class NfcUtils {
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag == null) {
             if (currentActivity != null)
-                IndicationHelper.showToastRes(currentActivity,
+                ToastUtils.showToastRes(currentActivity,
                         R.string.noContent, Toast.LENGTH_LONG);
             return;
         }
@@ -708,7 +708,7 @@ public class NfcUtils {
         }
         props.put("nfc_tech_list", techs.trim());
 
-        ScanMode mode = ScanMode.NFC_READ;
+        CaptureMode mode = CaptureMode.NFC_READ;
 
         ServiceConfig service = MainActivities.instance.service;
         // uidValue pins ScanValue.UID for the comparison below. nfcConfig decides when present,
@@ -745,7 +745,7 @@ public class NfcUtils {
         if (taggedValue != null)
             ScanActivity.broadcastScan(currentActivity, taggedValue, mode, props);
         else
-            IndicationHelper.showToastRes(currentActivity, R.string.noContent, Toast.LENGTH_LONG);
+            ToastUtils.showToastRes(currentActivity, R.string.noContent, Toast.LENGTH_LONG);
     }
 
     /**

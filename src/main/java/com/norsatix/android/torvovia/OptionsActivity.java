@@ -2,9 +2,9 @@ package com.norsatix.android.torvovia;
 
 import androidx.core.content.ContextCompat;
 
-import app.scan.ScanManager;
-import scanner.ScannerMode;
-import app.scan.ScannerProfile;
+import app.scan.ScanEngineManager;
+import app.scan.ScannerMode;
+import app.scan.ScannerSettings;
 import app.scan.TriggerScanningType;
 
 import android.Manifest;
@@ -156,13 +156,13 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	 * writing when the session is not ready.
 	 */
 	public static boolean putBooleanPref(String key,boolean val) {
-		if (!TorvoVia.Session.isReady())
+		if (!TorvoVia.SessionState.isReady())
 			return false;
         TorvoVia.session.prefsEditor.putBoolean(globalKey(key), val);
         return TorvoVia.session.prefsEditor.commit();
 	}
 	public static boolean putStringPref(String key, String val, boolean keyHasService) {
-		if (!TorvoVia.Session.isReady())
+		if (!TorvoVia.SessionState.isReady())
 			return false;
 		String usekey=keyHasService?activeUserKey(key): globalKey(key);
 		TorvoVia.session.prefsEditor.putString(usekey, val);
@@ -183,7 +183,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	 * already scoped key.
 	 */
 	public static void removePref(String k) {
-	    if (TorvoVia.Session.isReady()) {
+	    if (TorvoVia.SessionState.isReady()) {
 	        TorvoVia.session.prefsEditor.remove(k);
 	        TorvoVia.session.prefsEditor.commit();
 	    }
@@ -193,7 +193,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	 * A null service removes the user's global key instead of a service key.
 	 */
 	public static boolean removeServicePref(String k,ServiceConfig service) {
-		if (!TorvoVia.Session.isReady())
+		if (!TorvoVia.SessionState.isReady())
 			return false;
 		String key=service==null?globalKey(k):userScopedKey(k,service);
 		if (key!=null)
@@ -205,12 +205,12 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	 * Until the session is ready, this returns the literal key "1" rather than a scoped key.
 	 */
 	public static String getAutoNextKey() {
-		if (!TorvoVia.Session.isReady())
+		if (!TorvoVia.SessionState.isReady())
 			return "1";
 		return activeUserKey("autonext");
 	}
 	public static String getEntryModeKey() {
-		if (!TorvoVia.Session.isReady()) {
+		if (!TorvoVia.SessionState.isReady()) {
 			return "1";
 		}
 		return activeUserKey("mentry");
@@ -323,8 +323,8 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 		}
 		TextView autonexttxt = (TextView) OptionsActivity.this.findViewById(ViewIds.autoNextText);
 		TextView autonexttxt2 = (TextView) OptionsActivity.this.findViewById(ViewIds.autoNextValueText);
-		autonexttxt.setText(OptionsActivity.this.getString(StringIds.autoNext) + ": " + AutoNextPicker.getValueLabel(autoNextPref,this));
-		autonexttxt2.setText(AutoNextPicker.getDisplayLabel(autoNextPref,this));
+		autonexttxt.setText(OptionsActivity.this.getString(StringIds.autoNext) + ": " + AutoNextDialog.getValueLabel(autoNextPref,this));
+		autonexttxt2.setText(AutoNextDialog.getDisplayLabel(autoNextPref,this));
 	}
 	/**
 	 * The focus row is shown only for the swift decoder. The stored mode uses the per-user key.
@@ -350,7 +350,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	 * A mode string with no matching ScannerMode falls back to DEFAULT, and the label is drawn for
 	 * null.
 	 */
-	public final void applyRequestScannerMode(ScannerProfile profile) {
+	public final void applyRequestScannerMode(ScannerSettings profile) {
 		ScannerMode mode=ScannerMode.getScannerMode(profile.getScannerModeString());
 		if (mode==null) {
 			setScannerMode(ScannerMode.DEFAULT);
@@ -374,8 +374,8 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	public final void updateScannerModeLabel(ScannerMode mode) {
 		TextView txtModeKey=(TextView) OptionsActivity.this.findViewById(ViewIds.scannerModeText);
 		TextView txtModeDet=(TextView) OptionsActivity.this.findViewById(ViewIds.scannerModeValueText);
-		txtModeKey.setText(getString(StringIds.scannerMode)+": "+ScannerModePicker.modeKey(mode, this));
-		txtModeDet.setText(ScannerModePicker.modeLabel(mode, this));
+		txtModeKey.setText(getString(StringIds.scannerMode)+": "+ScannerModeDialog.modeKey(mode, this));
+		txtModeDet.setText(ScannerModeDialog.modeLabel(mode, this));
 	}
 
 	public final void updateTriggerVisibility() {
@@ -397,8 +397,8 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	public final void updateTriggerLabel(TriggerScanningType type) {
 		TextView txtTriggerTypeKey=(TextView) OptionsActivity.this.findViewById(ViewIds.triggerTypeText);
 		TextView txtTriggerTypeName=(TextView) OptionsActivity.this.findViewById(ViewIds.triggerTypeValueText);
-		txtTriggerTypeKey.setText(getString(StringIds.triggerType)+": "+TriggerTypePicker.getTriggerKey(type,this));
-		txtTriggerTypeName.setText(TriggerTypePicker.getTriggerName(type,this));
+		txtTriggerTypeKey.setText(getString(StringIds.triggerType)+": "+TriggerModeDialog.getTriggerKey(type,this));
+		txtTriggerTypeName.setText(TriggerModeDialog.getTriggerName(type,this));
 	}
 	
 	/**
@@ -428,13 +428,13 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	 * Returns false when there is no profile, no camera type, an unknown key, or when the device
 	 * camera list lacks that camera.
 	 */
-	public static boolean isCameraTypeAvailable(ScannerProfile cfg) {
+	public static boolean isCameraTypeAvailable(ScannerSettings cfg) {
 		if (cfg==null||!cfg.hasCameraType())
 			return false;
 		CameraTypes cameraType=CameraTypes.getByKey(cfg.getCameraType());
 		if (cameraType==null)
 			return false;
-		List<CameraTypes> cameras=CameraManager.getInstance(AppContext.getContext()).getCameraList();
+		List<CameraTypes> cameras=CameraManager.getInstance(AppContextHolder.getContext()).getCameraList();
 		if (cameras!=null&&cameras.contains(cameraType))
 			return true;
 		return false;
@@ -458,15 +458,15 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	 * A camera fixed by the service, either by type or as the front camera, blocks the picker.
 	 */
 	public final void pickCameraType() {
-		ScannerProfile decoderConfig=activities.service.decoderConfig;
+		ScannerSettings decoderConfig=activities.service.decoderConfig;
 		if (decoderConfig!=null&&(isCameraTypeAvailable(decoderConfig)||decoderConfig.isFrontCamera())) {
-			ToastHelper.showStyledToastRes(this, StringIds.settingControlledByService, Toast.LENGTH_SHORT);
+			ToastUtils.showStyledToastRes(this, StringIds.settingControlledByService, Toast.LENGTH_SHORT);
 			return;
 		}
 		if (!FocusModePicker.isCameraReady(this)) {
 			return;
 		}
-		ScanManager scanner = AppCleanup.initSharedScanner(this);
+		ScanEngineManager scanner = ScanController.initSharedScanner(this);
 		
 		AlertDialog.Builder alert=new AlertDialog.Builder(this);
 		// If there is no scanner or its list is empty, the dialog is still shown, without a title
@@ -493,7 +493,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	 * afterwards so the focus mode is resolved and applied again.
 	 */
 	private void applyCameraType(CameraTypes sel) {
-		ScanManager scanner = ScanManager.getInstance(this);
+		ScanEngineManager scanner = ScanEngineManager.getInstance(this);
 		if (scanner != null) {
 			scanner.setCameraType(sel);
 			TextView symbologyDescription = (TextView) OptionsActivity.this.findViewById(ViewIds.cameraTypeText);
@@ -509,7 +509,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	
 	public void refreshSettingsViews()  {
 		
-        boolean showCamera = AppUtils.hasBackCamera(this);
+        boolean showCamera = AppUtils.hasFrontCamera(this);
 		
 		boolean isService=activities.service!=null;
 		boolean isZX=isZxEngine();
@@ -643,7 +643,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 					cameraType=CameraTypes.getByKey(camIDCfgType);
 					cbFrontCamera.setEnabled(true);
 				} else {
-					ScanManager scanManager = AppCleanup.initSharedScanner(this);
+					ScanEngineManager scanManager = ScanController.initSharedScanner(this);
 					if (scanManager!=null)	cameraType=scanManager.getCameraType();
 					cbFrontCamera.setEnabled(true);
 				}
@@ -664,7 +664,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 			if (AppUtils.isNotBlank(camIDCfgType)) {
 				cameraType=CameraTypes.getByKey(camIDCfgType);
 			} else {
-				ScanManager scanManager = AppCleanup.initSharedScanner(this);
+				ScanEngineManager scanManager = ScanController.initSharedScanner(this);
 				if (scanManager!=null)	cameraType=scanManager.getCameraType();
 			}
 		}
@@ -771,7 +771,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 
 		TextView languagetxt1=(TextView) findViewById(ViewIds.languageText);
 		StringBuilder sb=new StringBuilder(getString(StringIds.language));
-		String activeLang=LocaleUtils.getLanguageName(this, LocaleUtils.getSelectedLanguage());
+		String activeLang=LanguageManager.getLanguageName(this, LanguageManager.getSelectedLanguage());
 		if (AppUtils.isNotBlank(activeLang)){
 			sb.append(": ").append(activeLang);
 		}
@@ -833,9 +833,9 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	
 	public void openChangeLanguage(View v) {
 		if(TorvoVia.session!=null && TorvoVia.session.currentServices!=null&&AppUtils.isNotBlank(TorvoVia.session.currentServices.languageCode)){
-			ToastHelper.showToast(this, OptionsActivity.this.getString(StringIds.settingControlledByService), Toast.LENGTH_SHORT);
+			ToastUtils.showToast(this, OptionsActivity.this.getString(StringIds.settingControlledByService), Toast.LENGTH_SHORT);
 		}
-		else LocaleUtils.showLanguageChooser(OptionsActivity.this);
+		else LanguageManager.showLanguageChooser(OptionsActivity.this);
 	}
 	
 	
@@ -843,10 +843,10 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	public void pickAutoNextScanMode(View v) {	
 	
 		if(activities!=null&&activities.service!=null&&activities.service.autoNextType>0){
-			ToastHelper.showStyledToastRes(this, StringIds.settingControlledByService, Toast.LENGTH_SHORT);
+			ToastUtils.showStyledToastRes(this, StringIds.settingControlledByService, Toast.LENGTH_SHORT);
 			return;
 		}
-		new AutoNextPicker() {
+		new AutoNextDialog() {
 	        	
 	        	@Override
 			public void onAutoNextSelected(int mode, String key, String name) {
@@ -904,12 +904,12 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 		if (!hasPermBT) {
-			ToastHelper.showToast(this, this.getParent().getString(StringIds.permissionRequired)+" android.permission.BLUETOOTH", Toast.LENGTH_SHORT);
+			ToastUtils.showToast(this, this.getParent().getString(StringIds.permissionRequired)+" android.permission.BLUETOOTH", Toast.LENGTH_SHORT);
 		}
 		boolean hasPermLT = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		if (!hasPermLT) {
-			ToastHelper.showToast(this, this.getParent().getString(StringIds.permissionRequired)+" android.permission.ACCESS_COARSE_LOCATION", Toast.LENGTH_SHORT);
+			ToastUtils.showToast(this, this.getParent().getString(StringIds.permissionRequired)+" android.permission.ACCESS_COARSE_LOCATION", Toast.LENGTH_SHORT);
 		}
 		
 		
@@ -944,7 +944,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 		}
 		
 		if (startedAct == null || startedAct.service==null) {
-			ToastHelper.showToastRes(this, StringIds.noServiceSelected, Toast.LENGTH_SHORT);
+			ToastUtils.showToastRes(this, StringIds.noServiceSelected, Toast.LENGTH_SHORT);
 		} else {
 	        Intent intent = new Intent(startedAct, SymbologyActivity.class);
 	        
@@ -998,7 +998,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		try {
 			if (v.getId() == ViewIds.accountNameText) {
-				activities.showAccountOptions();
+				activities.showLogoutDialog();
 			} else if (v.getId() == ViewIds.pendingUploadSection) {
 				activities.uploadScans(this, null, false);
 			} else if (v.getId() == ViewIds.offlineDataDownload) {
@@ -1015,12 +1015,12 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 							File dbFile = getDatabasePath(activities.service.getDbFileName(OptionsActivity.this));
 							if (dbFile!=null&&dbFile.exists()) {
 								if (dbFile.delete()) {
-									ToastHelper.showToastRes(OptionsActivity.this, StringIds.offlineDataDeleted, Toast.LENGTH_SHORT);
+									ToastUtils.showToastRes(OptionsActivity.this, StringIds.offlineDataDeleted, Toast.LENGTH_SHORT);
 									activities.switchTab("services");
 									activities.prepareScanDatabase(activities);
 									return;
 								}
-								ToastHelper.showToastRes(OptionsActivity.this, StringIds.offlineDataDeleteFailed, Toast.LENGTH_SHORT);
+								ToastUtils.showToastRes(OptionsActivity.this, StringIds.offlineDataDeleteFailed, Toast.LENGTH_SHORT);
 							}
 							refreshSettingsViews();
 						}
@@ -1093,7 +1093,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 					// When turned on, notify the user and show the location dialog.
 					if(MainActivities.instance.service.gpsPropEnabled){
 						
-						ToastHelper.showToastRes(this, StringIds.locationNotice, Toast.LENGTH_LONG);
+						ToastUtils.showToastRes(this, StringIds.locationNotice, Toast.LENGTH_LONG);
 						// The helper is created lazily on first use and then shared through
 						// MainActivities.
 						if(MainActivities.locationHelper == null){
@@ -1132,43 +1132,43 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 		final boolean basicEngine=isService&&service.isBasicEngine();
 		// A decoder config from the service fixes the mode unless the basic engine is used
 		if (isService&&activities.service.decoderConfig!=null&&!basicEngine) {
-			ToastHelper.showStyledToastRes(this, StringIds.scannerModeLocked, Toast.LENGTH_SHORT);
+			ToastUtils.showStyledToastRes(this, StringIds.scannerModeLocked, Toast.LENGTH_SHORT);
 			return;
 		}
 		if(!TorvoViaApp.checkOrRequestPermission(Manifest.permission.CAMERA, getParent(), true))
 			return;
-		new ScannerModePicker() {
+		new ScannerModeDialog() {
 
 			@Override
-			public void onScannerModeSelected(ScannerMode mode, String key, String name) {
+			public void onModeSelected(ScannerMode mode, String key, String name) {
 				if (mode!=null) {
 					saveScannerMode(mode);
 					refreshScannerMode(OptionsActivity.this, mode);
 				}
 			}
 
-		}.showScannerModeDialog(this, basicEngine);
+		}.showModePicker(this, basicEngine);
 	}
 
 	public void pickTriggerType(View v) {
 		ServiceConfig service=activities.service;
 		// Any decoder config from the service locks the trigger type.
 		if (service!=null&&service.decoderConfig!=null) {
-			ToastHelper.showStyledToastRes(this, StringIds.settingControlledByService, Toast.LENGTH_SHORT);
+			ToastUtils.showStyledToastRes(this, StringIds.settingControlledByService, Toast.LENGTH_SHORT);
 			return;
 		}
 		if(!TorvoViaApp.checkOrRequestPermission(Manifest.permission.CAMERA, getParent(), true))
 			return;
-		new TriggerTypePicker() {
+		new TriggerModeDialog() {
 
 			@Override
-			public void onTriggerTypeSelected(TriggerScanningType type, String key, String name) {
+			public void onTriggerSelected(TriggerScanningType type, String key, String name) {
 				// A null selection is saved as well, stored as "disabled".
 				saveTriggerType(type);
 				refreshTriggerLabel(OptionsActivity.this, type);
 			}
 
-		}.showTriggerTypeDialog(this);
+		}.showTriggerDialog(this);
 	}
 
 	@Override

@@ -503,7 +503,7 @@ public class QnaFormBuilder {
 
 					} else {
 						CollectFileInfo cff = new CollectFileInfo(answerVal);
-						type = FileCollectView.CollectType.imagecollect.toString();
+						type = FileCollectView.QuestionType.imagecollect.toString();
 						cachedQuestion = CrcFileUtils.findTransferRecord(cff);
 					}
 					configJson = (cachedQuestion != null

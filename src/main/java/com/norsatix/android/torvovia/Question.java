@@ -70,7 +70,7 @@ public class Question
 	public void addAnswer(String answer, String autofill)
 	{
 		this.answers.add(answer);
-		if (ServiceConfig.isTrue(autofill))
+		if (ServiceConfig.parseFlag(autofill))
 		{
 			if (DropboxAttachmentView.isDropboxSource(this.type))
 			{
@@ -164,17 +164,17 @@ public class Question
 
 	public boolean isHidden()
 	{
-		return ServiceConfig.isTrue(this.hidden);
+		return ServiceConfig.parseFlag(this.hidden);
 	}
 
 	public boolean isReadonly()
 	{
-		return ServiceConfig.isTrue(this.readonly);
+		return ServiceConfig.parseFlag(this.readonly);
 	}
 
 	public boolean isRequired()
 	{
-		return ServiceConfig.isTrue(this.required);
+		return ServiceConfig.parseFlag(this.required);
 	}
 
 	public void parseConfig(String configText)

@@ -29,8 +29,8 @@ public class RedirectActivity extends BaseActivity {
 			boolean allowWarning = newActivity.equals(MainActivities.class) || newActivity.equals(SearchActivity.class);
 
 			// Warn about NFC intents unless the main or search screen is open
-			if (NfcHelper.isNfcIntent(this.getIntent()) && !allowWarning) {
-				ToastHelper.showToastRes(this, StringIds.nfcRedirectMessage, Toast.LENGTH_LONG);
+			if (NfcUtils.isNfcIntent(this.getIntent()) && !allowWarning) {
+				ToastUtils.showToastRes(this, StringIds.nfcRedirectMessage, Toast.LENGTH_LONG);
 			}
 		} else {
 			// Redirect to TorvoVia

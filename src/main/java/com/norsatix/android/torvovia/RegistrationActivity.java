@@ -24,8 +24,8 @@ public class RegistrationActivity extends BaseActivity
 	 * the form stays open.
 	 */
 	public final void handleServicesResponse(final String servicesResponse) {
-		String[] parsedData = ResponseParser.parseStatus(servicesResponse);
-		final boolean success = ServiceConfig.isSuccessStatus(parsedData[0]);
+		String[] parsedData = ResponseParser.parseStatusAndText(servicesResponse);
+		final boolean success = ResponseParser.isStatusOk(parsedData);
 		String errorMsg = parsedData[1];
 
 		DialogInterface.OnClickListener clickListener = (success ? ((dialog, which) -> {

@@ -30,7 +30,7 @@ public abstract class RequestDataUtils {
      * merged.
      */
     public static void mergeDataIntoSection(ResultSink result, Map params, String jsonKey) {
-        JSONObject dataObj = (jsonKey == null) ? null : result.getData().optJSONObject(jsonKey);
+        JSONObject dataObj = (jsonKey == null) ? null : result.toJson().optJSONObject(jsonKey);
 
         if (dataObj != null) {
             WebhookJson.logDebug("req", "includeDataIfApplicable-BEFORE:\n" + dataObj + "\nData=" + params);
@@ -45,22 +45,22 @@ public abstract class RequestDataUtils {
             }
 
             try {
-                result.getData().put(jsonKey, dataObj);
+                result.toJson().put(jsonKey, dataObj);
             } catch (JSONException ex) {
                 WebhookJson.logError("readr", "includeDataIfApplicable[2-" + jsonKey + "]", ex);
             }
 
-            WebhookJson.logDebug("req", "includeDataIfApplicable-AFTER:\n" + result.getData().optJSONObject(jsonKey));
+            WebhookJson.logDebug("req", "includeDataIfApplicable-AFTER:\n" + result.toJson().optJSONObject(jsonKey));
         }
     }
 
     public static Boolean shouldIncludeInForm(ResultSink result) {
         // A missing or non-boolean value reads as false.
-        return result.getData().optBoolean("includeDataInForm", false);
+        return result.toJson().optBoolean("includeDataInForm", false);
     }
 
     public static Boolean shouldIncludeInQuery(ResultSink result) {
-        return result.getData().optBoolean("includeDataInQuery", false);
+        return result.toJson().optBoolean("includeDataInQuery", false);
     }
 
 }

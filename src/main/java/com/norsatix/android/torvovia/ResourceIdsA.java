@@ -18,4 +18,11 @@ public abstract class ResourceIdsA
   public static int res7f050350 = 2131034960;
   public static int res7f050351 = 2131034961;
   public static int res7f050368 = 2131034984;
+
+  // Resources the code reads by name: each field holds the id of the resource of that name.
+  public static int freshLocation = R.color.freshLocation;
+  public static int noLocation = R.color.noLocation;
+  public static int staleLocation = R.color.staleLocation;
+  public static int statusBackground = R.color.statusBackground;
+  public static int statusText = R.color.statusText;
 }

@@ -10,4 +10,8 @@ public abstract class ResourceIdsB
   public static int res7f060063 = 2131099747;
   public static int res7f060064 = 2131099748;
   public static int res7f060335 = 2131100469;
+
+  // Resources the code reads by name: each field holds the id of the resource of that name.
+  public static int bannerIconPadding = R.dimen.bannerIconPadding;
+  public static int bannerIconWidth = R.dimen.bannerIconWidth;
 }

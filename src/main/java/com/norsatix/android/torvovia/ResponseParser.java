@@ -386,7 +386,7 @@ public abstract class ResponseParser
 		return response;
 	}
 	
-	public static String [] parseScanList(String responseText, SearchTask searchTask,
+	public static String [] parseScanList(String responseText, SearchRequest searchTask,
 		String valuesFormat)
 	{
 		// The first pass reads only the status. On failure the response is parsed again for status
@@ -518,7 +518,7 @@ public abstract class ResponseParser
 						scanResponse = parser.getAttributeValue(parser.getNamespace(), "msg");
 						validity = parser.getAttributeValue(parser.getNamespace(), "v");
 
-						SearchTask.ScanSummary item = new SearchTask.ScanSummary(scanValue, scanResponse, validity, "n/a");
+						SearchRequest.ScanSummary item = new SearchRequest.ScanSummary(scanValue, scanResponse, validity, "n/a");
 						searchTask.results.add(item);
 					}
 					else
@@ -555,7 +555,7 @@ public abstract class ResponseParser
 					else 
 					if (eventType == parser.END_TAG && "item".equals(parser.getName()))
 					{
-						SearchTask.ScanSummary item = new SearchTask.ScanSummary(scanValue, scanResponse, validity, "n/a");
+						SearchRequest.ScanSummary item = new SearchRequest.ScanSummary(scanValue, scanResponse, validity, "n/a");
 						searchTask.results.add(item);
 						
 						scanValue = validity = 

@@ -3,16 +3,16 @@ package com.norsatix.android.torvovia;
 import java.util.Map;
 
 /**
- * A network request that also stores and submits output parameters. store takes size specs as
- * well.
+ * A request template that also takes the data to send: store merges it into one JSON section
+ * ("formData" or "queryParams"), submit into the sections that the include flags select.
  */
 public interface ResultSink extends NetworkRequest {
 
-    public void store(Map outputParams, String sizeSpecs);
+    public void store(Map outputParams, String section);
 
     public void submit(Map outputParams);
 
-    public Boolean isComplete();
+    public Boolean includeDataInQuery();
 
-    public Boolean getFlag();
+    public Boolean includeDataInForm();
 }

@@ -33,32 +33,32 @@ public class S3FileTransfer extends BaseFileTransfer {
         }
 
         public String getAccessKeyId() {
-            return AdapterSettings.optString(json, "access_key_id");
+            return AdapterSettings.optString(adapterDetails, "access_key_id");
 
         }
 
         public String getSecretAccessKey() {
-            return AdapterSettings.optString(json, "secret_access_key");
+            return AdapterSettings.optString(adapterDetails, "secret_access_key");
         }
 
         /**
          * Falls back to us-east-1 when no region is configured.
          */
         public String getRegion() {
-            String r = AdapterSettings.optString(json, "region");
+            String r = AdapterSettings.optString(adapterDetails, "region");
             return r == null ? "us-east-1" : r;
         }
 
         public String getBucketName() {
-            return AdapterSettings.optString(json, "bucket_name");
+            return AdapterSettings.optString(adapterDetails, "bucket_name");
         }
 
         public String getSharedLinkAccess() {
-            return AdapterSettings.optString(json, "shared_link_access");
+            return AdapterSettings.optString(adapterDetails, "shared_link_access");
         }
 
         public String getIdentityPoolId() {
-            return AdapterSettings.optString(json, "identity_pool_id");
+            return AdapterSettings.optString(adapterDetails, "identity_pool_id");
         }
 
         /**
@@ -68,7 +68,7 @@ public class S3FileTransfer extends BaseFileTransfer {
          */
         public CannedAccessControlList getCannedAcl() {
             try {
-                String acl = AdapterSettings.optString(json, "canned_acl");
+                String acl = AdapterSettings.optString(adapterDetails, "canned_acl");
                 if (acl != null) {
                     return CannedAccessControlList.valueOf(acl);
                 }
@@ -101,12 +101,12 @@ public class S3FileTransfer extends BaseFileTransfer {
             // These credentials read the config on every call rather than copying the keys once.
             AWSCredentials awsCredentials = new AWSCredentials() {
                 @Override
-                public String b() {
+                public String getAWSAccessKeyId() {
                     return config.getAccessKeyId();
                 }
 
                 @Override
-                public String c() {
+                public String getAWSSecretKey() {
                     return config.getSecretAccessKey();
                 }
             };
@@ -134,7 +134,7 @@ public class S3FileTransfer extends BaseFileTransfer {
          * The cast to int keeps only the low 32 bits of the long.
          */
         public int getId() {
-            long id = observer.e();
+            long id = observer.getId();
             return (int)id;
         }
 
@@ -164,12 +164,12 @@ public class S3FileTransfer extends BaseFileTransfer {
          * Every state except the three terminal ones counts as in progress.
          */
         public boolean isInProgress() {
-            TransferState state = observer.f();
+            TransferState state = observer.getState();
             return !(state == TransferState.COMPLETED || state == TransferState.FAILED || state == TransferState.CANCELED);
         }
 
         public boolean isCompleted() {
-            return (observer.f() == TransferState.COMPLETED);
+            return (observer.getState() == TransferState.COMPLETED);
         }
     }
 
@@ -180,7 +180,7 @@ public class S3FileTransfer extends BaseFileTransfer {
     /**
      * The casts to S3Config rely on newConfig below building the config.
      */
-    public S3FileTransfer(Context context, JSONObject json, CaptureMode crcFileInfo) {
+    public S3FileTransfer(Context context, JSONObject json, CollectFileInfo crcFileInfo) {
         super(context, json, crcFileInfo);
         this.s3Client = createS3Client(context, (S3Config) config);
         this.transferUtility = (s3Client == null ? null :
@@ -199,7 +199,7 @@ public class S3FileTransfer extends BaseFileTransfer {
     public void cancel() {
         super.cancel();
         if (currentTransfer != null && transferUtility != null) {
-            transferUtility.d(currentTransfer.getId());
+            transferUtility.cancel(currentTransfer.getId());
         }
     }
 
@@ -212,7 +212,7 @@ public class S3FileTransfer extends BaseFileTransfer {
     public boolean downloadThumbnail(File tmpFile) {
         if (crcFileInfo != null) {
             try {
-                TransferObserver observer = transferUtility.f(((S3Config) config).getBucketName(), getKey(), tmpFile);
+                TransferObserver observer = transferUtility.download(((S3Config) config).getBucketName(), getKey(), tmpFile);
                 currentTransfer = new S3TransferWatcher(observer, null);
                 while (currentTransfer.isInProgress()) {
                     try {
@@ -253,7 +253,7 @@ public class S3FileTransfer extends BaseFileTransfer {
     public boolean sharingHandled(boolean ok) {
         // The link is set only after success and when shared_link_access has any value.
         if (ok && ((S3Config) config).getSharedLinkAccess() != null) {
-            crcFileInfo.setLink(s3Client.Z(((S3Config) config).getBucketName(), getKey()).toString());
+            crcFileInfo.setLink(s3Client.getUrl(((S3Config) config).getBucketName(), getKey()).toString());
         }
         return ok;
     }
@@ -264,7 +264,7 @@ public class S3FileTransfer extends BaseFileTransfer {
         String key = getKey();
         try {
             ObjectMetadata metadata = new ObjectMetadata();
-            metadata.K(crcFileInfo.getMimeType());
+            metadata.setContentType(crcFileInfo.getMimeType());
             TransferObserver observer = transferUtility.upload(((S3Config) config).getBucketName(), key, f, metadata, ((S3Config) config).getCannedAcl());
             currentTransfer = new S3TransferWatcher(observer, imgLoad);
             while (currentTransfer.isInProgress()) {
@@ -298,11 +298,13 @@ public class S3FileTransfer extends BaseFileTransfer {
     private String calcRemoteHash() {
         try {
             String key = getKey();
-            boolean exists = s3Client.Q(((S3Config) config).getBucketName(), key);
+            boolean exists = s3Client.doesObjectExist(((S3Config) config).getBucketName(), key);
             if (exists) {
                 GetObjectRequest r = new GetObjectRequest(((S3Config) config).getBucketName(), key);
                 S3Object obj = s3Client.getObject(r);
-                String contentMd5 = obj.f().q();
+                // S3 reports the MD5 of a single-part upload, in hex, as the object's ETag;
+                // Content-MD5 is not sent back on a GET.
+                String contentMd5 = obj.getObjectMetadata().getETag();
                 return contentMd5;
             }
         } catch (Exception e) {

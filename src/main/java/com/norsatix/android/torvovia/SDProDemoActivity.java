@@ -1,14 +1,14 @@
 package com.norsatix.android.torvovia;
 
-import com.norsatix.android.torvovia.ScannerApi.BatchSettings;
-import com.norsatix.android.torvovia.ScannerApi.FramingModeHandler;
-import com.norsatix.android.torvovia.ScannerApi.OcrPreviewMode;
-import com.norsatix.android.torvovia.ScannerApi.ScanCallback;
-import com.norsatix.android.torvovia.ScannerApi.ScanResult;
-import com.norsatix.android.torvovia.ScannerApi.Scanner;
-import com.norsatix.android.torvovia.ScannerApi.ScannerMode;
-import com.norsatix.android.torvovia.ScannerApi.StateListener;
-import com.norsatix.android.torvovia.ScannerApi.TriggerScanningType;
+import app.scan.BatchSettings;
+import app.scan.FramingModeHandler;
+import app.scan.OcrPreviewMode;
+import app.scan.ResultCallback;
+import app.scan.BarcodeResult;
+import app.scan.ScanEngineManager;
+import app.scan.ScannerMode;
+import app.scan.StateListener;
+import app.scan.TriggerScanningType;
 
 import android.Manifest;
 import android.app.Activity;
@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
  * SD PRO demo screen. Scan settings live in static fields so they carry over to later instances of
  * this screen.
  */
-public class SDProDemoActivity extends BaseActivity implements ScanCallback, StateListener {
+public class SDProDemoActivity extends BaseActivity implements ResultCallback, StateListener {
 
     public TextView symbologyText;
     public TextView decodedText;
@@ -50,7 +50,7 @@ public class SDProDemoActivity extends BaseActivity implements ScanCallback, Sta
      */
     public static ScannerMode scanMode = ScannerMode.FRAMING;
     public String lastResult;
-    public Scanner scannerSession;
+    public ScanEngineManager scannerSession;
     public SEDecodeComponent decodeComponent;
     public ImageView resultImage;
     public RelativeLayout ocrToggleLayout;
@@ -90,7 +90,7 @@ public class SDProDemoActivity extends BaseActivity implements ScanCallback, Sta
         TorvoVia.setCustomTitle(this, LayoutIds.sdProDemo, StringIds.sdProDemoTitle, null);
         // Defaults only when nothing is set, since the static value persists.
         if (selectedSymbologies == null) {
-            selectedSymbologies = BarcodeTypes.extendedTypes;
+            selectedSymbologies = BarcodeTypes.extendedTypesString;
         }
 
         decodedText = (TextView)findViewById(ResourceIds.decodedText);
@@ -162,7 +162,7 @@ public class SDProDemoActivity extends BaseActivity implements ScanCallback, Sta
         if(clipboardManager != null && clip != null) {
             clipboardManager.setPrimaryClip(clip);
             int duration = Toast.LENGTH_SHORT;
-            ToastHelper.showToast(this, getString(StringIds.copiedToClipboard), duration);
+            ToastUtils.showToast(this, getString(StringIds.copiedToClipboard), duration);
         }
     }
 
@@ -193,7 +193,7 @@ public class SDProDemoActivity extends BaseActivity implements ScanCallback, Sta
         // Set before the activation and permission checks, so total time includes them.
         startDecoding = System.currentTimeMillis();
         try {
-            if(Scanner.isActivated(this)) {
+            if(ScanEngineManager.isActivated(this)) {
                 // If permission has to be requested, nothing starts now; the user taps again.
                 if(TorvoViaApp.checkOrRequestPermission(Manifest.permission.CAMERA, this, true)) {
                     initScanner();
@@ -222,14 +222,14 @@ public class SDProDemoActivity extends BaseActivity implements ScanCallback, Sta
         if(scannerSession == null) return;
         ScanController.connectSharedScanner();
 
-        scannerSession.setOptionD(false);
+        scannerSession.setLockedMode(false);
         scannerSession.setResultCallback(this);
         scannerSession.setStateListener(this);
         scannerSession.setMode(scanMode);
 
         String symbologiesToScan = selectedSymbologies;
         if(symbologiesToScan == null) {
-            symbologiesToScan = BarcodeTypes.extendedTypes;
+            symbologiesToScan = BarcodeTypes.extendedTypesString;
         }
 
         // The saved frame is reused only in FRAMING mode. The casts assume the engine object
@@ -246,20 +246,20 @@ public class SDProDemoActivity extends BaseActivity implements ScanCallback, Sta
         }
 
         BarcodeTypes.applyTypes(scannerSession, symbologiesToScan);
-        scannerSession.setOptionH(keepScanning);
-        scannerSession.setOptionO(true);
-        scannerSession.setOptionJ(false);
+        scannerSession.setFlashAllowed(keepScanning);
+        scannerSession.setSoundEnabled(true);
+        scannerSession.setContinuous(false);
         scannerSession.setCount(-256);
         scannerSession.setPrefix("");
-        scannerSession.setOptionB(true);
+        scannerSession.engine.setDisplayOverlay(true);
         // OCR uses the hold trigger. Without OCR the trigger region is cleared.
         if(ocrSwitch.isChecked()) {
             TorvoVia.logEventWithMap("sd_pro_scan_ocr_enabled", null);
             scannerSession.setRegion(TriggerScanningType.HOLD);
-            scannerSession.setOptionL(true);
+            scannerSession.setMultipleDecodeAllowed(true);
             scannerSession.setParams(OcrPreviewMode.NONE);
         } else {
-            scannerSession.setOptionL(false);
+            scannerSession.setMultipleDecodeAllowed(false);
             scannerSession.setRegion(null);
         }
     }
@@ -268,7 +268,7 @@ public class SDProDemoActivity extends BaseActivity implements ScanCallback, Sta
     public void onResume() {
         super.onResume();
         // Scanning is re-enabled only if a decode view exists and the scanner is activated.
-        if(decodeComponent != null && Scanner.isActivated(this)) {
+        if(decodeComponent != null && ScanEngineManager.isActivated(this)) {
             decodeComponent.enableScanning(true);
         }
     }
@@ -290,7 +290,7 @@ public class SDProDemoActivity extends BaseActivity implements ScanCallback, Sta
     }
 
     @Override
-    public void onResults(ScanResult[] scanResults) {
+    public void onResults(BarcodeResult[] scanResults) {
         try {
             stopScanning();
             // Empty or null results keep the previous texts, and the image falls back to the last
@@ -331,7 +331,7 @@ public class SDProDemoActivity extends BaseActivity implements ScanCallback, Sta
     @Override
     public void onStateChanged(boolean paused) {
         if(scannerSession != null) {
-            keepScanning = scannerSession.isOptionS();
+            keepScanning = scannerSession.engine.isOptionEnabled();
             if(scanMode == ScannerMode.FRAMING) {
                 FramingModeHandler handler = (FramingModeHandler) scannerSession.getEngineBase();
                 frameRect = handler.getWindowRect();

@@ -89,11 +89,11 @@ public class Scan
 
 	public final boolean validateAnswers(String answers)
 	{
-		// possibly convert the answers string from DB format to network format
-		if (AnswerFormat.isDbFormat(answers))
+		// resolve empty Dropbox links in the answers first (as ScanRecord.resolveAnswers does)
+		if (DropboxHelper.isEmptyDropboxLink(answers))
 		{
-			answers = AnswerFormat.toNetworkFormat(this.context, answers);
-			if (AnswerFormat.isDbFormat(answers))
+			answers = DropboxHelper.resolveLinks(this.context, answers);
+			if (DropboxHelper.isEmptyDropboxLink(answers))
 			{
 				// the conversion failed
 				return false;
@@ -101,9 +101,9 @@ public class Scan
 			this.values.put("answers", answers);
 		}
 
-		if (AnswerFormat.needsValidation(answers))
+		if (DropboxHelper.isDropboxLink(answers))
 		{
-			return AnswerFormat.validate(this.context, answers);
+			return DropboxHelper.allLinksSynced(this.context, answers);
 		}
 
 		return true;
@@ -143,7 +143,7 @@ public class Scan
 		final ContentValues cv = new ContentValues();
 		cv.put("answers", answers);
 
-		final ServiceDbSync dbSync = new ServiceDbSync(this.dbConfig);
+		final ScanSender dbSync = new ScanSender(this.dbConfig);
 		SQLiteDatabase db = dbSync.openServiceDb(context, this.dbConfig);
 		if (db != null)
 		{

@@ -30,8 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 
 public class ScanActivity extends BaseActivity implements View.OnClickListener,
-		GpsLocationTracker.LocationUpdateListener, View.OnLongClickListener, SyncUpController.SyncUpListener,
-		SyncDownManager.DownloadListener, DoubleClickHandler.Listener {
+		LocationHelper.LocationUpdateListener, View.OnLongClickListener, SyncUpController.SyncUpListener,
+		DatabaseDownloadTask.SyncDownListener, DoubleClickHandler.Listener {
 
 	public View countView;
 	public View servicesView;
@@ -55,7 +55,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	public ScanController scanner;
 	public SEDecodeComponent cameraDecoder;
 
-	public static ScanController lastController;
+	public static ScanController activeScanner;
 
 	public static int getWedgeDelayMs() {
 		return wedgeDelayMs;
@@ -118,7 +118,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	public static void broadcastScan(Context c, String scanValue,
-			ScanController.CaptureMode type, LinkedHashMap<String, Object> props) {
+			ScanController.CaptureMode type, LinkedHashMap<String, ?> props) {
 		Intent intent = new Intent("com.norsatix.android.torvovia.REMOTE_SCAN_ACTION");
 		// Extras are added only when present, so receivers must handle any of them being absent.
 		if (AppUtils.isNotBlank(scanValue)) {
@@ -497,7 +497,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 				"camerafocusmode", null, false) == null) {
 			if (scanner != null) {
 				try {
-					CameraFocusModePicker.setAutofocusMode(this);
+					FocusModePicker.setAutofocusMode(this);
 				} catch (Exception ex) {
 					Log.e("readr", "Trouble resetting focus mode", ex);
 				}
@@ -506,7 +506,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 
 		if (MainActivities.instance.service.hasGps()) {
 			if (MainActivities.locationHelper == null) {
-				MainActivities.locationHelper = new GpsLocationTracker(MainActivities.instance);
+				MainActivities.locationHelper = new LocationHelper(MainActivities.instance);
 			}
 			MainActivities.locationHelper.setListener(this);
 		}
@@ -534,7 +534,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onDownloadError(Exception error) {
+	public void onError(Exception error) {
 		refreshStatus();
 	}
 
@@ -556,12 +556,12 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onUpDatabaseError(String error) {
+	public void onError(String error) {
 		refreshStatus();
 	}
 
 	@Override
-	public void onScanResult(GpsLocationTracker tracker) {
+	public void onLocationUpdate(LocationHelper tracker) {
 		if (MainActivities.instance != null
 				&& MainActivities.instance.service != null
 				&& MainActivities.instance.service.hasGps()
@@ -634,7 +634,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 				}
 			}
 			scanner = new ScanController(caller, true);
-			lastController = scanner;
+			activeScanner = scanner;
 		} catch (Exception ex) {
 			Log.e("readr", "Failed to create a Scanner for ScanActivity.", ex);
 			ToastUtils.showToast(this, "Failed to create a Scanner", Toast.LENGTH_LONG);
@@ -646,8 +646,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 		if (scanner != null) {
 			// Only clear the static reference if it still points at this instance's controller. A
 			// newer activity may already have replaced it.
-			if (scanner == lastController) {
-				lastController = null;
+			if (scanner == activeScanner) {
+				activeScanner = null;
 			}
 			scanner.stopScanThread();
 		}
@@ -676,7 +676,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 				ScanConfig config = service.nfcConfig;
 				if (config != null) {
 					if (config.getUiMode() == ScanConfig.UiMode.LONG_PRESS) {
-						NfcReader.showNfcStatus(this);
+						NfcUtils.showNfcStatus(this);
 					}
 				}
 			}
@@ -801,13 +801,13 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 			// NFC status in tap modes, then camera scan.
 			if (service.scanSimulationMode) {
 				startUpload(service);
-			} else if (!service.skipSharedSubmit && service.hasSharedSubmitQuestion
+			} else if (!service.sharedAnswersConfirmed && service.hasSharedSubmitQuestion
 					&& scanner != null) {
 				scanner.startScannerWith(true);
 			} else if ((service.nfcConfig != null) &&
 					(service.nfcConfig.getUiMode() == ScanConfig.UiMode.TAP ||
 					 service.nfcConfig.getUiMode() == ScanConfig.UiMode.DOUBLE_TAP)) {
-				NfcReader.showNfcStatus(this);
+				NfcUtils.showNfcStatus(this);
 			} else if (scanner != null && scanner.primaryScanner
 					&& !OptionsActivity.isCameraScanDisabled()) {
 				scanner.startCameraScan();
@@ -912,12 +912,12 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	public final int resolveSyncStatusId(ServiceConfig service) {
 		// The stored flags are the defaults. A live sync manager's state overrides them.
 		boolean upPaused = SyncUpController.isSyncUpPaused(service, false);
-		boolean downPaused = SyncDownManager.loadPausedFlag(service, false);
+		boolean downPaused = DatabaseDownloadTask.loadPausedFlag(service, false);
 
 		if (MainActivities.instance != null 
 				&& MainActivities.instance.syncManager != null) {
-			upPaused = MainActivities.instance.syncManager.isUpSyncPaused();
-			downPaused = MainActivities.instance.syncManager.isDownSyncPaused();
+			upPaused = MainActivities.instance.syncManager.isUpSyncEnabled();
+			downPaused = MainActivities.instance.syncManager.isSyncDownEnabled();
 		}
 		
 		// Both-paused is tested first, so it wins over either single state.
@@ -981,10 +981,10 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 
 		servicesView = findViewById(ResourceIds.gpsBanner);
 		servicesView.setOnClickListener((v) -> {
-			GpsLocationTracker location = MainActivities.locationHelper;
+			LocationHelper location = MainActivities.locationHelper;
 			if (location != null) {
 				// The GPS banner is refreshed before the dialog opens.
-				ScanActivity.this.onScanResult(location);
+				ScanActivity.this.onLocationUpdate(location);
 				location.showDialog();
 			}
 		});
@@ -1005,10 +1005,10 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 
 		view.postDelayed(() -> {
 			ImageView brandLogo = ((ImageView) findViewById(ResourceIds.brandLogo));
-			if (TorvoVia.session.brand != null
-					&& TorvoVia.session.brand.brandImage != null) {
+			if (TorvoVia.session.currentServices != null
+					&& TorvoVia.session.currentServices.brandImage != null) {
 				brandLogo
-						.setImageDrawable(TorvoVia.session.brand.brandImage);
+						.setImageDrawable(TorvoVia.session.currentServices.brandImage);
 			} else {
 				brandLogo.setImageResource(DrawableIds.defaultBrand);
 			}

@@ -4,7 +4,7 @@ package com.norsatix.android.torvovia;
  * Scan search task. The URL and webhook are read from the current session on each call, so they
  * follow session changes.
  */
-public class ScanRecords extends SearchTask {
+public class ScanRecords extends SearchRequest {
 
     public ScanRecords(String query, SearchActivity activity) {
         super(query, activity);

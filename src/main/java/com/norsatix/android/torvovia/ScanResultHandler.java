@@ -1,5 +1,9 @@
 package com.norsatix.android.torvovia;
 
+import app.scan.BarcodeResult;
+import app.scan.ResultCallback;
+import app.scan.ScanEngineManager;
+import app.scan.ScannerSettings;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
@@ -10,10 +14,10 @@ import android.util.Log;
 
 import java.util.LinkedHashMap;
 
-public class ScanResultHandler implements ScannerApi.ScanCallback {
+public class ScanResultHandler implements ResultCallback {
     public Context context;
 
-    public ScannerApi.Scanner scanner;
+    public ScanEngineManager scanner;
     public int scanState;
     public ServiceConfig config;
     public Messenger messenger;
@@ -25,9 +29,9 @@ public class ScanResultHandler implements ScannerApi.ScanCallback {
     }
 
     public boolean prepareScan() {
-        if (!ScannerApi.Scanner.isActivated(context)) {
+        if (!ScanEngineManager.isActivated(context)) {
             CRDecoderActivity.activate(context, config, false, null);
-            if (!ScannerApi.Scanner.isActivated(context)) {
+            if (!ScanEngineManager.isActivated(context)) {
                 return false;
             }
         }
@@ -92,7 +96,7 @@ public class ScanResultHandler implements ScannerApi.ScanCallback {
     }
 
     @Override
-    public void onResults(ScannerApi.ScanResult[] results) {
+    public void onResults(BarcodeResult[] results) {
         final LinkedHashMap params = new LinkedHashMap();
         if (results != null && results.length > 0) {
             final String result = results[0].getData();
@@ -127,7 +131,7 @@ public class ScanResultHandler implements ScannerApi.ScanCallback {
     }
 
     public final void routeUri(Uri uri) {
-        ScannerApi.DecoderConfig settings = (config == null) ? new ScannerApi.DecoderConfig() : config.decoderConfig;
+        ScannerSettings settings = (config == null) ? new ScannerSettings() : config.decoderConfig;
         scanner.applySettings(settings);
         String types = uri.getQueryParameter("cr_barcode_formats");
         if (types != null) {

@@ -74,14 +74,14 @@ public class ScanSender implements SyncDownJsonParser.SyncDownCallback {
             ServiceConfig service = ma.service;
             if (service != null) {
 
-                DownloadWebhook dlReflow = service.downloadDataWebhook;
+                WebhookConfig dlReflow = service.downloadDataWebhook;
 
-                String newHash = dlReflow.getHash();
-                String newMod = dlReflow.getModTimestamp();
+                String newHash = dlReflow.getVersionId();
+                String newMod = dlReflow.getVersionTimestamp();
                 if (newHash != null && !newHash.isEmpty()) {
 
-                    String curHash = service.getDbHash();
-                    String curMod = service.getDbModTimestamp();
+                    String curHash = service.getStoredDbMod();
+                    String curMod = service.getStoredDbModTime();
 
                     if (curHash.equals(newHash) == false && newMod != null) {
                         if (curMod == null)
@@ -227,7 +227,7 @@ public class ScanSender implements SyncDownJsonParser.SyncDownCallback {
             int numDeleted = db.delete("scanData", "tid=? AND timestamp=?", deleteWhereArgs);
             if (numDeleted > 0) {
                 if (!emergencyMode) {
-                    service.session.updateCounts(-numDeleted, numDeleted);
+                    service.session.addScans(-numDeleted, numDeleted);
                 }
 
                 return true;
@@ -315,7 +315,7 @@ public class ScanSender implements SyncDownJsonParser.SyncDownCallback {
 
     public SQLiteDatabase openEmergencyDb(Context appContext) {
         try {
-            return TorvoVia.openLoginDatabase(appContext, ServiceLookup.getScanDbName(), StringIds.scanDbKey, null);
+            return TorvoVia.openLoginDatabase(appContext, EmodeManager.getScanDbName(), StringIds.scanDbKey, null);
         } catch (Exception ex) {
             Log.e("readr", "CRSyncDBUtils open DB failed.", ex);
             return null;
@@ -352,7 +352,7 @@ public class ScanSender implements SyncDownJsonParser.SyncDownCallback {
 
         // check for mask-inserted scans when a scan mask adds values
         if (service.scanMasks != null && service.scanMasks.size() > 0) {
-            for (ScanMaskRule mask : service.scanMasks) {
+            for (ScanMaskRule mask : (LinkedList<ScanMaskRule>) service.scanMasks) {
                 if (mask.addValue) {
                     boolean closeDb = dbScan == null && appContext != null;
                     try {
@@ -432,6 +432,31 @@ public class ScanSender implements SyncDownJsonParser.SyncDownCallback {
             }
         }
         return false;
+    }
+
+    /**
+     * Checks a database that was downloaded straight to its final place, the way replaceDatabase
+     * checks a moved one: it must open, and scans stored before it get merged into it. dbScan may
+     * be null, and the scans database is then opened here.
+     */
+    public boolean verifyDatabase(Context appContext, SQLiteDatabase dbScan) {
+        if (!isDatabaseReady(service, appContext)) {
+            return false;
+        }
+
+        if (!isDownloadAllowed(appContext, dbScan)) {
+            fixDownloadConflicts(appContext);
+        }
+
+        return true;
+    }
+
+    /**
+     * Removes a service database that failed verification, so the next check reports it missing
+     * and offers the download again.
+     */
+    public void cleanupDatabase(Context appContext) {
+        appContext.deleteDatabase(service.getDbFileName(appContext));
     }
 
     public final void mergeConflictRow(SQLiteDatabase db, ContentValues scan) {

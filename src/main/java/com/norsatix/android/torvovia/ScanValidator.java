@@ -65,7 +65,7 @@ public class ScanValidator {
     public String validationMethod = null;
 
     public ScanValidator(String html, ServiceConfig service) {
-        this(html, service.owner.context, service);
+        this(html, service.session.context, service);
     }
 
     /**
@@ -184,7 +184,7 @@ public class ScanValidator {
         jo.put("answers", answerArray);
 
         String wasProperties = TextUtils.isEmpty(expandedProperties) ? "" : expandedProperties;
-        LinkedHashMap<String, String> properties = QnaFormBuilder.parseProperties(wasProperties);
+        LinkedHashMap properties = QnaFormBuilder.parseProperties(wasProperties);
         JSONObject jsonProps = AppUtils.mapToJsonObject(properties);
         if (AppUtils.isNotBlank(scanId)) {
             jo.put("scanId", scanId);
@@ -399,7 +399,7 @@ public class ScanValidator {
             return null;
         }
 
-        TorvoVia.z0("cov_method_" + methodName, null);
+        TorvoVia.logEventWithMap("cov_method_" + methodName, null);
         String script = buildValidateScript(methodName);
         JSONObject result = executeAndAwait(jsonArgs, script);
 
@@ -511,8 +511,8 @@ public class ScanValidator {
             }
             // If the JS bridge explicitly returns a JS error, count it.
             else if (errorMessage != null) {
-                TorvoVia.z0("cov_err_js_error", null);
-                TorvoVia.z0("cov_err_" + methodForLog, null);
+                TorvoVia.logEventWithMap("cov_err_js_error", null);
+                TorvoVia.logEventWithMap("cov_err_" + methodForLog, null);
             }
         }
         // A result that fails to parse still gets the safe error constructed below.
@@ -521,8 +521,8 @@ public class ScanValidator {
             if (errorMessage == null) {
                 errorMessage = e.getLocalizedMessage();
             }
-            TorvoVia.A0("cov_err_result_data", e);
-            TorvoVia.z0("cov_err_" + methodForLog, null);
+            TorvoVia.logException("cov_err_result_data", e);
+            TorvoVia.logEventWithMap("cov_err_" + methodForLog, null);
         }
 
         // If any of the above steps failed, the global validationResult is still null.
@@ -566,7 +566,7 @@ public class ScanValidator {
                         this.validationResult.put("scanResponse", targetResponse);
                     }
 
-                    TorvoVia.z0("cov_err_response_override", null);
+                    TorvoVia.logEventWithMap("cov_err_response_override", null);
                     // skip the default flow!
                     return;
                 }
@@ -581,7 +581,7 @@ public class ScanValidator {
             }
             catch (Exception ex) {
                 Log.e("readr", "CRITICAL: Failed to construct final COV error object during exception handling.", ex);
-                TorvoVia.A0("cov_err_unexpected", ex);
+                TorvoVia.logException("cov_err_unexpected", ex);
             }
         }
     }

@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.util.Log;
 
-import scanner.ScannerConfig;
-import scanner.ScannerMode;
+import app.scan.ScanEngineManager;
+import app.scan.ScannerMode;
 
 /**
  * Maps ScannerMode values to localized keys and labels and shows a picker. Subclasses receive the
@@ -102,15 +102,15 @@ public abstract class ScannerModeDialog {
       // mode.
       builder.setItems(shown, (dialog, which) -> {
          // The dialog is dismissed first, so every tap closes it, even one that applies nothing.
-         DialogHelper.dismiss(context, dialog);
-         ScannerConfig config = AppSettings.getScannerConfig(context);
-         // With no scanner config or an unmatched key, nothing changes and onModeSelected is not
+         AppUtils.dismissDialog(context, dialog);
+         ScanEngineManager config = ScanController.initSharedScanner(context);
+         // With no shared scanner or an unmatched key, nothing changes and onModeSelected is not
          // called.
          if (config != null && which >= 0 && which < shown.length) {
             try {
                ScannerMode mode = parseMode(shown[which], context);
                if (mode != null) {
-                  // The config is updated before the callback, so the listener already sees the
+                  // The scanner is updated before the callback, so the listener already sees the
                   // new mode.
                   config.setMode(mode);
                   onModeSelected(mode, shown[which], modeLabel(mode, context));

@@ -106,7 +106,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
   public View clearButton;
   public ProgressDialog progressDialog = null;
   public TextView titleView;
-  public NfcReader intentHelper;
+  public NfcUtils intentHelper;
   public SwipeRefreshLayout refreshLayout;
   public SearchRequest.ScanSummary selectedItem;
 
@@ -147,10 +147,10 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
    * page gets a POST body with token, service id and user id. The match ignores case, and a null
    * url gets no body.
    */
-  public static void showWebPage(Activity activity, String url, String title) {
-    String token = (String) TorvoVia.credentials.values.get("token");
+  public static void showWebDialog(Activity activity, String url, String title) {
+    String token = (String) TorvoVia.session.sessionParams.get("token");
     String serviceId = MainActivities.instance.service.serviceId;
-    String userId = (String) TorvoVia.credentials.values.get("userid");
+    String userId = (String) TorvoVia.session.sessionParams.get("userid");
     String postData = (url != null && url.toLowerCase().contains(".app.example/more/viewscans.php"))
         ? "token=" + token + "&sid=" + serviceId + "&userid=" + userId : null;
     if (CustomWebView.isLocalContent(url)) {
@@ -640,7 +640,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
   public void setupWindow() {
     // Android requires a window feature to be requested before setContentView.
     requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-    setContentView(LayoutIds.searchScreen);
+    setupLayout();
     getWindow().setFeatureInt(
         Window.FEATURE_CUSTOM_TITLE,
         LayoutIds.titleBar);
@@ -650,6 +650,14 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
     if (tv != null && MainActivities.instance != null && MainActivities.instance.service != null) {
       tv.setText(MainActivities.instance.service.serviceName);
     }
+  }
+
+  /**
+   * Sets the content view between the window feature and the title bar; LookupActivity uses its
+   * own layout.
+   */
+  public void setupLayout() {
+    setContentView(LayoutIds.searchScreen);
   }
 
   /**
@@ -681,8 +689,8 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
   }
 
   public void setupHelper(Bundle savedInstanceState) {
-    if (NfcReader.hasNfcHardware(this)) {
-      intentHelper = new NfcReader(this);
+    if (NfcUtils.hasNfcHardware(this)) {
+      intentHelper = new NfcUtils(this);
       intentHelper.onCreate(savedInstanceState);
     }
     else {
@@ -789,6 +797,8 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
       return;
     }
 
+    // The filter choices saved for this service apply to this search too.
+    loadFilter(currentSession);
     runSearch();
   }
 
@@ -1081,7 +1091,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
               ServiceConfig svc =
                   (MainActivities.instance != null) ? MainActivities.instance.service : null;
               if (svc != null &&
-                  (svc.webhookPrimary != null || svc.webhookSecondary != null) &&
+                  (svc.lookupWebhook != null || svc.searchScansWebhook != null) &&
                   SearchRequest.sharedFuture != null)
               {
                 SearchRequest.sharedFuture.cancel();
@@ -1151,7 +1161,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
     finish();
   }
 
-  public void setupRemoteResults() {
+  public void showRemoteResults() {
     ItemAdapter adapter = new ItemAdapter(this, getItemLayout(), searchRequest.results);
     setListAdapter(adapter);
 

@@ -108,7 +108,7 @@ public class SearchScansActivity extends BaseSearchActivity
 	 * Query used to check whether the search has any results.
 	 */
 	@Override
-	public String getCountQuery() {
+	public String buildCountQuery() {
 		String where = buildWhereClause(true);
 		// Selecting a constant with a LIMIT only checks that rows exist, up to MAX_COUNT_LIMIT,
 		// without reading them.
@@ -156,7 +156,7 @@ public class SearchScansActivity extends BaseSearchActivity
 	 * Return the query that lists the scans of the current page.
 	 */
 	@Override
-	public String getQuery() {
+	public String buildSearchQuery() {
 		String where = buildWhereClause(false);
 		// SQLite "LIMIT offset, count": with offset 40 and pageLength 20 this returns rows 41 to
 		// 60, newest first.
@@ -199,23 +199,23 @@ public class SearchScansActivity extends BaseSearchActivity
 	 */
 	public final void saveAnswers(Dialog dialog) {
 		boolean onlineEdit = isOnlineEditable();
-		boolean apiMode = currentSession.usesScanApi();
+		boolean apiMode = currentSession.hasCustomValidation();
 		// Only a purely local save runs on the calling thread. Anything that talks to the server
-		// goes to a background thread, because callApi and the latch wait below block. The webhook
-		// branch needs onlineEdit, so it is never inline. If it ran on the main thread,
-		// latch.await would deadlock, since the callback posts its work to the main looper.
-		boolean runInline = !onlineEdit && questionHelper.savesLocally() && !apiMode;
+		// goes to a background thread, because runCustomValidation and the latch wait below
+		// block. The webhook branch needs onlineEdit, so it is never inline. If it ran on the main
+		// thread, latch.await would deadlock, since the callback posts its work to the main looper.
+		boolean runInline = !onlineEdit && questionHelper.canSubmitNatively() && !apiMode;
 		Runnable task = () -> {
-			int errorRes = questionHelper.validate(onlineEdit, this);
-			LinkedHashMap answers = questionHelper.getAnswers();
+			int errorRes = questionHelper.validateAnswers(onlineEdit, this);
+			LinkedHashMap answers = questionHelper.collectAnswers();
 			// One-element array so the lambdas below can write the result. Null means success; any
 			// string is the message shown to the user.
 			String[] error = new String[1];
 			String properties = null;
 			error[0] = errorRes == -1 ? null : getString(errorRes);
 			if (error[0] == null && selectedScan != null) {
-				properties = selectedScan.properties;
-				if (currentSession != null && currentSession.tracksUpdatedAt()) {
+				properties = selectedScan.detail;
+				if (currentSession != null && currentSession.hasWebhook()) {
 					// A scan with no properties starts from an empty string, so the timestamp can
 					// still be added.
 					if (properties == null) {
@@ -228,70 +228,70 @@ public class SearchScansActivity extends BaseSearchActivity
 					if (propertyMap.containsKey("updated_at")) {
 						propertyMap.remove("updated_at");
 					}
-					propertyMap.put("updated_at", MainActivities.formatIsoTime(System.currentTimeMillis()));
-					properties = ScanController.mapToJson(propertyMap, false);
+					propertyMap.put("updated_at", MainActivities.formatLocalIso(System.currentTimeMillis()));
+					properties = ScanController.serializeMap(propertyMap, false);
 				}
 				if (apiMode) {
-					String answerText = QnaFormBuilder.answersToString(answers);
-					Records.Record scan = selectedScan;
-					JSONObject request = ScanApi.buildScanRequest(scan.scanValue, scan.validity, scan.scanResponse, answerText, properties,
-							MainActivities.instance.service, onlineEdit, questionHelper.getAttachments(), selectedScan.extraKey, false, true);
+					String answerText = QnaFormBuilder.toAnswerString(answers);
+					SearchRequest.ScanSummary scan = selectedScan;
+					JSONObject request = ScanValidator.makeScanRecordSafe(scan.scanValue, scan.validity, scan.scanResponse, answerText, properties,
+							MainActivities.instance.service, onlineEdit, questionHelper.getQuestions(), selectedScan.extraKey, false, true);
 					ServiceConfig service = MainActivities.instance.service;
-					ScanApi.RequestType type = ScanApi.RequestType.UPDATE;
-					JSONObject response = service.callApi(request, type);
-					if (response != null && (error[0] = ScanApi.getError(response)) == null) {
-						String merged = ScanApi.mergeAnswers(answerText, request, response, type);
+					ScanValidator.ValidationEvent type = ScanValidator.ValidationEvent.UPDATE;
+					JSONObject response = service.runCustomValidation(request, type);
+					if (response != null && (error[0] = ScanValidator.getErrorMessage(response)) == null) {
+						String merged = ScanValidator.resolveAnswers(answerText, request, response, type);
 						// Answers are reparsed only when the server returned something different
 						// from what was sent.
 						if (!answerText.equals(merged)) {
-							answers = QnaFormBuilder.parseAnswerJson(merged, false);
+							answers = QnaFormBuilder.parseAnswersMap(merged, false);
 						}
-						JSONObject updated = ScanApi.getProperties(request, response);
+						JSONObject updated = ScanValidator.mergeProperties(request, response);
 						if (updated != null) {
-							properties = ScanApi.propertiesToString(updated, false);
+							properties = ScanValidator.jsonToQuery(updated, false);
 							// Keeps the in-memory scan in step with the properties the server
 							// reports, so later edits start from them.
-							selectedScan.properties = properties;
+							selectedScan.detail = properties;
 						}
 					}
 				}
 			}
 			if (error[0] == null) {
 				if (onlineEdit) {
-					if (currentSession != null && currentSession.webhookClient != null && selectedScan != null) {
-						boolean showRawErrors = MainActivities.instance.service.showRawErrors;
+					if (currentSession != null && currentSession.postbackWebhook != null && selectedScan != null) {
+						boolean showRawErrors = MainActivities.instance.service.useRawResponseOnError;
 						// Holds this background thread until the main-thread callback has stored
 						// its outcome in error[0]. That value must be final before it is read into
 						// message for the UI.
 						CountDownLatch latch = new CountDownLatch(1);
 						String tid = selectedScan.scanValue;
 						LinkedHashMap propertyMap = QnaFormBuilder.parseProperties(properties);
-						LinkedHashMap params = ScanController.createParams();
+						LinkedHashMap params = ScanController.buildBaseParams();
 						params.put("tid", tid);
 						params.put("scanid", selectedScan.extraKey);
 						params.putAll(answers);
 						params.putAll(propertyMap);
-						params.put("answers", QnaFormBuilder.answersToString(answers));
-						Records.Record scan = selectedScan;
+						params.put("answers", QnaFormBuilder.toAnswerString(answers));
+						SearchRequest.ScanSummary scan = selectedScan;
 						String scanResponse = scan.scanResponse;
 						String validity = scan.validity;
 						String answerText = (String) params.get("answers");
 						Object removedAnswers = params.remove("answers");
-						boolean formEncoded = MainActivities.instance.service.webhookClient.isFormEncoded();
-						JSONObject request = ScanApi.buildScanRequest(tid, validity, scanResponse, answerText, properties, currentSession, true,
-								questionHelper.getAttachments(), selectedScan.extraKey, formEncoded, true);
+						boolean formEncoded = MainActivities.instance.service.postbackWebhook.isSensitiveVarsAllowed();
+						JSONObject request = ScanValidator.makeScanRecordSafe(tid, validity, scanResponse, answerText, properties, currentSession, true,
+								questionHelper.getQuestions(), selectedScan.extraKey, formEncoded, true);
 						params.put("answers", removedAnswers.toString());
-						Webhooks.Request payload = new Webhooks.Request(request);
-						WebhookClient client = MainActivities.instance.service.webhookClient;
+						RequestParams.ReadParams payload = new RequestParams.ReadParams(request);
+						WebhookConfig client = MainActivities.instance.service.postbackWebhook;
 						client.submit(payload, result -> {
 							boolean canceled = false;
-							DebugLog.log("crwh-liveScan",
+							WebhookJson.logDebug("liveScan",
 									"updateAnswersAfterScan.submitData canceled? " + canceled + " / response: "
 									+ String.valueOf(result));
 							if (!canceled) {
 								new Handler(Looper.getMainLooper()).post(() -> {
 									String body = result.getBody();
-									int status = result.getStatus();
+									int status = result.getStatusCode();
 									try {
 										// Any 2xx or 3xx status counts as a transport success. The
 										// body is still checked below.
@@ -302,8 +302,8 @@ public class SearchScansActivity extends BaseSearchActivity
 												ScanController.ScanResponse scanResult = new ScanController.ScanResponse(json);
 												ScanRecords.SearchScansWebhookPayload target = selectedScan;
 												target.validity = scanResult.status;
-												target.extraKey = Utils.isNotEmpty(scanResult.scanId) ? scanResult.scanId : selectedScan.extraKey;
-												String message = scanResult.message;
+												target.extraKey = AppUtils.isNotBlank(scanResult.scanId) ? scanResult.scanId : selectedScan.extraKey;
+												String message = scanResult.text;
 												selectedScan.scanResponse = message;
 												// Only a scan status of "1" or "0" counts as saved.
 												// Any other status turns the server message into the
@@ -311,24 +311,24 @@ public class SearchScansActivity extends BaseSearchActivity
 												error[0] = "1".equals(scanResult.status) || "0".equals(scanResult.status) ? null : message;
 											} else {
 												String serverMessage = json.optString("message");
-												if (Utils.isNotEmpty(serverMessage)) {
-													String translated = ServerMessages.translate(this, serverMessage);
-													if (Utils.isNotEmpty(translated)) {
+												if (AppUtils.isNotBlank(serverMessage)) {
+													String translated = LanguageManager.localizeError(this, serverMessage);
+													if (AppUtils.isNotBlank(translated)) {
 														// With showRawErrors the whole response body is
 														// shown instead of the translated or generic text.
 														error[0] = showRawErrors ? body : translated;
 													} else {
-														error[0] = showRawErrors ? body : Errors.GENERIC;
+														error[0] = showRawErrors ? body : ResponseParser.errorMessage;
 													}
 												} else {
-													error[0] = showRawErrors ? body : Errors.GENERIC;
+													error[0] = showRawErrors ? body : ResponseParser.errorMessage;
 												}
 											}
 										} catch (Exception e) {
 											Log.e("readr",
 													"Failed to handle scan response:\n" + body + "\n\nStackTrace: "
 													+ Log.getStackTraceString(e));
-											error[0] = !showRawErrors ? Errors.GENERIC : body;
+											error[0] = !showRawErrors ? ResponseParser.errorMessage : body;
 										}
 									} finally {
 										// Counted down in finally, so the waiting thread is
@@ -374,7 +374,7 @@ public class SearchScansActivity extends BaseSearchActivity
 				}
 				ToastUtils.showToastRes(this, R.string.answers_saved, Toast.LENGTH_SHORT);
 				// The dialog is dismissed only after a successful save.
-				Utils.dismissDialog(this, dialog);
+				AppUtils.dismissDialog(this, dialog);
 			});
 		};
 		// Inline runs happen on the caller's thread. runOnUiThread then runs the UI step at once
@@ -456,7 +456,7 @@ public class SearchScansActivity extends BaseSearchActivity
 		try {
 			SQLiteDatabase db = getDatabase();
 			if (selectedScan != null && db != null) {
-				String answerText = QnaFormBuilder.answersToString(answers);
+				String answerText = QnaFormBuilder.toAnswerString(answers);
 				ContentValues values = new ContentValues();
 				values.put("answers", answerText);
 				values.put("properties", properties);
@@ -496,7 +496,7 @@ public class SearchScansActivity extends BaseSearchActivity
 	}
 	
 	public final void showToast(String message, int length) {
-		ToastUtils.showMessage(this, message, length);
+		ToastUtils.showToast(this, message, length);
 	}
 	
 	@Override
@@ -568,10 +568,10 @@ public class SearchScansActivity extends BaseSearchActivity
 		// "All" joins the two LIKE terms with OR. Every other filter requires both to match and
 		// then adds one ScanStatus test. The three status flags are kept mutually exclusive by
 		// applyFilterMenu, so at most one status test is appended.
-		String where =  "("+tidColumn+" LIKE ? " + (showAllScans ? " OR " : " AND ") + " ResultText LIKE ?) "
-				+ (showValidScans ? " AND ScanStatus = 1 " : "") 
-				+ (showInvalidScans ? " AND ScanStatus = 0 " : "")
-				+ (showRecordedScans ? " AND ScanStatus = -1 " : "");
+		String where =  "("+tidColumn+" LIKE ? " + (_fShowAllScans ? " OR " : " AND ") + " ResultText LIKE ?) "
+				+ (_fShowValidScans ? " AND ScanStatus = 1 " : "") 
+				+ (_fShowInvalidScans ? " AND ScanStatus = 0 " : "")
+				+ (_fShowRecordedScans ? " AND ScanStatus = -1 " : "");
 		return where;
 	}
 	
@@ -626,31 +626,31 @@ public class SearchScansActivity extends BaseSearchActivity
 	public boolean applyFilterMenu(MenuItem item, ServiceConfig config) {
 		boolean handled = false;
 		if(item.getItemId() == R.id.menu_history_all_toggle) {
-			showAllScans = true;
-			showRecordedScans = false;
-			showInvalidScans = false;
-			showValidScans = false;
+			_fShowAllScans = true;
+			_fShowRecordedScans = false;
+			_fShowInvalidScans = false;
+			_fShowValidScans = false;
 			handled = true;
 		}
 		else if(item.getItemId() == R.id.menu_history_valid_toggle) {
-			showValidScans = true;
-			showRecordedScans = false;
-			showInvalidScans = false;
-			showAllScans = false;
+			_fShowValidScans = true;
+			_fShowRecordedScans = false;
+			_fShowInvalidScans = false;
+			_fShowAllScans = false;
 			handled = true;
 		}
 		else if(item.getItemId() == R.id.menu_history_invalid_toggle) {
-			showInvalidScans = true;
-			showRecordedScans = false;
-			showValidScans = false;
-			showAllScans = false;
+			_fShowInvalidScans = true;
+			_fShowRecordedScans = false;
+			_fShowValidScans = false;
+			_fShowAllScans = false;
 			handled = true;
 		}
 		else if(item.getItemId() == R.id.menu_history_unsent_toggle) {
-			showRecordedScans = true;
-			showInvalidScans = false;
-			showValidScans = false;
-			showAllScans = false;
+			_fShowRecordedScans = true;
+			_fShowInvalidScans = false;
+			_fShowValidScans = false;
+			_fShowAllScans = false;
 			handled = true;
 		}
 		
@@ -676,23 +676,23 @@ public class SearchScansActivity extends BaseSearchActivity
 		if(all != null) {
 			// Only the active filter is made checkable, so it is the only item that shows a check
 			// mark.
-			all.setCheckable(showAllScans);
-			all.setChecked(showAllScans);
+			all.setCheckable(_fShowAllScans);
+			all.setChecked(_fShowAllScans);
 		}
 		MenuItem valid = menu.findItem(R.id.menu_history_valid_toggle);
 		if(valid != null) {
-			valid.setCheckable(showValidScans);
-			valid.setChecked(showValidScans);
+			valid.setCheckable(_fShowValidScans);
+			valid.setChecked(_fShowValidScans);
 		}
 		MenuItem invalid = menu.findItem(R.id.menu_history_invalid_toggle);
 		if(invalid != null) {
-			invalid.setCheckable(showInvalidScans);
-			invalid.setChecked(showInvalidScans);
+			invalid.setCheckable(_fShowInvalidScans);
+			invalid.setChecked(_fShowInvalidScans);
 		}
 		MenuItem unsynced = menu.findItem(R.id.menu_history_unsent_toggle);
 		if(unsynced != null) {
-			unsynced.setCheckable(showRecordedScans);
-			unsynced.setChecked(showRecordedScans);
+			unsynced.setCheckable(_fShowRecordedScans);
+			unsynced.setChecked(_fShowRecordedScans);
 		}
 	}
 
@@ -705,13 +705,13 @@ public class SearchScansActivity extends BaseSearchActivity
 		searchRequest = new ScanRecords(query, this);
 		// These status strings match the ScanStatus values used by the device where clause. Null
 		// means no status filter.
-		if(showValidScans) {
+		if(_fShowValidScans) {
 			searchRequest.scanStatus = "1"; // valid
 		}
-		else if(showInvalidScans) {
+		else if(_fShowInvalidScans) {
 			searchRequest.scanStatus = "0"; // invalid
 		}
-		else if(showRecordedScans) {
+		else if(_fShowRecordedScans) {
 			searchRequest.scanStatus = "-1"; // recorded
 		}
 		else {
@@ -763,7 +763,7 @@ public class SearchScansActivity extends BaseSearchActivity
 	 * Blocks opening on-device scans for editing while an upload is running.
 	 */
 	@Override
-	public void openItem(Object item, int position) {
+	public void openItemDialog(Object item, int position) {
 		if (!searchOnline) {
 			// On-device scans are blocked from opening only when the session allows editing or
 			// deleting.
@@ -772,19 +772,19 @@ public class SearchScansActivity extends BaseSearchActivity
 				return;
 			}
 		}
-		super.openItem(item, position);
+		super.openItemDialog(item, position);
 	}
 	
 	@Override
-	public void bindCursor(Cursor cursor, View view, int position) {
-		bindItem(cursorToItem(cursor), view, position);
+	public void bindCursorRow(Cursor cursor, View view, int position) {
+		bindItemRow(cursorToItem(cursor), view, position);
 	}
 	
 	/**
 	 * Fill a list row with the given scan.
 	 */
 	@Override
-	public void bindItem(Records.Record item, View view, int position) {
+	public void bindItemRow(SearchRequest.ScanSummary item, View view, int position) {
 		if (item != null) {
 			// currentScan follows the last row bound, not the row the user picked. onPrepareDialog
 			// prefers selectedItem for that reason.
@@ -798,7 +798,7 @@ public class SearchScansActivity extends BaseSearchActivity
 			view.findViewById(R.id.scan_answers_row).setVisibility(View.GONE);
 			String label = currentScan.label;
 			if (label != null) {
-				String answers = QnaFormBuilder.formatAnswers(label);
+				String answers = QnaFormBuilder.summarizeAnswers(label);
 				if (!answers.equals("")) {
 					answersView.setText(answers);
 					view.findViewById(R.id.scan_answers_row).setVisibility(View.VISIBLE);
@@ -809,7 +809,7 @@ public class SearchScansActivity extends BaseSearchActivity
 				icon.setImageResource(currentScan.getValidityColor());
 			}
 			// hide the plain message when the response was rendered otherwise
-			messageView.setVisibility(!renderResponse(view, position, currentScan.scanValue, currentScan.scanResponse, currentScan.extraKey) ? View.VISIBLE : View.GONE);
+			messageView.setVisibility(!bindWebView(view, position, currentScan.scanValue, currentScan.scanResponse, currentScan.extraKey) ? View.VISIBLE : View.GONE);
 		}
 	}
 	
@@ -879,7 +879,7 @@ public class SearchScansActivity extends BaseSearchActivity
 	@Override
 	public void onNewIntent(Intent intent) {
 		// Scan intents are refused here with a toast. All other intents go to the base class.
-		if (!ScanIntents.isExternalScan(intent) && !ScanActivity.isScanIntent(intent)) {
+		if (!NfcUtils.isNfcIntent(intent) && !ScanActivity.isScanIntent(intent)) {
 			super.onNewIntent(intent);
 			return;
 		}
@@ -948,7 +948,7 @@ public class SearchScansActivity extends BaseSearchActivity
 					else if(!isOnlineMode() && currentSession != null && currentSession.canEditAnswers)
 						mode = "edit_asked_qna";
 					if(isOnlineMode()) {
-						if(Utils.isMapNotEmpty(answers) || (currentSession != null && currentSession.editOnlineScan)) {
+						if(AppUtils.isMapNotEmpty(answers) || (currentSession != null && currentSession.editOnlineScan)) {
 							section2.setVisibility(View.VISIBLE);
 							questionHelper.inflateQuestions(dialog, null, mode, null, currentSession.serviceId, answers, selectedItem.scanValue, selectedItem.validity, selectedItem.scanResponse, selectedScan.extraKey, this);
 							show = true;
@@ -956,7 +956,7 @@ public class SearchScansActivity extends BaseSearchActivity
 							section2 = null; // do not hide on success
 						}
 					}
-					else if(currentSession != null && (Utils.hasItems(currentSession.questions) || currentSession.canEditAnswers)) 
+					else if(currentSession != null && (AppUtils.isNotEmpty(currentSession.questions) || currentSession.canEditAnswers)) 
 					{
 						section2.setVisibility(View.VISIBLE);
 						questionHelper.inflateQuestions(dialog, null, mode, currentSession.questions, currentSession.serviceId, answers, selectedItem.scanValue, selectedItem.validity, selectedItem.scanResponse, selectedScan.extraKey, this);
@@ -1017,7 +1017,7 @@ public class SearchScansActivity extends BaseSearchActivity
 					}}, 20);
 
 				if(super.ensureScanner())
-					scanner.progressDialog = dialog;
+					scanner.shownDialog = dialog;
 			}
 		}
 	}
@@ -1033,9 +1033,9 @@ public class SearchScansActivity extends BaseSearchActivity
 		super.onResume();
 		MainActivities activity = MainActivities.instance;
 		// A pending history reset is applied once and then cleared.
-		if (activity != null && activity.isHistoryResetPending()) {
+		if (activity != null && activity.isUploadBusy()) {
 			clearSearch(null);
-			MainActivities.instance.setHistoryResetPending(false);
+			MainActivities.instance.setUploadBusy(false);
 		}
 	}
 
@@ -1050,7 +1050,7 @@ public class SearchScansActivity extends BaseSearchActivity
 	 * Build a scan item from the current cursor row.
 	 */
 	@Override
-	public Records.Record cursorToItem(Cursor cursor) {
+	public SearchRequest.ScanSummary cursorToItem(Cursor cursor) {
 		// Only _id is required. Any other missing column becomes "n/a", and a missing profile
 		// gives the name "???".
 		String tid = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
@@ -1064,8 +1064,8 @@ public class SearchScansActivity extends BaseSearchActivity
 		String answers = answersIndex == -1 ? "n/a" : cursor.getString(answersIndex);
 		int propertiesIndex = cursor.getColumnIndex("properties");
 		String properties = propertiesIndex != -1 ? cursor.getString(propertiesIndex) : "n/a";
-		UserProfile profile = TorvoVia.appState.profile;
-		String name = profile == null ? "???" : profile.name;
+		UserServices profile = TorvoVia.session.currentServices;
+		String name = profile == null ? "???" : profile.username;
 		return new ScanRecords.SearchScansWebhookPayload(tid, message, validity, answers, name, timestamp, properties);
 	}
 	
@@ -1095,7 +1095,7 @@ public class SearchScansActivity extends BaseSearchActivity
 	 * Create the scan detail dialog and bind its buttons.
 	 */
 	@Override
-	public Dialog createItemDialog(int id) {
+	public Dialog createScanDialog(int id) {
 		// "layout_inflater" is the LAYOUT_INFLATER_SERVICE name.
 		View layout = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.scan_detail_dialog, (ViewGroup) findViewById(R.id.form_layout));
 		Dialog dialog = new ScanController.DetailDialog(this, R.style.DetailDialog);
@@ -1108,7 +1108,7 @@ public class SearchScansActivity extends BaseSearchActivity
 			if (v.getId() == R.id.form_delete) {
 				// Delete hands over to the confirmation dialog and closes the detail dialog.
 				showDialog(R.string.dialog_delete);
-				Utils.dismissDialog(this, dialog);
+				AppUtils.dismissDialog(this, dialog);
 				return;
 			}
 			if (v.getId() == R.id.form_save) {
@@ -1116,13 +1116,13 @@ public class SearchScansActivity extends BaseSearchActivity
 				return;
 			}
 			if (v.getId() == R.id.form_print) {
-				Utils.dismissDialog(this, dialog);
+				AppUtils.dismissDialog(this, dialog);
 				return;
 			}
 			if (v.getId() == R.id.form_print_container) {
-				Records.Record scan = currentScan;
-				JSONObject request = ScanApi.buildPrintRequest(scan.scanValue, scan.validity, scan.scanResponse, null, null, currentSession);
-				currentSession.printScan(this, request);
+				SearchRequest.ScanSummary scan = currentScan;
+				JSONObject request = ScanValidator.makeScanRecord(scan.scanValue, scan.validity, scan.scanResponse, null, null, currentSession);
+				currentSession.printWebView(this, request);
 			}
 		};
 		layout.findViewById(R.id.form_save).setOnClickListener(listener);
@@ -1159,10 +1159,10 @@ public class SearchScansActivity extends BaseSearchActivity
 
 		SearchActivity.FilterState settings = SearchActivity.filterFor(service);
 		// apply filter state
-		showAllScans = settings.showAllScans;
-		showValidScans = settings.showValidScans;
-		showInvalidScans = settings.showInvalidScans;
-		showRecordedScans = settings.showRecordedScans;
+		_fShowAllScans = settings._fShowAllScans;
+		_fShowValidScans = settings._fShowValidScans;
+		_fShowInvalidScans = settings._fShowInvalidScans;
+		_fShowRecordedScans = settings._fShowRecordedScans;
 	}
 
 	/**
@@ -1174,10 +1174,10 @@ public class SearchScansActivity extends BaseSearchActivity
 		// Writes into the per-service FilterState object, so the choice persists for that service.
 		SearchActivity.FilterState settings = SearchActivity.filterFor(service);
 		// save filter state
-		settings.showAllScans = showAllScans;
-		settings.showValidScans = showValidScans;
-		settings.showInvalidScans = showInvalidScans;
-		settings.showRecordedScans = showRecordedScans;
+		settings._fShowAllScans = _fShowAllScans;
+		settings._fShowValidScans = _fShowValidScans;
+		settings._fShowInvalidScans = _fShowInvalidScans;
+		settings._fShowRecordedScans = _fShowRecordedScans;
 	}
 
 	@Override

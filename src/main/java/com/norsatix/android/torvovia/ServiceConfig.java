@@ -1,5 +1,6 @@
 package com.norsatix.android.torvovia;
 
+import app.scan.ScannerSettings;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
@@ -83,6 +84,11 @@ public class ServiceConfig {
 
     public boolean blocked = false;
     public boolean rePromptSharedQuestions = true;
+    /**
+     * Set once the user confirms the shared-submit answers; AnswerStore.clearSubmitFlag clears it
+     * again when the service re-prompts them.
+     */
+    public boolean sharedAnswersConfirmed = false;
     public boolean blockCameraScan = false;
     public boolean blockManualScan = false;
     public boolean blockHistory = false;
@@ -144,7 +150,7 @@ public class ServiceConfig {
     public WebhookConfig lookupWebhook = null;
     public SmartScanConfig smartScanConfig = null;
     public ScanConfig nfcConfig = null;
-    public ScannerApi.DecoderConfig decoderConfig = null;
+    public ScannerSettings decoderConfig = null;
     public WebView printWebView = null;
     public String mobiprintScript = null;
     public String customValidationScript = null;
@@ -161,7 +167,7 @@ public class ServiceConfig {
      * This receives this object while fields are still being set up, so at that point every later
      * field still holds its default.
      */
-    public ServiceDbSync dbHelper = new ServiceDbSync(this);
+    public ScanSender dbHelper = new ScanSender(this);
     /**
      * -2 means the count has not been loaded yet, which makes getLastSyncTime load it on first
      * call.
@@ -275,7 +281,7 @@ public class ServiceConfig {
             } else if (eventType == XmlPullParser.START_TAG && "decoder_config".equals(session.parser.getName())) {
                 String jsonConfig = session.parser.nextText();
                 try {
-                    decoderConfig = ScannerApi.DecoderConfig.fromJson(jsonConfig);
+                    decoderConfig = ScannerSettings.fromJson(jsonConfig);
                 } catch (Exception e) {
                     Log.e("readr", "Bad decoder config", e);
                 }
@@ -804,7 +810,7 @@ public class ServiceConfig {
                 }
             }
             try {
-                boolean hasNoCase = !ServiceDbSync.hasNocaseSchema(rpa.secondaryDatabase);
+                boolean hasNoCase = !ScanSender.hasNocaseSchema(rpa.secondaryDatabase);
                 // A mismatch is only logged, and neither the schema nor the flag is changed.
                 if (this.caseSensitiveFlag != hasNoCase) {
                     TorvoVia.logEventWithMap("crsync_db_case_mismatch", null);
@@ -837,7 +843,7 @@ public class ServiceConfig {
                 // With a download webhook, staleness comes only from needsReplacement, and the mod
                 // comparison is skipped.
                 if (mainActivities.service.downloadDataWebhook != null) {
-                    if (ServiceDbSync.needsReplacement()) {
+                    if (ScanSender.needsReplacement()) {
                         status = 2;
                     }
                     return status;

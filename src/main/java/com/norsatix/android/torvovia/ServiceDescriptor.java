@@ -1,9 +1,11 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import org.json.JSONObject;
 
 public interface ServiceDescriptor {
-    Templates.JsonSchema getSchema();
+    Mustache getSchema();
 
     String getName();
 

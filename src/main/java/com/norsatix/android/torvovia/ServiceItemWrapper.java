@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import org.json.JSONObject;
 
 public final class ServiceItemWrapper implements Message2 {
@@ -10,32 +12,32 @@ public final class ServiceItemWrapper implements Message2 {
     }
 
     @Override
-    public Templates.JsonSchema getSchema() {
-        return ServiceDescriptors.getSchema(this);
+    public Mustache getSchema() {
+        return WebhookJson.parseWebhook(this);
     }
 
     @Override
     public final JSONObject toJson() {
-        return JsonConverters.toMessageJson(json);
+        return HttpResponses.toJsonObject(json);
     }
 
     @Override
     public String getTitle() {
-        return Messages.getTitle(this);
+        return HttpResponses.getBodyFilePath(this);
     }
 
     @Override
     public int getStatusCode() {
-        return Messages.getStatusCode(this);
+        return HttpResponses.getStatusCode(this);
     }
 
     @Override
     public String getBody() {
-        return Messages.getBody(this);
+        return HttpResponses.getBody(this);
     }
 
     @Override
     public String getName() {
-        return ServiceDescriptors.getName(this);
+        return WebhookJson.toJsonString(this);
     }
 }

@@ -58,7 +58,7 @@ public class ServicesActivity extends BaseListActivity {
 				// Pull-to-refresh is enabled when the first row is visible and its top is not
 				// scrolled above the list.
 				mRefreshLayout.setEnabled((firstVisibleItem == 0 && top >= 0)
-						|| mRefreshLayout.h());
+						|| mRefreshLayout.isRefreshing());
 			}
 
 			@Override public void onScrollStateChanged(AbsListView view, int scrollState) { /* not needed */ }
@@ -139,7 +139,7 @@ public class ServicesActivity extends BaseListActivity {
 		final LinkedList<ServiceConfig> services = userServices.services;
 		final String selectedId = oldServiceId;
 
-		CRSync.runSync(mActivity, userServices, selectedId);
+		CRSync.start(mActivity, userServices, selectedId);
 
 		// Layout shown only when there are enough services to search.
 		final View footerLayout = findViewById(R.id.layout_service_footer);
@@ -222,7 +222,7 @@ public class ServicesActivity extends BaseListActivity {
 				mRefreshLayout.setRefreshing(false);
 			} else {
 				// show the refresh indicator for the running refresh
-				if (!mRefreshLayout.h()) {
+				if (!mRefreshLayout.isRefreshing()) {
 					if (!mRefreshLayout.isEnabled()) {
 						mRefreshLayout.setEnabled(true);
 					}
@@ -314,7 +314,7 @@ public class ServicesActivity extends BaseListActivity {
 			if (showStatusAlert && mActivity.isTabCurrent("Services")) {
 				// if the message is changed and Service Tab is selected as current, then show the alert.
 				try {
-					mActivity.showDialog(R.id.login_message);
+					mActivity.showDialog(R.id.login_message_dialog);
 				} catch (Exception e) {
 					Log.e("readr", "Failed to open login message dialog.", e);
 				}
@@ -429,7 +429,7 @@ public class ServicesActivity extends BaseListActivity {
 		mActivity.setUploadBusy(true);
 		mActivity.setService(service);
 		KioskModeHandler.setKioskEnabled(service.kioskModeConfig != null);
-		CRSync.runSync(mActivity, TorvoVia.session.currentServices, service.serviceId);
+		CRSync.start(mActivity, TorvoVia.session.currentServices, service.serviceId);
 
 		// Redraws the rows so the new current service is shown in bold italic.
 		mAdapter.notifyDataSetChanged();
@@ -510,9 +510,9 @@ public class ServicesActivity extends BaseListActivity {
 			if (service == null) {
 				if (TorvoVia.session.currentServices.services.size() == 1) {
 					// a single service, automatically handle it
-					service = TorvoVia.session.currentServices.services.getFirst();
+					service = (ServiceConfig) TorvoVia.session.currentServices.services.getFirst();
 				} else {
-					for (ServiceConfig checkService : TorvoVia.session.currentServices.services)
+					for (ServiceConfig checkService : (LinkedList<ServiceConfig>) TorvoVia.session.currentServices.services)
 						if ("always"
 								.equalsIgnoreCase(checkService.autoOpenValue)
 								|| "once".equalsIgnoreCase(checkService.autoOpenValue)) {
@@ -584,8 +584,8 @@ public class ServicesActivity extends BaseListActivity {
 			mRequest = HttpClientHolder.getInstance().newRequest();
 			mRequest.setUrl(url);
 			int signInTimeoutMillis = AppUtils.toTimeoutMillis(RemoteConfig.getSignInTimeout());
-			mRequest.connectTimeoutMs = signInTimeoutMillis;
-			mRequest.readTimeoutMs = signInTimeoutMillis;
+			mRequest.connectTimeout = signInTimeoutMillis;
+			mRequest.readTimeout = signInTimeoutMillis;
 			mRequest.setMethod("POST");
 			mRequest.addParams(TorvoVia.session.sessionParams);
 			// if it is other login, need to pass the login info
@@ -630,7 +630,7 @@ public class ServicesActivity extends BaseListActivity {
 			final String xml = this.mRequest.getResponse();
 			if (TorvoVia.isXmlPayload(xml)) {
 				fetchServicesFor(ServicesActivity.this, xml);
-			} else if (KioskUtilsHelper.isKioskExpired(ServicesActivity.this)) {
+			} else if (LoginTask.isKioskExpired(ServicesActivity.this)) {
 				// if this is an expired offline timeout kiosk session which fails on refresh then reset the app
 				TorvoViaApp.restartAppWithReason("offline_session_expired");
 				TorvoVia.signOutGoogle();

@@ -85,7 +85,7 @@ public class SessionTimeoutReceiver extends BroadcastReceiver implements Applica
             this.scheduleTimeout();
             Activity activity = this.getCurrentActivity();
             if (activity instanceof SEDecoderActivity) {
-                ScanEngine.Scanner scanner = ScanController.initSharedScanner(activity);
+                app.scan.ScanEngineManager scanner = ScanController.initSharedScanner(activity);
                 if (scanner != null) {
                     scanner.isScanning();
                 }

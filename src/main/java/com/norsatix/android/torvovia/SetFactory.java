@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 public abstract class SetFactory {
@@ -7,6 +9,6 @@ public abstract class SetFactory {
      * Passes the three arguments as one array, in argument order.
      */
     public static Set setOf(Object first, Object second, Object third) {
-        return com.google.android.gms.measurement.internal.d_2.a(new Object[]{first, second, third});
+        return new HashSet<>(Arrays.asList(new Object[]{first, second, third}));
     }
 }

@@ -94,7 +94,7 @@ public class SimulationThread extends Thread {
         return running;
     }
 
-    public void stop() {
+    public void stopRunning() {
         running = false;
     }
 

@@ -1,5 +1,6 @@
 package com.norsatix.android.torvovia;
 
+import app.scan.BarcodeResult;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -47,7 +48,7 @@ public class SmartScanConfig {
         }
     }
 
-    public boolean match(final ScannerApi.ScanResult[] barcodes) {
+    public boolean match(final BarcodeResult[] barcodes) {
         reset();
 
         for (SmartScanRule rule : rules) {
@@ -101,8 +102,8 @@ public class SmartScanConfig {
             }
         }
 
-        public boolean matches(final ScannerApi.ScanResult[] barcodes) {
-            ArrayList<ScannerApi.ScanResult> results = new ArrayList<>(Arrays.asList(barcodes));
+        public boolean matches(final BarcodeResult[] barcodes) {
+            ArrayList<BarcodeResult> results = new ArrayList<>(Arrays.asList(barcodes));
 
             for (int i = 0; i < matchers.size(); i++) {
                 BarcodeMatcher m = matchers.get(i);
@@ -171,7 +172,7 @@ public class SmartScanConfig {
             matchedValue = null;
         }
 
-        public boolean matches(final ScannerApi.ScanResult barcode) {
+        public boolean matches(final BarcodeResult barcode) {
             if (barcode == null) {
                 return false;
             }

@@ -330,7 +330,7 @@ public class SyncUpController {
                 int httpCode = updateResult.getStatusCode();
                 // Success needs both a 2xx/3xx status and an accepted flag in the body. A 200
                 // status alone is not enough.
-                boolean didSuccess = httpCode >= 200 && httpCode < 400 && ServiceConfig.isScansAccepted(json.optString("scansAccepted"));
+                boolean didSuccess = httpCode >= 200 && httpCode < 400 && ServiceConfig.parseFlag(json.optString("scansAccepted"));
                 if (didSuccess) {
                     //Delete all scans from the batch, and issue the normal sent events
                     for(Scan s : scanBatch) {
@@ -367,7 +367,7 @@ public class SyncUpController {
      * @param configuration
      */
     public final void handleSingleResponse(WebRequest request, Scan syncedScan, ServiceConfig configuration) {
-        ScanController.ParseResponseResult result = ResponseParser.parseQuickResponse(request.getResponse(),
+        ScanController.ScanResponse result = ResponseParser.parseQuickResponse(request.getResponse(),
                 configuration.useRawResponseOnError);
         // Both "1" and "0" count as accepted. Any other status, including null, is treated as an
         // error.
@@ -488,7 +488,7 @@ public class SyncUpController {
             clearCurrentSyncId();
             return;
         }
-        WebhookClient.WebhookRequest req = new WebhookClient.WebhookRequest(payload);
+        RequestParams.WriteParams req = new RequestParams.WriteParams(payload);
         ready = false;
         final String sender = this.currentSyncId;
         configuration.uploadScansWebhook.submit(req, new NetworkRequest.ResultCallback() {
@@ -504,10 +504,10 @@ public class SyncUpController {
             }
 
             @Override
-            public void onFailure(Message2 error, Exception x) {
+            public void onError(Message2 error, Exception x) {
                 if (sender != null && !sender.equals(currentSyncId)) //if this response was not called from the most recent sync-up
                     return;
-                // The message passed to onFailure goes through the same parsing, so a body
+                // The message passed to onError goes through the same parsing, so a body
                 // reporting accepted scans still deletes the batch.
                 handleBatchResponse(error, batch, configuration);
                 clearCurrentSyncId();
@@ -515,7 +515,7 @@ public class SyncUpController {
             }
 
             @Override
-            public void onCancelled(Object responseArgs) {}
+            public void onDone(Object responseArgs) {}
         });
         waitForTransfer(sender);
     }

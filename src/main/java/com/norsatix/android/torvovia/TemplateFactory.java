@@ -1,9 +1,10 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -142,16 +143,16 @@ public abstract class TemplateFactory {
 				String bodyStr;
 				Map requestMap = new HashMap();
 				ServiceDescriptor st = t.getScanTemplate();
-				JsonSchema scanSchema = st != null ? st.getSchema() : null;
+				Mustache scanSchema = st != null ? st.getSchema() : null;
 			
-				if (webhookData instanceof WebhookClient.ReadParams) {
-					WebhookClient wrapper = (WebhookClient) WebhookConfig.wrapWebhookData(webhookData);
+				if (webhookData instanceof RequestParams.ReadParams) {
+					RequestParams wrapper = (RequestParams) WebhookConfig.wrapWebhookData(webhookData);
 					Object json = wrapper;
 					WebhookJson.logDebug("subdata", "WHData:\n" + wrapper);
-					Map scanValues = t.renderScan((WebhookClient) json, scanSchema);
-					Map contextValues = ((WebhookClient)json).getValues();
+					Map scanValues = t.renderScan((RequestParams) json, scanSchema);
+					Map contextValues = ((RequestParams)json).getValues();
 					Map m2 = scanValues != null ? scanValues : contextValues;
-					JSONObject scanRenderedInfo = scanValues != null ? new JSONObject(scanValues) : ((WebhookClient)json).toJson();
+					JSONObject scanRenderedInfo = scanValues != null ? new JSONObject(scanValues) : ((RequestParams)json).toJson();
 					rt.submit(m2);
 					WebhookJson.logDebug("req", "scanMap:\n" + m2);
 					WebhookJson.logDebug("req", "scanObj:\n" + scanRenderedInfo);
@@ -162,22 +163,22 @@ public abstract class TemplateFactory {
 					}
 					requestMap.putAll(m2);
 					bodyStr = scanRenderedInfo.toString();
-				} else if (webhookData instanceof WebhookClient.WebhookRequest) {
-					WebhookClient.WebhookRequest webhookRequest = (WebhookClient.WebhookRequest)webhookData;
+				} else if (webhookData instanceof RequestParams.WriteParams) {
+					RequestParams.WriteParams webhookRequest = (RequestParams.WriteParams)webhookData;
 					Map contextMap = null;
-					WebhookClient[] wrappedData = (WebhookClient[]) WebhookConfig.wrapWebhookData(webhookData);
-					WebhookClient[] scanArray = wrappedData;
+					RequestParams[] wrappedData = (RequestParams[]) WebhookConfig.wrapWebhookData(webhookData);
+					RequestParams[] scanArray = wrappedData;
 					Map scanMap = null;
 					Map scanObj = null;
 					Map rscanMap;
 					ArrayList scansObj = new ArrayList(scanArray.length);
-					JSONObject contextObj = ((WebhookClient.WebhookRequest)webhookData).json.optJSONObject("context");
+					JSONObject contextObj = ((RequestParams.WriteParams)webhookData).json.optJSONObject("context");
 
 					// Each scan has the context attached only while it is rendered. The first
 					// scan's values feed the submitted map, and the rendered list replaces
 					// "scans".
 					if (st != null) {
-						for (WebhookClient scan : scanArray) {
+						for (RequestParams scan : scanArray) {
 							JSONObject scanJson = scan.toJson();
 							scanJson.put("context", contextObj);
 							scanMap = t.renderScan(scan, scanSchema);
@@ -244,7 +245,7 @@ public abstract class TemplateFactory {
 		Message2 r = null;
 		NodeContainer rt = t.getResponseTemplate();
 		if (rt != null) {
-			List<SettingsSource> kids = rt.getChildren();
+			SettingsSource[] kids = rt.getChildren();
 			for (SettingsSource kid : kids) {
 				try {
 					r = kid.convertSettings(requestResult);
@@ -263,19 +264,19 @@ public abstract class TemplateFactory {
 	 * An explicit schema overrides the template's own. Null field values are left out, so the
 	 * returned map can be empty.
 	 */
-	public static Map renderScanTemplate(TemplateHolder t, WebhookClient webhookData, JsonSchema schema) {
+	public static Map renderScanTemplate(TemplateHolder t, RequestParams webhookData, Mustache schema) {
 		Map r = null;
 
 		ServiceDescriptor st = t.getScanTemplate();
 		if (st != null && webhookData != null) {
-			JsonSchema scanSchema = schema != null ? schema : st.getSchema();
+			Mustache scanSchema = schema != null ? schema : st.getSchema();
 			Map map = webhookData.getValues();
 			String scanJsonStr = WebhookJson.toStringWith(scanSchema, map);
 			try {
 				JSONObject scanJson = new JSONObject(scanJsonStr);
 				JsonObjectSource st2 = new JsonRecord(scanJson);
 				r = new HashMap();
-				for (String key : st2.getFieldNames()) {
+				for (String key : st2.getKeys()) {
 					String value = st2.getValue(key);
 					if (value != null) {
 						r.put(key, value);

@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -14,7 +16,7 @@ public interface TemplateHolder extends ServiceDescriptor {
 	boolean isScriptingDefault();
 	ResultSink getRequestTemplate();
 	JsonObjectSource getScanTemplate();
-	Map renderScan(WebhookClient webhookData, JsonSchema schema);
+	Map renderScan(RequestParams webhookData, Mustache schema);
 	NetworkRequest renderRequest(Object webhookData);
 	NodeContainer getResponseTemplate();
 	Message2 renderResponse(Message2 requestResult);

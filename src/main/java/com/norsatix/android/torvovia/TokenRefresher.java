@@ -41,7 +41,7 @@ public abstract class TokenRefresher {
      * The request runs synchronously on the calling thread, so on Android it must not be the main
      * thread. A failure leaves the account unchanged.
      */
-    public static void refreshToken(final CloudAccount account) {
+    public static void refreshToken(final ScannerSettings account) {
         TokenRefresher.TokenCallback callback = new TokenRefresher.TokenCallback() {
             public void onSuccess(String token) {
                 account.setTokenAlias(token);

@@ -1,7 +1,7 @@
 package com.norsatix.android.torvovia;
 
-import com.norsatix.android.torvovia.ScannerApi.Scanner;
-import com.norsatix.android.torvovia.ScannerApi.TriggerScanningType;
+import app.scan.ScanEngineManager;
+import app.scan.TriggerScanningType;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -29,7 +29,7 @@ public abstract class TriggerModeDialog {
         // applied and onTriggerSelected is not called.
         builder.setItems(items, (dialog, which) -> {
             AppUtils.dismissDialog(context, dialog);
-            Scanner scanner = ScanController.initSharedScanner(context);
+            ScanEngineManager scanner = ScanController.initSharedScanner(context);
             if (scanner != null && which >= 0 && which < items.length) {
                 try {
                     TriggerScanningType triggerScanningType = parseTriggerType(items[which], context);

@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.http.FileContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 
@@ -13,9 +15,9 @@ public class UpdateFileAction extends GoogleDriveProvider.DriveAction {
     private final GoogleDriveProvider provider;
     private final File fileMetadata;
     private final String fileId;
-    private final K3.f_2 content;
+    private final FileContent content;
 
-    UpdateFileAction(GoogleDriveProvider provider, String fileId, File fileMetadata, K3.f_2 content, ImageLoadListener listener) {
+    UpdateFileAction(GoogleDriveProvider provider, String fileId, File fileMetadata, FileContent content, ImageLoadListener listener) {
         provider.super();
         this.provider = provider;
         this.fileId = fileId;
@@ -29,14 +31,14 @@ public class UpdateFileAction extends GoogleDriveProvider.DriveAction {
         final ImageLoadListener progressListener = listener;
         Drive.Files.Update updateRequest = provider.getDrive().files().update(fileId, fileMetadata, content)
                 .setFields(provider.getFields());
-        I3.b_2 mediaHttpUploader = updateRequest.getMediaHttpUploader();
+        MediaHttpUploader mediaHttpUploader = updateRequest.getMediaHttpUploader();
         // chunk size of 256 KiB
-        mediaHttpUploader.k(262144);
-        mediaHttpUploader.m(false);
+        mediaHttpUploader.setChunkSize(262144);
+        mediaHttpUploader.setDirectUploadEnabled(false);
         if (listener != null) {
             // The listener receives the progress value multiplied by 100, reported against a fixed
             // total of 100.
-            mediaHttpUploader.r(mediaHttpUploader1 -> progressListener.onImageProgress((long) (mediaHttpUploader1.g() * 100), 100, provider.crcFileInfo));
+            mediaHttpUploader.setProgressListener(mediaHttpUploader1 -> progressListener.onImageProgress((long) (mediaHttpUploader1.getProgress() * 100), 100, provider.crcFileInfo));
         }
         File fileUploaded = updateRequest.execute();
         // Drive's checksum must equal the local MD5 from setPreUploadFields. A null response or a

@@ -152,7 +152,7 @@ public class UserServices {
         			if (useCached) {
         				fileStream = context.openFileInput(md5);
         			} else {
-        				String stored = HttpHelper.downloadToFile(context, brandUrl, md5);
+        				String stored = UploadTaskManager.downloadToFile(context, brandUrl, md5);
 
         				if (stored != null) {
         					if (localFile.exists() && localFile.length() != 0)
@@ -346,7 +346,7 @@ public class UserServices {
 
 
         } else if ("disableHardwareAccel".equals(parser.getName()) && "xml".equals(tagStack[parser.getDepth()-1])) {
-        	this.hardwareAccelDisabled = ServiceConfig.parseBoolean(parser.nextText());
+        	this.hardwareAccelDisabled = ServiceConfig.parseFlag(parser.nextText());
 
         } else if ("lifespan".equals(parser.getName()) && "xml".equals(tagStack[parser.getDepth()-1])) {
         	// Whole-number units only. For example, metric "hour" with "2" gives 2 × 3,600,000 =

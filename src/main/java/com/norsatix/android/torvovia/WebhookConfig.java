@@ -29,10 +29,10 @@ public class WebhookConfig {
 	/**
 	 * Each helper returns its argument unchanged.
 	 */
-	public static JSONObject identityJsonA(JSONObject json) { return json; }
-	public static JSONObject identityJsonB(JSONObject json) { return json; }
-	public static JSONObject identityJsonC(JSONObject json) { return json; }
-	public static JSONObject identityJsonD(JSONObject json) { return json; }
+	public static JSONObject toRequestJson(JSONObject json) { return json; }
+	public static JSONObject toResponseJson(JSONObject json) { return json; }
+	public static JSONObject toErrorJson(JSONObject json) { return json; }
+	public static JSONObject normalizeJson(JSONObject json) { return json; }
 	public static JSONObject identityJsonE(JSONObject json) { return json; }
 	public static JSONObject identityJsonG(JSONObject json) { return json; }
 	public static JSONObject identityJsonH(JSONObject json) { return json; }
@@ -50,12 +50,15 @@ public class WebhookConfig {
 		return WebhookConfig.wrapResponseCov(response, action);
 	}
 
-	public static String unusedStringM;
-	public static String unusedStringN;
-	public static String unusedStringO;
-	public static String unusedStringP;
-	public static String unusedStringQ;
-	public static String unusedStringR;
+	/**
+	 * Webhook configs that ServiceConfig seeds its webhooks from when WebhookJson logging is on.
+	 */
+	public static String postbackConfig;
+	public static String uploadScansConfig;
+	public static String downloadDataConfig;
+	public static String hybridValidationConfig;
+	public static String searchScansConfig;
+	public static String lookupConfig;
 
 	/**
 	 * Creates a new WebhookConfig from a JSON webhook config string.
@@ -83,8 +86,8 @@ public class WebhookConfig {
 			this.versionTimestamp = json.optString("versionTimestamp");
 
 			// Key and timeout are taken from the request template
-			this.configKey = this.config != null && this.config.getRequestTemplate() != null ? this.config.getRequestTemplate().getKey() : null;
-			this.requestTimeout = this.config != null && this.config.getRequestTemplate() != null ? this.config.getRequestTemplate().getTimeout() : 0;
+			this.configKey = this.config != null && this.config.getRequestTemplate() != null ? this.config.getRequestTemplate().getUrl() : null;
+			this.requestTimeout = this.config != null && this.config.getRequestTemplate() != null ? this.config.getRequestTemplate().getStatusCode() : 0;
 
 			// A timeout of -1 is replaced by a very long timeout
 			if (requestTimeout == -1) {
@@ -162,11 +165,11 @@ public class WebhookConfig {
 
 		} catch (Exception e) {
 			WebhookJson.logError("readr", "Failed to parse webhook config", e);
-			// A build failure reaches a ResultCallback as onFailure(null, e), and a plain listener
+			// A build failure reaches a ResultCallback as onError(null, e), and a plain listener
 			// as onResponse(null).
 			NetworkRequest.ResultCallback extendedCallback = submitCallback.extendedCallback;
 			if (extendedCallback != null) {
-				extendedCallback.onFailure(null, e);
+				extendedCallback.onError(null, e);
 			} else if (submitCallback.responseCallback != null) {
 				submitCallback.responseCallback.onResponse(null);
 			}
@@ -417,29 +420,29 @@ public class WebhookConfig {
 		}
 
 		@Override
-		public void onProgress(Object progress) {
+		public void onSuccess(Object handle) {
 			NetworkRequest.ResultCallback extendedCallback = this.extendedCallback;
 			if (extendedCallback != null) {
-				extendedCallback.onProgress(progress);
+				extendedCallback.onSuccess(handle);
 			}
 		}
 
 		@Override
-		public void onFailure(Message2 response, Exception error) {
+		public void onError(Message2 response, Exception error) {
 			WebhookJson.logDebug("subdata","WebhookResponse2:\n" + (response == null ? null : response.getName()));
 			NetworkRequest.ResultCallback extendedCallback = this.extendedCallback;
 			if (extendedCallback != null) {
-				extendedCallback.onFailure(this.renderResponse(response), error);
+				extendedCallback.onError(this.renderResponse(response), error);
 			} else if (this.responseCallback != null) {
 				this.responseCallback.onResponse(this.renderResponse(response));
 			}
 		}
 
 		@Override
-		public void onComplete(Object result) {
+		public void onDone(Object result) {
 			NetworkRequest.ResultCallback extendedCallback = this.extendedCallback;
 			if (extendedCallback != null) {
-				extendedCallback.onComplete(result);
+				extendedCallback.onDone(result);
 			}
 		}
 

@@ -2,6 +2,8 @@ package com.norsatix.android.torvovia;
 
 import android.util.Log;
 
+import com.github.mustachejava.Mustache;
+
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -17,13 +19,13 @@ import org.json.JSONObject;
 public abstract class WebhookJson {
 
     /**
-     * Parses the text returned by the descriptor's getName() as JSON against the schema named
-     * "WebhookObject".
+     * Compiles the text returned by the descriptor's getName(), its JSON, as a Mustache template
+     * named "WebhookObject". Values rendered into it are escaped by JsonStringEscaper.
      */
-    public static JsonTypes.JsonSchema parseWebhook(ServiceDescriptor d) {
+    public static Mustache parseWebhook(ServiceDescriptor d) {
         String webhook = d.getName();
         Reader reader = new StringReader(webhook);
-        return (new JsonStringEscaper()).parse(reader, "WebhookObject");
+        return (new JsonStringEscaper()).compile(reader, "WebhookObject");
     }
 
     public static String toJsonString(ServiceDescriptor d) {
@@ -53,9 +55,9 @@ public abstract class WebhookJson {
         }
     }
 
-    public static String toStringWith(JsonTypes.JsonSchema schema, Object jvalue) {
+    public static String toStringWith(Mustache schema, Object jvalue) {
         StringWriter writer = new StringWriter();
-        schema.write(writer, jvalue);
+        schema.execute(writer, jvalue);
         return writer.toString();
     }
 

@@ -1,5 +1,7 @@
 package com.norsatix.android.torvovia;
 
+import com.github.mustachejava.Mustache;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -14,7 +16,7 @@ public final class WebhookJsonPayload implements JsonConfigProvider {
 		this.json = json;
 	}
 
-	@Override public JsonTypes.JsonSchema getSchema() {
+	@Override public Mustache getSchema() {
 		return WebhookJson.parseWebhook(this);
 	}
 

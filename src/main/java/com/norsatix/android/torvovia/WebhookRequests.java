@@ -75,7 +75,7 @@ public abstract class WebhookRequests {
             // The future is set on the handle before the completion callback is attached.
             if (handle != null && resultCallback != null) {
                 handle.future = responseFuture;
-                resultCallback.onFutureSet(handle);
+                resultCallback.onSuccess(handle);
             }
             final NetworkRequest.ResultCallback finalResultCallback = resultCallback;
              responseFuture.withResponse().setCallback((e, result) -> {
@@ -178,7 +178,7 @@ public abstract class WebhookRequests {
             NetworkRequest.RequestHolder handle = createWriteHandle(callback, builder);
             ResponseFuture<File> responseFuture = builder.write(new File(targetPath));
             handle.future = responseFuture;
-            callback.onFutureSet(handle);
+            callback.onSuccess(handle);
             final NetworkRequest currentRequest = request;
              responseFuture.withResponse().setCallback((e, result) -> {
 
@@ -270,17 +270,17 @@ public abstract class WebhookRequests {
     public static NetworkRequest.RequestHolder createWriteHandle(NetworkRequest.ResultCallback callback, Builders.Any.B builder) {
         NetworkRequest.RequestHolder holder = new NetworkRequest.RequestHolder();
         holder.builder = builder;
-        callback.onRequestCreated(holder);
+        callback.onDone(holder);
         return holder;
     }
 
     public static NetworkRequest.RequestHolder createResponseHandle(NetworkRequest.ResultCallback callback, Builders.Any.B builder) {
-        // null without a ResultCallback. onRequestCreated runs before the request is sent.
+        // null without a ResultCallback. onDone runs before the request is sent.
         NetworkRequest.RequestHolder holder = null;
         if (callback != null) {
             holder = new NetworkRequest.RequestHolder();
             holder.builder = builder;
-            callback.onRequestCreated(holder);
+            callback.onDone(holder);
         }
         return holder;
     }

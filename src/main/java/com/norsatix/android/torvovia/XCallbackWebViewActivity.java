@@ -66,7 +66,7 @@ public class XCallbackWebViewActivity extends BaseActivity {
 	}
 
 	public final void showWebDialog(String actBody, String customTitle) {
-		Dialog dialog = CustomWebView.showDialog(this,customTitle,null,actBody,DrawableIds.dialogIcon,null,true);
+		Dialog dialog = CustomWebView.createContentDialog(this,customTitle,null,actBody,DrawableIds.dialogIcon,null,true);
 
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {

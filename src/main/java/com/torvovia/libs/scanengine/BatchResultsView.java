@@ -1,15 +1,14 @@
 package com.torvovia.libs.scanengine;
 
-import scan.ConfigurablePlugin;
+import app.scan.ConfigurablePlugin;
 import app.scan.BarcodeResult;
 import app.scan.BarcodeScanner;
 import app.scan.DecodeListener;
-import scan.DimenRes;
+import app.scan.DimenRes;
 import app.scan.DrawableRes;
 import app.scan.Gs1Decoder;
 import app.scan.IdRes;
 import app.scan.LayoutRes;
-import scan.ResultHighlight;
 import app.scan.ResultListAdapter;
 import app.scan.SmartScanConfig;
 import app.scan.StringRes;
@@ -42,6 +41,7 @@ import com.honeywell.camera.CameraManager;
 import com.honeywell.misc.HSMLog;
 import com.honeywell.plugins.PluginResultListener;
 import com.honeywell.plugins.SwiftPluginHelper;
+import com.honeywell.plugins.ar.ARFrame;
 import com.honeywell.plugins.decode.PanoramicDecodeResultListener;
 
 import java.util.ArrayList;
@@ -213,7 +213,7 @@ public class BatchResultsView extends ConfigurablePlugin {
      * Requires at least one result and clearing enabled in scanSettings.
      */
     public final boolean canClear() {
-        return uniqueResults.size() > 0 && scanSettings.isClearEnabled();
+        return uniqueResults.size() > 0 && scanSettings.getSettings().isClearEnabled();
     }
 
     /**
@@ -303,21 +303,21 @@ public class BatchResultsView extends ConfigurablePlugin {
      * index is 1-based, equal to the list size after the append. With autoExclude off, a new
      * result starts out excluded and must be tapped to be accepted.
      */
-    public final ResultHighlight addResult(
+    public final ARFrame addResult(
             final HSMDecodeResult result,
             final Point topLeft,
             final Point topRight,
             final Point bottomLeft,
             final Point bottomRight
     ) {
-        ResultHighlight foundResult = findMatch(result, topLeft, topRight, bottomLeft, bottomRight);
+        ARFrame foundResult = findMatch(result, topLeft, topRight, bottomLeft, bottomRight);
         if (foundResult == null) {
             uniqueResults.add(result);
             bitmaps.add(decoder.getLastBarcodeBitmap(result));
-            if (scanSettings.isBeepEnabled()) {
+            if (scanSettings.getSettings().isBatchSound()) {
                 SwiftPluginHelper.beep(context2);
             }
-            ResultHighlight resultHighlight = new ResultHighlight(result, topLeft, topRight, bottomLeft, bottomRight, uniqueResults.size());
+            ARFrame resultHighlight = new ARFrame(result, topLeft, topRight, bottomLeft, bottomRight, uniqueResults.size());
             if (!autoExclude) {
                 toggleExclude(result);
             }
@@ -379,11 +379,11 @@ public class BatchResultsView extends ConfigurablePlugin {
      * Matches on both data and symbology. The returned highlight carries the new corners but keeps
      * the original 1-based position.
      */
-    public final ResultHighlight findMatch(HSMDecodeResult result, Point topLeft, Point topRight, Point bottomLeft, Point bottomRight) {
+    public final ARFrame findMatch(HSMDecodeResult result, Point topLeft, Point topRight, Point bottomLeft, Point bottomRight) {
         for (int i = 0; i < uniqueResults.size(); i++) {
             HSMDecodeResult listItem = (HSMDecodeResult) uniqueResults.get(i);
             if (listItem.getBarcodeData().equals(result.getBarcodeData()) && listItem.getSymbology().equals(result.getSymbology())) {
-                return new ResultHighlight(result, topLeft, topRight, bottomLeft, bottomRight, i + 1);
+                return new ARFrame(result, topLeft, topRight, bottomLeft, bottomRight, i + 1);
             }
         }
         return null;
@@ -393,11 +393,11 @@ public class BatchResultsView extends ConfigurablePlugin {
      * A scanTotal of 1 to 9 outside single-scan mode labels a highlight as "index/required", for
      * example "2/5". Otherwise the label is just the index.
      */
-    public String getLabel(ResultHighlight res) {
+    public String getLabel(ARFrame res) {
         if (scanTotal <= 0 || scanTotal >= 10 || isSingleScanMode()) {
-            return "" + res.index;
+            return "" + res.number;
         }
-        return res.index + "/" + requiredScanCount;
+        return res.number + "/" + requiredScanCount;
     }
 
     /**
@@ -619,23 +619,23 @@ public class BatchResultsView extends ConfigurablePlugin {
             if (shouldDrawOverlay()) {
                 setHideAimer(highlights.size() != 0);
                 hideOverlayText = highlights.size() != 0;
-                for (ResultHighlight result : (List<ResultHighlight>) highlights) {
+                for (ARFrame result : (List<ARFrame>) highlights) {
                     Path linePath = new Path();
-                    linePath.moveTo(result.topLeft.x, result.topLeft.y);
-                    linePath.lineTo(result.topRight.x, result.topRight.y);
-                    linePath.lineTo(result.bottomRight.x, result.bottomRight.y);
-                    linePath.lineTo(result.bottomLeft.x, result.bottomLeft.y);
-                    linePath.lineTo(result.topLeft.x, result.topLeft.y);
+                    linePath.moveTo(result.tl.x, result.tl.y);
+                    linePath.lineTo(result.tr.x, result.tr.y);
+                    linePath.lineTo(result.br.x, result.br.y);
+                    linePath.lineTo(result.bl.x, result.bl.y);
+                    linePath.lineTo(result.tl.x, result.tl.y);
                     if (isExcluded(result.result)) {
                         canvas.drawPath(linePath, excludedPaint);
                     } else {
                         canvas.drawPath(linePath, fillPaint);
                     }
-                    canvas.drawLine(result.topLeft.x, result.topLeft.y, result.topRight.x, result.topRight.y, linePaint);
-                    canvas.drawLine(result.topRight.x, result.topRight.y, result.bottomRight.x, result.bottomRight.y, linePaint);
-                    canvas.drawLine(result.bottomRight.x, result.bottomRight.y, result.bottomLeft.x, result.bottomLeft.y, linePaint);
-                    canvas.drawLine(result.bottomLeft.x, result.bottomLeft.y, result.topLeft.x, result.topLeft.y, linePaint);
-                    Point centerPoint = result.center();
+                    canvas.drawLine(result.tl.x, result.tl.y, result.tr.x, result.tr.y, linePaint);
+                    canvas.drawLine(result.tr.x, result.tr.y, result.br.x, result.br.y, linePaint);
+                    canvas.drawLine(result.br.x, result.br.y, result.bl.x, result.bl.y, linePaint);
+                    canvas.drawLine(result.bl.x, result.bl.y, result.tl.x, result.tl.y, linePaint);
+                    Point centerPoint = result.GetCentroid();
                     String text = getLabel(result);
                     float textWidth = textPaint.measureText(text);
                     canvas.drawText(text, centerPoint.x - (textWidth / 2f), centerPoint.y, textPaint);
@@ -699,10 +699,10 @@ public class BatchResultsView extends ConfigurablePlugin {
         super.onTouchEvent(event);
         boolean handled = false;
         if (shouldDrawOverlay()) {
-            for (ResultHighlight result : (List<ResultHighlight>) highlights) {
+            for (ARFrame result : (List<ARFrame>) highlights) {
                 int[] window = new int[2];
                 getLocationInWindow(window);
-                if (result.contains((int) event.getRawX() - window[0], (int) event.getRawY() - window[1])) {
+                if (result.IsPointWithin((int) event.getRawX() - window[0], (int) event.getRawY() - window[1])) {
                     toggleExclude(result.result);
                     handled = true;
                     break;

@@ -3,7 +3,7 @@ package com.torvovia.libs.scanengine;
 import app.scan.BarcodeScanner;
 import app.scan.IdRes;
 import app.scan.LayoutRes;
-import app.scan.ScanManager;
+import app.scan.ScanEngineManager;
 import app.scan.SettingsApplier;
 import app.scan.StateListener;
 
@@ -165,7 +165,7 @@ public class SEDecoderActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        ScanManager manager = ScanManager.getInstance(this);
+        ScanEngineManager manager = ScanEngineManager.getInstance(this);
         // With a manager, back stops scanning instead of closing; the default back action runs
         // only when there is none.
         if (manager != null) {
@@ -181,8 +181,8 @@ public class SEDecoderActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(LayoutRes.layoutMain);
-        ScanManager manager = ScanManager.getInstance(this);
-        if (manager != null && manager.shouldLockOrientation()) {
+        ScanEngineManager manager = ScanEngineManager.getInstance(this);
+        if (manager != null && manager.engine.isOrientationLocked()) {
             this.lockOrientation();
         }
 
@@ -216,7 +216,7 @@ public class SEDecoderActivity extends Activity {
         // Runs only when this registered instance is finishing without having gone through
         // shutdown.
         if (this.isFinishing() && !this.closed && instance == this) {
-            ScanManager manager = ScanManager.getInstance(this);
+            ScanEngineManager manager = ScanEngineManager.getInstance(this);
             if (manager != null) {
                 manager.isScanning();
             }
@@ -227,7 +227,7 @@ public class SEDecoderActivity extends Activity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        ScanManager manager = ScanManager.getInstance(this);
+        ScanEngineManager manager = ScanEngineManager.getInstance(this);
         if (manager != null) {
             // Extra settings saved under "listViewState" are restored; malformed JSON is logged
             // and ignored.
@@ -247,7 +247,7 @@ public class SEDecoderActivity extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        ScanManager manager = ScanManager.getInstance(this);
+        ScanEngineManager manager = ScanEngineManager.getInstance(this);
         if (manager != null) {
             SettingsApplier settings = manager.getEngineBase();
             JSONObject extraSettings = new JSONObject();

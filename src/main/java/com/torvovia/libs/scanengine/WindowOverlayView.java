@@ -1,7 +1,7 @@
 package com.torvovia.libs.scanengine;
 
 import app.scan.ScannerControl;
-import app.scan.ScanPluginView;
+import app.scan.ConfigurablePlugin;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -26,7 +26,7 @@ import com.honeywell.plugins.decode.DecodeResultListener;
  * setTorchEnabled hold the drag flag, getMaxZoom returns guiWidth and getCurrentZoom returns
  * guiHeight.
  */
-public class WindowOverlayView extends ScanPluginView implements ScannerControl {
+public class WindowOverlayView extends ConfigurablePlugin implements ScannerControl {
 
     /**
      * Stay 0 until onSizeChanged or onDraw calls adjustGUIScalars, and stop() uses them as the
@@ -474,7 +474,7 @@ public class WindowOverlayView extends ScanPluginView implements ScannerControl 
         return guiWidth;
     }
 
-    public Rect getWindow_2() {
+    public Rect getWindowRect() {
         return window;
     }
 

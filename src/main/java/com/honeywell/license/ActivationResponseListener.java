@@ -1,0 +1,8 @@
+package com.honeywell.license;
+
+/**
+ * Told the result of ActivationManager.activateAsync, on the activation's worker thread.
+ */
+public interface ActivationResponseListener {
+    void onActivationComplete(ActivationResult result);
+}

@@ -1,0 +1,10 @@
+package com.norsatix.android.torvovia;
+
+/**
+ * Animation ids loaded with AnimationUtils.loadAnimation (fade in, fade out).
+ * The fields are not final, so they are not inlined into the classes that read them.
+ */
+public abstract class AnimIds {
+    public static int themeAttrOne = R.anim.themeAttrOne;
+    public static int themeAttrTwo = R.anim.themeAttrTwo;
+}
