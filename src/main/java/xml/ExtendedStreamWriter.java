@@ -2,12 +2,12 @@ package xml;
 
 import javax.xml.stream.XMLStreamException;
 
-import s8.c_2;
+import javax.xml.stream.XMLStreamWriter;
 
 /**
  * Stream writer with additional output methods.
  */
-public abstract interface ExtendedStreamWriter extends c_2
+public abstract interface ExtendedStreamWriter extends XMLStreamWriter
 {
 	public abstract void finish() throws XMLStreamException;
 

@@ -2,6 +2,7 @@ package com.zallatia.unimag.util;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
