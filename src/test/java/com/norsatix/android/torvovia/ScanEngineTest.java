@@ -1,0 +1,210 @@
+package com.norsatix.android.torvovia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import app.scan.BarcodeResult;
+import app.scan.BarcodeScanner;
+import app.scan.BatchSettings;
+import app.scan.FramingModeHandler;
+import app.scan.ScanEngineManager;
+import app.scan.ScannerMode;
+import app.scan.ScannerSettings;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.honeywell.barcode.BarcodeBounds;
+import com.honeywell.barcode.HSMDecodeResult;
+import com.honeywell.barcode.HSMDecoder;
+import com.honeywell.plugins.PluginManager;
+import com.torvovia.libs.scanengine.BatchResultsView;
+import com.torvovia.libs.scanengine.SEDecoderActivity;
+import com.torvovia.libs.scanengine.WindowOverlayView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StandInServer;
+
+/**
+ * J4 SD PRO demo, J8 decoder licence, J7 camera decode. The licence can't be activated (the
+ * stand-in server refuses, and no key is made), so the decode tests begin behind the check: with
+ * the ScanEngineManager that ScanEngineManager.getInstance hands out once activated, and with the
+ * results the camera manager hands to PluginManager.onDecode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanEngineTest {
+    Application app;
+    StandInServer server;
+
+    @Before
+    public void grantCamera() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.CAMERA");
+    }
+
+    @After
+    public void releaseEngine() {
+        if (server != null) {
+            server.stop();
+        }
+        // The engine's singletons outlive a test.
+        HSMDecoder.disposeInstance();
+        BarcodeScanner.instance = null;
+        BarcodeScanner.locked = false;
+        SEDecoderActivity.instance = null;
+        SEDecoderActivity.openLocked = false;
+    }
+
+    /**
+     * The latest toast once count toasts are shown: the demo's activation thread ends with one
+     * (waited for, so that it does not run on into the next test).
+     */
+    static String awaitToast(int count) throws InterruptedException {
+        for (int i = 0; i < 400 && ShadowToast.shownToastCount() < count; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Opens the decoder screen the way the app does, and starts the plugins as the camera does. */
+    CRDecoderActivity openDecoder(ScanEngineManager manager) {
+        assertTrue(CRDecoderActivity.startDecoder(app, manager));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        CRDecoderActivity decoder = Robolectric.buildActivity(CRDecoderActivity.class, intent).setup().get();
+        PluginManager.startPlugins();
+        return decoder;
+    }
+
+    static HSMDecodeResult decoded(String text, char codeId) {
+        BarcodeBounds bounds = new BarcodeBounds(new int[]{10, 10, 90, 10, 90, 40, 10, 40}, 640, 480);
+        return new HSMDecodeResult(text.getBytes(), text, text.length(), "", 12.0, bounds,
+                new long[]{0, 0, 0, 0, codeId, 0, 0});
+    }
+
+    @Test
+    public void sdProDemoFromLearnMoreIsRefusedActivation() throws Exception {
+        server = new StandInServer(Path.of("stubs/server/data"), Files.createTempDirectory("engine"));
+        server.start(StandInServer.DEFAULT_PORT);
+        TorvoVia start = Robolectric.buildActivity(TorvoVia.class).setup().get();
+        start.onLearnMoreClick(null);
+        LearnMoreActivity learnMore = Robolectric.buildActivity(LearnMoreActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+        InfoActionCardView card = learnMore.findViewById(R.id.sdProDemoCard);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        card.button.performClick();
+        SDProDemoActivity demo = Robolectric.buildActivity(SDProDemoActivity.class,
+                shadowOf(learnMore).getNextStartedActivity()).setup().get();
+
+        // the demo activates at once: the stand-in refuses, no key is stored
+        assertEquals(app.getString(R.string.decoderActivationFailed), awaitToast(1));
+        assertFalse(ScanEngineManager.isActivated(app));
+        assertFalse(new File(app.getFilesDir(), "ENCRYPTION_KEY_PLACEHOLDER").exists());
+        BitMatrix qr = new QRCodeWriter().encode("hello", BarcodeFormat.QR_CODE, 200, 200);
+        byte[] frame = new byte[200 * 200];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = (byte) (qr.get(i % 200, i / 200) ? 0 : 255);
+        }
+        assertEquals(0, HSMDecoder.getInstance(app).decodeImage(frame, 200, 200).length);
+
+        // the scan button opens no decoder, it tries the activation again
+        demo.quickScan(null);
+        assertEquals(app.getString(R.string.decoderActivationFailed), awaitToast(2));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void sdProDemoPicksScannerModeAndBarcodeFormats() throws Exception {
+        SDProDemoActivity demo = Robolectric.buildActivity(SDProDemoActivity.class).setup().get();
+        awaitToast(1);
+        demo.pickScannerMode(null);
+        AlertDialog modes = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(5, modes.getListView().getAdapter().getCount());
+
+        demo.configSym(null);
+        Intent formats = shadowOf(demo).getNextStartedActivity();
+        SymbologyActivity symbologies = Robolectric.buildActivity(SymbologyActivity.class, formats).setup().get();
+        symbologies.selectNone(null);
+        CompoundButton last = symbologies.checkBoxes[symbologies.checkBoxes.length - 1];
+        last.setChecked(true);
+        symbologies.finish();
+        shadowOf(demo).receiveResult(formats, Activity.RESULT_OK, shadowOf(symbologies).getResultIntent());
+        assertEquals(last.getText().toString(), SDProDemoActivity.selectedSymbologies);
+    }
+
+    @Test
+    public void decodeResultsReachTheAppCallback() throws Exception {
+        SDProDemoActivity demo = Robolectric.buildActivity(SDProDemoActivity.class).setup().get();
+        awaitToast(1);
+        ScanEngineManager manager = new ScanEngineManager(app);
+        manager.setResultCallback(demo);
+        CRDecoderActivity decoder = openDecoder(manager);
+
+        PluginManager.onDecode(new HSMDecodeResult[]{decoded("ABC-123", 'j')});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ABC-123", demo.decodedText.getText().toString());
+        assertEquals(app.getString(R.string.symbologyLabel) + " CODE_128", demo.symbologyText.getText().toString());
+        // one result a session: the decoder screen closes
+        assertTrue(decoder.isFinishing());
+    }
+
+    @Test
+    public void gs1TextIsSplitIntoAis() throws Exception {
+        final BarcodeResult[][] got = new BarcodeResult[1][];
+        ScanEngineManager manager = new ScanEngineManager(app);
+        manager.setResultCallback(results -> got[0] = results);
+        manager.applySettings(ScannerSettings.fromJson("{\"gs1_config\":[{\"ai\":\"01\",\"output\":\"GTIN __value__\"},"
+                + "{\"ai\":\"10\",\"output\":\" LOT __value__\"}]}"));
+        openDecoder(manager);
+
+        PluginManager.onDecode(new HSMDecodeResult[]{decoded("0109501101530003\u001d10ABC", 'I')});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GTIN 09501101530003 LOT ABC", got[0][0].getData());
+        assertEquals("GS1_128", got[0][0].getSymbologyName());
+    }
+
+    @Test
+    public void framingAndBatchModesApplyFromSettings() {
+        ScanEngineManager manager = new ScanEngineManager(app);
+        manager.applySettings(ScannerSettings.fromJson(
+                "{\"scanner_mode\":\"FRAMING\",\"frame\":{\"x\":10,\"y\":20,\"width\":100,\"height\":50}}"));
+        CRDecoderActivity decoder = openDecoder(manager);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.getEngineBase() instanceof FramingModeHandler);
+        assertTrue(decoder.decodeComponent.getChildAt(decoder.decodeComponent.getChildCount() - 1) instanceof WindowOverlayView);
+        assertEquals(new Rect(10, 20, 110, 70), CRDecoderActivity.getScanRect(manager));
+
+        manager.applySettings(ScannerSettings.fromJson("{\"scanner_mode\":\"BATCH\"}"));
+        assertTrue(manager.getEngineBase() instanceof BatchSettings);
+        assertTrue(manager.engine.getPlugin() instanceof BatchResultsView);
+
+        // a basic-engine service (licence tier) keeps framing and the default mode only
+        manager.setLockedMode(true);
+        assertEquals(ScannerMode.DEFAULT, manager.getMode());
+    }
+}
