@@ -35,8 +35,6 @@ import com.torvovia.libs.scanengine.SEDecoderActivity;
 import com.torvovia.libs.scanengine.WindowOverlayView;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.StandInServer;
 
 /**
  * J4 SD PRO demo, J8 decoder licence, J7 camera decode. The licence can't be activated (the
@@ -59,7 +56,6 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScanEngineTest {
     Application app;
-    StandInServer server;
 
     @Before
     public void grantCamera() {
@@ -69,9 +65,6 @@ public class ScanEngineTest {
 
     @After
     public void releaseEngine() {
-        if (server != null) {
-            server.stop();
-        }
         // The engine's singletons outlive a test.
         HSMDecoder.disposeInstance();
         BarcodeScanner.instance = null;
@@ -109,8 +102,7 @@ public class ScanEngineTest {
 
     @Test
     public void sdProDemoFromLearnMoreIsRefusedActivation() throws Exception {
-        server = new StandInServer(Path.of("stubs/server/data"), Files.createTempDirectory("engine"));
-        server.start(StandInServer.DEFAULT_PORT);
+        AppTestSupport.server();
         TorvoVia start = Robolectric.buildActivity(TorvoVia.class).setup().get();
         start.onLearnMoreClick(null);
         LearnMoreActivity learnMore = Robolectric.buildActivity(LearnMoreActivity.class,
