@@ -23,8 +23,9 @@ import java.util.Properties;
  * back-end stand-in and the app from its launcher, prints the sign-in screen, signs in with the
  * account of -Dstart.user (default demo; the password is -Dstart.password, else the account's own
  * from stubs/server/data/accounts.properties), prints what follows (MainActivities' tabs and the
- * services, or the server's error on the sign-in screen), logs out and prints the sign-in screen
- * again.
+ * services, or the server's error on the sign-in screen), with -Dstart.service=ID selects that
+ * service as the services tab does and prints the screen again, logs out and prints the sign-in
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -45,12 +46,7 @@ public class StartApp {
             return;
         }
         printScreen("Main screen (MainActivities)", main.getWindow().getDecorView());
-        TabWidget tabs = main.getTabWidget();
-        StringBuilder tabLabels = new StringBuilder();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            tabLabels.append(i == 0 ? "" : " | ").append(((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tab_widget_label)).getText());
-        }
-        System.out.println("Tabs: " + tabLabels + "   (current: " + main.getTabHost().getCurrentTabTag() + ")");
+        printTabs(main);
         ListAdapter services = ((ServicesActivity) main.getCurrentActivity()).getListView().getAdapter();
         System.out.println("Services:");
         for (int i = 0; i < services.getCount(); i++) {
@@ -58,9 +54,27 @@ public class StartApp {
             System.out.println("  " + service.serviceId + "  " + service.serviceName);
         }
 
+        String serviceId = System.getProperty("start.service");
+        if (serviceId != null) {
+            System.out.println("\nSelecting service " + serviceId + " ...");
+            AppTestSupport.selectService(main, serviceId);
+            printScreen("Main screen (MainActivities)", main.getWindow().getDecorView());
+            printTabs(main);
+        }
+
         System.out.println("\nLogging out (back on the services tab, remember me unchecked) ...");
         app.logout(false);
         printScreen("Sign-in screen", app.signInScreen.getWindow().getDecorView());
+    }
+
+    static void printTabs(MainActivities main) {
+        TabWidget tabs = main.getTabWidget();
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            labels.append(i == 0 ? "" : " | ")
+                    .append(((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tab_widget_label)).getText());
+        }
+        System.out.println("Tabs: " + labels + "   (current: " + main.getTabHost().getCurrentTabTag() + ")");
     }
 
     /** The password of the stand-in's account, or empty for an unknown user. */
