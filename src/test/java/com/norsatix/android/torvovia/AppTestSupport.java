@@ -19,6 +19,7 @@ import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -76,13 +77,8 @@ public final class AppTestSupport {
         reset();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher;
-        try {
-            launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("The manifest's launcher is not built", e);
-        }
-        AppTestSupport support = new AppTestSupport((TorvoVia) Robolectric.buildActivity(launcher, launch).setup().get());
+        ActivityController<TorvoVia> controller = Robolectric.buildActivity(TorvoVia.class, launch);
+        AppTestSupport support = new AppTestSupport(controller.setup().get());
         support.awaitSignIn();
         return support;
     }
