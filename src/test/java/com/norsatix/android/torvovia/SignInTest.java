@@ -39,6 +39,7 @@ public class SignInTest {
     @Test
     public void appStartsAtTheSignInForm() {
         AppTestSupport app = AppTestSupport.start();
+        assertEquals(TorvoVia.class.getName(), app.signInScreen.getIntent().getComponent().getClassName());
         assertTrue(RuntimeEnvironment.getApplication() instanceof TorvoViaApp);
         assertSame(RuntimeEnvironment.getApplication(), AppContextHolder.getContext());
         assertNotNull(app.signInScreen.findViewById(R.id.signInPassword));
