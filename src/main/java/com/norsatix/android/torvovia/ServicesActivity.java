@@ -439,6 +439,12 @@ public class ServicesActivity extends BaseListActivity {
 		} else {
 			mActivity.switchTab("scan");
 		}
+
+		// A service with a Dropbox question stores its attachments through a linked Dropbox
+		// account, so the link screen opens while none is linked.
+		if (service.hasVerifiedQuestion && !DropboxHelper.getAccountManager(this).hasLinkedAccount()) {
+			DropboxHelper.launchDropboxLinkIfNeeded(mActivity);
+		}
 	}
 
 	public final void openServiceWebView(ServiceConfig service) {

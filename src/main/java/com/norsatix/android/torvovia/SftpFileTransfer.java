@@ -220,7 +220,8 @@ public class SftpFileTransfer extends BaseFileTransfer {
             execChannel.connect();
             while (!execChannel.isClosed()) {
             }
-            return baos.toString();
+            // md5sum ends its line with a newline, which the stored hash lacks.
+            return baos.toString().trim();
         } catch (Exception e) {
             Log.e("readr", e.getMessage());
         }

@@ -1,0 +1,222 @@
+package com.norsatix.android.torvovia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.function.BooleanSupplier;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * J19: a file question answered in the app ends with the file stored by the backend that the
+ * question's config names (local folder; FTP and SFTP on embedded loopback servers), under the
+ * name the config asks for; a failed upload waits in the collected-files list and its retry sends
+ * it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileCollectTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    FtpServer ftp;
+    SshServer sftp;
+    HttpServer web;
+
+    @After
+    public void stopServers() throws Exception {
+        if (ftp != null) {
+            ftp.stop();
+        }
+        if (sftp != null) {
+            sftp.stop();
+        }
+        if (web != null) {
+            web.stop(0);
+        }
+        MainActivities.instance = null;
+        TorvoVia.session = null;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Answers a file question as the form builds it: its view, the file button, the chooser. */
+    FileCollectView answer(String config) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FileCollectView view = new FileCollectView(host, "photo", "filecollect", new JSONObject(config), null);
+        host.setContentView(view);
+        view.setEditable(true);
+        view.fileButton.performClick();
+        Intent chooserStart = shadowOf(host).getNextStartedActivity();
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, chooserStart).setup().get();
+        File picked = tmp.newFile("picked.jpg");
+        Files.write(picked.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> !view.locked && view.getAnswer().length() > 0);
+        return view;
+    }
+
+    static void assertSent(FileCollectView view, File stored) throws Exception {
+        CollectFileInfo info = new CollectFileInfo(view.getAnswer());
+        assertEquals(ImageLoadListener.ImageStatus.VERIFIED, info.getStatus());
+        assertEquals("receipt.jpg", info.getFilename());
+        assertEquals("hello", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
+    }
+
+    void startFtp(File root, int port) throws Exception {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("bob");
+        user.setPassword("pw");
+        user.setHomeDirectory(root.getPath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        ftp = factory.createServer();
+        ftp.start();
+    }
+
+    static String ftpConfig(int port) {
+        return "{\"adapter_type\":\"ftp\",\"adapter_details\":{\"file_name\":\"receipt\",\"upload_path\":\"/in\","
+                + "\"ftp_server\":\"127.0.0.1\",\"ftp_port\":\"" + port + "\",\"ftp_username\":\"bob\",\"ftp_password\":\"pw\"}}";
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void localFolderBackendStoresTheFile() throws Exception {
+        FileCollectView view = answer("{\"capture\":\"gallery\",\"adapter_type\":\"example\",\"adapter_details\":{\"file_name\":\"receipt\"}}");
+        assertSent(view, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "receipt.jpg"));
+    }
+
+    @Test
+    public void ftpBackendStoresTheFile() throws Exception {
+        File root = tmp.newFolder("ftp");
+        new File(root, "in").mkdir();
+        int port = freePort();
+        startFtp(root, port);
+        FileCollectView view = answer(ftpConfig(port));
+        assertSent(view, new File(root, "in/receipt.jpg"));
+    }
+
+    @Test
+    public void sftpBackendStoresAndVerifiesTheFile() throws Exception {
+        File root = tmp.newFolder("sftp");
+        sftp = SshServer.setUpDefaultServer();
+        sftp.setHost("127.0.0.1");
+        sftp.setPort(0);
+        sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sftp.setPasswordAuthenticator((user, password, session) -> "bob".equals(user) && "pw".equals(password));
+        sftp.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        // the backend checks the upload with md5sum through an exec channel
+        sftp.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+        sftp.start();
+        FileCollectView view = answer("{\"adapter_type\":\"sftp\",\"adapter_details\":{\"file_name\":\"receipt\",\"upload_path\":\""
+                + root.getPath() + "/\",\"sftp_server\":\"127.0.0.1\",\"sftp_port\":\"" + sftp.getPort()
+                + "\",\"sftp_username\":\"bob\",\"sftp_password\":\"pw\"}}");
+        assertSent(view, new File(root, "receipt.jpg"));
+    }
+
+    @Test
+    public void failedUploadWaitsInTheListAndRetrySendsIt() throws Exception {
+        int port = freePort();
+        String services = SignInTest.SERVICES.replace("<baseurl>", "<question id=\"photo\" type=\"filecollect\" condition=\"valid_scan\">"
+                + "<text>Photo</text><config>" + ftpConfig(port) + "</config></question><baseurl>");
+        web = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        web.createContext("/services", exchange -> {
+            byte[] body = services.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        web.start();
+        Intent mainIntent = SignInTest.signIn(Robolectric.buildActivity(TorvoVia.class).setup().get(), "bob@example.com", "secret", false);
+        // The tab screen does not start under the test yet (issue 4): the service is chosen by hand.
+        MainActivities main = Robolectric.buildActivity(MainActivities.class, mainIntent).get();
+        MainActivities.instance = main;
+        main.service = TorvoVia.session.currentServices.findService("s1");
+
+        // no FTP server yet: the answer keeps a failed upload and the scan is stored with it
+        FileCollectView view = answer(main.service.findQuestionByName("photo").configJson.toString());
+        assertEquals(ImageLoadListener.ImageStatus.FAILED, new CollectFileInfo(view.getAnswer()).getStatus());
+        LinkedHashMap<String, String> answers = new LinkedHashMap<>();
+        answers.put("answers[photo]", view.getAnswer());
+        ScanController.ScanOutcome scan = new ScanController.ScanOutcome();
+        scan.value = "A1";
+        scan.status = "1";
+        scan.answers = QnaFormBuilder.toAnswerString(answers);
+        ScanController.storeScan(main.service, scan);
+
+        // Settings opens the list (the Settings tab itself is issue 10's)
+        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).get();
+        options.openFileCollect(null);
+        ActivityController<CRCollectFileListActivity> controller =
+                Robolectric.buildActivity(CRCollectFileListActivity.class, shadowOf(options).getNextStartedActivity()).setup();
+        CRCollectFileListActivity list = controller.get();
+        waitFor(() -> list.adapter.getCount() == 1);
+        CollectFileEntry entry = (CollectFileEntry) list.adapter.getItem(0);
+        assertEquals(CollectFileEntry.UploadState.WAITING, entry.getState());
+
+        // the list retries while it is open: once the server is up, the file is sent
+        File root = tmp.newFolder("ftp");
+        new File(root, "in").mkdir();
+        startFtp(root, port);
+        waitFor(() -> entry.getState() == CollectFileEntry.UploadState.UPLOADED);
+        assertEquals(CollectFileEntry.UploadState.UPLOADED, entry.getState());
+        assertTrue(list.statusText.getText().toString().contains("(1/1)"));
+        assertEquals("hello", new String(Files.readAllBytes(new File(root, "in/receipt.jpg").toPath()), StandardCharsets.UTF_8));
+        try (Cursor row = main.scanDatabase.rawQuery("SELECT answers FROM scanData", null)) {
+            row.moveToFirst();
+            assertFalse(CrcFileUtils.containsTransferStatus(row.getString(0)));
+        }
+        controller.pause().stop().destroy();
+    }
+}
