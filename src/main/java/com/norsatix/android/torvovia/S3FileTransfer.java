@@ -12,6 +12,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
@@ -55,6 +56,14 @@ public class S3FileTransfer extends BaseFileTransfer {
 
         public String getSharedLinkAccess() {
             return AdapterSettings.optString(adapterDetails, "shared_link_access");
+        }
+
+        /**
+         * An S3-compatible store to use instead of the region's AWS host, e.g.
+         * "http://127.0.0.1:9000".
+         */
+        public String getEndpoint() {
+            return AdapterSettings.optString(adapterDetails, "endpoint");
         }
 
         public String getIdentityPoolId() {
@@ -111,6 +120,11 @@ public class S3FileTransfer extends BaseFileTransfer {
                 }
             };
             client = new AmazonS3Client(awsCredentials, region);
+        }
+        // Such stores name the bucket in the path rather than in the host name.
+        if (config.getEndpoint() != null) {
+            client.setEndpoint(config.getEndpoint());
+            client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         }
         return client;
     }

@@ -43,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.S3StandIn;
+
 /**
  * J19: a file question answered in the app ends with the file stored by the backend that the
  * question's config names (local folder; FTP and SFTP on embedded loopback servers), under the
@@ -57,6 +59,7 @@ public class FileCollectTest {
     FtpServer ftp;
     SshServer sftp;
     HttpServer web;
+    S3StandIn s3;
 
     @After
     public void stopServers() throws Exception {
@@ -65,6 +68,9 @@ public class FileCollectTest {
         }
         if (sftp != null) {
             sftp.stop();
+        }
+        if (s3 != null) {
+            s3.stop();
         }
         if (web != null) {
             web.stop(0);
@@ -163,6 +169,15 @@ public class FileCollectTest {
                 + root.getPath() + "/\",\"sftp_server\":\"127.0.0.1\",\"sftp_port\":\"" + sftp.getPort()
                 + "\",\"sftp_username\":\"bob\",\"sftp_password\":\"pw\"}}");
         assertSent(view, new File(root, "receipt.jpg"));
+    }
+
+    @Test
+    public void s3BackendStoresTheFileAtTheConfiguredEndpoint() throws Exception {
+        s3 = new S3StandIn(0, tmp.newFolder("s3"));
+        FileCollectView view = answer("{\"adapter_type\":\"s3\",\"adapter_details\":{\"file_name\":\"receipt\",\"upload_path\":\"/in\","
+                + "\"bucket_name\":\"scans\",\"region\":\"us-east-1\",\"access_key_id\":\"k\",\"secret_access_key\":\"s\","
+                + "\"endpoint\":\"http://127.0.0.1:" + s3.getPort() + "\"}}");
+        assertSent(view, new File(s3.root, "scans/in/receipt.jpg"));
     }
 
     @Test
