@@ -140,9 +140,13 @@ public class GoogleDriveProvider extends BaseFileTransfer {
         GoogleCredential credential = new GoogleCredential().setAccessToken(accessToken);
         NetHttpTransport httpTransport = new NetHttpTransport();
         GsonFactory jsonFactory = new GsonFactory();
-        return new Drive.Builder(httpTransport, jsonFactory, credential)
-                .setHttpRequestInitializer(credential)
-                .build();
+        Drive.Builder builder = new Drive.Builder(httpTransport, jsonFactory, credential)
+                .setHttpRequestInitializer(credential);
+        // A configured endpoint takes the place of Google's API root.
+        if (((ScannerSettings) config).getEndpoint() != null) {
+            builder.setRootUrl(((ScannerSettings) config).getEndpoint());
+        }
+        return builder.build();
     }
 
     private boolean updateFile(ImageLoadListener listener, FileContent updateFileContent, String fileId) {

@@ -45,6 +45,13 @@ public class ScannerSettings extends AdapterSettings {
         return (result != null) ? result : accessToken;
     }
 
+    /**
+     * An API root to use instead of the storage service's own, e.g. "http://127.0.0.1:9001/".
+     */
+    public String getEndpoint() {
+        return optString(adapterDetails, "endpoint");
+    }
+
     public String getRefreshTokenApi() {
         return optString(adapterDetails, "refresh_token_api");
     }

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.DriveStandIn;
 import stubs.S3StandIn;
 
 /**
@@ -60,6 +61,7 @@ public class FileCollectTest {
     SshServer sftp;
     HttpServer web;
     S3StandIn s3;
+    DriveStandIn drive;
 
     @After
     public void stopServers() throws Exception {
@@ -68,6 +70,9 @@ public class FileCollectTest {
         }
         if (sftp != null) {
             sftp.stop();
+        }
+        if (drive != null) {
+            drive.stop();
         }
         if (s3 != null) {
             s3.stop();
@@ -178,6 +183,18 @@ public class FileCollectTest {
                 + "\"bucket_name\":\"scans\",\"region\":\"us-east-1\",\"access_key_id\":\"k\",\"secret_access_key\":\"s\","
                 + "\"endpoint\":\"http://127.0.0.1:" + s3.getPort() + "\"}}");
         assertSent(view, new File(s3.root, "scans/in/receipt.jpg"));
+    }
+
+    @Test
+    public void driveBackendStoresTheFileAtTheConfiguredEndpoint() throws Exception {
+        drive = new DriveStandIn(0);
+        FileCollectView view = answer("{\"adapter_type\":\"google\",\"adapter_details\":{\"file_name\":\"receipt\",\"folder_id\":\"d1\","
+                + "\"access_token\":\"t\",\"shared_link_access\":\"public\",\"endpoint\":\"http://127.0.0.1:" + drive.getPort() + "/\"}}");
+        File stored = tmp.newFile("drive.jpg");
+        Files.write(stored.toPath(), drive.contents.values().iterator().next());
+        assertSent(view, stored);
+        assertEquals("d1", drive.files.values().iterator().next().getJSONArray("parents").getString(0));
+        assertTrue(new CollectFileInfo(view.getAnswer()).getLink().endsWith("?alt=media"));
     }
 
     @Test
