@@ -1,17 +1,14 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 /**
  * Stand-in for the Amazon S3 service that the file-collect S3 backend (S3FileTransfer) talks to
@@ -19,25 +16,15 @@ import java.security.MessageDigest;
  * kept as files under root/bucket/key, the ETag being the hex MD5 of the object as S3 gives it
  * for a single-part upload. Signatures are not checked. Run: java stubs.S3StandIn PORT DIR
  */
-public class S3StandIn {
-    public final HttpServer server;
+public class S3StandIn extends StandInServer {
     public final File root;
 
     public S3StandIn(int port, File root) throws IOException {
+        super(port);
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
+    @Override
     void handle(HttpExchange exchange) throws IOException {
         File object = new File(root, exchange.getRequestURI().getPath());
         String method = exchange.getRequestMethod();
@@ -109,11 +96,7 @@ public class S3StandIn {
     }
 
     static String etag(byte[] body) throws Exception {
-        StringBuilder hex = new StringBuilder("\"");
-        for (byte b : MessageDigest.getInstance("MD5").digest(body)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.append('"').toString();
+        return '"' + md5Hex(body) + '"';
     }
 
     public static void main(String[] args) throws Exception {

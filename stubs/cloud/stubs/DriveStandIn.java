@@ -1,16 +1,13 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -27,8 +24,7 @@ import org.json.JSONObject;
  * permission create. Files are kept in memory; md5Checksum is the MD5 of the content, as Drive
  * gives it. Tokens are not checked. Run: java stubs.DriveStandIn PORT
  */
-public class DriveStandIn {
-    public final HttpServer server;
+public class DriveStandIn extends StandInServer {
     /** Files by id: metadata (JSON) and content. */
     public final Map<String, JSONObject> files = new LinkedHashMap<>();
     public final Map<String, byte[]> contents = new LinkedHashMap<>();
@@ -38,17 +34,7 @@ public class DriveStandIn {
     int nextId = 1;
 
     public DriveStandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        super(port);
     }
 
     static Map<String, String> query(HttpExchange exchange) {
@@ -64,6 +50,7 @@ public class DriveStandIn {
         return params;
     }
 
+    @Override
     synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
@@ -91,7 +78,7 @@ public class DriveStandIn {
                 JSONObject meta = sessions.remove(id);
                 received.remove(id);
                 contents.put(meta.getString("id"), data);
-                meta.put("md5Checksum", md5(data));
+                meta.put("md5Checksum", md5Hex(data));
                 files.put(meta.getString("id"), meta);
                 send(exchange, 200, meta);
             } else if (upload.matches() && "resumable".equals(params.get("uploadType"))) {
@@ -155,14 +142,6 @@ public class DriveStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);
         }
-    }
-
-    static String md5(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     public static void main(String[] args) throws Exception {
