@@ -43,8 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.DriveStandIn;
-import stubs.S3StandIn;
+import stubs.cloud.DriveStandIn;
+import stubs.cloud.S3StandIn;
 
 /**
  * J19: a file question answered in the app ends with the file stored by the backend that the

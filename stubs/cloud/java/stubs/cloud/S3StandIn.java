@@ -1,4 +1,4 @@
-package stubs;
+package stubs.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -14,7 +14,7 @@ import java.nio.file.Files;
  * Stand-in for the Amazon S3 service that the file-collect S3 backend (S3FileTransfer) talks to
  * when its question config gives an "endpoint": path-style object PUT, HEAD and GET only, objects
  * kept as files under root/bucket/key, the ETag being the hex MD5 of the object as S3 gives it
- * for a single-part upload. Signatures are not checked. Run: java stubs.S3StandIn PORT DIR
+ * for a single-part upload. Signatures are not checked. Run: java stubs.cloud.S3StandIn PORT DIR
  */
 public class S3StandIn extends StandInServer {
     public final File root;

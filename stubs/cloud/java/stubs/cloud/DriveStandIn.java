@@ -1,4 +1,4 @@
-package stubs;
+package stubs.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * and its actions) calls when its question config gives an "endpoint" as the API root: file
  * search by name, file get (metadata or alt=media), resumable create and update uploads, and
  * permission create. Files are kept in memory; md5Checksum is the MD5 of the content, as Drive
- * gives it. Tokens are not checked. Run: java stubs.DriveStandIn PORT
+ * gives it. Tokens are not checked. Run: java stubs.cloud.DriveStandIn PORT
  */
 public class DriveStandIn extends StandInServer {
     /** Files by id: metadata (JSON) and content. */

@@ -1,4 +1,4 @@
-package stubs;
+package stubs.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
