@@ -233,16 +233,17 @@ public class FileCollectTest {
         ActivityController<CRCollectFileListActivity> controller =
                 Robolectric.buildActivity(CRCollectFileListActivity.class, shadowOf(options).getNextStartedActivity()).setup();
         CRCollectFileListActivity list = controller.get();
-        waitFor(() -> list.adapter.getCount() == 1);
-        CollectFileEntry entry = (CollectFileEntry) list.adapter.getItem(0);
-        assertEquals(CollectFileEntry.UploadState.WAITING, entry.getState());
+        waitFor(() -> list.adapter.getCount() == 1
+                && ((CollectFileEntry) list.adapter.getItem(0)).getState() == CollectFileEntry.UploadState.WAITING);
+        assertEquals(CollectFileEntry.UploadState.WAITING, ((CollectFileEntry) list.adapter.getItem(0)).getState());
+        assertTrue(list.statusText.getText().toString().contains("(0/1)"));
 
         // the list retries while it is open: once the server is up, the file is sent
         File root = tmp.newFolder("ftp");
         new File(root, "in").mkdir();
         startFtp(root, port);
-        waitFor(() -> entry.getState() == CollectFileEntry.UploadState.UPLOADED);
-        assertEquals(CollectFileEntry.UploadState.UPLOADED, entry.getState());
+        waitFor(() -> list.statusText.getText().toString().contains("(1/1)"));
+        assertEquals(CollectFileEntry.UploadState.UPLOADED, ((CollectFileEntry) list.adapter.getItem(0)).getState());
         assertTrue(list.statusText.getText().toString().contains("(1/1)"));
         assertEquals("hello", new String(Files.readAllBytes(new File(root, "in/receipt.jpg").toPath()), StandardCharsets.UTF_8));
         try (Cursor row = main.scanDatabase.rawQuery("SELECT answers FROM scanData", null)) {
