@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * and its actions) calls when its question config gives an "endpoint" as the API root: file
  * search by name, file get (metadata or alt=media), resumable create and update uploads, and
  * permission create. Files are kept in memory; md5Checksum is the MD5 of the content, as Drive
- * gives it. Tokens are not checked. Run: java stubs.cloud.DriveStandIn PORT
+ * gives it. With acceptedToken set, a request with another bearer token gets Drive's 401 error.
+ * Run: java stubs.cloud.DriveStandIn PORT
  */
 public class DriveStandIn extends StandInServer {
     /** Files by id: metadata (JSON) and content. */
@@ -32,6 +33,8 @@ public class DriveStandIn extends StandInServer {
     final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     final Map<String, ByteArrayOutputStream> received = new LinkedHashMap<>();
     int nextId = 1;
+    /** The only access token accepted, or null to accept any. */
+    public String acceptedToken;
 
     public DriveStandIn(int port) throws IOException {
         super(port);
@@ -61,6 +64,10 @@ public class DriveStandIn extends StandInServer {
             body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
         }
         try {
+            if (acceptedToken != null && !("Bearer " + acceptedToken).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                send(exchange, 401, new JSONObject().put("error", new JSONObject().put("code", 401).put("message", "Invalid Credentials")));
+                return;
+            }
             Matcher upload = Pattern.compile("/upload/drive/v3/files/?([^/]*)").matcher(path);
             Matcher file = Pattern.compile("/drive/v3/files/([^/]+)(/permissions)?").matcher(path);
             if (upload.matches() && params.containsKey("upload_id")) {

@@ -64,6 +64,8 @@ public abstract class TokenRefresher {
             URL requestUrl = new URL(url);
             connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setRequestMethod("POST");
+            // the request carries a JSON body
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-length", "0");
             // allow 15 seconds to connect
             connection.setConnectTimeout(15000);

@@ -41,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.cloud.DriveStandIn;
@@ -195,6 +196,31 @@ public class FileCollectTest {
         assertSent(view, stored);
         assertEquals("d1", drive.files.values().iterator().next().getJSONArray("parents").getString(0));
         assertTrue(new CollectFileInfo(view.getAnswer()).getLink().endsWith("?alt=media"));
+    }
+
+    @Test
+    public void expiredDriveTokenIsRefreshedThroughTheTokenApi() throws Exception {
+        drive = new DriveStandIn(0);
+        drive.acceptedToken = "fresh";
+        TorvoVia.session = new TorvoVia.SessionState(RuntimeEnvironment.getApplication());
+        TorvoVia.session.currentServices = new UserServices(SignInTest.SERVICES, "bob@example.com", "secret", RuntimeEnvironment.getApplication());
+        web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/token", exchange -> {
+            // the session token and the account stand for the user at the token API
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            boolean known = request.contains("\"token\":\"t1\"") && request.contains("\"externalAccountId\":\"acct\"");
+            byte[] body = (known ? "{\"token\":{\"access_token\":\"fresh\"}}" : "{}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(known ? 200 : 403, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        web.start();
+        FileCollectView view = answer("{\"adapter_type\":\"google\",\"adapter_details\":{\"file_name\":\"receipt\",\"access_token\":\"stale\","
+                + "\"external_account_id\":\"acct\",\"refresh_token_api\":\"http://127.0.0.1:" + web.getAddress().getPort() + "/token\","
+                + "\"endpoint\":\"http://127.0.0.1:" + drive.getPort() + "/\"}}");
+        File stored = tmp.newFile("drive.jpg");
+        Files.write(stored.toPath(), drive.contents.values().iterator().next());
+        assertSent(view, stored);
     }
 
     @Test
