@@ -27,6 +27,8 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.dropbox.sync.android.DbxAccountManager;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -441,8 +443,10 @@ public class ServicesActivity extends BaseListActivity {
 		}
 
 		// A service with a Dropbox question stores its attachments through a linked Dropbox
-		// account, so the link screen opens while none is linked.
-		if (service.hasVerifiedQuestion && !DropboxHelper.getAccountManager(this).hasLinkedAccount()) {
+		// account, so the link screen opens while none is linked (the manager is null when it
+		// could not be made).
+		DbxAccountManager dropboxAccounts = service.hasVerifiedQuestion ? DropboxHelper.getAccountManager(this) : null;
+		if (dropboxAccounts != null && !dropboxAccounts.hasLinkedAccount()) {
 			DropboxHelper.launchDropboxLinkIfNeeded(mActivity);
 		}
 	}
