@@ -19,9 +19,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -41,7 +44,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.cloud.DriveStandIn;
@@ -81,8 +83,7 @@ public class FileCollectTest {
         if (web != null) {
             web.stop(0);
         }
-        MainActivities.instance = null;
-        TorvoVia.session = null;
+        AppTestSupport.reset();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -202,13 +203,13 @@ public class FileCollectTest {
     public void expiredDriveTokenIsRefreshedThroughTheTokenApi() throws Exception {
         drive = new DriveStandIn(0);
         drive.acceptedToken = "fresh";
-        TorvoVia.session = new TorvoVia.SessionState(RuntimeEnvironment.getApplication());
-        TorvoVia.session.currentServices = new UserServices(SignInTest.SERVICES, "bob@example.com", "secret", RuntimeEnvironment.getApplication());
+        AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
+        String sessionToken = TorvoVia.session.currentServices.token;
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/token", exchange -> {
             // the session token and the account stand for the user at the token API
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            boolean known = request.contains("\"token\":\"t1\"") && request.contains("\"externalAccountId\":\"acct\"");
+            boolean known = request.contains("\"token\":\"" + sessionToken + "\"") && request.contains("\"externalAccountId\":\"acct\"");
             byte[] body = (known ? "{\"token\":{\"access_token\":\"fresh\"}}" : "{}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(known ? 200 : 403, body.length);
             exchange.getResponseBody().write(body);
@@ -226,21 +227,30 @@ public class FileCollectTest {
     @Test
     public void failedUploadWaitsInTheListAndRetrySendsIt() throws Exception {
         int port = freePort();
-        String services = SignInTest.SERVICES.replace("<baseurl>", "<question id=\"photo\" type=\"filecollect\" condition=\"valid_scan\">"
-                + "<text>Photo</text><config>" + ftpConfig(port) + "</config></question><baseurl>");
-        web = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-        web.createContext("/services", exchange -> {
-            byte[] body = services.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        web.start();
-        Intent mainIntent = SignInTest.signIn(Robolectric.buildActivity(TorvoVia.class).setup().get(), "bob@example.com", "secret", false);
-        // The tab screen does not start under the test yet (issue 4): the service is chosen by hand.
-        MainActivities main = Robolectric.buildActivity(MainActivities.class, mainIntent).get();
-        MainActivities.instance = main;
-        main.service = TorvoVia.session.currentServices.findService("s1");
+        // the stand-in's data, with the inventory service asking for a photo sent by FTP
+        Path data = tmp.newFolder("data").toPath();
+        Path original = AppTestSupport.server().dataDir();
+        try (Stream<Path> files = Files.walk(original)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(original.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Path service = data.resolve("services/101.xml");
+        Files.writeString(service, Files.readString(service).replace("</service>", "<question id=\"photo\" type=\"filecollect\" "
+                + "condition=\"valid_scan\"><text>Photo</text><config>" + ftpConfig(port) + "</config></question>\n</service>"));
+        AppTestSupport.server().setDataDir(data);
+        MainActivities main;
+        try {
+            main = AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
+            AppTestSupport.selectService(main, "101");
+        } finally {
+            AppTestSupport.server().setDataDir(original);
+        }
 
         // no FTP server yet: the answer keeps a failed upload and the scan is stored with it
         FileCollectView view = answer(main.service.findQuestionByName("photo").configJson.toString());
@@ -253,11 +263,11 @@ public class FileCollectTest {
         scan.answers = QnaFormBuilder.toAnswerString(answers);
         ScanController.storeScan(main.service, scan);
 
-        // Settings opens the list (the Settings tab itself is issue 10's)
-        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).get();
+        // the settings tab opens the list
+        OptionsActivity options = (OptionsActivity) AppTestSupport.switchTab(main, "settings");
         options.openFileCollect(null);
         ActivityController<CRCollectFileListActivity> controller =
-                Robolectric.buildActivity(CRCollectFileListActivity.class, shadowOf(options).getNextStartedActivity()).setup();
+                Robolectric.buildActivity(CRCollectFileListActivity.class, shadowOf((Activity) main).getNextStartedActivity()).setup();
         CRCollectFileListActivity list = controller.get();
         waitFor(() -> list.adapter.getCount() == 1
                 && ((CollectFileEntry) list.adapter.getItem(0)).getState() == CollectFileEntry.UploadState.WAITING);
