@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.function.BooleanSupplier;
@@ -47,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.cloud.DriveStandIn;
 import stubs.cloud.S3StandIn;
-import stubs.server.StandInServer;
 
 /**
  * J19: a file question answered in the app ends with the file stored by the backend that the
@@ -204,12 +204,12 @@ public class FileCollectTest {
         drive = new DriveStandIn(0);
         drive.acceptedToken = "fresh";
         AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
-        String token = TorvoVia.session.currentServices.token;
+        String sessionToken = TorvoVia.session.currentServices.token;
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/token", exchange -> {
             // the session token and the account stand for the user at the token API
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            boolean known = request.contains("\"token\":\"" + token + "\"") && request.contains("\"externalAccountId\":\"acct\"");
+            boolean known = request.contains("\"token\":\"" + sessionToken + "\"") && request.contains("\"externalAccountId\":\"acct\"");
             byte[] body = (known ? "{\"token\":{\"access_token\":\"fresh\"}}" : "{}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(known ? 200 : 403, body.length);
             exchange.getResponseBody().write(body);
@@ -227,29 +227,30 @@ public class FileCollectTest {
     @Test
     public void failedUploadWaitsInTheListAndRetrySendsIt() throws Exception {
         int port = freePort();
-        // the stand-in serves a copy of its data in which service 101 asks for a photo sent by FTP
+        // the stand-in's data, with the inventory service asking for a photo sent by FTP
         Path data = tmp.newFolder("data").toPath();
-        StandInServer server = AppTestSupport.server();
-        try (Stream<Path> files = Files.walk(server.dataDir())) {
+        Path original = AppTestSupport.server().dataDir();
+        try (Stream<Path> files = Files.walk(original)) {
             for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(server.dataDir().relativize(from).toString());
-                if (!Files.isDirectory(to)) {
-                    Files.copy(from, to);
+                Path to = data.resolve(original.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
         Path service = data.resolve("services/101.xml");
-        Files.writeString(service, Files.readString(service).replace("</service>", "<question id=\"photo\" type=\"filecollect\""
-                + " condition=\"valid_scan\"><text>Photo</text><config>" + ftpConfig(port) + "</config></question></service>"));
-        Path shared = server.dataDir();
-        server.setDataDir(data);
+        Files.writeString(service, Files.readString(service).replace("</service>", "<question id=\"photo\" type=\"filecollect\" "
+                + "condition=\"valid_scan\"><text>Photo</text><config>" + ftpConfig(port) + "</config></question>\n</service>"));
+        AppTestSupport.server().setDataDir(data);
         MainActivities main;
         try {
             main = AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
+            AppTestSupport.selectService(main, "101");
         } finally {
-            server.setDataDir(shared);
+            AppTestSupport.server().setDataDir(original);
         }
-        AppTestSupport.selectService(main, "101");
 
         // no FTP server yet: the answer keeps a failed upload and the scan is stored with it
         FileCollectView view = answer(main.service.findQuestionByName("photo").configJson.toString());
@@ -262,11 +263,11 @@ public class FileCollectTest {
         scan.answers = QnaFormBuilder.toAnswerString(answers);
         ScanController.storeScan(main.service, scan);
 
-        // Settings opens the list (the Settings tab itself is issue 10's)
-        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).get();
+        // the settings tab opens the list
+        OptionsActivity options = (OptionsActivity) AppTestSupport.switchTab(main, "settings");
         options.openFileCollect(null);
         ActivityController<CRCollectFileListActivity> controller =
-                Robolectric.buildActivity(CRCollectFileListActivity.class, shadowOf(options).getNextStartedActivity()).setup();
+                Robolectric.buildActivity(CRCollectFileListActivity.class, shadowOf((Activity) main).getNextStartedActivity()).setup();
         CRCollectFileListActivity list = controller.get();
         waitFor(() -> list.adapter.getCount() == 1
                 && ((CollectFileEntry) list.adapter.getItem(0)).getState() == CollectFileEntry.UploadState.WAITING);
