@@ -35,12 +35,12 @@ public class ScannerSettings {
     }
 
     /**
-     * applyMode does not write scanner_mode, so getScannerMode() on the result still returns
-     * DEFAULT until setScannerMode is called.
+     * The mode's defaults with the mode itself stored, so getScannerMode() on the result gives
+     * the mode (BarcodeScanner.setScanMode builds the mode's plugin from it).
      */
     public static ScannerSettings forMode(ScannerMode mode) {
         ScannerSettings result = new ScannerSettings();
-        result.applyMode(mode);
+        result.setScannerMode(mode);
         return result;
     }
 

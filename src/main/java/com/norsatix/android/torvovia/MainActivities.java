@@ -2046,6 +2046,13 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
                     .setMessage(dialogId)
                     .setPositiveButton(R.string._69_yes_button, null)
                     .create();
+        } else if (dialogId == StringIds.onlineScanEnabled || dialogId == StringIds.onlineScanDisabled
+                || dialogId == StringIds.onlineScanPendingUpload) {
+            // the notices of the settings tab's online scanning toggle
+            return new AlertDialog.Builder(activity)
+                    .setMessage(dialogId)
+                    .setPositiveButton(R.string._69_yes_button, null)
+                    .create();
         }
 
         return null;

@@ -785,13 +785,14 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     
     /**
      * WebViews get a hardware layer and every other view gets a software layer. The window flag is
-     * set only when the user's services do not disable hardware acceleration.
+     * set only when neither the user's services nor the user (the settings tab's toggle) disable
+     * hardware acceleration.
      */
     public static void applyWindowLayer(final Window window, final View v){
 		UserServices services = TorvoVia.session != null ? TorvoVia.session.currentServices : null;
     	final boolean noHardwareAcceleration=services!= null && services.hardwareAccelDisabled;
     	if ( window != null && !noHardwareAcceleration
-    			&& getBoolPref("disablehardwareaccel", true)) {
+    			&& !getBoolPref("disablehardwareaccel", false)) {
     		window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     	}
     	if(v != null){
