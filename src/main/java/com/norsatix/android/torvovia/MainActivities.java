@@ -86,6 +86,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
     public static final String TAG = MainActivities.class.toString();
     public static String getClassName() { return TAG; }
     public NfcUtils nfcReader = null;
+    public DataWedgeReceiver dataWedgeReceiver = null;
     public boolean offlineMode = true;
 
     /**
@@ -236,6 +237,9 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
             nfcReader = null;
         }
 
+        // DataWedge scans come in while this screen is in front, like NFC tags.
+        dataWedgeReceiver = new DataWedgeReceiver(this);
+
         restoreLoginSession(this);
         recordLanguageUsed();
     }
@@ -294,11 +298,14 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
             uploadTask.cancelTransfer();
         }
 
-        // GPS and NFC dispatch pause on every pause. onResume turns them back on through
-        // setService and enableDispatch.
+        // GPS, NFC dispatch and DataWedge pause on every pause. onResume turns them back on through
+        // setService, enableDispatch and enable.
         pauseLocationUpdates();
         if (nfcReader != null) {
             nfcReader.disableDispatch();
+        }
+        if (dataWedgeReceiver != null) {
+            dataWedgeReceiver.disable();
         }
 
         super.onPause();
@@ -325,6 +332,9 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
 
         if (nfcReader != null) {
             nfcReader.enableDispatch();
+        }
+        if (dataWedgeReceiver != null) {
+            dataWedgeReceiver.enable();
         }
 
         resumeSync();
