@@ -51,7 +51,8 @@ import app.scan.ScannerMode;
  * REMOTE_SCAN_ACTION (keyboard wedge, DataWedge, NFC, Bluetooth, scan links, Famoco, simulation),
  * from manual entry or from the search screen. The service's regex and scan masks are applied, the
  * value is validated (the service database on the device, a POST to the service URL or the
- * postback webhook, then the service's custom JavaScript), the service's questions are asked, and
+ * postback webhook; the service's custom JavaScript runs after a result made on the device, and
+ * before a scan is sent), the service's questions are asked, and
  * the scan is stored in the scans database or submitted, with sound/vibrate feedback and auto-next.
  *
  * Dialogs are managed dialogs of the host activity: showDialog(id) comes back through the host's
@@ -586,7 +587,15 @@ public class ScanController implements ResultCallback {
         } else if (service.isOnDeviceType()) {
             response = mask != null ? maskResponse(mask) : new ScanResponse(STATUS_RECORDED, STRING_REF + "pipe_scan_recorded", null);
         } else if (service.isOnlineScan()) {
+            // The custom validation runs before the scan is sent, so that the server gets what it
+            // changed (SearchScansActivity runs it before sending an update the same way).
             outcome.properties = serializeMap(props, false);
+            outcome.status = STATUS_RECORDED;
+            outcome.text = "";
+            applyCustomValidation(service, scanType, outcome);
+            code = outcome.value;
+            props = QnaFormBuilder.parseProperties(outcome.properties);
+            answerMap = QnaFormBuilder.parseAnswersMap(outcome.answers, false);
             // The webhook path shows LoginCallback's cancellable dialog instead.
             if (animate && !service.hasPostbackWebhook()) {
                 host.uiHandler.post(() -> AppUtils.showProgressDialog(host.activity, host.activity.getString(StringIds.w1),
@@ -614,7 +623,10 @@ public class ScanController implements ResultCallback {
         outcome.scanId = response.scanId;
         outcome.properties = serializeMap(props, false);
 
-        applyCustomValidation(service, scanType, outcome);
+        // A scan on the device is validated after its primary result.
+        if (!service.isOnlineScan()) {
+            applyCustomValidation(service, scanType, outcome);
+        }
 
         String rewritten = service.getRegexResponse(outcome.text);
         if (rewritten != null) {
