@@ -1269,7 +1269,7 @@ public class ScanController implements ResultCallback {
 
     /**
      * A small dialog to type a value (the kiosk's manual input); numeric when manual entry is in
-     * numeric mode.
+     * numeric mode, the mode the manual tab keeps under OptionsActivity.getEntryModeKey().
      */
     public void openManualEntry() {
         ServiceConfig service = currentService();
@@ -1279,9 +1279,9 @@ public class ScanController implements ResultCallback {
         }
         final EditText input = new EditText(activity);
         input.setSingleLine();
-        input.setInputType(isDefaultMode()
-                ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                : InputType.TYPE_CLASS_PHONE);
+        input.setInputType(AppUtils.getPrefBoolean(OptionsActivity.getEntryModeKey(), false)
+                ? InputType.TYPE_CLASS_PHONE
+                : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(R.string.pipe_manual_entry_title)
                 .setPositiveButton(R.string.okButton, (dialog, which) -> {
