@@ -571,7 +571,7 @@ public abstract class UploadTaskManager {
          */
         @Override
         public Object doInBackground(Object[] transfers) {
-            return runTransfer((Transfer[]) transfers);
+            return runTransfer((Transfer) transfers[0]);
         }
 
         /**
