@@ -489,14 +489,14 @@ public class CRSync extends Service implements Runnable {
     }
 
     /**
-     * Am I currently in a sync state?
+     * True while sync down is paused (the notification title and the toggles read it so).
      */
     public boolean isSyncDownEnabled() {
         return downSync.isPaused();
     }
 
     /**
-     * Enables or disables down sync and refreshes the notification.
+     * Pauses (true) or resumes down sync and refreshes the notification.
      */
     public void setSyncDownEnabled(boolean enabled) {
         downSync.setPaused( enabled );
@@ -529,7 +529,7 @@ public class CRSync extends Service implements Runnable {
     }
 
     /**
-     * Enables or disables up sync and refreshes the notification.
+     * Pauses (true) or resumes up sync and refreshes the notification.
      */
     public void setSyncUpEnabled(boolean enabled) {
         upSync.setPaused( enabled );
