@@ -163,7 +163,9 @@ final class ScanHandlers {
      * POST postbackWebhookConfig's requestUrl (ScanController.submitToWebhook): the scan record of
      * ScanValidator.buildScanRecord as JSON (scanValue, answers, properties, context). Validated
      * as a form scan is; answer (ScanController.ScanResponse(JSONObject)): scanStatus,
-     * scanResponse, scanId.
+     * scanResponse, scanId. A record with the scanId of a held scan (the answers given after the
+     * scan, ScanController.saveAnswersToWebhook; an edited scan, SearchScansActivity) replaces
+     * that scan's answers and properties.
      */
     void webhookScan(Request r, String sid) throws Exception {
         Data.Service service = server.service(sid);
@@ -172,8 +174,16 @@ final class ScanHandlers {
             return;
         }
         ScanStore.Scan scan = fromRecord(r.json, service, Json.obj(r.json, "context"));
-        validate(service, scan);
-        scan = server.store.add(scan);
+        ScanStore.Scan held = scan.key == null ? null : server.store.find(sid, scan.key);
+        if (held != null) {
+            held.answers.putAll(scan.answers);
+            held.properties.putAll(scan.properties);
+            server.store.update(held);
+            scan = held;
+        } else {
+            validate(service, scan);
+            scan = server.store.add(scan);
+        }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("scanStatus", scan.status);
         answer.put("scanResponse", scan.response);

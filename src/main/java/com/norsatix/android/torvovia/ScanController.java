@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 
 import org.json.JSONArray;
@@ -472,6 +473,50 @@ public class ScanController implements ResultCallback {
             return null;
         }
         return AppUtils.isNotBlank(response.text) ? response.text : activity.getString(R.string.save_answers_failed);
+    }
+
+    /**
+     * Sends the answers of a scan the postback webhook holds: its scan record again, with the scan
+     * id and the answers, as SearchScansActivity sends an edited scan. Runs off the UI thread.
+     * Returns null when the webhook accepted them (scan status "1" or "0"), otherwise the message
+     * to show.
+     */
+    public static String saveAnswersToWebhook(Activity activity, ServiceConfig service, ScanOutcome outcome,
+            String answers) {
+        JSONObject record = ScanValidator.makeScanRecordSafe(outcome.value, outcome.status, outcome.text, answers,
+                outcome.properties, service, true, service.questions, outcome.scanId,
+                service.postbackWebhook.isSensitiveVarsAllowed(), true);
+        if (record == null) {
+            return activity.getString(R.string.save_answers_failed);
+        }
+        final Message2[] result = new Message2[1];
+        final CountDownLatch latch = new CountDownLatch(1);
+        service.postbackWebhook.submit(new RequestParams.ReadParams(record), message -> {
+            result[0] = message;
+            latch.countDown();
+        });
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Message2 answer = result[0];
+        String body = answer == null ? null : answer.getBody();
+        try {
+            JSONObject json = new JSONObject(body);
+            if (answer.getStatusCode() >= 200 && answer.getStatusCode() < 400) {
+                ScanResponse response = new ScanResponse(json);
+                if (STATUS_VALID.equals(response.status) || STATUS_INVALID.equals(response.status)) {
+                    return null;
+                }
+                return response.text;
+            }
+            String message = json.optString("message");
+            return service.useRawResponseOnError || !AppUtils.isNotBlank(message) ? body : message;
+        } catch (Exception e) {
+            Log.e("readr", "Bad webhook answers response:\n" + body, e);
+            return service.useRawResponseOnError && body != null ? body : ResponseParser.errorMessage;
+        }
     }
 
     /**
@@ -1613,7 +1658,9 @@ public class ScanController implements ResultCallback {
             LinkedHashMap all = QnaFormBuilder.parseAnswersMap(outcome.answers == null ? "" : outcome.answers, false);
             all.putAll(answers);
             String encoded = QnaFormBuilder.toAnswerString(all);
-            if (outcome.sentOnline) {
+            if (outcome.sentOnline && service.hasPostbackWebhook()) {
+                message = saveAnswersToWebhook(activity, service, outcome, encoded);
+            } else if (outcome.sentOnline) {
                 message = saveAnswersToServer(activity, questionHelper, service, outcome.scanId, outcome.value, answers,
                         QnaFormBuilder.parseProperties(outcome.properties == null ? "" : outcome.properties));
             } else if (!updateStoredAnswers(outcome, encoded)) {
