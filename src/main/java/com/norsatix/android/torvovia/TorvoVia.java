@@ -453,13 +453,17 @@ public class TorvoVia extends BaseActivity {
     // ---------------------------------------------------------------- databases
 
     /**
-     * Opens a database of the app (or returns the given one while it is open). For the scans
-     * table (tableName) the table is created, or an older form of it is migrated; other
-     * databases are created empty and filled by their download.
+     * Opens a database of the app (or returns the given one while it is open on that file; the
+     * handle of another file, such as the last service's, is closed). For the scans table
+     * (tableName) the table is created, or an older form of it is migrated; other databases are
+     * created empty and filled by their download.
      */
     public static SQLiteDatabase openLoginDatabase(Context context, String dbName, int tableName, SQLiteDatabase database) {
         if (database != null && database.isOpen()) {
-            return database;
+            if (context.getDatabasePath(dbName).getPath().equals(database.getPath())) {
+                return database;
+            }
+            database.close();
         }
         SQLiteDatabase db = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
         String table = context.getString(tableName);
