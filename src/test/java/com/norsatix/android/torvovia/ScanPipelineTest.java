@@ -1,0 +1,140 @@
+package com.norsatix.android.torvovia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J7/J11 (issue 6): a value typed on the manual tab goes through ScanController - validated by the
+ * stand-in (service 101, its inventory list), its questions asked in the result dialog, the scan
+ * and its answers kept by the server that validated it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanPipelineTest {
+
+    MainActivities main;
+    ManualActivity manual;
+
+    @Before
+    public void signInAndOpenManualEntry() {
+        AppTestSupport app = AppTestSupport.start();
+        main = app.signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
+        AppTestSupport.selectService(main, "101");
+        manual = (ManualActivity) AppTestSupport.switchTab(main, "manual");
+    }
+
+    /** Types the value, taps submit and waits until the controller is done with it. */
+    ScanController enter(String value) {
+        manual.inputField.setText(value);
+        manual.submitScan(null);
+        ScanController scanner = ScanActivity.activeScanner;
+        for (int i = 0; i < 100 && scanner.busy; i++) {
+            AppTestSupport.idle(50);
+        }
+        AppTestSupport.idle(0);
+        return scanner;
+    }
+
+    static List<String> shownQuestionIds(ScanController scanner) {
+        List<String> ids = new ArrayList<>();
+        for (Object question : scanner.questionHelper.viewsByQuestion.keySet()) {
+            ids.add(((Question) question).questionId);
+        }
+        return ids;
+    }
+
+    static List<Map<String, Object>> serverScans(String value) throws Exception {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> scan : AppTestSupport.server().storedScans("101")) {
+            if (value.equals(scan.get("value"))) {
+                found.add(scan);
+            }
+        }
+        return found;
+    }
+
+    /** Taps Done and waits for the answers to be saved and the dialog to close. */
+    static void done(ScanController scanner, Dialog dialog) {
+        dialog.findViewById(R.id.closeButton).performClick();
+        for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+            AppTestSupport.idle(50);
+        }
+    }
+
+    @Test
+    public void validValueValidatedByServerThenAnswersSaved() throws Exception {
+        ScanController scanner = enter("INV-1001");
+
+        assertEquals("", manual.inputField.getText().toString());
+        Dialog dialog = scanner.shownDialog;
+        assertTrue(dialog.isShowing());
+        assertEquals("INV-1001", ((TextView) dialog.findViewById(R.id.dialogScanValue)).getText().toString());
+        assertEquals("1", scanner.lastOutcome.status);
+        assertEquals("Bolts M8 - shelf A1", scanner.lastOutcome.text);
+        // valid_scan and post_submit questions; the invalid_scan one stays out
+        assertEquals(List.of("1", "2"), shownQuestionIds(scanner));
+
+        // question 1 is required: Done keeps the dialog open
+        done(scanner, dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(StringIds.answerRequired), ShadowToast.getTextOfLatestToast());
+
+        for (Object view : scanner.questionHelper.viewsByQuestion.values()) {
+            if (view instanceof EditText) {
+                ((EditText) view).setText("7");
+            } else {
+                ((RadioButton) ((RadioGroup) view).getChildAt(1)).setChecked(true);
+            }
+        }
+        done(scanner, dialog);
+        assertFalse(dialog.isShowing());
+
+        List<Map<String, Object>> held = serverScans("INV-1001");
+        assertEquals(1, held.size());
+        assertEquals("1", held.get(0).get("status"));
+        assertEquals(Map.of("1", "7", "2", "Damaged"), held.get(0).get("answers"));
+        assertEquals("manual_entry", ((Map<?, ?>) held.get(0).get("properties")).get("capture_type"));
+        // a scan the server holds is not kept for upload
+        assertEquals(0, MainActivities.countSavedScans());
+    }
+
+    @Test
+    public void invalidValueAsksTheInvalidScanQuestions() throws Exception {
+        ScanController scanner = enter("NOPE-1");
+
+        assertEquals("0", scanner.lastOutcome.status);
+        assertEquals("Value not found.", scanner.lastOutcome.text);
+        assertEquals(List.of("2", "3"), shownQuestionIds(scanner));
+        done(scanner, scanner.shownDialog);
+        assertNull(scanner.shownDialog);
+        assertEquals("0", serverScans("NOPE-1").get(0).get("status"));
+    }
+
+    @Test
+    public void emptyEntryIsNotSent() throws Exception {
+        int held = AppTestSupport.server().storedScans("101").size();
+        ScanController scanner = enter("");
+
+        assertEquals(main.getString(R.string.scanNoResultsMessage), ShadowToast.getTextOfLatestToast());
+        assertNull(scanner.shownDialog);
+        assertNull(scanner.lastOutcome);
+        assertEquals(held, AppTestSupport.server().storedScans("101").size());
+    }
+}
