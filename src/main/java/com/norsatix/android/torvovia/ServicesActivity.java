@@ -27,6 +27,8 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.dropbox.sync.android.DbxAccountManager;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -438,6 +440,14 @@ public class ServicesActivity extends BaseListActivity {
 			openServiceWebView(service);
 		} else {
 			mActivity.switchTab("scan");
+		}
+
+		// A service with a Dropbox question stores its attachments through a linked Dropbox
+		// account, so the link screen opens while none is linked (the manager is null when it
+		// could not be made).
+		DbxAccountManager dropboxAccounts = service.hasVerifiedQuestion ? DropboxHelper.getAccountManager(this) : null;
+		if (dropboxAccounts != null && !dropboxAccounts.hasLinkedAccount()) {
+			DropboxHelper.launchDropboxLinkIfNeeded(mActivity);
 		}
 	}
 
