@@ -225,6 +225,22 @@ public class UploadSyncTest {
     }
 
     @Test
+    public void databaseFileDownloadedWithoutSyncDown() throws Exception {
+        edit(copyServerData().resolve("services/102.xml"),
+                "<auto_sync_down_url>${server}/syncdown/102</auto_sync_down_url>", "");
+        signIn();
+        AppTestSupport.selectService(main, "102");
+        downloadServiceData();
+
+        assertEquals(5, serviceValues().size());
+        // the file is checked and its version kept: the scan tab opens without another prompt
+        assertEquals(1, main.service.getDbStatus(main));
+        tap(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.switchTab(main, "scan");
+        assertEquals("scan", main.getTabHost().getCurrentTabTag());
+    }
+
+    @Test
     public void syncServiceUploadsNewScanUnlessPaused() throws Exception {
         signIn();
         AppTestSupport.selectService(main, "102");
