@@ -1479,6 +1479,8 @@ public class ScanController implements ResultCallback {
         }
         final Dialog dialog = new DetailDialog(activity, android.R.style.Theme_DeviceDefault_Light_Dialog);
         dialog.setContentView(R.layout.pipe_scan_dialog);
+        // QnaFormBuilder makes barcode, file and Dropbox answer views only for a dialog with an owner.
+        dialog.setOwnerActivity(activity);
         // Back closes the result like Done, without saving answers, and drops a pending scan.
         dialog.setOnCancelListener(d -> {
             if (shownDialogId == R.layout.pipe_scan_dialog) {
