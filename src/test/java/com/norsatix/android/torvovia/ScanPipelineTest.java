@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -33,10 +38,13 @@ public class ScanPipelineTest {
     ManualActivity manual;
 
     @Before
-    public void signInAndOpenManualEntry() {
+    public void signIn() {
         AppTestSupport app = AppTestSupport.start();
         main = app.signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
-        AppTestSupport.selectService(main, "101");
+    }
+
+    void openManualEntry(String serviceId) {
+        AppTestSupport.selectService(main, serviceId);
         manual = (ManualActivity) AppTestSupport.switchTab(main, "manual");
     }
 
@@ -80,6 +88,7 @@ public class ScanPipelineTest {
 
     @Test
     public void validValueValidatedByServerThenAnswersSaved() throws Exception {
+        openManualEntry("101");
         ScanController scanner = enter("INV-1001");
 
         assertEquals("", manual.inputField.getText().toString());
@@ -117,6 +126,7 @@ public class ScanPipelineTest {
 
     @Test
     public void invalidValueAsksTheInvalidScanQuestions() throws Exception {
+        openManualEntry("101");
         ScanController scanner = enter("NOPE-1");
 
         assertEquals("0", scanner.lastOutcome.status);
@@ -129,6 +139,7 @@ public class ScanPipelineTest {
 
     @Test
     public void emptyEntryIsNotSent() throws Exception {
+        openManualEntry("101");
         int held = AppTestSupport.server().storedScans("101").size();
         ScanController scanner = enter("");
 
@@ -136,5 +147,41 @@ public class ScanPipelineTest {
         assertNull(scanner.shownDialog);
         assertNull(scanner.lastOutcome);
         assertEquals(held, AppTestSupport.server().storedScans("101").size());
+    }
+
+    @Test
+    public void valueValidatedAgainstTheServiceDatabaseOnTheDevice() throws Exception {
+        AppTestSupport.selectService(main, "102");
+        // the scan tab asks for the service's data first: download it, as the user answers
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && (main.secondaryDatabase == null
+                || DatabaseUtils.queryNumEntries(main.secondaryDatabase, "serviceData") == 0); i++) {
+            AppTestSupport.idle(50);
+        }
+        manual = (ManualActivity) AppTestSupport.switchTab(main, "manual");
+
+        ScanController scanner = enter("BIN-A01");
+        assertEquals("1", scanner.lastOutcome.status);
+        assertEquals("Aisle A bin 1 - fasteners", scanner.lastOutcome.text);
+        assertEquals(List.of("21"), shownQuestionIds(scanner));
+        ((BarcodeInputView) scanner.questionHelper.viewsByQuestion.values().iterator().next()).answerText.setText("PAL-7");
+        done(scanner, scanner.shownDialog);
+
+        // the service allows no duplicates; an unknown value is not in the database
+        assertEquals("0", enter("BIN-A01").lastOutcome.status);
+        done(scanner, scanner.shownDialog);
+        assertEquals("0", enter("BIN-Z99").lastOutcome.status);
+        done(scanner, scanner.shownDialog);
+
+        Cursor rows = main.scanDatabase.query("scanData", new String[] {"tid", "ScanStatus", "answers"}, null, null,
+                null, null, "timestamp");
+        assertEquals(3, rows.getCount());
+        rows.moveToFirst();
+        assertEquals("BIN-A01", rows.getString(0));
+        assertEquals("1", rows.getString(1));
+        assertEquals("PAL-7", QnaFormBuilder.parseAnswersMap(rows.getString(2), true).get("21"));
+        rows.close();
+        assertEquals("2", ScanQueries.queryValidations("BIN-A01", true, null, false, null, "1", false)
+                .getJSONObject(0).getString("scanCount"));
     }
 }
