@@ -826,8 +826,9 @@ public class ScanController implements ResultCallback {
         if (!service.hasCustomValidation() || event == null) {
             return;
         }
+        // An online scan is validated before it is sent: it is a cloud scan all the same.
         JSONObject record = ScanValidator.makeScanRecordWithFlag(outcome.value, outcome.status, outcome.text,
-                outcome.answers, outcome.properties, service, outcome.sentOnline);
+                outcome.answers, outcome.properties, service, service.isOnlineScan());
         if (record == null) {
             return;
         }
