@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -21,10 +23,17 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * J7/J11 (issue 6): a value typed on the manual tab goes through ScanController - validated by the
@@ -183,5 +192,75 @@ public class ScanPipelineTest {
         rows.close();
         assertEquals("2", ScanQueries.queryValidations("BIN-A01", true, null, false, null, "1", false)
                 .getJSONObject(0).getString("scanCount"));
+    }
+
+    /**
+     * Keeps the WebViews the app makes. No JavaScript runs under Robolectric, so the test answers
+     * ScanValidator's scripts itself through the CRHOOK bridge the app adds.
+     */
+    @Implements(WebView.class)
+    public static class ShadowKeptWebView extends ShadowWebView {
+        static final List<WebView> made = new ArrayList<>();
+        @RealObject
+        WebView view;
+
+        @Implementation
+        @Override
+        protected void setWebChromeClient(WebChromeClient client) {
+            super.setWebChromeClient(client);
+            made.add(view);
+        }
+    }
+
+    /** Idles until the validator's WebView has loaded a script containing the text. */
+    static ShadowWebView awaitScript(String text) {
+        for (int i = 0; i < 200; i++) {
+            AppTestSupport.idle(50);
+            for (WebView view : ShadowKeptWebView.made) {
+                ShadowWebView shadow = Shadow.extract(view);
+                if (shadow.getJavascriptInterface("CRHOOK") != null) {
+                    // the page has loaded: ScanValidator waits for that before its first script
+                    shadow.getWebChromeClient().onProgressChanged(view, 100);
+                    String url = shadow.getLastLoadedUrl();
+                    if (url != null && url.contains(text)) {
+                        return shadow;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("The validator ran no script with " + text);
+    }
+
+    @Test
+    @Config(shadows = ShadowKeptWebView.class)
+    public void customValidationChangesAnOnlineScanBeforeItIsSent() throws Exception {
+        ShadowKeptWebView.made.clear();
+        openManualEntry("101");
+        // the stand-in's services carry no script: the service gets one with onCreateScan
+        main.service.customValidationScript = "<script>function onCreateScan(scan) { return scan; }</script>";
+        manual.inputField.setText("inv-1002");
+        manual.submitScan(null);
+
+        ScanValidator.JavascriptBridge hook = (ScanValidator.JavascriptBridge)
+                awaitScript("setIsDefined").getJavascriptInterface("CRHOOK");
+        hook.setIsDefined("onCreateScan", true);
+        hook.onValidateResult("{\"done\":true}", null);
+        awaitScript("onCreateScan(JSON.parse");
+        JSONObject record = new JSONObject(hook.getSubmittedDataJson());
+        assertEquals("inv-1002", record.getString("scanValue"));
+        assertTrue(record.getJSONObject("context").getBoolean("isCloudScan"));
+        assertEquals("manual_entry", record.getJSONObject("properties").getString("capture_type"));
+        record.put("scanValue", "INV-1002");
+        hook.onValidateResult(record.toString(), null);
+
+        ScanController scanner = ScanActivity.activeScanner;
+        for (int i = 0; i < 100 && scanner.busy; i++) {
+            AppTestSupport.idle(50);
+        }
+        // the server validated what the script made of the value
+        assertEquals("INV-1002", scanner.lastOutcome.value);
+        assertEquals("1", scanner.lastOutcome.status);
+        assertEquals(1, serverScans("INV-1002").size());
+        assertTrue(serverScans("inv-1002").isEmpty());
     }
 }
