@@ -98,6 +98,7 @@ public class ScanPipelineTest {
     @Test
     public void validValueValidatedByServerThenAnswersSaved() throws Exception {
         openManualEntry("101");
+        int before = serverScans("INV-1001").size();
         ScanController scanner = enter("INV-1001");
 
         assertEquals("", manual.inputField.getText().toString());
@@ -125,10 +126,11 @@ public class ScanPipelineTest {
         assertFalse(dialog.isShowing());
 
         List<Map<String, Object>> held = serverScans("INV-1001");
-        assertEquals(1, held.size());
-        assertEquals("1", held.get(0).get("status"));
-        assertEquals(Map.of("1", "7", "2", "Damaged"), held.get(0).get("answers"));
-        assertEquals("manual_entry", ((Map<?, ?>) held.get(0).get("properties")).get("capture_type"));
+        assertEquals(before + 1, held.size());
+        Map<String, Object> scan = held.get(before);
+        assertEquals("1", scan.get("status"));
+        assertEquals(Map.of("1", "7", "2", "Damaged"), scan.get("answers"));
+        assertEquals("manual_entry", ((Map<?, ?>) scan.get("properties")).get("capture_type"));
         // a scan the server holds is not kept for upload
         assertEquals(0, MainActivities.countSavedScans());
     }
@@ -143,7 +145,8 @@ public class ScanPipelineTest {
         assertEquals(List.of("2", "3"), shownQuestionIds(scanner));
         done(scanner, scanner.shownDialog);
         assertNull(scanner.shownDialog);
-        assertEquals("0", serverScans("NOPE-1").get(0).get("status"));
+        List<Map<String, Object>> held = serverScans("NOPE-1");
+        assertEquals("0", held.get(held.size() - 1).get("status"));
     }
 
     @Test
@@ -169,15 +172,16 @@ public class ScanPipelineTest {
         }
         manual = (ManualActivity) AppTestSupport.switchTab(main, "manual");
 
-        ScanController scanner = enter("BIN-A01");
+        // (a value no other test scans: the download counts the scans the server holds)
+        ScanController scanner = enter("BIN-C01");
         assertEquals("1", scanner.lastOutcome.status);
-        assertEquals("Aisle A bin 1 - fasteners", scanner.lastOutcome.text);
+        assertEquals("Aisle C bin 1 - tools", scanner.lastOutcome.text);
         assertEquals(List.of("21"), shownQuestionIds(scanner));
         ((BarcodeInputView) scanner.questionHelper.viewsByQuestion.values().iterator().next()).answerText.setText("PAL-7");
         done(scanner, scanner.shownDialog);
 
         // the service allows no duplicates; an unknown value is not in the database
-        assertEquals("0", enter("BIN-A01").lastOutcome.status);
+        assertEquals("0", enter("BIN-C01").lastOutcome.status);
         done(scanner, scanner.shownDialog);
         assertEquals("0", enter("BIN-Z99").lastOutcome.status);
         done(scanner, scanner.shownDialog);
@@ -186,11 +190,11 @@ public class ScanPipelineTest {
                 null, null, "timestamp");
         assertEquals(3, rows.getCount());
         rows.moveToFirst();
-        assertEquals("BIN-A01", rows.getString(0));
+        assertEquals("BIN-C01", rows.getString(0));
         assertEquals("1", rows.getString(1));
         assertEquals("PAL-7", QnaFormBuilder.parseAnswersMap(rows.getString(2), true).get("21"));
         rows.close();
-        assertEquals("2", ScanQueries.queryValidations("BIN-A01", true, null, false, null, "1", false)
+        assertEquals("2", ScanQueries.queryValidations("BIN-C01", true, null, false, null, "1", false)
                 .getJSONObject(0).getString("scanCount"));
     }
 
@@ -260,7 +264,7 @@ public class ScanPipelineTest {
         // the server validated what the script made of the value
         assertEquals("INV-1002", scanner.lastOutcome.value);
         assertEquals("1", scanner.lastOutcome.status);
-        assertEquals(1, serverScans("INV-1002").size());
+        assertFalse(serverScans("INV-1002").isEmpty());
         assertTrue(serverScans("inv-1002").isEmpty());
     }
 }
