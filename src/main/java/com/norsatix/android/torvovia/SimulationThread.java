@@ -115,9 +115,9 @@ public class SimulationThread extends Thread {
             int counter = 0;
             while (checkRunning()) {
                 try {
-                    // The 1250 ms sleep happens only while the scanner is paused, blocked or
-                    // showing a dialog.
-                    if(this.scanner != null && !this.scanner.paused && !this.scanner.scanBlocked && !this.scanner.isDialogShowing()) {
+                    // A value is sent only while the scanner is free: not paused, blocked, busy
+                    // with a value or showing a dialog.
+                    if(this.scanner != null && !this.scanner.paused && !this.scanner.scanBlocked && !this.scanner.busy && !this.scanner.isDialogShowing()) {
                         String code = "";
                         if (!sequential) {
                             int randomIndex = (int) (Math.random() * codeList.length);
@@ -139,9 +139,10 @@ public class SimulationThread extends Thread {
                             }
                         }
                         ScanActivity.broadcastScan(this.appContext, code, ScanController.CaptureMode.SIMULATION_SCAN, null);
-                    } else {
-                        Thread.sleep(1250);
                     }
+                    // Also after a value: the broadcast reaches the scanner later, on the main
+                    // thread, and the next value must wait until the scanner has taken this one.
+                    Thread.sleep(1250);
                 } catch (Exception ex) {
                     // Errors are logged and the loop keeps going until checkRunning turns false.
                     Log.e("readr", "Trouble in simulation mode.", ex);
