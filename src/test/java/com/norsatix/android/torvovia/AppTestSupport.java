@@ -10,6 +10,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,8 +27,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.stream.Stream;
 
 import stubs.server.StandInServer;
 
@@ -69,6 +76,25 @@ public final class AppTestSupport {
     }
 
     /**
+     * Copies the stand-in's data folder into dir, for a test that edits the copy (a service added,
+     * an account changed) and serves it with server().setDataDir(dir). Returns dir.
+     */
+    public static Path copyOfData(Path dir) throws IOException {
+        Path original = server().dataDir();
+        try (Stream<Path> files = Files.walk(original)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = dir.resolve(original.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return dir;
+    }
+
+    /**
      * Starts the stand-in, then the app's launcher activity from the manifest (Robolectric has
      * already made TorvoViaApp). A remembered session signs itself in here; see {@link #main}.
      */
@@ -91,6 +117,7 @@ public final class AppTestSupport {
     public static void reset() {
         TorvoVia.session = null;
         MainActivities.instance = null;
+        LanguageManager.selectedLanguageKey = null;
     }
 
     /**
@@ -211,6 +238,31 @@ public final class AppTestSupport {
         protected Activity getParent() {
             Activity parent = super.getParent();
             return parent != null ? parent : ReflectionHelpers.getField(realActivity, "mParent");
+        }
+
+        /**
+         * Activity.showDialog as on a device: a new dialog from onCreateDialog is created (an
+         * AlertDialog makes its views, e.g. android.R.id.message) before onPrepareDialog, which
+         * runs at every show. Robolectric's own does neither. getDialogById still finds it.
+         */
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+            Dialog dialog = dialogs.get(id);
+            if (dialog == null) {
+                dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+                if (dialog == null) {
+                    return false;
+                }
+                dialog.create();
+                dialogs.put(id, dialog);
+            }
+            ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                    ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            ReflectionHelpers.setField(this, "lastShownDialogId", id);
+            dialog.show();
+            return true;
         }
     }
 
