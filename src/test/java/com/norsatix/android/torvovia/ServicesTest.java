@@ -1,0 +1,234 @@
+package com.norsatix.android.torvovia;
+
+import static com.norsatix.android.torvovia.AppTestSupport.PASSWORD;
+import static com.norsatix.android.torvovia.AppTestSupport.USER;
+import static com.norsatix.android.torvovia.AppTestSupport.idle;
+import static com.norsatix.android.torvovia.AppTestSupport.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Issue 4 from the launcher against the back-end stand-in: the services tab and choosing a
+ * service (J5), its refresh (J5), a web-view service (J6), the language (J25), registration from
+ * learn more (J3).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void reset() {
+        AppTestSupport.reset();
+    }
+
+    static List<String> serviceNames(MainActivities main) {
+        ListAdapter adapter = ((ServicesActivity) main.getCurrentActivity()).getListAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((ServiceConfig) adapter.getItem(i)).serviceName);
+        }
+        return names;
+    }
+
+    /** A copy of the stand-in's data with the accounts file edited (old text replaced by new). */
+    Path dataWithAccounts(String old, String replacement) throws IOException {
+        Path data = AppTestSupport.copyOfData(tmp.newFolder().toPath());
+        Path accounts = data.resolve("accounts.properties");
+        Files.writeString(accounts, Files.readString(accounts).replace(old, replacement));
+        return data;
+    }
+
+    /** Pulls the services list down (the refresh of the menu) and waits for the server's answer. */
+    static void refresh(MainActivities main) {
+        shadowOf((Activity) main).clickMenuItem(R.id.refresh_services);
+        for (int i = 0; i < 250 && ServicesActivity.sServicesRefreshTask != null; i++) {
+            idle(20);
+        }
+        idle(50);
+    }
+
+    @Test
+    public void servicesTabListsTheAccountsServicesAndChoosingOneOpensTheScanTab() {
+        MainActivities main = AppTestSupport.start().signIn(USER, PASSWORD, false);
+        assertEquals(Arrays.asList("Inventory check", "Warehouse bins", "Visitor portal", "Event tickets",
+                "Field survey", "Demo scanner"), serviceNames(main));
+        // fewer services than serviceCountForSearch (10): no search box
+        assertEquals(View.GONE, main.getCurrentActivity().findViewById(R.id.layout_service_footer).getVisibility());
+
+        AppTestSupport.selectService(main, "101");
+        CustomWebView description = shadowOf((Activity) main).getDialogById(R.string.service_description)
+                .findViewById(R.id.custom_web_view);
+        assertEquals("Scan a stock label: the server checks it against the inventory list.",
+                description.plainText.getText().toString());
+        assertEquals("101", main.service.serviceId);
+        assertEquals("scan", main.getTabHost().getCurrentTabTag());
+        assertTrue(main.getCurrentActivity() instanceof ScanActivity);
+    }
+
+    @Test
+    public void refreshPicksUpServicesAddedOnTheServerAndTheSearchBoxFiltersThem() throws IOException {
+        MainActivities main = AppTestSupport.start().signIn(USER, PASSWORD, false);
+        Path data = dataWithAccounts("demo.services = 101, 102, 103, 104, 105, 106",
+                "demo.services = 101, 102, 103, 104, 105, 106, 107, 108, 109, 110");
+        for (int id = 108; id <= 110; id++) {
+            Files.writeString(data.resolve("services/" + id + ".xml"), "<service><id>" + id + "</id><name>Dock "
+                    + id + "</name><type>record</type><authorized>1</authorized></service>");
+        }
+        Path original = server().dataDir();
+        server().setDataDir(data);
+        try {
+            refresh(main);
+        } finally {
+            server().setDataDir(original);
+        }
+        assertEquals(10, serviceNames(main).size());
+        assertTrue(serviceNames(main).contains("Front desk kiosk"));
+
+        // ten services reach serviceCountForSearch: the search box shows and filters by name
+        ServicesActivity services = (ServicesActivity) main.getCurrentActivity();
+        assertEquals(View.VISIBLE, services.findViewById(R.id.layout_service_footer).getVisibility());
+        ((EditText) services.findViewById(R.id.edit_search)).setText("dock");
+        for (int i = 0; i < 100 && serviceNames(main).size() == 10; i++) {
+            idle(20);
+        }
+        assertEquals(Arrays.asList("Dock 108", "Dock 109", "Dock 110"), serviceNames(main));
+    }
+
+    @Test
+    public void refreshRefusedByTheServerShowsItsMessageAndKeepsTheList() throws IOException {
+        MainActivities main = AppTestSupport.start().signIn(USER, PASSWORD, false);
+        UserServices before = TorvoVia.session.currentServices;
+        Path original = server().dataDir();
+        server().setDataDir(dataWithAccounts("demo.password = Demo#2024", "demo.password = Changed#2024"));
+        try {
+            refresh(main);
+        } finally {
+            server().setDataDir(original);
+        }
+        assertEquals("Incorrect username or password.", AppTestSupport.dialogMessage());
+        assertSame(before, TorvoVia.session.currentServices);
+        assertEquals(6, serviceNames(main).size());
+    }
+
+    @Test
+    public void webViewServiceOpensItsPage() {
+        MainActivities main = AppTestSupport.start().signIn(USER, PASSWORD, false);
+        AppTestSupport.selectService(main, "103");
+        assertEquals("103", main.service.serviceId);
+
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        XCallbackWebViewActivity web = Robolectric.buildActivity(XCallbackWebViewActivity.class, page).setup().get();
+        idle(0);
+        CustomWebView view = web.currentDialog.findViewById(R.id.customWebView);
+        assertTrue(web.currentDialog.isShowing());
+        assertEquals(server().url() + "/pages/visitor.html", shadowOf(view.webView).getLastLoadedUrl());
+
+        // the page's close link closes the dialog and the screen
+        assertTrue(shadowOf(view.webView).getWebViewClient().shouldOverrideUrlLoading(view.webView,
+                "torvovia:webify:close"));
+        idle(0);
+        assertTrue(web.isFinishing());
+    }
+
+    /** The app restarted by a language change: the launcher, and its resources' language. */
+    static String restartedLanguage() {
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TorvoVia.class.getName(), restart.getComponent().getClassName());
+        TorvoVia next = Robolectric.buildActivity(TorvoVia.class, restart).setup().get();
+        return next.getResources().getConfiguration().getLocales().get(0).getLanguage();
+    }
+
+    @Test
+    public void languageChosenInSettingsRestartsTheAppInIt() {
+        MainActivities main = AppTestSupport.start().signIn(USER, PASSWORD, false);
+        AppTestSupport.selectService(main, "101");
+        Activity settings = AppTestSupport.switchTab(main, "settings");
+        ((View) settings.findViewById(R.id.languageText).getParent()).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("Español"));
+        assertEquals("es", restartedLanguage());
+    }
+
+    @Test
+    public void serviceLanguageIsAppliedOnceTheUserConfirms() throws IOException {
+        AppTestSupport app = AppTestSupport.start();
+        Path original = server().dataDir();
+        server().setDataDir(dataWithAccounts("demo.accountid = 501", "demo.accountid = 501\ndemo.language = fr"));
+        try {
+            app.signIn(USER, PASSWORD, false);
+        } finally {
+            server().setDataDir(original);
+        }
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.remoteLanguageMessage),
+                String.valueOf(shadowOf(ask).getMessage()));
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertTrue(TorvoViaApp.environment.isRemoteLanguage());
+        assertEquals("fr", restartedLanguage());
+    }
+
+    @Test
+    public void registrationFromLearnMoreSignsTheNewAccountIn() {
+        AppTestSupport app = AppTestSupport.start();
+        app.signInScreen.onLearnMoreClick(null);
+        ShadowActivity.IntentForResult learnMore = shadowOf(app.signInScreen).getNextStartedActivityForResult();
+        LearnMoreActivity cards = Robolectric.buildActivity(LearnMoreActivity.class, learnMore.intent).setup().get();
+        cards.findViewById(R.id.registerButton).performClick();
+        ShadowActivity.IntentForResult form = shadowOf(cards).getNextStartedActivityForResult();
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, form.intent)
+                .setup().get();
+        ((EditText) registration.findViewById(R.id.usernameInput)).setText("new.user@example.com");
+        ((EditText) registration.findViewById(R.id.passwordInput)).setText("New#2024x");
+        ((EditText) registration.findViewById(R.id.verifyPasswordInput)).setText("New#2024x");
+        ((EditText) registration.findViewById(R.id.companyInput)).setText("Example Ltd");
+        registration.onSignUpClick(null);
+        for (int i = 0; i < 250 && ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+            idle(20);
+        }
+        assertEquals("Your account has been created.", AppTestSupport.dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+
+        // the results go back as the system hands them: form -> learn more -> sign-in screen
+        shadowOf(cards).receiveResult(form.intent, shadowOf(registration).getResultCode(),
+                shadowOf(registration).getResultIntent());
+        shadowOf(app.signInScreen).receiveResult(learnMore.intent, shadowOf(cards).getResultCode(),
+                shadowOf(cards).getResultIntent());
+        MainActivities main = app.awaitSignIn();
+        assertEquals("new.user@example.com", TorvoVia.session.currentServices.username);
+        assertEquals(Arrays.asList("Inventory check", "Visitor portal"), serviceNames(main));
+    }
+}
