@@ -95,9 +95,10 @@ public class UploadSyncTest {
     /** Types the value on the manual entry tab and submits it, as a user does. */
     void enterScan(String value) {
         ManualActivity manual = (ManualActivity) AppTestSupport.switchTab(main, "manual");
+        long before = localScans();
         manual.inputField.setText(value);
         manual.submitScan(null);
-        assertTrue("scan stored", await(() -> localScans() > 0, 5000));
+        assertTrue("scan stored", await(() -> localScans() > before, 5000));
     }
 
     long localScans() {
@@ -195,14 +196,15 @@ public class UploadSyncTest {
         AppTestSupport.idle(0);
         enterScan("TKT-0001");
         enterScan("TKT-0002");
-        long stored = localScans();
+        assertEquals(2, localScans());
 
         CRSyncActivity screen = openSyncScreen();
         screen.onClickUpload(null);
 
         assertTrue(await(() -> localScans() == 0, 10000));
-        assertEquals(stored, serverScans("104", "TKT-0001").stream().filter(s -> "webhook".equals(s.get("source"))).count()
-                + serverScans("104", "TKT-0002").stream().filter(s -> "webhook".equals(s.get("source"))).count());
+        for (String value : List.of("TKT-0001", "TKT-0002")) {
+            assertEquals(1, serverScans("104", value).stream().filter(s -> "webhook".equals(s.get("source"))).count());
+        }
     }
 
     @Test
