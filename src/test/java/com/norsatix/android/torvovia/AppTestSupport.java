@@ -83,9 +83,7 @@ public final class AppTestSupport {
      */
     public static AppTestSupport start() {
         server();
-        // Each test is a new process: nothing of the last one's static session stays.
-        TorvoVia.session = null;
-        MainActivities.instance = null;
+        reset();
         Context app = RuntimeEnvironment.getApplication();
         // What the system does before the first activity: the manifest's androidx.startup provider
         // starts ProcessLifecycleOwner (CRSync.isAppInForeground asks it), and binding CRSync
@@ -100,6 +98,16 @@ public final class AppTestSupport {
         support.syncService = sync;
         support.awaitSignIn();
         return support;
+    }
+
+    /**
+     * Drops the static session a test leaves behind (Robolectric makes a new Application for each
+     * test, the classes stay): call it in @After of a test that signed in, so that the next test
+     * starts as a new process.
+     */
+    public static void reset() {
+        TorvoVia.session = null;
+        MainActivities.instance = null;
     }
 
     /**

@@ -50,6 +50,7 @@ public class UploadSyncTest {
         if (dataDir != null) {
             AppTestSupport.server().setDataDir(dataDir);
         }
+        AppTestSupport.reset();
     }
 
     void signIn() {
