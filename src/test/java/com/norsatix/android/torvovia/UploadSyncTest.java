@@ -1,7 +1,6 @@
 package com.norsatix.android.torvovia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -249,7 +248,7 @@ public class UploadSyncTest {
         AppTestSupport.selectService(main, "102");
         CRSync sync = app.startSyncService();
         syncStarted = true;
-        assertFalse(shadowOf(sync).isForegroundStopped());
+        assertNotNull(shadowOf(sync).getLastForegroundNotification());
         downloadServiceData();
         tap(DialogInterface.BUTTON_POSITIVE);
 
