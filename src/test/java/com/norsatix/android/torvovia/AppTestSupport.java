@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
 import java.io.IOException;
@@ -88,6 +91,14 @@ public final class AppTestSupport {
         // What the system does before the first activity: the manifest's androidx.startup provider
         // starts ProcessLifecycleOwner (CRSync.isAppInForeground asks it), and binding CRSync
         // (BIND_AUTO_CREATE) connects to a created instance.
+        // A new process for each test: androidx.startup runs again, and ProcessLifecycleOwner counts
+        // this test's activities only.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "startedCounter", 0);
+        ReflectionHelpers.setField(process, "resumedCounter", 0);
+        ReflectionHelpers.setField(process, "pauseSent", true);
+        ReflectionHelpers.setField(process, "stopSent", true);
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         ServiceController<CRSync> sync = Robolectric.buildService(CRSync.class).create();
         shadowOf((Application) app).setComponentNameAndServiceForBindService(
