@@ -202,7 +202,7 @@ public class CallbackRequest {
      * Attempts to populate services from server using remote authentication.
      */
     public final boolean loginOnline() {
-        final String[] ssoUrls = TorvoVia.resolveSsoUrl(TorvoVia.lastUsername, context.getString(StringIds.servicesApiUrl));
+        final String[] ssoUrls = TorvoVia.resolveSsoUrl(username, context.getString(StringIds.servicesApiUrl));
         final String apiUrl = ssoUrls[1];
 
         final LinkedHashMap params = new LinkedHashMap();
