@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import java.util.function.BooleanSupplier;
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.StandInServer;
-
 /**
  * J21: another app opens torvovia://x-callback-url/ACTION and gets its answer back at its
  * x-success or x-cancel URL.
@@ -30,13 +27,13 @@ import stubs.server.StandInServer;
 public class XCallbackTest {
 
     @Before
-    public void startServer() throws Exception {
-        StandInServer.shared();
+    public void startServer() {
+        AppTestSupport.server();
     }
 
     @After
     public void endSession() {
-        TorvoVia.session = null;
+        AppTestSupport.reset();
     }
 
     static XCallbackActivity open(String uri) {
@@ -45,15 +42,14 @@ public class XCallbackTest {
     }
 
     /** Runs the main looper while the worker thread answers, until the condition holds (10 s at most). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            AppTestSupport.idle(50);
         }
     }
 
     /** The URL the screen hands back to the calling app. */
-    static Uri awaitAnswer(XCallbackActivity activity) throws InterruptedException {
+    static Uri awaitAnswer(XCallbackActivity activity) {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertNotNull("no answer to the calling app", started[0]);
