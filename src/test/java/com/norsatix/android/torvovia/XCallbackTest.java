@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * J21: another app opens torvovia://x-callback-url/ACTION and gets its answer back at its
@@ -36,8 +38,11 @@ public class XCallbackTest {
         AppTestSupport.reset();
     }
 
+    /** Opens the URI as a browser or another app does: the manifest's filter picks the screen. */
     static XCallbackActivity open(String uri) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(XCallbackActivity.class.getName(), target.activityInfo.name);
         return Robolectric.buildActivity(XCallbackActivity.class, intent).setup().get();
     }
 
