@@ -868,6 +868,16 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
     }
   }
 
+  /**
+   * The filter menu that updateFilterMenu checks and applyFilterMenu answers; MainActivities hands
+   * the lookup tab's menu here.
+   */
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(MenuIds.searchFilter, menu);
+    return true;
+  }
+
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     updateFilterMenu(menu);

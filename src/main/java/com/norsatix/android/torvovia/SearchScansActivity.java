@@ -1022,6 +1022,15 @@ public class SearchScansActivity extends BaseSearchActivity
 		}
 	}
 	
+	/**
+	 * The history filters (all, valid, invalid, unsent) in place of the search filters.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.history_filter, menu);
+		return true;
+	}
+	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		updateFilterMenu(menu);
