@@ -10,8 +10,12 @@ public class LookupActivity
 	extends BaseSearchActivity
 	implements AdapterView.OnItemLongClickListener
 {	
+	/**
+	 * A tab's window is embedded in MainActivities and has no title, so no custom title is
+	 * requested (as in SearchScansActivity).
+	 */
 	@Override
-	public void setupLayout()
+	public void setupWindow()
 	{
 		setContentView(Layouts.activityLookup);
 	}

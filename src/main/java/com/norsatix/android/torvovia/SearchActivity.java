@@ -640,7 +640,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
   public void setupWindow() {
     // Android requires a window feature to be requested before setContentView.
     requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-    setupLayout();
+    setContentView(LayoutIds.searchScreen);
     getWindow().setFeatureInt(
         Window.FEATURE_CUSTOM_TITLE,
         LayoutIds.titleBar);
@@ -650,14 +650,6 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
     if (tv != null && MainActivities.instance != null && MainActivities.instance.service != null) {
       tv.setText(MainActivities.instance.service.serviceName);
     }
-  }
-
-  /**
-   * Sets the content view between the window feature and the title bar; LookupActivity uses its
-   * own layout.
-   */
-  public void setupLayout() {
-    setContentView(LayoutIds.searchScreen);
   }
 
   /**
