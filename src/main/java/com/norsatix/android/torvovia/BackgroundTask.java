@@ -1,6 +1,8 @@
 package com.norsatix.android.torvovia;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 public abstract class BackgroundTask {
@@ -25,7 +27,9 @@ public abstract class BackgroundTask {
             }
         };
         Thread thread = new Thread(runnable);
-        thread.start();
+        // Started from the main looper once this constructor and the subclass's have returned, so
+        // the fields a subclass sets after super() are there when runInBackground reads them.
+        new Handler(Looper.getMainLooper()).post(thread::start);
     }
 
     public abstract void runInBackground();
