@@ -37,7 +37,11 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import stubs.server.StandInServer;
 
@@ -78,6 +82,25 @@ public final class AppTestSupport {
         } catch (IOException e) {
             throw new IllegalStateException("The stand-in server cannot listen on its port", e);
         }
+    }
+
+    /**
+     * Copies the stand-in's data folder into dir, for a test that serves changed services or
+     * values (server().setDataDir(dir), and the original back afterwards).
+     */
+    public static Path copyData(Path dir) throws IOException {
+        Path original = server().dataDir();
+        try (Stream<Path> files = Files.walk(original)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = dir.resolve(original.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return dir;
     }
 
     /**

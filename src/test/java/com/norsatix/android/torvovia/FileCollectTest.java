@@ -20,11 +20,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -228,18 +226,8 @@ public class FileCollectTest {
     public void failedUploadWaitsInTheListAndRetrySendsIt() throws Exception {
         int port = freePort();
         // the stand-in's data, with the inventory service asking for a photo sent by FTP
-        Path data = tmp.newFolder("data").toPath();
         Path original = AppTestSupport.server().dataDir();
-        try (Stream<Path> files = Files.walk(original)) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(original.relativize(from).toString());
-                if (Files.isDirectory(from)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        Path data = AppTestSupport.copyData(tmp.newFolder("data").toPath());
         Path service = data.resolve("services/101.xml");
         Files.writeString(service, Files.readString(service).replace("</service>", "<question id=\"photo\" type=\"filecollect\" "
                 + "condition=\"valid_scan\"><text>Photo</text><config>" + ftpConfig(port) + "</config></question>\n</service>"));
