@@ -640,7 +640,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
   public void setupWindow() {
     // Android requires a window feature to be requested before setContentView.
     requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-    setupLayout();
+    setContentView(LayoutIds.searchScreen);
     getWindow().setFeatureInt(
         Window.FEATURE_CUSTOM_TITLE,
         LayoutIds.titleBar);
@@ -650,14 +650,6 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
     if (tv != null && MainActivities.instance != null && MainActivities.instance.service != null) {
       tv.setText(MainActivities.instance.service.serviceName);
     }
-  }
-
-  /**
-   * Sets the content view between the window feature and the title bar; LookupActivity uses its
-   * own layout.
-   */
-  public void setupLayout() {
-    setContentView(LayoutIds.searchScreen);
   }
 
   /**
@@ -866,6 +858,16 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
     else if (ensureScanner()) {
       scanner.prepareDialog(dialogId, dialog);
     }
+  }
+
+  /**
+   * The filter menu that updateFilterMenu checks and applyFilterMenu answers; MainActivities hands
+   * the lookup tab's menu here.
+   */
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(MenuIds.searchFilter, menu);
+    return true;
   }
 
   @Override

@@ -85,10 +85,10 @@ public final class AppTestSupport {
     }
 
     /**
-     * Copies the stand-in's data folder into dir, for a test that edits the copy (a service added,
-     * an account changed) and serves it with server().setDataDir(dir). Returns dir.
+     * Copies the stand-in's data folder into dir, for a test that serves changed services or
+     * values (server().setDataDir(dir), and the original back afterwards).
      */
-    public static Path copyOfData(Path dir) throws IOException {
+    public static Path copyData(Path dir) throws IOException {
         Path original = server().dataDir();
         try (Stream<Path> files = Files.walk(original)) {
             for (Path from : (Iterable<Path>) files::iterator) {

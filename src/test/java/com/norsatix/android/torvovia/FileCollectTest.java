@@ -227,7 +227,7 @@ public class FileCollectTest {
         int port = freePort();
         // the stand-in's data, with the inventory service asking for a photo sent by FTP
         Path original = AppTestSupport.server().dataDir();
-        Path data = AppTestSupport.copyOfData(tmp.newFolder("data").toPath());
+        Path data = AppTestSupport.copyData(tmp.newFolder("data").toPath());
         Path service = data.resolve("services/101.xml");
         Files.writeString(service, Files.readString(service).replace("</service>", "<question id=\"photo\" type=\"filecollect\" "
                 + "condition=\"valid_scan\"><text>Photo</text><config>" + ftpConfig(port) + "</config></question>\n</service>"));

@@ -64,7 +64,7 @@ public class ServicesTest {
 
     /** A copy of the stand-in's data with the accounts file edited (old text replaced by new). */
     Path dataWithAccounts(String old, String replacement) throws IOException {
-        Path data = AppTestSupport.copyOfData(tmp.newFolder().toPath());
+        Path data = AppTestSupport.copyData(tmp.newFolder().toPath());
         Path accounts = data.resolve("accounts.properties");
         Files.writeString(accounts, Files.readString(accounts).replace(old, replacement));
         return data;
@@ -95,6 +95,14 @@ public class ServicesTest {
         assertEquals("101", main.service.serviceId);
         assertEquals("scan", main.getTabHost().getCurrentTabTag());
         assertTrue(main.getCurrentActivity() instanceof ScanActivity);
+
+        // with a service chosen, every other tab opens its screen too
+        String[] tabs = {"manual", "lookup", "history", "settings", "services"};
+        List<Class<?>> screens = Arrays.asList(ManualActivity.class, LookupActivity.class,
+                SearchScansActivity.class, OptionsActivity.class, ServicesActivity.class);
+        for (int i = 0; i < tabs.length; i++) {
+            assertEquals(screens.get(i), AppTestSupport.switchTab(main, tabs[i]).getClass());
+        }
     }
 
     @Test
