@@ -31,10 +31,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import stubs.server.StandInServer;
 
@@ -78,6 +85,25 @@ public final class AppTestSupport {
     }
 
     /**
+     * Copies the stand-in's data folder into dir, for a test that serves changed services or
+     * values (server().setDataDir(dir), and the original back afterwards).
+     */
+    public static Path copyData(Path dir) throws IOException {
+        Path original = server().dataDir();
+        try (Stream<Path> files = Files.walk(original)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = dir.resolve(original.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return dir;
+    }
+
+    /**
      * Starts the stand-in, then the app's launcher activity from the manifest (Robolectric has
      * already made TorvoViaApp). A remembered session signs itself in here; see {@link #main}.
      */
@@ -88,6 +114,14 @@ public final class AppTestSupport {
         // What the system does before the first activity: the manifest's androidx.startup provider
         // starts ProcessLifecycleOwner (CRSync.isAppInForeground asks it), and binding CRSync
         // (BIND_AUTO_CREATE) connects to a created instance.
+        // A new process for each test: androidx.startup runs again, and ProcessLifecycleOwner counts
+        // this test's activities only.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "startedCounter", 0);
+        ReflectionHelpers.setField(process, "resumedCounter", 0);
+        ReflectionHelpers.setField(process, "pauseSent", true);
+        ReflectionHelpers.setField(process, "stopSent", true);
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         ServiceController<CRSync> sync = Robolectric.buildService(CRSync.class).create();
         shadowOf((Application) app).setComponentNameAndServiceForBindService(
@@ -108,6 +142,7 @@ public final class AppTestSupport {
     public static void reset() {
         TorvoVia.session = null;
         MainActivities.instance = null;
+        LanguageManager.selectedLanguageKey = null;
     }
 
     /**
