@@ -182,15 +182,19 @@ public class ScanInputsTest {
         assertEquals(main.getString(R.string.msgAlternate), lastToast());
         assertEquals(0, DatabaseUtils.queryNumEntries(main.scanDatabase, "scanData", "tid = 'LINK-7'", null));
 
+        // (the services tab takes no second tap within 500 ms)
+        AppTestSupport.idle(500);
         openScanTab("101");
         deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("torvovia://scan/?id=INV-LINK-7")));
-        Map<String, Object> held = null;
-        for (int i = 0; i < 100 && held == null; i++) {
+        ScanController scanner = scanTab.scanner;
+        for (int i = 0; i < 200 && (scanner.lastOutcome == null || scanner.busy); i++) {
             AppTestSupport.idle(50);
-            for (Map<String, Object> scan : AppTestSupport.server().storedScans("101")) {
-                if ("INV-LINK-7".equals(scan.get("value"))) {
-                    held = scan;
-                }
+        }
+        assertEquals("INV-LINK-7", scanner.lastOutcome.value);
+        Map<String, Object> held = null;
+        for (Map<String, Object> scan : AppTestSupport.server().storedScans("101")) {
+            if ("INV-LINK-7".equals(scan.get("value"))) {
+                held = scan;
             }
         }
         assertNotNull(held);
