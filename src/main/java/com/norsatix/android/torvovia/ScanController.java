@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 
 import org.json.JSONArray;
@@ -51,7 +52,8 @@ import app.scan.ScannerMode;
  * REMOTE_SCAN_ACTION (keyboard wedge, DataWedge, NFC, Bluetooth, scan links, Famoco, simulation),
  * from manual entry or from the search screen. The service's regex and scan masks are applied, the
  * value is validated (the service database on the device, a POST to the service URL or the
- * postback webhook, then the service's custom JavaScript), the service's questions are asked, and
+ * postback webhook; the service's custom JavaScript runs after a result made on the device, and
+ * before a scan is sent), the service's questions are asked, and
  * the scan is stored in the scans database or submitted, with sound/vibrate feedback and auto-next.
  *
  * Dialogs are managed dialogs of the host activity: showDialog(id) comes back through the host's
@@ -474,6 +476,50 @@ public class ScanController implements ResultCallback {
     }
 
     /**
+     * Sends the answers of a scan the postback webhook holds: its scan record again, with the scan
+     * id and the answers, as SearchScansActivity sends an edited scan. Runs off the UI thread.
+     * Returns null when the webhook accepted them (scan status "1" or "0"), otherwise the message
+     * to show.
+     */
+    public static String saveAnswersToWebhook(Activity activity, ServiceConfig service, ScanOutcome outcome,
+            String answers) {
+        JSONObject record = ScanValidator.makeScanRecordSafe(outcome.value, outcome.status, outcome.text, answers,
+                outcome.properties, service, true, service.questions, outcome.scanId,
+                service.postbackWebhook.isSensitiveVarsAllowed(), true);
+        if (record == null) {
+            return activity.getString(R.string.save_answers_failed);
+        }
+        final Message2[] result = new Message2[1];
+        final CountDownLatch latch = new CountDownLatch(1);
+        service.postbackWebhook.submit(new RequestParams.ReadParams(record), message -> {
+            result[0] = message;
+            latch.countDown();
+        });
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Message2 answer = result[0];
+        String body = answer == null ? null : answer.getBody();
+        try {
+            JSONObject json = new JSONObject(body);
+            if (answer.getStatusCode() >= 200 && answer.getStatusCode() < 400) {
+                ScanResponse response = new ScanResponse(json);
+                if (STATUS_VALID.equals(response.status) || STATUS_INVALID.equals(response.status)) {
+                    return null;
+                }
+                return response.text;
+            }
+            String message = json.optString("message");
+            return service.useRawResponseOnError || !AppUtils.isNotBlank(message) ? body : message;
+        } catch (Exception e) {
+            Log.e("readr", "Bad webhook answers response:\n" + body, e);
+            return service.useRawResponseOnError && body != null ? body : ResponseParser.errorMessage;
+        }
+    }
+
+    /**
      * Keeps the webhook request in flight so that the progress dialog can cancel it.
      */
     public static void storeResponse(ScanController owner, Object pendingRequest) {
@@ -586,7 +632,15 @@ public class ScanController implements ResultCallback {
         } else if (service.isOnDeviceType()) {
             response = mask != null ? maskResponse(mask) : new ScanResponse(STATUS_RECORDED, STRING_REF + "pipe_scan_recorded", null);
         } else if (service.isOnlineScan()) {
+            // The custom validation runs before the scan is sent, so that the server gets what it
+            // changed (SearchScansActivity runs it before sending an update the same way).
             outcome.properties = serializeMap(props, false);
+            outcome.status = STATUS_RECORDED;
+            outcome.text = "";
+            applyCustomValidation(service, scanType, outcome);
+            code = outcome.value;
+            props = QnaFormBuilder.parseProperties(outcome.properties);
+            answerMap = QnaFormBuilder.parseAnswersMap(outcome.answers, false);
             // The webhook path shows LoginCallback's cancellable dialog instead.
             if (animate && !service.hasPostbackWebhook()) {
                 host.uiHandler.post(() -> AppUtils.showProgressDialog(host.activity, host.activity.getString(StringIds.w1),
@@ -614,7 +668,10 @@ public class ScanController implements ResultCallback {
         outcome.scanId = response.scanId;
         outcome.properties = serializeMap(props, false);
 
-        applyCustomValidation(service, scanType, outcome);
+        // A scan on the device is validated after its primary result.
+        if (!service.isOnlineScan()) {
+            applyCustomValidation(service, scanType, outcome);
+        }
 
         String rewritten = service.getRegexResponse(outcome.text);
         if (rewritten != null) {
@@ -769,8 +826,9 @@ public class ScanController implements ResultCallback {
         if (!service.hasCustomValidation() || event == null) {
             return;
         }
+        // An online scan is validated before it is sent: it is a cloud scan all the same.
         JSONObject record = ScanValidator.makeScanRecordWithFlag(outcome.value, outcome.status, outcome.text,
-                outcome.answers, outcome.properties, service, outcome.sentOnline);
+                outcome.answers, outcome.properties, service, service.isOnlineScan());
         if (record == null) {
             return;
         }
@@ -1257,7 +1315,7 @@ public class ScanController implements ResultCallback {
 
     /**
      * A small dialog to type a value (the kiosk's manual input); numeric when manual entry is in
-     * numeric mode.
+     * numeric mode, the mode the manual tab keeps under OptionsActivity.getEntryModeKey().
      */
     public void openManualEntry() {
         ServiceConfig service = currentService();
@@ -1267,9 +1325,9 @@ public class ScanController implements ResultCallback {
         }
         final EditText input = new EditText(activity);
         input.setSingleLine();
-        input.setInputType(isDefaultMode()
-                ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                : InputType.TYPE_CLASS_PHONE);
+        input.setInputType(AppUtils.getPrefBoolean(OptionsActivity.getEntryModeKey(), false)
+                ? InputType.TYPE_CLASS_PHONE
+                : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(R.string.pipe_manual_entry_title)
                 .setPositiveButton(R.string.okButton, (dialog, which) -> {
@@ -1422,6 +1480,8 @@ public class ScanController implements ResultCallback {
         }
         final Dialog dialog = new DetailDialog(activity, android.R.style.Theme_DeviceDefault_Light_Dialog);
         dialog.setContentView(R.layout.pipe_scan_dialog);
+        // QnaFormBuilder makes barcode, file and Dropbox answer views only for a dialog with an owner.
+        dialog.setOwnerActivity(activity);
         // Back closes the result like Done, without saving answers, and drops a pending scan.
         dialog.setOnCancelListener(d -> {
             if (shownDialogId == R.layout.pipe_scan_dialog) {
@@ -1601,7 +1661,9 @@ public class ScanController implements ResultCallback {
             LinkedHashMap all = QnaFormBuilder.parseAnswersMap(outcome.answers == null ? "" : outcome.answers, false);
             all.putAll(answers);
             String encoded = QnaFormBuilder.toAnswerString(all);
-            if (outcome.sentOnline) {
+            if (outcome.sentOnline && service.hasPostbackWebhook()) {
+                message = saveAnswersToWebhook(activity, service, outcome, encoded);
+            } else if (outcome.sentOnline) {
                 message = saveAnswersToServer(activity, questionHelper, service, outcome.scanId, outcome.value, answers,
                         QnaFormBuilder.parseProperties(outcome.properties == null ? "" : outcome.properties));
             } else if (!updateStoredAnswers(outcome, encoded)) {

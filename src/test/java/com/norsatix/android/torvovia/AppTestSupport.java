@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import android.widget.TabHost;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,7 +31,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.stream.Stream;
 
 import stubs.server.StandInServer;
 
@@ -54,6 +68,8 @@ public final class AppTestSupport {
     public final TorvoVia signInScreen;
     public Intent mainIntent;
     public MainActivities main;
+    /** The app's sync service (CRSync); its thread runs only after startSyncService(). */
+    public ServiceController<CRSync> syncService;
 
     private AppTestSupport(TorvoVia signInScreen) {
         this.signInScreen = signInScreen;
@@ -69,6 +85,25 @@ public final class AppTestSupport {
     }
 
     /**
+     * Copies the stand-in's data folder into dir, for a test that serves changed services or
+     * values (server().setDataDir(dir), and the original back afterwards).
+     */
+    public static Path copyData(Path dir) throws IOException {
+        Path original = server().dataDir();
+        try (Stream<Path> files = Files.walk(original)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = dir.resolve(original.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return dir;
+    }
+
+    /**
      * Starts the stand-in, then the app's launcher activity from the manifest (Robolectric has
      * already made TorvoViaApp). A remembered session signs itself in here; see {@link #main}.
      */
@@ -76,9 +111,25 @@ public final class AppTestSupport {
         server();
         reset();
         Context app = RuntimeEnvironment.getApplication();
+        // What the system does before the first activity: the manifest's androidx.startup provider
+        // starts ProcessLifecycleOwner (CRSync.isAppInForeground asks it), and binding CRSync
+        // (BIND_AUTO_CREATE) connects to a created instance.
+        // A new process for each test: androidx.startup runs again, and ProcessLifecycleOwner counts
+        // this test's activities only.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "startedCounter", 0);
+        ReflectionHelpers.setField(process, "resumedCounter", 0);
+        ReflectionHelpers.setField(process, "pauseSent", true);
+        ReflectionHelpers.setField(process, "stopSent", true);
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        ServiceController<CRSync> sync = Robolectric.buildService(CRSync.class).create();
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CRSync.class), sync.get().binder);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<TorvoVia> controller = Robolectric.buildActivity(TorvoVia.class, launch);
         AppTestSupport support = new AppTestSupport(controller.setup().get());
+        support.syncService = sync;
         support.awaitSignIn();
         return support;
     }
@@ -91,6 +142,7 @@ public final class AppTestSupport {
     public static void reset() {
         TorvoVia.session = null;
         MainActivities.instance = null;
+        LanguageManager.selectedLanguageKey = null;
     }
 
     /**
@@ -142,6 +194,33 @@ public final class AppTestSupport {
                     shadowOf((Activity) main).getResultIntent());
             main = null;
             awaitSignIn();
+        }
+    }
+
+    /**
+     * Delivers the start command of the foreground start the app asked for (CRSync.start), as the
+     * system does, so the sync thread runs. A test that calls this calls stopSyncService() at its end.
+     */
+    public CRSync startSyncService() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (started == null || !CRSync.class.getName().equals(started.getComponent().getClassName())) {
+            throw new IllegalStateException("The app started no sync service");
+        }
+        return syncService.withIntent(started).startCommand(0, 1).get();
+    }
+
+    /** Destroys the sync service, as the system does after stopService, and waits for its thread. */
+    public void stopSyncService() {
+        syncService.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("CRSync".equals(thread.getName())) {
+                thread.interrupt();
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
@@ -211,6 +290,34 @@ public final class AppTestSupport {
         protected Activity getParent() {
             Activity parent = super.getParent();
             return parent != null ? parent : ReflectionHelpers.getField(realActivity, "mParent");
+        }
+
+        /**
+         * Activity.showDialog as the framework runs it: the dialog is created (its views made)
+         * before onPrepareDialog, and onPrepareDialog runs on every show, not only the first
+         * (MainActivities' upload progress dialog finds its views and resets them there).
+         */
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+            ReflectionHelpers.setField(this, "lastShownDialogId", id);
+            Dialog dialog = dialogs.get(id);
+            if (dialog == null) {
+                dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog",
+                        ReflectionHelpers.ClassParameter.from(int.class, id),
+                        ReflectionHelpers.ClassParameter.from(Bundle.class, args));
+                if (dialog == null) {
+                    return false;
+                }
+                dialog.create();
+                dialogs.put(id, dialog);
+            }
+            ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog",
+                    ReflectionHelpers.ClassParameter.from(int.class, id),
+                    ReflectionHelpers.ClassParameter.from(Dialog.class, dialog),
+                    ReflectionHelpers.ClassParameter.from(Bundle.class, args));
+            dialog.show();
+            return true;
         }
     }
 
