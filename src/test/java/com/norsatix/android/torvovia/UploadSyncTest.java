@@ -61,17 +61,7 @@ public class UploadSyncTest {
     /** A copy of the stand-in's data that the test may change; the server reads it from now on. */
     Path copyServerData() throws IOException {
         dataDir = AppTestSupport.server().dataDir();
-        Path copy = Files.createTempDirectory("stand-in-data");
-        try (Stream<Path> files = Files.walk(dataDir)) {
-            for (Path from : files.collect(Collectors.toList())) {
-                Path to = copy.resolve(dataDir.relativize(from).toString());
-                if (Files.isDirectory(from)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(from, to);
-                }
-            }
-        }
+        Path copy = AppTestSupport.copyData(Files.createTempDirectory("stand-in-data"));
         AppTestSupport.server().setDataDir(copy);
         return copy;
     }
