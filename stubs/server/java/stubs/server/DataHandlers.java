@@ -67,16 +67,11 @@ final class DataHandlers {
      * attributes.
      */
     void dbInfo(Request r, String sid) throws Exception {
-        Data.Account account = server.authorize(r);
+        Data.Account account = server.accountFor(r, sid);
         if (account == null) {
-            r.xml(Request.message("-1", StandInServer.INVALID_TOKEN, null));
             return;
         }
-        Data.Service service = server.serviceOf(account, sid);
-        if (service == null) {
-            r.xml(Request.message("0", StandInServer.NOT_AUTHORIZED, null));
-            return;
-        }
+        Data.Service service = server.service(sid);
         String[] version = server.db.current(service);
         r.xml(Request.message("1", "", "    <databaseurl name=\"" + Request.esc(service.name) + "\" mod=\""
                 + version[0] + "\">" + Request.esc(server.url() + "/database/" + sid) + "</databaseurl>\n"));
@@ -186,16 +181,11 @@ final class DataHandlers {
      * value; no match is status 0 with the text the app localizes.
      */
     void lookup(Request r, String sid) throws Exception {
-        Data.Account account = server.authorize(r);
+        Data.Account account = server.accountFor(r, sid);
         if (account == null) {
-            r.xml(Request.message("-1", StandInServer.INVALID_TOKEN, null));
             return;
         }
-        Data.Service service = server.serviceOf(account, sid);
-        if (service == null) {
-            r.xml(Request.message("0", StandInServer.NOT_AUTHORIZED, null));
-            return;
-        }
+        Data.Service service = server.service(sid);
         String query = r.param("query");
         List<ServiceDb.Row> hits = findValues(service, query, r.param("search_type"), r.param("duplicate_type"));
         if (hits.isEmpty()) {
@@ -254,16 +244,11 @@ final class DataHandlers {
      * array QnaFormBuilder.jsonToAnswers reads).
      */
     void history(Request r, String sid) throws Exception {
-        Data.Account account = server.authorize(r);
+        Data.Account account = server.accountFor(r, sid);
         if (account == null) {
-            r.xml(Request.message("-1", StandInServer.INVALID_TOKEN, null));
             return;
         }
-        Data.Service service = server.serviceOf(account, sid);
-        if (service == null) {
-            r.xml(Request.message("0", StandInServer.NOT_AUTHORIZED, null));
-            return;
-        }
+        Data.Service service = server.service(sid);
         String query = r.param("query");
         List<ScanStore.Scan> hits = findScans(service, account.userId(), query, null);
         if (hits.isEmpty()) {

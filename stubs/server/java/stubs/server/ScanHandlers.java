@@ -46,16 +46,11 @@ final class ScanHandlers {
             server.accounts.emodeStatus(r, bearer.substring("Bearer ".length()));
             return;
         }
-        Data.Account account = server.authorize(r);
+        Data.Account account = server.accountFor(r, sid);
         if (account == null) {
-            r.xml(Request.message("-1", StandInServer.INVALID_TOKEN, null));
             return;
         }
-        Data.Service service = server.serviceOf(account, sid);
-        if (service == null) {
-            r.xml(Request.message("0", StandInServer.NOT_AUTHORIZED, null));
-            return;
-        }
+        Data.Service service = server.service(sid);
         String scanId = r.param("scanid");
         ScanStore.Scan held = scanId == null ? null : server.store.find(sid, scanId);
         if (held != null && account.userId().equals(held.userId)) {
@@ -86,16 +81,11 @@ final class ScanHandlers {
      * (parseQuickResponse): status 1 once held.
      */
     void syncUp(Request r, String sid) throws Exception {
-        Data.Account account = server.authorize(r);
+        Data.Account account = server.accountFor(r, sid);
         if (account == null) {
-            r.xml(Request.message("-1", StandInServer.INVALID_TOKEN, null));
             return;
         }
-        Data.Service service = server.serviceOf(account, sid);
-        if (service == null) {
-            r.xml(Request.message("0", StandInServer.NOT_AUTHORIZED, null));
-            return;
-        }
+        Data.Service service = server.service(sid);
         ScanStore.Scan scan = fromForm(r, service, account, "syncup");
         scan.status = r.param("status");
         scan.response = r.param("text");
@@ -116,16 +106,11 @@ final class ScanHandlers {
      * with the k1408 error the app answers by sending the scans as CSV.
      */
     void upload(Request r, String sid) throws Exception {
-        Data.Account account = server.authorize(r);
+        Data.Account account = server.accountFor(r, sid);
         if (account == null) {
-            r.xml(Request.message("-1", StandInServer.INVALID_TOKEN, null));
             return;
         }
-        Data.Service service = server.serviceOf(account, sid);
-        if (service == null) {
-            r.xml(Request.message("0", StandInServer.NOT_AUTHORIZED, null));
-            return;
-        }
+        Data.Service service = server.service(sid);
         Request.Part file = r.files.get("dbfile");
         if (file == null) {
             r.xml(Request.message("0", "No scans file was received.", null));

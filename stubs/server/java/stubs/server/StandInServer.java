@@ -241,6 +241,21 @@ public final class StandInServer {
     }
 
     /**
+     * The account of a request with the session fields, when it has the service; otherwise null,
+     * once the XML answer the app reads (invalid token, or not authorized) has been sent.
+     */
+    Data.Account accountFor(Request r, String sid) throws IOException {
+        Data.Account account = authorize(r);
+        if (account == null) {
+            r.xml(Request.message("-1", INVALID_TOKEN, null));
+        } else if (serviceOf(account, sid) == null) {
+            r.xml(Request.message("0", NOT_AUTHORIZED, null));
+            return null;
+        }
+        return account;
+    }
+
+    /**
      * The answer to a request whose token is not (or no longer) valid: the marker makes the app
      * sign in again (ResponseParser.handleInvalidToken).
      */
