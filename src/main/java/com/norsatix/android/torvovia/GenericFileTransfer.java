@@ -45,8 +45,6 @@ public class GenericFileTransfer extends BaseFileTransfer {
 
             //- set the content URI for the file
             String fileName = crcFileInfo.getFilename();
-            // Must resolve to the same path as upload and calcRemoteHash, or the link points at a
-            // different file.
             File destFile = new File(Environment.getExternalStoragePublicDirectory
                     (Environment.DIRECTORY_PICTURES), fileName);
 
@@ -62,8 +60,8 @@ public class GenericFileTransfer extends BaseFileTransfer {
         /* copy the file to the destination directory. */
         String crcFileID = crcFileInfo.getCrcFileId();
         File srcFile = CrcFileUtils.getCrcFile(context, crcFileID);
-        // Concatenation turns the mime type into a String, and a null one becomes the text "null".
-        String fileName = config.buildFileName(crcFileID, crcFileInfo.getMimeType() + "");
+        // The name recorded by setPreUploadFields, with the scan value applied, that the link names.
+        String fileName = crcFileInfo.getFilename();
 
         File destFile = new File(Environment.getExternalStoragePublicDirectory
                 (Environment.DIRECTORY_PICTURES), fileName);
@@ -143,7 +141,7 @@ public class GenericFileTransfer extends BaseFileTransfer {
 
     private String calcRemoteHash () {
 
-        String fileName = config.buildFileName(crcFileInfo.getCrcFileId(), "" + crcFileInfo.getMimeType());
+        String fileName = crcFileInfo.getFilename();
         File remoteFile = new File(Environment.getExternalStoragePublicDirectory
                 (Environment.DIRECTORY_PICTURES), fileName);
 

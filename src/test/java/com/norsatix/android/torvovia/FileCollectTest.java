@@ -91,10 +91,14 @@ public class FileCollectTest {
         }
     }
 
-    /** Answers a file question as the form builds it: its view, the file button, the chooser. */
     FileCollectView answer(String config) throws Exception {
+        return answer(config, null);
+    }
+
+    /** Answers a file question of a scan as the form builds it: its view, the file button, the chooser. */
+    FileCollectView answer(String config, String scanValue) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        FileCollectView view = new FileCollectView(host, "photo", "filecollect", new JSONObject(config), null);
+        FileCollectView view = new FileCollectView(host, "photo", "filecollect", new JSONObject(config), scanValue);
         host.setContentView(view);
         view.setEditable(true);
         view.fileButton.performClick();
@@ -143,9 +147,15 @@ public class FileCollectTest {
     }
 
     @Test
-    public void localFolderBackendStoresTheFile() throws Exception {
-        FileCollectView view = answer("{\"capture\":\"gallery\",\"adapter_type\":\"example\",\"adapter_details\":{\"file_name\":\"receipt\"}}");
-        assertSent(view, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "receipt.jpg"));
+    public void localFolderBackendStoresTheFileUnderTheNameItsAnswerLinksTo() throws Exception {
+        FileCollectView view = answer("{\"capture\":\"gallery\",\"adapter_type\":\"example\","
+                + "\"adapter_details\":{\"file_name\":\"rc_$(SCAN_VALUE)\"}}", "RC-1");
+        CollectFileInfo info = new CollectFileInfo(view.getAnswer());
+        File stored = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "rc_RC-1.jpg");
+        assertEquals(ImageLoadListener.ImageStatus.VERIFIED, info.getStatus());
+        assertEquals("rc_RC-1.jpg", info.getFilename());
+        assertEquals(Uri.fromFile(stored).toString(), info.getLink());
+        assertEquals("hello", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
