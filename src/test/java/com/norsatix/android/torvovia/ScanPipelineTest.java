@@ -17,6 +17,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -196,6 +199,53 @@ public class ScanPipelineTest {
         rows.close();
         assertEquals("2", ScanQueries.queryValidations("BIN-C01", true, null, false, null, "1", false)
                 .getJSONObject(0).getString("scanCount"));
+    }
+
+    @Test
+    public void signatureQuestionShowsTheBuiltInPageAndStoresTheSignatureItHandsBack() throws Exception {
+        // the inventory service with a signature question
+        Path original = AppTestSupport.server().dataDir();
+        Path data = AppTestSupport.copyData(Files.createTempDirectory("stand-in-data"));
+        Path service = data.resolve("services/101.xml");
+        Files.writeString(service, Files.readString(service).replace("</service>",
+                "<question id=\"sig\" type=\"datasignature\" condition=\"valid_scan\"><text>Signed by</text></question>\n</service>"));
+        AppTestSupport.server().setDataDir(data);
+        try {
+            main = AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
+            openManualEntry("101");
+        } finally {
+            AppTestSupport.server().setDataDir(original);
+        }
+        int before = serverScans("INV-1002").size();
+        ScanController scanner = enter("INV-1002");
+        assertEquals(List.of("1", "2", "sig"), shownQuestionIds(scanner));
+
+        CRWebCollectView signature = null;
+        for (Object view : scanner.questionHelper.viewsByQuestion.values()) {
+            if (view instanceof EditText) {
+                ((EditText) view).setText("3");
+            } else if (view instanceof RadioGroup) {
+                ((RadioButton) ((RadioGroup) view).getChildAt(0)).setChecked(true);
+            } else {
+                signature = (CRWebCollectView) view;
+            }
+        }
+        // the page the app ships, loaded from its assets
+        assertEquals("file:///android_asset/www/custom-questions/signature/index.html",
+                Shadows.shadowOf(signature.webView).getLastLoadedUrl());
+        main.getAssets().open("www/custom-questions/signature/index.html").close();
+
+        // the page hands the drawn signature back through its answer URL
+        String drawn = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
+        assertTrue(Shadows.shadowOf(signature.webView).getWebViewClient().shouldOverrideUrlLoading(signature.webView,
+                "torvovia-custom-question://fireAnswerForCR/" + drawn));
+        Dialog dialog = scanner.shownDialog;
+        done(scanner, dialog);
+        assertFalse(dialog.isShowing());
+
+        List<Map<String, Object>> held = serverScans("INV-1002");
+        assertEquals(before + 1, held.size());
+        assertEquals(drawn, ((Map<?, ?>) held.get(before).get("answers")).get("sig"));
     }
 
     /**
