@@ -1263,15 +1263,19 @@ public class ScanController implements ResultCallback {
     }
 
     public void openDecoder() {
-        ServiceConfig service = currentService();
         ScanEngineManager scanner = initSharedScanner(activity);
         activeScanner = scanner;
-        if (service == null || scanner == null) {
+        if (currentService() == null || scanner == null) {
             ToastUtils.showToastRes(activity, R.string.noScannerMessage, Toast.LENGTH_SHORT);
             return;
         }
+        openDecoder(scanner);
+    }
+
+    /** Opens the camera decoder with the service's settings, once the scanner passed the licence check. */
+    public void openDecoder(ScanEngineManager scanner) {
         try {
-            CRDecoderActivity.applySettings(service.decoderConfig, true, scanner);
+            CRDecoderActivity.applySettings(currentService().decoderConfig, true, scanner);
             scanner.setResultCallback(this);
             if (inlineDecoder != null) {
                 CRDecoderActivity.startDecoderView(activity, scanner, inlineDecoder);

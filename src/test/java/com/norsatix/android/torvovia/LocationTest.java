@@ -30,7 +30,6 @@ public class LocationTest {
 
     @Test
     public void scanStoresTheDeviceLocation() {
-        Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         AppTestSupport app = AppTestSupport.start();
@@ -42,7 +41,8 @@ public class LocationTest {
         fix.setLongitude(10.75);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        // (the location service of the screen that listens: each activity has its own context, as on a device)
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         AppTestSupport.idle(100);
 
         ScanActivity scan = (ScanActivity) main.getCurrentActivity();

@@ -35,6 +35,8 @@ import com.torvovia.libs.scanengine.SEDecoderActivity;
 import com.torvovia.libs.scanengine.WindowOverlayView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,20 +151,58 @@ public class ScanEngineTest {
         assertEquals(last.getText().toString(), SDProDemoActivity.selectedSymbologies);
     }
 
+    /**
+     * J7 from the scan tab's camera button, on a service with the decoder and its default settings
+     * (orientation lock on): the licence is refused first; behind that check the decoder screen the
+     * app starts opens and locks its orientation on the display it has, as on a device, and the
+     * decoder's result for a value goes through BarcodeScanner and ScanController to validation and
+     * storage. (Decoding the camera frame itself is the licensed part the test starts behind.)
+     */
     @Test
-    public void decodeResultsReachTheAppCallback() throws Exception {
-        SDProDemoActivity demo = Robolectric.buildActivity(SDProDemoActivity.class).setup().get();
-        awaitToast(1);
-        ScanEngineManager manager = new ScanEngineManager(app);
-        manager.setResultCallback(demo);
-        CRDecoderActivity decoder = openDecoder(manager);
+    public void cameraScanFromTheScanTabOpensTheDecoderAndStoresTheValue() throws Exception {
+        // the demo scanner without its scan simulation, so its camera button starts the camera
+        Path original = AppTestSupport.server().dataDir();
+        Path data = AppTestSupport.copyData(Files.createTempDirectory("stand-in-data"));
+        Path service = data.resolve("services/106.xml");
+        Files.writeString(service, Files.readString(service).replaceAll("<scan_simulation_mode>.*</scan_simulation_mode>", ""));
+        AppTestSupport.server().setDataDir(data);
+        MainActivities main;
+        try {
+            main = AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
+            AppTestSupport.selectService(main, "106");
+        } finally {
+            AppTestSupport.server().setDataDir(original);
+        }
+        ScanActivity scanTab = (ScanActivity) AppTestSupport.switchTab(main, "scan");
+        int held = AppTestSupport.server().storedScans("106").size();
+        shadowOf(app).clearNextStartedActivities();
 
-        PluginManager.onDecode(new HSMDecodeResult[]{decoded("ABC-123", 'j')});
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ABC-123", demo.decodedText.getText().toString());
-        assertEquals(app.getString(R.string.symbologyLabel) + " CODE_128", demo.symbologyText.getText().toString());
+        scanTab.findViewById(R.id.cameraButton).performClick();
+        String refused = app.getString(R.string.noScannerMessage);
+        for (int i = 0; i < 200 && !refused.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            AppTestSupport.idle(25);
+        }
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertFalse(ScanEngineManager.isActivated(app));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // behind the check: the decoder the scan tab opens, with the service's settings
+        ScanEngineManager manager = new ScanEngineManager(app);
+        scanTab.scanner.openDecoder(manager);
+        assertTrue(manager.engine.isOrientationLocked());
+        CRDecoderActivity decoder = Robolectric.buildActivity(CRDecoderActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        decoder.lockOrientation();
+        PluginManager.startPlugins();
+
+        PluginManager.onDecode(new HSMDecodeResult[]{decoded("CAM-106", 's')});
+        for (int i = 0; i < 100 && AppTestSupport.server().storedScans("106").size() == held; i++) {
+            AppTestSupport.idle(50);
+        }
         // one result a session: the decoder screen closes
         assertTrue(decoder.isFinishing());
+        assertEquals("CAM-106", scanTab.scanner.lastOutcome.value);
+        assertEquals(held + 1, AppTestSupport.server().storedScans("106").size());
     }
 
     @Test
