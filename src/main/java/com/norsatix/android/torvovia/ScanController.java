@@ -97,6 +97,8 @@ public class ScanController implements ResultCallback {
     public Handler scanHandler = null;
     public BroadcastReceiver remoteScanReceiver = null;
     public BroadcastReceiver answerReceiver = null;
+    /** A value broadcast while this controller's screen was paused or behind another; onResume takes it. */
+    public Intent heldScan = null;
 
     /** The inline camera decoder of the scan tab ("boost camera scan"), or null. */
     public SEDecodeComponent inlineDecoder = null;
@@ -1353,12 +1355,20 @@ public class ScanController implements ResultCallback {
             activeScanner.setResultCallback(this);
         }
         registerReceivers();
+        Intent held = heldScan;
+        heldScan = null;
+        if (held != null) {
+            onRemoteScan(held);
+        }
     }
 
+    /**
+     * The receivers stay registered until stopScanThread: the system pauses the screen before it
+     * hands it a scan link, and while the app's barcode or Bluetooth screen is in front.
+     */
     public void onPause() {
         paused = true;
         cancelAutoNext();
-        unregisterReceivers();
         stopDecoder();
     }
 
@@ -1367,6 +1377,7 @@ public class ScanController implements ResultCallback {
      */
     public void stopScanThread() {
         onPause();
+        unregisterReceivers();
         dismissShownDialog();
         if (scanThread != null) {
             scanThread.quitSafely();
@@ -1417,6 +1428,10 @@ public class ScanController implements ResultCallback {
      */
     public void onRemoteScan(Intent intent) {
         if (paused) {
+            // Kept for onResume, unless another controller's screen (search) is in front and takes it.
+            if (instance == this) {
+                heldScan = intent;
+            }
             return;
         }
         String value = intent.getStringExtra("EXTRA_SCAN_VALUE");

@@ -68,6 +68,8 @@ public final class AppTestSupport {
     public final TorvoVia signInScreen;
     public Intent mainIntent;
     public MainActivities main;
+    /** Drives MainActivities as the system does (pause before a new intent or a screen in front). */
+    public ActivityController<MainActivities> mainController;
     /** The app's sync service (CRSync); its thread runs only after startSyncService(). */
     public ServiceController<CRSync> syncService;
 
@@ -168,7 +170,8 @@ public final class AppTestSupport {
             return null;
         }
         mainIntent = started.intent;
-        main = Robolectric.buildActivity(MainActivities.class, mainIntent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivities.class, mainIntent).setup();
+        main = mainController.get();
         idle(0);
         return main;
     }

@@ -57,13 +57,16 @@ public class ScanInputsTest {
 
     Application app;
     MainActivities main;
+    ActivityController<MainActivities> mainController;
     ScanActivity scanTab;
 
     @Before
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        main = AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
+        AppTestSupport start = AppTestSupport.start();
+        main = start.signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
+        mainController = start.mainController;
     }
 
     @After
@@ -124,15 +127,17 @@ public class ScanInputsTest {
 
     /**
      * An intent from outside, delivered as the system does: to the activity the manifest gives it
-     * (RedirectActivity), which hands it on to the open MainActivities.
+     * (RedirectActivity), which hands it on to the open MainActivities: paused while RedirectActivity
+     * is in front, handed the new intent, then resumed.
      */
     void deliver(Intent intent) {
         assertEquals(RedirectActivity.class.getName(),
                 app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        mainController.pause();
         Activity redirect = Robolectric.buildActivity(RedirectActivity.class, intent).create().get();
         Intent forwarded = shadowOf(redirect).getNextStartedActivity();
         assertEquals(MainActivities.class.getName(), forwarded.getComponent().getClassName());
-        main.onNewIntent(forwarded);
+        mainController.newIntent(forwarded).resume();
     }
 
     /** The text of the last toast (ToastUtils' styled toasts are a TextView). */
@@ -258,11 +263,14 @@ public class ScanInputsTest {
         question.actionButton.performClick();
         Intent scan = shadowOf((Activity) main).getNextStartedActivity();
         assertEquals(BroadcastScanActivity.class.getName(), scan.getComponent().getClassName());
+        // (MainActivities is paused while the barcode screen is in front)
+        mainController.pause();
         BroadcastScanActivity screen = Robolectric.buildActivity(BroadcastScanActivity.class, scan).create().get();
         // (the reader's stand-in finds no device: the test makes the read the reader reports)
         screen.scanner.onReceive("PAL-Q7".getBytes("UTF-8"));
         assertTrue(screen.isFinishing());
         AppTestSupport.idle(0);
+        mainController.resume();
         assertEquals("PAL-Q7", question.getAnswer());
 
         controller.shownDialog.findViewById(R.id.closeButton).performClick();
