@@ -137,7 +137,10 @@ public class ScanInputsTest {
         Activity redirect = Robolectric.buildActivity(RedirectActivity.class, intent).create().get();
         Intent forwarded = shadowOf(redirect).getNextStartedActivity();
         assertEquals(MainActivities.class.getName(), forwarded.getComponent().getClassName());
-        mainController.newIntent(forwarded).resume();
+        mainController.newIntent(forwarded);
+        // what the new intent broadcast reaches the scan tab while it is still paused
+        AppTestSupport.idle(0);
+        mainController.resume();
     }
 
     /** The text of the last toast (ToastUtils' styled toasts are a TextView). */
