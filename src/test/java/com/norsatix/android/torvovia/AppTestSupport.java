@@ -68,11 +68,14 @@ public final class AppTestSupport {
     public final TorvoVia signInScreen;
     public Intent mainIntent;
     public MainActivities main;
+    private final ActivityController<TorvoVia> signInController;
+    private ActivityController<MainActivities> mainController;
     /** The app's sync service (CRSync); its thread runs only after startSyncService(). */
     public ServiceController<CRSync> syncService;
 
-    private AppTestSupport(TorvoVia signInScreen) {
-        this.signInScreen = signInScreen;
+    private AppTestSupport(ActivityController<TorvoVia> signInController) {
+        this.signInController = signInController;
+        this.signInScreen = signInController.get();
     }
 
     /** The stand-in server of this JVM (started on first use). */
@@ -128,7 +131,7 @@ public final class AppTestSupport {
                 new ComponentName(app, CRSync.class), sync.get().binder);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<TorvoVia> controller = Robolectric.buildActivity(TorvoVia.class, launch);
-        AppTestSupport support = new AppTestSupport(controller.setup().get());
+        AppTestSupport support = new AppTestSupport(controller.setup());
         support.syncService = sync;
         support.awaitSignIn();
         return support;
@@ -143,6 +146,28 @@ public final class AppTestSupport {
         TorvoVia.session = null;
         MainActivities.instance = null;
         LanguageManager.selectedLanguageKey = null;
+    }
+
+    /**
+     * The app started again by AppUtils.navigateToMain (a language change): the sign-in screen in a
+     * new task, as FLAG_ACTIVITY_CLEAR_TASK makes it. The old task's screens pause before the new
+     * one shows and are destroyed after it; what the app holds in memory stays, as in its process.
+     */
+    public AppTestSupport restart() {
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (restart == null || !TorvoVia.class.getName().equals(restart.getComponent().getClassName())) {
+            throw new IllegalStateException("The app did not restart at its sign-in screen");
+        }
+        if (mainController != null) {
+            mainController.pause();
+        }
+        AppTestSupport next = new AppTestSupport(Robolectric.buildActivity(TorvoVia.class, restart).setup());
+        if (mainController != null) {
+            mainController.stop().destroy();
+        }
+        signInController.pause().stop().destroy();
+        next.awaitSignIn();
+        return next;
     }
 
     /**
@@ -168,7 +193,8 @@ public final class AppTestSupport {
             return null;
         }
         mainIntent = started.intent;
-        main = Robolectric.buildActivity(MainActivities.class, mainIntent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivities.class, mainIntent).setup();
+        main = mainController.get();
         idle(0);
         return main;
     }

@@ -16,8 +16,10 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -170,23 +172,17 @@ public class ServicesTest {
         assertTrue(web.isFinishing());
     }
 
-    /** The app restarted by a language change: the launcher, and its resources' language. */
-    static String restartedLanguage() {
-        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(TorvoVia.class.getName(), restart.getComponent().getClassName());
-        TorvoVia next = Robolectric.buildActivity(TorvoVia.class, restart).setup().get();
-        return next.getResources().getConfiguration().getLocales().get(0).getLanguage();
-    }
-
     @Test
     public void languageChosenInSettingsRestartsTheAppInIt() {
-        MainActivities main = AppTestSupport.start().signIn(USER, PASSWORD, false);
+        AppTestSupport app = AppTestSupport.start();
+        MainActivities main = app.signIn(USER, PASSWORD, false);
         AppTestSupport.selectService(main, "101");
         Activity settings = AppTestSupport.switchTab(main, "settings");
         ((View) settings.findViewById(R.id.languageText).getParent()).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("Español"));
-        assertEquals("es", restartedLanguage());
+        TorvoVia signInScreen = app.restart().signInScreen;
+        assertEquals("Recordarme", ((CheckBox) signInScreen.findViewById(R.id.signInRemember)).getText().toString());
     }
 
     @Test
@@ -196,16 +192,21 @@ public class ServicesTest {
         server().setDataDir(dataWithAccounts("demo.accountid = 501", "demo.accountid = 501\ndemo.language = fr"));
         try {
             app.signIn(USER, PASSWORD, false);
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.remoteLanguageMessage),
+                    String.valueOf(shadowOf(ask).getMessage()));
+            ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle(0);
+            assertTrue(TorvoViaApp.environment.isRemoteLanguage());
+
+            // signed in again on the restarted app, the services tab is in French
+            ServicesActivity services = (ServicesActivity) app.restart().signIn(USER, PASSWORD, false)
+                    .getCurrentActivity();
+            assertEquals("Services du " + services.getSessionLabel(),
+                    ((TextView) services.findViewById(R.id.text_service_header)).getText().toString());
         } finally {
             server().setDataDir(original);
         }
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.remoteLanguageMessage),
-                String.valueOf(shadowOf(ask).getMessage()));
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle(0);
-        assertTrue(TorvoViaApp.environment.isRemoteLanguage());
-        assertEquals("fr", restartedLanguage());
     }
 
     @Test
