@@ -142,15 +142,6 @@ public class DriveStandIn extends StandInServer {
         }
     }
 
-    static void send(HttpExchange exchange, int code, JSONObject json) throws IOException {
-        byte[] data = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(code, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
-    }
-
     public static void main(String[] args) throws Exception {
         DriveStandIn standIn = new DriveStandIn(Integer.parseInt(args[0]));
         System.out.println("Drive stand-in on http://127.0.0.1:" + standIn.getPort() + "/");

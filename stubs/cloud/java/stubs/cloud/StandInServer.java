@@ -4,12 +4,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import org.json.JSONObject;
+
 /**
- * Common part of the storage-service stand-ins (S3StandIn, DriveStandIn): a JDK HttpServer on
- * loopback that hands every request to handle().
+ * Common part of the storage-service stand-ins (S3StandIn, DriveStandIn, DropboxStandIn): a JDK
+ * HttpServer on loopback that hands every request to handle().
  */
 public abstract class StandInServer {
     public final HttpServer server;
@@ -29,6 +33,16 @@ public abstract class StandInServer {
     }
 
     abstract void handle(HttpExchange exchange) throws IOException;
+
+    /** Answers with a JSON body, as the JSON APIs do. */
+    static void send(HttpExchange exchange, int code, JSONObject json) throws IOException {
+        byte[] data = json.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(code, data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
+    }
 
     static String md5Hex(byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();

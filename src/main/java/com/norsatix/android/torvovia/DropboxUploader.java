@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.util.IOUtil;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -19,6 +20,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -211,8 +213,21 @@ public class DropboxUploader extends BaseFileTransfer
     {
       if (client == null)
       {
-        DbxRequestConfig config = DbxRequestConfig.newBuilder("dropbox/android-cr-" + TorvoVia.getAppVersion(context))
-            .withAutoRetryEnabled(3).build();
+        DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("dropbox/android-cr-" + TorvoVia.getAppVersion(context))
+            .withAutoRetryEnabled(3);
+        final String endpoint = ((DropboxConfig)(this.config)).getEndpoint();
+        // A configured endpoint takes the place of the SDK's API and content hosts, which the
+        // SDK only reaches as https on port 443.
+        if (endpoint != null)
+          builder.withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE)
+          {
+            @Override
+            protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException
+            {
+              return super.prepRequest(url.replaceFirst("^https://(api|content)\\.dropboxapi\\.com/", endpoint), headers, streaming);
+            }
+          });
+        DbxRequestConfig config = builder.build();
         client = new DbxClientV2(config, ((DropboxConfig)(this.config)).resolveAccessToken());
       }
     }

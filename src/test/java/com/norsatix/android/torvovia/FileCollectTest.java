@@ -2,6 +2,7 @@ package com.norsatix.android.torvovia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
@@ -45,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.cloud.DriveStandIn;
+import stubs.cloud.DropboxStandIn;
 import stubs.cloud.S3StandIn;
 
 /**
@@ -63,6 +70,7 @@ public class FileCollectTest {
     HttpServer web;
     S3StandIn s3;
     DriveStandIn drive;
+    DropboxStandIn dropbox;
 
     @After
     public void stopServers() throws Exception {
@@ -74,6 +82,9 @@ public class FileCollectTest {
         }
         if (drive != null) {
             drive.stop();
+        }
+        if (dropbox != null) {
+            dropbox.stop();
         }
         if (s3 != null) {
             s3.stop();
@@ -195,6 +206,54 @@ public class FileCollectTest {
         assertSent(view, stored);
         assertEquals("d1", drive.files.values().iterator().next().getJSONArray("parents").getString(0));
         assertTrue(new CollectFileInfo(view.getAnswer()).getLink().endsWith("?alt=media"));
+    }
+
+    @Test
+    public void dropboxBackendStoresTheFileThenTheScanIsSavedWithItsLink() throws Exception {
+        dropbox = new DropboxStandIn(0, tmp.newFolder("dropbox"));
+        MainActivities main = AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
+        AppTestSupport.selectService(main, "101");
+        // the inventory service asks for a photo sent to Dropbox as well
+        Question photo = new Question();
+        photo.questionId = "photo";
+        photo.type = "filecollect";
+        photo.text = "Photo";
+        photo.condition = "valid_scan";
+        photo.configJson = new JSONObject("{\"adapter_type\":\"dropbox\",\"adapter_details\":{\"file_name\":\"receipt\",\"upload_path\":\"/in\","
+                + "\"access_token\":\"t\",\"shared_link_access\":\"public\",\"endpoint\":\"http://127.0.0.1:" + dropbox.getPort() + "/\"}}");
+        main.service.questions.add(photo);
+        ManualActivity manual = (ManualActivity) AppTestSupport.switchTab(main, "manual");
+        manual.inputField.setText("INV-1004");
+        manual.submitScan(null);
+        ScanController scanner = ScanActivity.activeScanner;
+        waitFor(() -> !scanner.busy && scanner.shownDialog != null);
+
+        // the quantity typed; the file chooser comes in front of the result dialog, then hands
+        // back the picked file
+        for (Object shown : scanner.questionHelper.viewsByQuestion.values()) {
+            if (shown instanceof EditText) {
+                ((EditText) shown).setText("3");
+            }
+        }
+        FileCollectView view = (FileCollectView) scanner.questionHelper.viewsByQuestion.get(photo);
+        view.fileButton.performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class,
+                shadowOf((Activity) main).getNextStartedActivity()).setup().get();
+        File picked = tmp.newFile("picked.jpg");
+        Files.write(picked.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitFor(() -> !view.locked && view.getAnswer().length() > 0);
+        assertSent(view, new File(dropbox.root, "in/receipt.jpg"));
+        assertEquals(dropbox.links.get("/in/receipt.jpg").replace("?dl=0", ""), new CollectFileInfo(view.getAnswer()).getLink());
+
+        // Done closes the dialog and the server keeps the scan with the file's answer
+        ScanPipelineTest.done(scanner, scanner.shownDialog);
+        assertNull(scanner.shownDialog);
+        List<Map<String, Object>> held = ScanPipelineTest.serverScans("INV-1004");
+        assertEquals(view.getAnswer(), ((Map<?, ?>) held.get(held.size() - 1).get("answers")).get("photo"));
     }
 
     @Test
