@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import stubs.server.StandInServer;
@@ -105,6 +106,25 @@ public final class AppTestSupport {
             }
         }
         return dir;
+    }
+
+    /**
+     * Signs in and selects the service, the stand-in serving that service's XML as change makes it
+     * (in a copy of its data in dir) for the sign-in.
+     */
+    public static MainActivities signInWithService(Path dir, String serviceId, UnaryOperator<String> change)
+            throws IOException {
+        Path original = server().dataDir();
+        Path service = copyData(dir).resolve("services/" + serviceId + ".xml");
+        Files.writeString(service, change.apply(Files.readString(service)));
+        server().setDataDir(dir);
+        try {
+            MainActivities main = start().signIn(USER, PASSWORD, false);
+            selectService(main, serviceId);
+            return main;
+        } finally {
+            server().setDataDir(original);
+        }
     }
 
     /**

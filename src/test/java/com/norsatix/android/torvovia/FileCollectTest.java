@@ -14,8 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -23,7 +21,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -221,7 +218,8 @@ public class FileCollectTest {
     @Test
     public void dropboxBackendStoresTheFileThenTheScanIsSavedWithItsLink() throws Exception {
         dropbox = new DropboxStandIn(0, tmp.newFolder("dropbox"));
-        MainActivities main = AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
+        AppTestSupport app = AppTestSupport.start();
+        MainActivities main = app.signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
         AppTestSupport.selectService(main, "101");
         // the inventory service asks for a photo sent to Dropbox as well
         Question photo = new Question();
@@ -247,14 +245,14 @@ public class FileCollectTest {
         }
         FileCollectView view = (FileCollectView) scanner.questionHelper.viewsByQuestion.get(photo);
         view.fileButton.performClick();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        app.mainController.pause();
         FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class,
                 shadowOf((Activity) main).getNextStartedActivity()).setup().get();
         File picked = tmp.newFile("picked.jpg");
         Files.write(picked.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        app.mainController.resume();
         waitFor(() -> !view.locked && view.getAnswer().length() > 0);
         assertSent(view, new File(dropbox.root, "in/receipt.jpg"));
         assertEquals(dropbox.links.get("/in/receipt.jpg").replace("?dl=0", ""), new CollectFileInfo(view.getAnswer()).getLink());
@@ -295,19 +293,9 @@ public class FileCollectTest {
     public void failedUploadWaitsInTheListAndRetrySendsIt() throws Exception {
         int port = freePort();
         // the stand-in's data, with the inventory service asking for a photo sent by FTP
-        Path original = AppTestSupport.server().dataDir();
-        Path data = AppTestSupport.copyData(tmp.newFolder("data").toPath());
-        Path service = data.resolve("services/101.xml");
-        Files.writeString(service, Files.readString(service).replace("</service>", "<question id=\"photo\" type=\"filecollect\" "
-                + "condition=\"valid_scan\"><text>Photo</text><config>" + ftpConfig(port) + "</config></question>\n</service>"));
-        AppTestSupport.server().setDataDir(data);
-        MainActivities main;
-        try {
-            main = AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
-            AppTestSupport.selectService(main, "101");
-        } finally {
-            AppTestSupport.server().setDataDir(original);
-        }
+        MainActivities main = AppTestSupport.signInWithService(tmp.newFolder("data").toPath(), "101", xml -> xml.replace("</service>",
+                "<question id=\"photo\" type=\"filecollect\" condition=\"valid_scan\"><text>Photo</text><config>"
+                + ftpConfig(port) + "</config></question>\n</service>"));
 
         // no FTP server yet: the answer keeps a failed upload and the scan is stored with it
         FileCollectView view = answer(main.service.findQuestionByName("photo").configJson.toString());

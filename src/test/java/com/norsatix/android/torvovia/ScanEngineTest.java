@@ -36,7 +36,6 @@ import com.torvovia.libs.scanengine.WindowOverlayView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,18 +160,8 @@ public class ScanEngineTest {
     @Test
     public void cameraScanFromTheScanTabOpensTheDecoderAndStoresTheValue() throws Exception {
         // the demo scanner without its scan simulation, so its camera button starts the camera
-        Path original = AppTestSupport.server().dataDir();
-        Path data = AppTestSupport.copyData(Files.createTempDirectory("stand-in-data"));
-        Path service = data.resolve("services/106.xml");
-        Files.writeString(service, Files.readString(service).replaceAll("<scan_simulation_mode>.*</scan_simulation_mode>", ""));
-        AppTestSupport.server().setDataDir(data);
-        MainActivities main;
-        try {
-            main = AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
-            AppTestSupport.selectService(main, "106");
-        } finally {
-            AppTestSupport.server().setDataDir(original);
-        }
+        MainActivities main = AppTestSupport.signInWithService(Files.createTempDirectory("stand-in-data"), "106",
+                xml -> xml.replaceAll("<scan_simulation_mode>.*</scan_simulation_mode>", ""));
         ScanActivity scanTab = (ScanActivity) AppTestSupport.switchTab(main, "scan");
         int held = AppTestSupport.server().storedScans("106").size();
         shadowOf(app).clearNextStartedActivities();

@@ -18,7 +18,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -204,18 +203,9 @@ public class ScanPipelineTest {
     @Test
     public void signatureQuestionShowsTheBuiltInPageAndStoresTheSignatureItHandsBack() throws Exception {
         // the inventory service with a signature question
-        Path original = AppTestSupport.server().dataDir();
-        Path data = AppTestSupport.copyData(Files.createTempDirectory("stand-in-data"));
-        Path service = data.resolve("services/101.xml");
-        Files.writeString(service, Files.readString(service).replace("</service>",
+        main = AppTestSupport.signInWithService(Files.createTempDirectory("stand-in-data"), "101", xml -> xml.replace("</service>",
                 "<question id=\"sig\" type=\"datasignature\" condition=\"valid_scan\"><text>Signed by</text></question>\n</service>"));
-        AppTestSupport.server().setDataDir(data);
-        try {
-            main = AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
-            openManualEntry("101");
-        } finally {
-            AppTestSupport.server().setDataDir(original);
-        }
+        manual = (ManualActivity) AppTestSupport.switchTab(main, "manual");
         int before = serverScans("INV-1002").size();
         ScanController scanner = enter("INV-1002");
         assertEquals(List.of("1", "2", "sig"), shownQuestionIds(scanner));
