@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -106,6 +107,19 @@ public final class AppTestSupport {
             }
         }
         return dir;
+    }
+
+    /**
+     * Selects a service that needs its data on the device, and downloads the data as the user
+     * answers the question the scan tab asks first; returns once the values are on the device.
+     */
+    public static void selectServiceWithData(MainActivities main, String serviceId) {
+        selectService(main, serviceId);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && (main.secondaryDatabase == null
+                || DatabaseUtils.queryNumEntries(main.secondaryDatabase, "serviceData") == 0); i++) {
+            idle(50);
+        }
     }
 
     /**

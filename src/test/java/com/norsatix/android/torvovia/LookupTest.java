@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -29,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * J12 lookup: the lookup tab searches the service database on the device page by page with the
@@ -82,11 +79,7 @@ public class LookupTest {
         MainActivities main;
         try {
             main = AppTestSupport.start().signIn(AppTestSupport.USER, AppTestSupport.PASSWORD, false);
-            AppTestSupport.selectService(main, "102");
-            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            for (int i = 0; i < 100 && main.secondaryDatabase == null; i++) {
-                AppTestSupport.idle(50);
-            }
+            AppTestSupport.selectServiceWithData(main, "102");
         } finally {
             AppTestSupport.server().setDataDir(original);
         }

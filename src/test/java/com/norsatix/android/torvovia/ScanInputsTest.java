@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
@@ -246,13 +243,8 @@ public class ScanInputsTest {
 
     @Test
     public void barcodeQuestionTakesTheScannedAnswer() throws Exception {
-        AppTestSupport.selectService(main, "102");
-        // the app asks for the service's data first: download it
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 300 && (main.secondaryDatabase == null
-                || DatabaseUtils.queryNumEntries(main.secondaryDatabase, "serviceData") == 0); i++) {
-            AppTestSupport.idle(50);
-        }
+        // the scan tab asks for the service's data first: download it, as the user answers
+        AppTestSupport.selectServiceWithData(main, "102");
         type("BIN-Q07");
         ScanController controller = scanTab.scanner;
         for (int i = 0; i < 100 && controller.shownDialog == null; i++) {

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -33,7 +30,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -165,13 +161,8 @@ public class ScanPipelineTest {
 
     @Test
     public void valueValidatedAgainstTheServiceDatabaseOnTheDevice() throws Exception {
-        AppTestSupport.selectService(main, "102");
         // the scan tab asks for the service's data first: download it, as the user answers
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 300 && (main.secondaryDatabase == null
-                || DatabaseUtils.queryNumEntries(main.secondaryDatabase, "serviceData") == 0); i++) {
-            AppTestSupport.idle(50);
-        }
+        AppTestSupport.selectServiceWithData(main, "102");
         manual = (ManualActivity) AppTestSupport.switchTab(main, "manual");
 
         // (a value no other test scans: the download counts the scans the server holds)
