@@ -151,6 +151,7 @@ public class CommandManageXCommHelper
 		}
 		
 		audioPlayer.stop();
+		audioPlayer.release();
 	}
 	
 	/**
@@ -438,13 +439,14 @@ public class CommandManageXCommHelper
 	 */
 	public void beginSendCommand(String strCMD, boolean bloop)
 	{
+		Thread oldThread = _mThreadPlay;
 		stopSendCommand();
 		
-		if(null != _mThreadPlay)
+		if(null != oldThread)
 		{
-			if(_mThreadPlay.isAlive())
+			if(oldThread.isAlive())
 			{
-				while(_mThreadPlay.isAlive())
+				while(oldThread.isAlive())
 				{
 					try{
 					Thread.sleep(10);
@@ -453,9 +455,9 @@ public class CommandManageXCommHelper
 						//Handle Interrupted Exception
 						e.printStackTrace();
 					}
-					_mThreadPlay = null;
-					_mThreadPlay = new ThreadToSendCommand(strCMD, bloop);
 				}
+				_mThreadPlay = null;
+				_mThreadPlay = new ThreadToSendCommand(strCMD, bloop);
 			}
 			else
 				_mThreadPlay = new ThreadToSendCommand(strCMD, bloop);
@@ -472,13 +474,14 @@ public class CommandManageXCommHelper
 	public void beginSendCommand(String strCMD, boolean bloop, short directionOutputWave)
 	{
 		this.directionOutput = directionOutputWave;
+		Thread oldThread = _mThreadPlay;
 		stopSendCommand();
 		
-		if(null != _mThreadPlay)
+		if(null != oldThread)
 		{
-			if(_mThreadPlay.isAlive())
+			if(oldThread.isAlive())
 			{
-				while(_mThreadPlay.isAlive())
+				while(oldThread.isAlive())
 				{
 					try{
 						Thread.sleep(10);
@@ -487,9 +490,9 @@ public class CommandManageXCommHelper
 						//Handle Interrupted Exception
 						e.printStackTrace();
 					}
-					_mThreadPlay = null;
-					_mThreadPlay = new ThreadToSendCommand(strCMD, bloop);
 				}
+				_mThreadPlay = null;
+				_mThreadPlay = new ThreadToSendCommand(strCMD, bloop);
 			}
 			else
 				_mThreadPlay = new ThreadToSendCommand(strCMD, bloop);
