@@ -71,6 +71,12 @@ public class DataRetrieve {
 				}
 
 			} catch (Exception e) {
+				try {
+					_mAudioRecorder.release();
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+				ThreadStateOfRecordAudio.stopRunning();
 				_mAudioRecorder=null;
 				e.printStackTrace();
 				mRecordThreadLock.unlock();
@@ -83,6 +89,10 @@ public class DataRetrieve {
 			while (ThreadStateOfRecordAudio.isRunning()) {
 				try {
 				int n = _mAudioRecorder.read(readBuff, 0, minBuffSize);
+				if (n < 0) {
+					ThreadStateOfRecordAudio.stopRunning();
+					break;
+				}
 				byte[] daReturn = new byte[n];
 				System.arraycopy(readBuff, 0, daReturn, 0, n);
 				
@@ -135,6 +145,7 @@ public class DataRetrieve {
 	};
 	
 	private Lock mRecordThreadLock = new ReentrantLock();
+	private volatile Thread mRecordThread = null;
 	private String strFileName = null;
 	private StructConfigParameters myCfgParams = null;
 	private Context mContex = null;
@@ -206,6 +217,7 @@ public class DataRetrieve {
 				ThreadStateOfRecordAudio.startRunning();
 				Thread threadMyReadThread = new Thread(threadStartRec);
 				threadMyReadThread.setName("RecordAudio");
+				mRecordThread = threadMyReadThread;
 				threadMyReadThread.start();
 				
 				Thread outputDataThread = new Thread(threadOutputData);
@@ -231,6 +243,14 @@ public class DataRetrieve {
 	public void cancelRetrieveData() {
 		if (ThreadStateOfRecordAudio.isRunning()) {
 			ThreadStateOfRecordAudio.stopRunning();
+		}
+		Thread recordThread = mRecordThread;
+		if (recordThread != null && recordThread != Thread.currentThread()) {
+			try {
+				recordThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		// Waits for the recording thread to release the lock
 		mRecordThreadLock.lock();
