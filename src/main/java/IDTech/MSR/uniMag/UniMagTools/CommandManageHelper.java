@@ -87,7 +87,7 @@ public class CommandManageHelper {
 	        }
 
 	        int low = lrc & 0xff;
-	        return Integer.toHexString(low);
+	        return String.format("%02x", low);
 
 	    }
 	  private String packageCommand( int iFF, String command, int idelay){
