@@ -138,6 +138,7 @@ public class CommandManageXCommHelper {
        }
 
        audioTrack.stop();		
+       audioTrack.release();
 	}
 	
 	/**
@@ -382,10 +383,11 @@ public class CommandManageXCommHelper {
 	 */
 	public void beginSendCommand(String Command,boolean Loop)
 	{
+		Thread oldThread = _mThreadPlay;
 		stopSendCommand();
-		if(null!=_mThreadPlay)
+		if(null!=oldThread)
 		{
-			while(_mThreadPlay.isAlive())
+			while(oldThread.isAlive())
 			{
 				try
 				{
@@ -395,9 +397,9 @@ public class CommandManageXCommHelper {
 				{
 					e1.printStackTrace();
 				}
-				_mThreadPlay=null;
-				_mThreadPlay=new ThreadToSendCommand(Command,Loop);
 			}
+			_mThreadPlay=null;
+			_mThreadPlay=new ThreadToSendCommand(Command,Loop);
 		}
 		else
 		{
@@ -529,6 +531,7 @@ public class CommandManageXCommHelper {
 		header[43] = 0;
 		
 		try {
+		try {
 			rf.write(header);
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -636,6 +639,13 @@ public class CommandManageXCommHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return fileName;
+		}
+		} finally {
+			try {
+				rf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return fileName;
 	
