@@ -48,6 +48,10 @@ public class WaveformAnalyze {
         long start = System.currentTimeMillis();
         createStandardWaveform();
     	double result = waveformAnalyze();
+        if (result < 0) {
+            clearWaveform();
+            return result;
+        }
     	WaveformAnalyzeResult waveformAnalyzeResult = new WaveformAnalyzeResult(indexOfProfile,result);
         waveformAnalyzeResult.strProfileName = strProfileName;
         waveformAnalyzeResult.structConfigParameters = structConfigParameters;
@@ -114,7 +118,9 @@ public class WaveformAnalyze {
             return null;
         }
         else if (size ==1){
-            result = queueAnalyzeResult.get(0);
+            if (queueAnalyzeResult.get(0).resultOfAnalyze <= 0.3) {
+                result = queueAnalyzeResult.get(0);
+            }
         }
         else {
             double tmpResult = queueAnalyzeResult.get(0).resultOfAnalyze;
