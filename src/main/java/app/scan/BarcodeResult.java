@@ -193,6 +193,8 @@ public class BarcodeResult {
             return Symbology2.SESYM_RSS_LIMITED;
         } else if (codeId == '.') {
             return Symbology2.SESYM_DOT;
+        } else if (hsmResult.getSymbology() == null) {
+            return Symbology2.SESYM_UNKNOWN;
         } else if (hsmResult.getSymbology().equalsIgnoreCase(Symbology2.SESYM_CONCAT_SCAN.getSymbologyString())) {
             return Symbology2.SESYM_CONCAT_SCAN;
         } else if (hsmResult.getSymbology().equalsIgnoreCase(Symbology2.SESYM_OCR.getSymbologyString())) {
