@@ -186,7 +186,8 @@ public class BarcodeScanner implements DecodeResultListener, StateListener, Deco
 			int width = Math.abs(rect.left - rect.right);
 			int height = Math.abs(rect.top - rect.bottom);
 			if (rotationAngle == 90 || rotationAngle == -(360 - 90)) {
-				rect.left = rect.top = imageHeight - rect.bottom;
+				rect.top = rect.left;
+				rect.left = imageHeight - rect.bottom;
 				rect.right = rect.left + height;
 				rect.bottom = rect.top + width;
 				return toBarcodeBounds(rect, imageHeight, imageWidth);
