@@ -296,12 +296,12 @@ public class ConfigurablePlugin extends DecodeBasePlugin {
                 triggerButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        // Hold mode: down presses and up releases. Other actions are not consumed.
+                        // Hold mode: down presses, and up or cancel releases. Other actions are not consumed.
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                             triggerPressed = true;
                             updateTriggerImage();
                             return true;
-                        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                             triggerPressed = false;
                             updateTriggerImage();
                             return true;
