@@ -22,15 +22,15 @@ public class FramingHandler {
     }
 
     /**
-     * Converts percent of target size to pixels offset by the target's left and top. For left 0,
+     * Converts percent of target size to pixels in target-local coordinates. For
      * width 800 and rect.left 25, the result is 200. Integer division truncates.
      */
     public final Rect toPixelRect(Rect rect) {
         final int w = target.getWidth(), h = target.getHeight();
-        final int l = target.getLeft() + rect.left * w / 100;
-        final int t = target.getTop() + rect.top * h/ 100;
-        final int r = target.getLeft() + rect.right * w / 100;
-        final int b = target.getTop() + rect.bottom * h / 100;
+        final int l = rect.left * w / 100;
+        final int t = rect.top * h/ 100;
+        final int r = rect.right * w / 100;
+        final int b = rect.bottom * h / 100;
 
         return new Rect(l, t, r, b);
     }
@@ -46,8 +46,8 @@ public class FramingHandler {
     }
 
     /**
-     * Centres a w×h rect in target-local coordinates, without the left/top offset toPixelRect
-     * adds. A 1000×600 target and 400×200 give (300,200,700,400).
+     * Centres a w×h rect in target-local coordinates, as toPixelRect uses.
+     * A 1000×600 target and 400×200 give (300,200,700,400).
      */
     public final Rect centeredRect(int w, int h) {
         final int targetWidth = target.getWidth(), targetHeight = target.getHeight();
