@@ -325,7 +325,7 @@ public class Gs1Decoder {
 
         if (ruleObj.has("multiplier")) {
             String mult = String.valueOf(ruleObj.opt("multiplier"));
-            double multValue = (double) (Float.parseFloat(mult)) * (Double.parseDouble(value));
+            double multValue = Double.parseDouble(mult) * (Double.parseDouble(value));
 
             String[] aiArray = mult.split("\\.");
             String[] valArray = value.split("\\.");
@@ -372,6 +372,7 @@ public class Gs1Decoder {
      */
     public final GS1Encoder createEncoder(String data, boolean validate) {
         GS1Encoder gs1Encoder = null;
+        encodeError = null;
         try {
             // Replace AI delimiters with '^' (in case we will have GS char(s))
             data = normalizeInput(data);
@@ -465,6 +466,17 @@ public class Gs1Decoder {
                                 if (shouldReturnError(rule)) {
                                     return buildErrorJson(data, e.getMessage()!=null?e.getMessage():null, null);
                                 }
+                            }
+                        }
+                    } else {
+                        try {
+                            String str = formatAis(rule, json);
+                            if (str != null) {
+                                return str;
+                            }
+                        } catch (Exception e) {
+                            if (shouldReturnError(rule)) {
+                                return buildErrorJson(data, e.getMessage()!=null?e.getMessage():null, null);
                             }
                         }
                     }
