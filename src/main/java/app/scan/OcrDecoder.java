@@ -141,7 +141,7 @@ public class OcrDecoder implements Decoder {
 
 		for (final OcrResult.OcrBlock block : ocrResult.getBlocks()) {
 			if (!TextUtils.isEmpty(ocrText)) {
-				ocrText += "\n\n";
+				ocrText += "\n";
 			}
 			for (final OcrResult.OcrLine line : block.getLines()) {
 				if (!TextUtils.isEmpty(ocrText)) {
@@ -202,6 +202,7 @@ public class OcrDecoder implements Decoder {
 			return;
 		}
 
+		final boolean cropped = ocrBounds != null;
 		if (ocrBounds == null) {
 			Rect ribbonBounds = unionBounds(ocrResult);
 			if (ribbonBounds == null) {
@@ -221,7 +222,7 @@ public class OcrDecoder implements Decoder {
 		} else {
 			Rect newBounds = unionBounds(ocrResult);
 			if (newBounds != null) {
-				if (framing) {
+				if (framing && cropped) {
 					// Framing OCR ran on a crop, so bounds are shifted to frame coordinates. For
 					// example, a crop at (100,50) with a block at (10,5) gives (110,55).
 					newBounds.offsetTo(ocrBounds.left + newBounds.left, ocrBounds.top + newBounds.top);
