@@ -108,7 +108,7 @@ public class LinkedMap implements Iterable {
 
         public final Node advance() {
             // Stops after returning last. A null end means the iteration has already finished.
-            return cursor == last || last == null ? null : step(cursor);
+            return cursor == null || cursor == last || last == null ? null : step(cursor);
         }
 
         public boolean hasNext() {
