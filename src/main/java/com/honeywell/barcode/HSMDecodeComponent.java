@@ -28,6 +28,7 @@ public class HSMDecodeComponent extends FrameLayout implements PluginMonitorEven
     private boolean scanningEnabled = true;
     private boolean running = false;
     private boolean listening = false;
+    private boolean detaching = false;
 
     public HSMDecodeComponent(Context context) {
         super(context);
@@ -82,7 +83,7 @@ public class HSMDecodeComponent extends FrameLayout implements PluginMonitorEven
     }
 
     private void updateScanning() {
-        boolean shouldRun = scanningEnabled && isAttachedToWindow() && isShown()
+        boolean shouldRun = scanningEnabled && isAttachedToWindow() && !detaching && isShown()
                 && getWindowVisibility() == VISIBLE;
         if (shouldRun == running) {
             return;
@@ -117,7 +118,9 @@ public class HSMDecodeComponent extends FrameLayout implements PluginMonitorEven
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        detaching = true;
         updateScanning();
+        detaching = false;
         listen(false);
     }
 
