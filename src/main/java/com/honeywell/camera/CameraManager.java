@@ -93,6 +93,8 @@ public class CameraManager {
         // from shouldUseLegacyCameraAPI.
         if (instance != null) {
             instance.dispose();
+            camera_1_Mgr = null;
+            camera_2_Mgr = null;
         }
         forceUseLegacyCameraAPI = force;
         instance = new CameraManager(context);
@@ -105,8 +107,8 @@ public class CameraManager {
     @SuppressLint("NewApi")
     public void addCallbackBuffer(int width, int height) {
         if (shouldUseLegacyCameraAPI()) {
-            // Allocates one byte per pixel, so 640x480 gives a 307200-byte buffer.
-            camera_1_Mgr.getCamera().addCallbackBuffer(new byte[width * height]);
+            // Allocates 1.5 bytes per pixel (NV21), so 640x480 gives a 460800-byte buffer.
+            camera_1_Mgr.getCamera().addCallbackBuffer(new byte[width * height * 3 / 2]);
         } else {
             camera_2_Mgr.addCallbackBuffer(width, height);
         }
@@ -435,12 +437,14 @@ public class CameraManager {
     }
 
     /**
-     * Always asks camera2, whatever API is selected.
+     * Asks camera2 only; returns false when camera1 is selected.
      */
     public boolean isFocused() {
         boolean retVal = false;
 
-        retVal = camera_2_Mgr.isFocused();
+        if (!shouldUseLegacyCameraAPI()) {
+            retVal = camera_2_Mgr.isFocused();
+        }
 
         return retVal;
     }
