@@ -460,13 +460,6 @@ public class Camera_1_Manager
     {
       if ((camera != null) && isCameraOpen)
       {
-        if (previewBuffer != null)
-        {
-          // The buffer is queued again before decoding. With setPreviewCallbackWithBuffer the
-          // camera delivers no further frames until a buffer is queued.
-          camera.addCallbackBuffer(previewBuffer);
-        }
-
         if (data != null)
         {
           Camera.Parameters cameraParameters = camera.getParameters();
@@ -513,6 +506,8 @@ public class Camera_1_Manager
           }
         }
 
+        // The buffer is queued again after decoding. With setPreviewCallbackWithBuffer the
+        // camera delivers no further frames until a buffer is queued.
         if (isCameraOpen)
         {
           camera.addCallbackBuffer(previewBuffer);
@@ -538,7 +533,7 @@ public class Camera_1_Manager
         {
           frontFacingCameraIndex = i;
         }
-        else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
+        else if ((cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) && (rearFacingCameraIndex == -1))
         {
           rearFacingCameraIndex = i;
         }
@@ -971,6 +966,7 @@ public class Camera_1_Manager
       {
         camera.release();
         isCameraOpen = false;
+        isPreviewing = false;
         camera = null;
       }
     }
@@ -1545,7 +1541,7 @@ public class Camera_1_Manager
               Thread.sleep(1000);
             }
           }
-          openCameraIndex = 0;
+          openCameraIndex = rearFacingCameraIndex;
         }
 
         if (camera != null)
