@@ -117,7 +117,9 @@ public class Camera_2_Manager {
     private int templateType;
     private CaptureRequest.Builder captureRequestBuilder;
     private ImageReader decoderImageReader;
+    private final List<ImageReader> replacedImageReaders = new ArrayList<>();
     private CameraCaptureSession cameraCaptureSession;
+    private Surface previewSurface;
     private CameraDevice cameraDevice;
 
     final Context appContext;
@@ -601,6 +603,9 @@ public class Camera_2_Manager {
                 // the result is 896x720.
                 resulHeight = Math.abs(imageHeight - diffX);
                 resultWidth = Math.abs(imageWidth - diffY);
+            } else {
+                resulHeight = Math.abs(imageHeight - diffY);
+                resultWidth = Math.abs(imageWidth - diffX);
             }
         }
         else if (displayRotation == 90 || displayRotation == 270){
@@ -685,6 +690,7 @@ public class Camera_2_Manager {
             // pending watchdog task can no longer be queued.
             camera2Manager.closeCamera();
             Camera_2_Manager.instance.watchdogExecutor.shutdown();
+            camera2Manager.executor.shutdown();
             Camera_2_Manager.instance = null;
         }
     }
@@ -816,7 +822,7 @@ public class Camera_2_Manager {
                 }
             }
 
-            return logicalCameraCount >= 3;
+            return logicalCameraCount > 0 && characteristics.getPhysicalCameraIds().size() >= 3;
         }
         return false;
     }
@@ -843,6 +849,10 @@ public class Camera_2_Manager {
 
                 // Start a new autofocus scan
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+                if (cameraCaptureSession != null) {
+                    cameraCaptureSession.capture(captureRequestBuilder.build(), null, backgroundHandler);
+                }
+                captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             }
         } catch (Exception e){
             HSMLog.e(e);
@@ -1265,7 +1275,11 @@ public class Camera_2_Manager {
                 imageReaderResolution.getHeight());
 
         // Surface used to display the preview
-        final Surface textureViewSurface = new Surface(surfaceTexture);
+        if (previewSurface != null) {
+            previewSurface.release();
+        }
+        previewSurface = new Surface(surfaceTexture);
+        final Surface textureViewSurface = previewSurface;
 
         try {
             // A fresh builder is created for each session, so settings made on the old builder,
@@ -1375,8 +1389,11 @@ public class Camera_2_Manager {
      * Replaces the decoder image reader with a JPEG reader of the given size
      */
     public void addCallbackBuffer(int width, int height) {
-        // Replaces the reader with a single-buffer JPEG reader without closing the one before. A
-        // session already running keeps its old output surface.
+        // Replaces the reader with a single-buffer JPEG reader. A session already running keeps its
+        // old output surface, so the reader before is closed with the camera.
+        if (decoderImageReader != null) {
+            replacedImageReaders.add(decoderImageReader);
+        }
         decoderImageReader = ImageReader.newInstance(width, height, ImageFormat.JPEG, 1);
         decoderImageReader.setOnImageAvailableListener(onDecoderImageAvailable, backgroundHandler);
     }
@@ -1393,14 +1410,14 @@ public class Camera_2_Manager {
 
         try {
             int totalRotation = getTotalRotation(displayRotation);
-            // Quarter turns are stored as 0 to 3 here, not as degrees. Totals that are not a
+            // Quarter turns are stored as degrees here. Totals that are not a
             // multiple of 90 give 0.
             int jpegOrientation = 0;
             switch(totalRotation) {
                 case 0: jpegOrientation = 0; break;
-                case 90: jpegOrientation = 1; break;
-                case 180: jpegOrientation = 2; break;
-                case 270: jpegOrientation = 3; break;
+                case 90: jpegOrientation = 90; break;
+                case 180: jpegOrientation = 180; break;
+                case 270: jpegOrientation = 270; break;
             }
             captureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation);
 
@@ -1468,6 +1485,10 @@ public class Camera_2_Manager {
                 decoderImageReader.close();
                 decoderImageReader = null;
             }
+            for (ImageReader reader : replacedImageReaders) {
+                reader.close();
+            }
+            replacedImageReaders.clear();
 
             if (backgroundThread != null) {
                 // This joins the background thread. It must not run on that thread, or it would
@@ -1944,11 +1965,11 @@ public class Camera_2_Manager {
         HSMLog.trace();
 
         try {
-            CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            CaptureRequest.Builder builder = captureRequestBuilder;
             builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
             builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, 0.0f);
 
-            setRepeatingRequest();
+            cameraCaptureSession.setRepeatingRequest(builder.build(), null, backgroundHandler);
         } catch (CameraAccessException e) {
             HSMLog.e(e);
         }
