@@ -75,7 +75,7 @@ public class FullResolutionDecode {
             for (int i = 0, j = 0; i < size; i++, j += 4) {
                 // The weights are the BT.709 luma weights applied to the three colour bytes,
                 // giving one grey byte per pixel.
-                double luminance = 0.2126 * argb[j + 1] + 0.7152 * argb[j + 2] + 0.0722 * argb[j + 3];
+                double luminance = 0.2126 * (argb[j] & 0xFF) + 0.7152 * (argb[j + 1] & 0xFF) + 0.0722 * (argb[j + 2] & 0xFF);
                 rawImg[i] = (byte) luminance;
             }
 
