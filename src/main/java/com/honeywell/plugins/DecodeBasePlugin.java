@@ -243,7 +243,7 @@ public abstract class DecodeBasePlugin extends SwiftPlugin implements GestureDet
 					meanValue += result[i];
 				}
 
-				mean = meanValue / result.length;
+				mean = meanValue / (result.length - pos);
 
 				// Java bytes are signed, so this picks white text only when the mean is above
 				// zero.
