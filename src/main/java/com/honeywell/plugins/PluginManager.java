@@ -205,8 +205,11 @@ public class PluginManager
 	{
 		try
 		{
-			for (PluginMonitorEventListener listener : monitorEventListeners)
-				listener.onPluginResultFound();
+			synchronized (monitorEventListeners)
+			{
+				for (PluginMonitorEventListener listener : monitorEventListeners)
+					listener.onPluginResultFound();
+			}
 		}
 		catch (Exception e)
 		{
