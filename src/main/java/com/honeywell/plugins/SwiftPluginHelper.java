@@ -22,6 +22,7 @@ import com.honeywell.misc.HSMLog;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -207,11 +208,21 @@ public class SwiftPluginHelper
             // which is not an IOException and escapes this method. Returns null on an IO failure
             // or when the data is not a decodable image.
             HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
-            connection.setDoInput(true);
-            connection.connect();
+            InputStream in = null;
+            try
+            {
+                connection.setDoInput(true);
+                connection.connect();
 
-            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-            return bitmap;
+                in = connection.getInputStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                return bitmap;
+            }
+            finally
+            {
+                closeQuietly(in);
+                connection.disconnect();
+            }
         }
         catch (IOException e)
         {
@@ -339,13 +350,37 @@ public class SwiftPluginHelper
             String path = "android.resource://" + c.getPackageName() + "/" + rawOrDrawable + "/" + filename;
 
             Uri uri = Uri.parse(path);
-            return BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, null);
+            InputStream in = c.getContentResolver().openInputStream(uri);
+            try
+            {
+                return BitmapFactory.decodeStream(in, null, null);
+            }
+            finally
+            {
+                closeQuietly(in);
+            }
         }
         catch (FileNotFoundException e)
         {
 	        HSMLog.e(e);
         }
         return null;
+    }
+
+    private static void closeQuietly(InputStream in)
+    {
+        if (in == null)
+        {
+            return;
+        }
+        try
+        {
+            in.close();
+        }
+        catch (IOException e)
+        {
+            HSMLog.e(e);
+        }
     }
 
 	/*
