@@ -24,6 +24,7 @@ class Ears
 	private Intent				intent;
 	private boolean				keepListening;
 	private boolean 			enableListenBeep;
+	private boolean				systemMuted;
 
 	public Ears(Context context)
 	{
@@ -85,8 +86,12 @@ class Ears
 		{
 			keepListening = true;
 			recognizer.startListening(intent);
-			// With the listen beep disabled, the system stream is muted after each start.
-			audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, !enableListenBeep);
+			// With the listen beep disabled, the system stream is muted once and stays muted across restarts.
+			if(enableListenBeep == systemMuted)
+			{
+				audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, !enableListenBeep);
+				systemMuted = !enableListenBeep;
+			}
 		}
 		catch(Exception ex) { HSMLog.e(ex); }
 	}
@@ -99,6 +104,7 @@ class Ears
 	{
 		keepListening = false;
 		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+		systemMuted = false;
 	}
 
 	private RecognitionListener recognitionListener = new RecognitionListener()
