@@ -88,7 +88,7 @@ public class AnswersCloudReadyTask implements Runnable {
      * Only run() sets this to true. Calling makeAnswersCloudReady() directly on a new task visits
      * no rows and just returns the match count.
      */
-    public boolean running;
+    public volatile boolean running;
     public boolean repeating;
     public AnswersListener listener;
     public int lastCount;
