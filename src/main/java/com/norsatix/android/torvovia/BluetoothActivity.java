@@ -493,7 +493,7 @@ public class BluetoothActivity
             }
             else //not connected - so user want to connect or re-connect to last known connected device
             {
-                final BluetoothDevice device= getConnectedDevice(this);
+                final BluetoothDevice device= ConnectedThread.getDevice(connectedThread);
                 if (null != device)
                 {
                     connectTo(device);
@@ -790,6 +790,8 @@ public class BluetoothActivity
                 output.close();
             }
             catch (Exception ex){}
+
+            cancel();
 
             refreshToggleState();
         }
