@@ -160,8 +160,10 @@ public class BroadcastScanActivity extends BaseActivity implements ResultCallbac
 		if (stopped) {
 			// Detaches the callbacks before finishing, so the scanner stops calling into this
 			// closed screen.
-			ScanController.instance.activeScanner.setResultCallback(null);
-			ScanController.instance.activeScanner.setStateListener(null);
+			if (ScanController.instance != null && ScanController.instance.activeScanner != null) {
+				ScanController.instance.activeScanner.setResultCallback(null);
+				ScanController.instance.activeScanner.setStateListener(null);
+			}
 			finish();
 		}
 	}
