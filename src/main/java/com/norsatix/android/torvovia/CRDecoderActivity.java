@@ -345,13 +345,13 @@ public class CRDecoderActivity extends SEDecoderActivity {
             }
 
             // The stored decode frame is used only when no profile frame or percentage frame
-            // exists. With a basic engine and no stored frame, a 75 x 75 framing size is set
-            // instead.
+            // exists. With a basic engine, no stored frame and a framing-handler mode, a 75 x 75
+            // framing size is set instead.
             if (hasScanRect(scanManager) && (activeProfile == null || activeProfile.getFrame() == null && activeProfile.getPercentageFrame() == null)) {
                 Rect frame = OptionsActivity.getDecodeFrame();
                 if (frame != null) {
                     applyScanRect(scanManager, frame);
-                } else if (basicEngine) {
+                } else if (basicEngine && ScannerMode.FUSION != scanManager.getMode()) {
                     ((FramingModeHandler)scanManager.getEngineBase()).setFramingSize(75, 75);
                 }
             }
