@@ -37,6 +37,7 @@ public class CRDropboxActivity extends BaseListActivity implements DbxAccountMan
     public boolean refreshing;
     public TextView accountText;
     public DbxAccountManager accountManager;
+    private boolean resumed;
 
     public CRDropboxActivity() {
     }
@@ -80,8 +81,12 @@ public class CRDropboxActivity extends BaseListActivity implements DbxAccountMan
             }
 
             // Removing before adding keeps one registration across repeated refreshes.
-            fileSystem.removeSyncStatusListener(this);
-            fileSystem.addSyncStatusListener(this);
+            synchronized (this) {
+                fileSystem.removeSyncStatusListener(this);
+                if (this.resumed) {
+                    fileSystem.addSyncStatusListener(this);
+                }
+            }
         }
 
         this.updateStatus(fileSystem, this.adapter.stats);
@@ -264,7 +269,10 @@ public class CRDropboxActivity extends BaseListActivity implements DbxAccountMan
      */
     public void onPause() {
         this.accountManager.removeListener(this);
-        this.unregisterSyncListener();
+        synchronized (this) {
+            this.resumed = false;
+            this.unregisterSyncListener();
+        }
         if (this.isFinishing()) {
             DropboxHelper.closeAllFiles();
         }
@@ -276,6 +284,9 @@ public class CRDropboxActivity extends BaseListActivity implements DbxAccountMan
         super.onResume();
         this.updateAccountLabel(this.accountManager.getLinkedAccount());
         this.accountManager.addListener(this);
+        synchronized (this) {
+            this.resumed = true;
+        }
         this.startRefresh();
     }
 
