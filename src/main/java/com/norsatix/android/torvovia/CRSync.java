@@ -214,11 +214,13 @@ public class CRSync extends Service implements Runnable {
     }
 
     /**
-     * The host context must be non-null here. When stopService reports that nothing was stopped,
-     * the bound instance is asked to stop itself. Both host fields are cleared in every case.
+     * The host context, or else the app-wide holder's, must be non-null here. When stopService
+     * reports that nothing was stopped, the bound instance is asked to stop itself. Both host
+     * fields are cleared in every case.
      */
     public static void stopSync(SyncHost host) {
         Context context = host.getContext();
+        if (context == null) context = AppContextHolder.getContext();
         ServiceConnection connection = host.getServiceConnection();
         if (connection != null) context.unbindService(connection);
         if (!context.stopService(new Intent(context, CRSync.class))) {
@@ -249,7 +251,7 @@ public class CRSync extends Service implements Runnable {
     /** All user services for selection */
     public UserServices syncSet;
 
-    public boolean running = false;
+    public volatile boolean running = false;
 
     public final SyncUpController upSync = new SyncUpController();
     public final DatabaseDownloadTask downSync = new DatabaseDownloadTask();
@@ -458,13 +460,16 @@ public class CRSync extends Service implements Runnable {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command spawns another CRSync thread. All of them share the running flag, so
-        // onDestroy ends each one after its current sleep. START_STICKY asks the system to restart
-        // the service after it is killed.
+        // Only a start command that finds no running loop spawns the CRSync thread. onDestroy clears
+        // the running flag, which ends it after its current sleep. START_STICKY asks the system to
+        // restart the service after it is killed.
         ensureForeground();
 
-        final Thread thread = new Thread(this, "CRSync");
-        thread.start();
+        if (!running) {
+            running = true;
+            final Thread thread = new Thread(this, "CRSync");
+            thread.start();
+        }
         return START_STICKY;
     }
 
@@ -543,7 +548,6 @@ public class CRSync extends Service implements Runnable {
      */
     @Override
     public void run() {
-        running = true;
         while (running) {
             try {
                 // Upload controller
