@@ -13,7 +13,7 @@ import android.webkit.WebView;
 public class CRWebCollectView extends CustomWebView implements Answerable {
     public String answer;
     public int answerViewId;
-    public String validityResult;
+    public volatile String validityResult;
     public String actionId;
     public Runnable pendingJsAction;
 
@@ -58,7 +58,8 @@ public class CRWebCollectView extends CustomWebView implements Answerable {
 
         // Backslashes are escaped first so the quote escapes are not doubled, e.g. it's becomes
         // it\'s inside the single-quoted JS string. A null answer becomes the text "null".
-        String answerFixed = (""+getAnswer()).replace("\\", "\\\\").replace("'", "\\'");
+        String answerFixed = (""+getAnswer()).replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\n", "\\n").replace("\r", "\\r");
         String jsString = String.format("function () { setAnswerForCR('%s');}", answerFixed);
         runJs(jsString);
     }
