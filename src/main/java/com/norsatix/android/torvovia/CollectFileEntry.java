@@ -29,7 +29,7 @@ public class CollectFileEntry implements Comparable {
     public int compareByModified(CollectFileEntry fileEntry) {
         // same check
         if (this == fileEntry) {
-            return 1;
+            return 0;
         }
 
         // null file always goes last
