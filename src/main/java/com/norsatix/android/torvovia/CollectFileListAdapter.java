@@ -180,9 +180,9 @@ public class CollectFileListAdapter extends ArrayAdapter {
     public final Drawable roundThumbnail(Bitmap thumbnail, int size) {
 		if(thumbnail != null) {
 			// Crops to a centered square of the shorter side. For example, 100x80 becomes 80x80.
-			// If the shorter side already equals size, no crop is done.
+			// If the bitmap is already square, no crop is done.
 			int extent = Math.min(thumbnail.getHeight(), thumbnail.getWidth());
-			if(extent != size) {
+			if(thumbnail.getWidth() != thumbnail.getHeight()) {
 				// The recycle option frees the original bitmap, so it must not be used after this.
 				thumbnail = ThumbnailUtils.extractThumbnail(thumbnail, extent, extent, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 			}
