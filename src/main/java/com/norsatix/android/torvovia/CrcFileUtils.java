@@ -142,7 +142,7 @@ public abstract class CrcFileUtils {
             }
             if (outStream != null) {
                 try { outStream.close(); }
-                catch (IOException e) { e.printStackTrace(); }
+                catch (IOException e) { e.printStackTrace(); resultFile = null; }
             }
         }
         return resultFile != null && resultFile.exists() ? resultFile : null;
@@ -312,7 +312,7 @@ public abstract class CrcFileUtils {
         if (maxSize == Integer.MAX_VALUE || maxSize <= 0)
             maxSize = Math.max(newW, newH);
 
-        if (newW != maxSize && newH != maxSize && (accurate || Math.max(newW, newH) >= maxSize))
+        if (Math.max(newW, newH) != maxSize && (accurate || Math.max(newW, newH) >= maxSize))
         {
             float scaleFactor = (float)maxSize / Math.max(newW, newH);
             Bitmap extraSmallBM = Bitmap.createScaledBitmap(resizedBitmap,
