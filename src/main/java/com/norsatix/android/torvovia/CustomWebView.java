@@ -74,7 +74,7 @@ public class CustomWebView extends FrameLayout {
     public View fullscreenHeader;
 
     public boolean wrapContent = true;
-    public boolean loading = false;
+    public volatile boolean loading = false;
     public CharSequence text = null;
     public PageContent content;
 
@@ -211,11 +211,15 @@ public class CustomWebView extends FrameLayout {
         }
 
         int plainLinesResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "plainLines", -1);
-        if (plainLinesResId != -1) {
-            plainText.setLines(plainLinesResId);
+        int plainLinesCount = plainLinesResId != -1 ? getResources().getInteger(plainLinesResId)
+                : attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "plainLines", -1);
+        if (plainLinesCount != -1) {
+            plainText.setLines(plainLinesCount);
         }
 
         int plainLines = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "plainMinLines", -1);
+        plainLines = plainLines != -1 ? getResources().getInteger(plainLines)
+                : attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "plainMinLines", -1);
         if (plainLines != -1) {
             plainText.setMinLines(plainLines);
         }
@@ -368,15 +372,15 @@ public class CustomWebView extends FrameLayout {
 
         int id = hasHeader ? ResourceIds.headerBackButton : ResourceIds.backButton;
         this.backButton = findViewById(id);
-        this.backButton.setVisibility(showAll ? GONE : GONE);
+        this.backButton.setVisibility(showAll ? VISIBLE : GONE);
 
         id = hasHeader ? ResourceIds.headerForwardButton : ResourceIds.forwardButton;
         this.forwardButton = findViewById(id);
-        this.forwardButton.setVisibility(showAll ? GONE : GONE);
+        this.forwardButton.setVisibility(showAll ? VISIBLE : GONE);
 
         id = hasHeader ? ResourceIds.headerReloadButton : ResourceIds.reloadButton;
         this.reloadButton = findViewById(id);
-        this.reloadButton.setVisibility(stopReload && !hasHeader ? GONE : GONE);
+        this.reloadButton.setVisibility(stopReload && !hasHeader ? VISIBLE : GONE);
 
         bindNavButtons(backButton, forwardButton, reloadButton);
     }
@@ -798,6 +802,7 @@ public class CustomWebView extends FrameLayout {
         if (touchTimer.running) {
             touchTimer.recordTouch();
         } else {
+            touchTimer.running = true;
             Thread timer = new Thread(touchTimer);
             timer.start();
         }
@@ -812,8 +817,8 @@ public class CustomWebView extends FrameLayout {
             return false;
         };
 
-        public long lastTouchTime;
-        public boolean running = false;
+        public volatile long lastTouchTime;
+        public volatile boolean running = false;
 
         public TouchHoldTimer() {
         }
@@ -997,7 +1002,7 @@ public class CustomWebView extends FrameLayout {
         }
         if (url != null && url.toLowerCase(Locale.US).startsWith("torvovia:_blank:")) {
             // open new child activity
-            url = url.substring(17);
+            url = url.substring(16);
             if (context != null) {
                 Intent intent = XCallbackWebViewActivity.buildIntent(context, "<curl>" + url + "</curl>", null, null);
                 context.startActivity(intent);
@@ -1006,7 +1011,7 @@ public class CustomWebView extends FrameLayout {
         }
         if (url != null && url.toLowerCase(Locale.US).startsWith("torvovia:browser:")) {
             // open external browser app
-            url = url.substring(18);
+            url = url.substring(17);
             if (context != null) {
                 openUrlExternally(url);
                 return true;
