@@ -23,6 +23,8 @@ public abstract class DbMigrations {
         Cursor cur2 = db.query(table2, null, null, null, null, null, null, "1");
         String[] cols1 = (cur1 == null) ? new String[] {} : cur1.getColumnNames();
         String[] cols2 = (cur2 == null) ? new String[] {} : cur2.getColumnNames();
+        if (cur1 != null) cur1.close();
+        if (cur2 != null) cur2.close();
         LinkedList list = new LinkedList();
         // Names match case-insensitively, as in SQLite, and keep table1's spelling and order. For
         // example, "ID","code" against "id","name" gives ["ID"].
@@ -127,7 +129,7 @@ public abstract class DbMigrations {
         db.beginTransaction();
         try
         {
-            String[] statements = sqlAlter.split("\n"); //split statements into single statements for execution
+            String[] statements = sqlAlter.split(";\n"); //split statements into single statements for execution
             for (String sql : statements) {
                 db.execSQL(sql);
             }
