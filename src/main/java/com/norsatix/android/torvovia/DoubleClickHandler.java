@@ -61,9 +61,11 @@ public class DoubleClickHandler implements View.OnClickListener {
             TimerTask t = new TimerTask() {
                 @Override
                 public void run() {
-                    // While the activity is not visible the task does nothing and clickCount keeps
-                    // its value.
-                    if (AppUtils.isActivityVisible(activity)) {
+                    // While the activity is not visible the task reports nothing and clickCount is
+                    // reset.
+                    if (!AppUtils.isActivityVisible(activity)) {
+                        clickCount = 0;
+                    } else {
                         activity.runOnUiThread(() -> {
                             if (clickCount >= 2) {
                                 listener.onDoubleClick(view);
