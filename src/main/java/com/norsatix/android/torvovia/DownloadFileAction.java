@@ -22,7 +22,10 @@ public class DownloadFileAction extends GoogleDriveProvider.DriveAction {
         provider.getDrive().files().get(provider.crcFileInfo.getStorageFileId()).executeMediaAndDownloadTo(outputStream);
         byte[] data = outputStream.toByteArray();
         FileOutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.close();
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
     }
 }
