@@ -115,7 +115,11 @@ public class DropboxFileAdapter extends ArrayAdapter{
 
 							if (status.isCached) {
 								InputStream is = remoteImage.getReadStream();
-								bmp = BitmapFactory.decodeStream(is);
+								try {
+									bmp = BitmapFactory.decodeStream(is);
+								} finally {
+									is.close();
+								}
 							}
 
 						} catch (Exception e) {
@@ -207,7 +211,7 @@ public class DropboxFileAdapter extends ArrayAdapter{
 			v = vi.inflate(LayoutIds.dropboxListItem, null);
 		}
 
-		synchronized (this.files) {
+		synchronized (this) {
 			// The list may have shrunk since the view asked for this position. Such positions
 			// return the view without filling it.
 			isInvalidPosition = (position >= this.files.size());
