@@ -21,6 +21,7 @@ public class FamocoHandler implements SerialListener {
 	public SerialReader.SerialDevice reader;
 	public ToneGenerator toneGenerator;
 	public boolean beepEnabled;
+	private boolean released;
 
 	public FamocoHandler(Context c) {
 		context = c;
@@ -115,12 +116,19 @@ public class FamocoHandler implements SerialListener {
 	public void onPause() {
 		Log.d("readrfamoco", "F.onPause");
 		reader.disable();
-		// Disabled before release; onResume only calls enable.
+		// Disabled before release; onResume creates a new reader when needed.
 		reader.release();
+		toneGenerator.release();
+		released = true;
 	}
 
 	public void onResume() {
 		Log.d("readrfamoco", "F.onResume");
+		if (released) {
+			reader = new SerialReader.SerialDevice(context, this);
+			toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+			released = false;
+		}
 		reader.enable();
 	}
 
