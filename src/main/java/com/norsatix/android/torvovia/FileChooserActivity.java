@@ -65,6 +65,11 @@ public class FileChooserActivity extends BaseActivity {
             return;
         }
         setContentView(LayoutIds.activityFileChooser);
+        if (savedInstanceState != null) {
+            // The chooser was already launched before recreation; onRestoreInstanceState restores
+            // photoUri, and its result arrives in onActivityResult.
+            return;
+        }
         Intent inIntent = getIntent();
         Serializable fileType = inIntent.getSerializableExtra("cr_file_type_extra");
 
