@@ -167,7 +167,7 @@ public class FileCollectView extends LinearLayout implements View.OnClickListene
             }
         }
         fileNameLabel.setVisibility(fileNameLabel.length() > 0 ? VISIBLE : GONE);
-        fileNameLabel.setMaxLines(thumbnail && bitmap != null ? 3 : 0); //changes whether text is truncated
+        fileNameLabel.setMaxLines(thumbnail && bitmap != null ? 3 : Integer.MAX_VALUE); //changes whether text is truncated
         postInvalidate();
     }
 
@@ -331,9 +331,12 @@ public class FileCollectView extends LinearLayout implements View.OnClickListene
     public final void loadFromAnswer(String answer) {
         if (transfer != null) {
             transfer.cancelTransfer(true);
+            transfer = null;
         }
         // A blank answer returns before a new loader is created or the view is locked.
         if (answer == null || answer.trim().isEmpty()) {
+            fileBitmap = null;
+            postRefresh();
             return;
         }
 
@@ -387,13 +390,14 @@ public class FileCollectView extends LinearLayout implements View.OnClickListene
      * views run the full transfer. finishCollect runs after either path, even after an exception.
      */
     public void startCollectThread() {
+        final FileThumbnailLoader loader = transfer;
         new Thread(() -> {
             try {
                 if (!downloadOnly) {
-                    transfer.startTransfer();
+                    loader.startTransfer();
                 } else {
                     if (fileBitmap == null) {
-                        transfer.generateThumbnail();
+                        loader.generateThumbnail();
                     }
                 }
             } catch (Exception e) {
@@ -636,7 +640,7 @@ public class FileCollectView extends LinearLayout implements View.OnClickListene
         public void onSignatureCaptured(Bitmap signature, Uri signaturePath) {
             FileCollectView collectView = pendingCallbacks == null
                     ? null
-                    : (FileCollectView) pendingCallbacks.get(viewKey);
+                    : (FileCollectView) pendingCallbacks.remove(viewKey);
             // Nothing happens when the key has no view in the map.
             if (collectView != null) {
                 deliverUri(collectView, signaturePath);
