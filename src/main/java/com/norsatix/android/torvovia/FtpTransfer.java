@@ -82,6 +82,7 @@ public class FtpTransfer extends BaseFileTransfer {
      */
     public final long getRemoteSize(String str) throws IOException {
         if (login()) {
+            this.ftpClient.enterLocalPassiveMode();
             FTPFile[] FTPFiles = this.ftpClient.listFiles(str);
             if (FTPFiles.length == 1) {
                 FTPFile FTPFile = FTPFiles[0];
