@@ -151,9 +151,10 @@ public class KioskModeHandler implements View.OnClickListener
   }
 
   /**
-   * One thread is enough: at most one PIN-panel timeout is pending at a time.
+   * One thread, shared by every handler instance, is enough: each handler keeps at most one
+   * PIN-panel timeout pending at a time.
    */
-  public final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+  public static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
   public ScheduledFuture timeoutTask = null;
   public Runnable timeoutRunnable;
 
