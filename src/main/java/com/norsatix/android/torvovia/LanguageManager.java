@@ -239,8 +239,28 @@ public class LanguageManager {
 		saveLanguageKey((!TorvoVia.isRememberMe(context) && isRemoteLanguage()) ? null : languageKey);
 
 		// Localize the context unless the system language is selected
-		return (AppUtils.isNotBlank(languageKey) && !"system".equalsIgnoreCase(languageKey))
-				? createLocalizedContext(context, languageKey) : context;
+		if (AppUtils.isNotBlank(languageKey) && !"system".equalsIgnoreCase(languageKey)) {
+			return createLocalizedContext(context, languageKey);
+		}
+		restoreSystemLocale(context);
+		return context;
+	}
+
+	/**
+	 * Puts the device locale back as the process default and, on older versions, in the shared Resources.
+	 */
+	private void restoreSystemLocale(Context context) {
+		Locale systemLocale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
+		if (systemLocale == null) {
+			return;
+		}
+		Locale.setDefault(systemLocale);
+		if (!isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
+			Resources res = context.getResources();
+			Configuration conf = new Configuration(res.getConfiguration());
+			conf.locale = systemLocale;
+			res.updateConfiguration(conf, res.getDisplayMetrics());
+		}
 	}
 
 	/**
