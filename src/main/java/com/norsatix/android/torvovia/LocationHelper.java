@@ -177,12 +177,12 @@ public class LocationHelper extends Thread implements LocationListener {
                 String[] parts = value.split(",");
 
                 // At least latitude and longitude are needed. With more than four fields, the
-                // fifth is used both as the provider name and as an age in seconds subtracted from
-                // now.
+                // fifth is an age in seconds subtracted from now, and a sixth field is the
+                // provider name.
                 if (parts.length >= 2) {
                     boolean fullAddress = parts.length > 4;
 
-                    result = new Location(fullAddress ? parts[4] : LocationManager.GPS_PROVIDER);
+                    result = new Location(parts.length > 5 ? parts[5] : LocationManager.GPS_PROVIDER);
                     result.setLatitude(Double.parseDouble(parts[0]));
                     result.setLongitude(Double.parseDouble(parts[1]));
 
@@ -192,11 +192,15 @@ public class LocationHelper extends Thread implements LocationListener {
                         result.setTime((long) (System.currentTimeMillis() - (Double.parseDouble(parts[4]) * 1000)));
                     }
 
-                    // Fields from the sixth on are concatenated without separators into the
-                    // geocoder address extra.
-                    if (parts.length > 5) {
-                        for (int i = 5; i < parts.length; i++) {
-                            address += parts[i];
+                    // Fields from the seventh on are rejoined with commas, the address{...}
+                    // wrapper is removed, and the result becomes the geocoder address extra.
+                    if (parts.length > 6) {
+                        for (int i = 6; i < parts.length; i++) {
+                            address += (i > 6 ? "," : "") + parts[i];
+                        }
+
+                        if (address.startsWith("address{") && address.endsWith("}")) {
+                            address = address.substring(8, address.length() - 1);
                         }
 
                         setGeocoderAddress(result, address);
