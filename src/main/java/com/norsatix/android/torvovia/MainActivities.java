@@ -1702,8 +1702,8 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
                 task.formFields.put("upload_warning", "DB reference is NULL");
             }
 
-            // also add the emergency database if available
-            if (!EmodeManager.hasPendingUploads() && (emergencyDatabase != null)) {
+            // also add the emergency database for emergency uploads, if available
+            if (!EmodeManager.hasPendingUploads() && (emergencyDatabase != null) && "1".equals(task.formFields.get("emergency_mode"))) {
                 if ((task.message != null) && (task.message.contains(getString(R.string._67_unexpected_error_k1408)))) {
                     // send the scans as a csv file instead
                     long count = countScansInDatabase(emergencyDatabase);
@@ -1720,7 +1720,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
                 }
             }
             // indicate emergency database is not available
-            else {
+            else if (EmodeManager.hasPendingUploads() || (emergencyDatabase == null)) {
                 task.formFields.put("upload_warning", "DB reference is NULL");
             }
 
@@ -2185,6 +2185,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
             }
 
             EmodeManager.showExitDialog(instance);
+            return null;
         }
         // create the edit service dialog
         else if (dialogId == R.id.edit_service_dialog) {
@@ -2626,7 +2627,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
                 controller.onFinished();
 
                 // run the orphan file cleanup if needed
-                if (service.hasLocalScans()) {
+                if ((service != null) && service.hasLocalScans()) {
                     CollectFileListMap.cleanOrphans(true);
                 }
 
