@@ -14,6 +14,7 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
@@ -589,13 +590,15 @@ public class NfcUtils {
                 props.put("nfc_ndef_no_cache", "Reconnect required.");
 
                 // no cached message: connect, read the message, then close.
-                if (!ndef.isConnected()) {
-                    ndef.connect();
+                try {
+                    if (!ndef.isConnected()) {
+                        ndef.connect();
+                    }
+                    msg = ndef.getNdefMessage();
+                    props.put("nfc_ndef_no_cache", "Msgs read on reconnect.");
+                } finally {
+                    ndef.close();
                 }
-                msg = ndef.getNdefMessage();
-                props.put("nfc_ndef_no_cache", "Msgs read on reconnect.");
-
-                ndef.close();
             }
 
             if (msg == null) {
@@ -642,12 +645,14 @@ public class NfcUtils {
         // Parse the intent
         if (intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED)) {
             NdefMessage[] msgs = null;
-            // The extra comes back as Parcelable[]. The instanceof check avoids a
-            // ClassCastException when its runtime type is not NdefMessage[].
-            if (intent
-                    .getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES) instanceof NdefMessage[]) {
-                msgs = (NdefMessage[]) intent
-                        .getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+            // The extra comes back as Parcelable[], so each element is cast to NdefMessage
+            // rather than casting the array itself.
+            Parcelable[] rawMsgs = intent
+                    .getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+            if (rawMsgs != null) {
+                msgs = new NdefMessage[rawMsgs.length];
+                for (int i = 0; i < rawMsgs.length; i++)
+                    msgs[i] = (NdefMessage) rawMsgs[i];
             }
 
             if (msgs != null && msgs.length >= 1) {
