@@ -458,7 +458,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	 * A camera fixed by the service, either by type or as the front camera, blocks the picker.
 	 */
 	public final void pickCameraType() {
-		ScannerSettings decoderConfig=activities.service.decoderConfig;
+		ScannerSettings decoderConfig=activities.service!=null?activities.service.decoderConfig:null;
 		if (decoderConfig!=null&&(isCameraTypeAvailable(decoderConfig)||decoderConfig.isFrontCamera())) {
 			ToastUtils.showStyledToastRes(this, StringIds.settingControlledByService, Toast.LENGTH_SHORT);
 			return;
