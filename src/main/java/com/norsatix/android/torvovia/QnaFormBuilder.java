@@ -185,9 +185,9 @@ public class QnaFormBuilder {
 	public static LinkedHashMap parseProperties(String props) {
 		LinkedHashMap parsed = new LinkedHashMap();
 		try {
-			// This split has no limit, so trailing empty strings are dropped. "a=^=1&^&b=^=" gives
-			// ["a", "1", "b"], an odd count, and the whole result is empty.
-			String[] split = pairPattern.split(props);
+			// The -1 limit keeps trailing empty strings, so "a=^=1&^&b=^=" gives
+			// ["a", "1", "b", ""], an even count, and "b" maps to an empty value.
+			String[] split = pairPattern.split(props, -1);
 			boolean valid = split.length % 2 == 0;
 			for (int i = 0; i < split.length && valid; i += 2) {
 				parsed.put(split[i], split[i + 1]);
@@ -260,7 +260,7 @@ public class QnaFormBuilder {
 		for (int p = 0; p < split.length; p++) {
 			String[] keyVal = split[p].split("\\Q" + keyValueSeparator + "\\E");
 			if (keyVal.length == 2) {
-				if (p != 0)
+				if (!result.equals(empty))
 					result = result + pairSeparator;
 				// The number is the pair's position in the input, from 1: "color=^=red" becomes
 				// "answers[1|^|color]=^=red".
@@ -1150,7 +1150,7 @@ public class QnaFormBuilder {
 				@Override
 				public void run() {
 					// The delay grows by 200 ms per retry: 200, 400, … 2000 ms, about 11 s in all.
-					// postDelay is not reset, so later calls start from the grown value.
+					// requestFocus resets postDelay, so each new attempt starts from the base value.
 					postDelay += baseDelay;
 					focusWithRetry(activity, target, i + 1);
 				}
@@ -1170,6 +1170,7 @@ public class QnaFormBuilder {
 	 * Focuses the view, retrying later if it is not laid out yet.
 	 */
 	public final void requestFocus(Activity activity, View target) {
+		postDelay = baseDelay;
 		focusWithRetry(activity, target, 0);
 	}
 
