@@ -28,7 +28,7 @@ public class RegexReplacer {
 
     public final void compile(String pattern, String replacement) {
         try {
-            if (pattern != null && !pattern.trim().isEmpty()) {
+            if (pattern != null && !pattern.isEmpty()) {
                 this.pattern = Pattern.compile(pattern);
             } else {
                 this.pattern = Pattern.compile("");
