@@ -574,7 +574,8 @@ public abstract class ResponseParser
 		catch (Exception e)
 		{
 			// Entries added before the error stay in searchTask.results.
-			return statusAndErrorText;
+			Log.e("readr", "Error: Failed to process scan list.", e);
+			return new String[] {"-1", errorMessage};
 		}
 		
 		return statusAndErrorText;
