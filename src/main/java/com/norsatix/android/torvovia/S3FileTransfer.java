@@ -316,10 +316,14 @@ public class S3FileTransfer extends BaseFileTransfer {
             if (exists) {
                 GetObjectRequest r = new GetObjectRequest(((S3Config) config).getBucketName(), key);
                 S3Object obj = s3Client.getObject(r);
-                // S3 reports the MD5 of a single-part upload, in hex, as the object's ETag;
-                // Content-MD5 is not sent back on a GET.
-                String contentMd5 = obj.getObjectMetadata().getETag();
-                return contentMd5;
+                try {
+                    // S3 reports the MD5 of a single-part upload, in hex, as the object's ETag;
+                    // Content-MD5 is not sent back on a GET.
+                    String contentMd5 = obj.getObjectMetadata().getETag();
+                    return contentMd5;
+                } finally {
+                    obj.close();
+                }
             }
         } catch (Exception e) {
             Log.e("readr", "AWS S3 calc remote hash error.", e);
