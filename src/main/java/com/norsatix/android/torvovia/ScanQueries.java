@@ -41,12 +41,12 @@ public abstract class ScanQueries {
                 logic = "OR";
 
             String selectSQL =
-                    "1 " +
-                            (tid != null && exactTid && whereArgs.add(tid) ? "AND tid=? " : "") +
+                    "(1 " +
+                            (tid != null && exactTid && whereArgs.add(tid) ? "AND tid=?" + collateClause() : "") +
                             (tid != null && !exactTid && whereArgs.add("%" + tid + "%") ? "AND tid LIKE ? " : "") +
-                            (message != null && exactMessage && whereArgs.add(message) ? logic + " message=? " : "") +
+                            (message != null && exactMessage && whereArgs.add(message) ? logic + " message=?" + collateClause() : "") +
                             (message != null && !exactMessage && whereArgs.add("%" + message + "%") ? logic + " message LIKE ? " : "") +
-                            (validity != null && whereArgs.add(validity) ? "AND validity=? " : "") +
+                            ") " + (validity != null && whereArgs.add(validity) ? "AND validity=? " : "") +
                             collateClause() +
                             " ORDER BY value LIMIT " + limit + ";";
 
@@ -172,12 +172,12 @@ public abstract class ScanQueries {
                 logic = "OR";
 
             String selectSQL =
-                    "1 " +
+                    "(1 " +
                             (tid != null && exactTid && whereArgs.add(tid) ? "AND tid=? " : "") +
                             (tid != null && !exactTid && whereArgs.add("%" + tid + "%") ? "AND tid LIKE ? " : "") +
                             (message != null && exactMessage && whereArgs.add(message) ? logic + " ResultText=? " : "") +
                             (message != null && !exactMessage && whereArgs.add("%" + message + "%") ? logic + " ResultText LIKE ? " : "") +
-                            (status != null && whereArgs.add(status) ? "AND ScanStatus=? " : "") +
+                            ") " + (status != null && whereArgs.add(status) ? "AND ScanStatus=? " : "") +
                             "LIMIT " + limit + ";";
 
             Cursor csr = db.query("scanData", scanDataColumns, selectSQL, whereArgs.toArray(new String[0]), null, null, null);
