@@ -18,7 +18,7 @@ public class ScanResultHandler implements ResultCallback {
     public Context context;
 
     public ScanEngineManager scanner;
-    public int scanState;
+    public volatile int scanState;
     public ServiceConfig config;
     public Messenger messenger;
 
