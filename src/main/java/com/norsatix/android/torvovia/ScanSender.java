@@ -225,6 +225,7 @@ public class ScanSender implements SyncDownJsonParser.SyncDownCallback {
             };
 
             int numDeleted = db.delete("scanData", "tid=? AND timestamp=?", deleteWhereArgs);
+            db.close();
             if (numDeleted > 0) {
                 if (!emergencyMode) {
                     service.session.addScans(-numDeleted, numDeleted);
@@ -232,6 +233,10 @@ public class ScanSender implements SyncDownJsonParser.SyncDownCallback {
 
                 return true;
             }
+        }
+
+        if (db != null && db.isOpen()) {
+            db.close();
         }
 
         LinkedHashMap<String, String> metadata = new LinkedHashMap<>();
@@ -244,9 +249,11 @@ public class ScanSender implements SyncDownJsonParser.SyncDownCallback {
     }
 
     public void fixDownloadConflicts(Context appContext) {
+        SQLiteDatabase dbScan = null;
+        SQLiteDatabase dbServ = null;
         try {
-            SQLiteDatabase dbScan = TorvoVia.openLoginDatabase(appContext, service.getScansDbFileName(appContext), StringIds.scanDbKey, null);
-            SQLiteDatabase dbServ = TorvoVia.openLoginDatabase(appContext, service.getDbFileName(appContext), StringIds.serviceDbKey, null);
+            dbScan = TorvoVia.openLoginDatabase(appContext, service.getScansDbFileName(appContext), StringIds.scanDbKey, null);
+            dbServ = TorvoVia.openLoginDatabase(appContext, service.getDbFileName(appContext), StringIds.serviceDbKey, null);
 
             String conflictTimestamp = getMostRecentTimestamp(dbScan);
             LinkedList<ContentValues> conflictScans = selectConflictScans(dbScan, conflictTimestamp);
@@ -259,6 +266,13 @@ public class ScanSender implements SyncDownJsonParser.SyncDownCallback {
 
         } catch (Exception ex) {
             Log.e("readr", "Trouble fixing download conflicts.", ex);
+        } finally {
+            if (dbScan != null) {
+                dbScan.close();
+            }
+            if (dbServ != null) {
+                dbServ.close();
+            }
         }
     }
 
@@ -270,6 +284,10 @@ public class ScanSender implements SyncDownJsonParser.SyncDownCallback {
         SQLiteDatabase db = emergencyMode ?
                 openEmergencyDb(appContext) :
                 openServiceDb(appContext, service);
+
+        if (db == null) {
+            return new Scan[0];
+        }
 
         String selectSQL = "SELECT * FROM scanData ORDER BY timestamp ASC LIMIT " + batchSize + " OFFSET 0";
         Cursor scansCSR = db.rawQuery(selectSQL, null);
@@ -496,6 +514,9 @@ public class ScanSender implements SyncDownJsonParser.SyncDownCallback {
                     DatabaseUtils.cursorRowToContentValues(cursor, cv);
                     result.add(cv);
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception ex) {
             Log.e("readr", "Trouble selecting scans while fixing download conflicts.", ex);
