@@ -51,11 +51,11 @@ public class ScanValidator {
      * Set by ValidatorChromeClient when load progress first reaches 100 and never reset. The
      * constructor polls it.
      */
-    public boolean pageLoaded;
+    public volatile boolean pageLoaded;
     public String html;
-    public String evalResult;
-    public JSONObject submittedData;
-    public JSONObject validationResult;
+    public volatile String evalResult;
+    public volatile JSONObject submittedData;
+    public volatile JSONObject validationResult;
     public Handler handler;
     public WebView webView;
     /**
@@ -528,10 +528,10 @@ public class ScanValidator {
         // If any of the above steps failed, the global validationResult is still null.
         // Now safely construct the final, simple error and assign it to the global field.
         if (errorMessage != null && this.validationResult == null) {
-            // Assigned before it is filled in. Once it is non-null, the waiting thread stops
-            // polling, so if a put below throws, the caller gets an empty object instead of a
+            // Filled in locally and assigned in finally, so the waiting thread sees it only once
+            // complete. If a put below throws, the caller still gets what was built instead of a
             // timeout.
-            this.validationResult = new JSONObject();
+            JSONObject errorResult = new JSONObject();
             // Both come from the data sent to the script: status clamped to "0", "1" or "-1",
             // response defaulting to "".
             String scanStatus = getScanStatus(this.submittedData);
@@ -558,12 +558,12 @@ public class ScanValidator {
 
                     if (AppUtils.isNotBlank(targetStatus)) {
                         targetStatus = targetStatus.replace(placeholderStatus, scanStatus);
-                        this.validationResult.put("scanStatus", targetStatus);
+                        errorResult.put("scanStatus", targetStatus);
                     }
                     if (AppUtils.isNotBlank(targetResponse)) {
                         targetResponse = targetResponse.replace(placeholderError, errorMessage);
                         targetResponse = targetResponse.replace(placeholderResponse, scanResponse);
-                        this.validationResult.put("scanResponse", targetResponse);
+                        errorResult.put("scanResponse", targetResponse);
                     }
 
                     TorvoVia.logEventWithMap("cov_err_response_override", null);
@@ -576,12 +576,15 @@ public class ScanValidator {
                 // With error "TypeError - x is not defined" and sent response "OK", scanResponse
                 // becomes "Validation trouble[2]:\nTypeError - x is not defined\n\nOK" with status
                 // -1.
-                this.validationResult.put("scanStatus", "-1");
-                this.validationResult.put("scanResponse", message);
+                errorResult.put("scanStatus", "-1");
+                errorResult.put("scanResponse", message);
             }
             catch (Exception ex) {
                 Log.e("readr", "CRITICAL: Failed to construct final COV error object during exception handling.", ex);
                 TorvoVia.logException("cov_err_unexpected", ex);
+            }
+            finally {
+                this.validationResult = errorResult;
             }
         }
     }
@@ -792,7 +795,7 @@ public class ScanValidator {
     public static String resolveAnswers(String forms, JSONObject jsonScanCopy, JSONObject jsonValidator, ValidationEvent validationEvent) {
         try {
             JSONArray newAnswers = jsonValidator.optJSONArray("answers");
-            if (newAnswers != null && !newAnswers.equals(jsonScanCopy.optJSONArray("answers"))) {
+            if (newAnswers != null && !newAnswers.toString().equals(String.valueOf(jsonScanCopy.optJSONArray("answers")))) {
 
                 if (validationEvent == ValidationEvent.SESSION) {
                     return answersToQuery(newAnswers);
