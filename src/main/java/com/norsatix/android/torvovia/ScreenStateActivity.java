@@ -65,7 +65,7 @@ public abstract class ScreenStateActivity extends BaseTabActivity {
                         break;
                 }
             } catch (Exception e) {
-
+                Log.e(TAG, "Exception in onReceive: " + e.getMessage(), e);
             }
         }
     }
