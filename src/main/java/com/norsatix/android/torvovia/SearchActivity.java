@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -151,7 +152,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
     String token = (String) TorvoVia.session.sessionParams.get("token");
     String serviceId = MainActivities.instance.service.serviceId;
     String userId = (String) TorvoVia.session.sessionParams.get("userid");
-    String postData = (url != null && url.toLowerCase().contains(".app.example/more/viewscans.php"))
+    String postData = (url != null && isScanViewUrl(url))
         ? "token=" + token + "&sid=" + serviceId + "&userid=" + userId : null;
     if (CustomWebView.isLocalContent(url)) {
       Dialog dialog = CustomWebView.createContentDialog(activity, title, null, url, 0, MainActivities.instance.service, false);
@@ -162,6 +163,15 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
     Dialog dialog = CustomWebView.createPageDialog(activity, title, url, postData, false, MainActivities.instance.service);
     dialog.setOwnerActivity(activity);
     dialog.show();
+  }
+
+  private static boolean isScanViewUrl(String url) {
+    Uri uri = Uri.parse(url);
+    String host = uri.getHost();
+    String path = uri.getPath();
+    return host != null && path != null
+        && host.toLowerCase().endsWith(".app.example")
+        && path.toLowerCase().equals("/more/viewscans.php");
   }
 
   /**
