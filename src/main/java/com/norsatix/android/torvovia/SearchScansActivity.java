@@ -505,8 +505,8 @@ public class SearchScansActivity extends BaseSearchActivity
 	}
 
 	public final void updateTabs(boolean isOnlineMode) {
-		deviceTab.setTypeface(Typeface.DEFAULT_BOLD);
-		onlineTab.setTypeface(Typeface.DEFAULT_BOLD);
+		deviceTab.setTypeface(isOnlineMode ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
+		onlineTab.setTypeface(isOnlineMode ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 		if (isOnlineMode) {
 			uploadButton.setVisibility(View.INVISIBLE);
 			return;
