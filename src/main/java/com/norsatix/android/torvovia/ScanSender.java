@@ -67,11 +67,10 @@ public class ScanSender implements SyncDownJsonParser.SyncDownCallback {
         return dbOK;
     }
 
-    public static boolean needsReplacement() {
+    public static boolean needsReplacement(ServiceConfig service) {
 
         MainActivities ma = MainActivities.instance;
         if (ma != null) {
-            ServiceConfig service = ma.service;
             if (service != null) {
 
                 WebhookConfig dlReflow = service.downloadDataWebhook;

@@ -831,8 +831,7 @@ public class ServiceConfig {
     }
 
     /**
-     * For the first return with the webhook, the active service from MainActivities is checked,
-     * not this object.
+     * For the first return with the webhook, this object's own download webhook is checked.
      */
     public int getDbStatus(Context context) {
         int status = 0; // 0 = Missing, 1 = Available, 2 = Outdated
@@ -842,8 +841,8 @@ public class ServiceConfig {
             if (mainActivities != null && mainActivities.service != null) {
                 // With a download webhook, staleness comes only from needsReplacement, and the mod
                 // comparison is skipped.
-                if (mainActivities.service.downloadDataWebhook != null) {
-                    if (ScanSender.needsReplacement()) {
+                if (this.downloadDataWebhook != null) {
+                    if (ScanSender.needsReplacement(this)) {
                         status = 2;
                     }
                     return status;
