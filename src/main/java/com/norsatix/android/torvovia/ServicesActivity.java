@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 public class ServicesActivity extends BaseListActivity {
 	/** The service shown in the description dialog. */
@@ -271,7 +272,7 @@ public class ServicesActivity extends BaseListActivity {
 	}
 
 	public final void handleSessionUpdate() {
-		UserServices pendingServices = TorvoVia.session.pendingServices;
+		UserServices pendingServices = (TorvoVia.session == null) ? null : TorvoVia.session.pendingServices;
 		if (pendingServices != null) {
 			boolean showStatusAlert;
 
@@ -298,7 +299,7 @@ public class ServicesActivity extends BaseListActivity {
 				ServiceConfig targetService = TorvoVia.session.currentServices.findService(mActivity.service.serviceId);
 				// True only when the service still exists but its description differs. A removed
 				// service gives null, which also sends the user back to the services tab.
-				changedService = (targetService != null && !targetService.serviceDescription.equals(mActivity.service.serviceDescription));
+				changedService = (targetService != null && !Objects.equals(targetService.serviceDescription, mActivity.service.serviceDescription));
 				mActivity.service = targetService;
 
 				TorvoVia.setupTitleBar(mActivity);
@@ -576,7 +577,7 @@ public class ServicesActivity extends BaseListActivity {
 		/** The request used to get the list of services. */
 		public WebRequest mRequest;
 		/** Whether the task was cancelled. */
-		public boolean cancelled = false;
+		public volatile boolean cancelled = false;
 
 		public ServicesRefreshTask() {
 			// Don't refresh while uploads are pending.
@@ -709,6 +710,7 @@ public class ServicesActivity extends BaseListActivity {
 			// running in background task, but update list from UI thread
 			runOnUiThread(this::populateList);
 		} catch (IOException e) {
+			failMessage = getString(R.string.failed_refresh_services);
 			Log.e("readr", "IO Problem refreshing services", e);
 		} catch (Exception e) {
 			failMessage = getString(R.string.failed_refresh_services);
