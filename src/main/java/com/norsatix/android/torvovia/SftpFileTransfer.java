@@ -65,7 +65,12 @@ public class SftpFileTransfer extends BaseFileTransfer {
 
                 }; 
             }
-            sftpChannel.put(new FileInputStream(file), crcFileInfo.getFilename(), progressMonitor);
+            InputStream in = new FileInputStream(file);
+            try {
+                sftpChannel.put(in, crcFileInfo.getFilename(), progressMonitor);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             Log.e("readr", "Trouble in SFTP upload", e);
             return false;
@@ -86,7 +91,7 @@ public class SftpFileTransfer extends BaseFileTransfer {
     }
 
     public final int parsePort(String p) {
-        int port = 0;
+        int port = 22;
         if (p != null && !p.isEmpty()) port = Integer.parseInt(p);
         return port;
     }
@@ -215,7 +220,7 @@ public class SftpFileTransfer extends BaseFileTransfer {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             execChannel.setOutputStream(baos);
             // Single-quote the remote path so the shell takes it literally.
-            String command = "md5sum '" + (getConfig().getUploadPath() + crcFileInfo.getFilename()).replace("'", "'\\''") + "'| cut -d ' ' -f 1";
+            String command = "md5sum '" + new File(getConfig().getUploadPath(), crcFileInfo.getFilename()).getPath().replace("'", "'\\''") + "'| cut -d ' ' -f 1";
             execChannel.setCommand(command);
             execChannel.connect();
             while (!execChannel.isClosed()) {
@@ -223,7 +228,9 @@ public class SftpFileTransfer extends BaseFileTransfer {
             // md5sum ends its line with a newline, which the stored hash lacks.
             return baos.toString().trim();
         } catch (Exception e) {
-            Log.e("readr", e.getMessage());
+            Log.e("readr", "Trouble in SFTP remote hash", e);
+        } finally {
+            closeChannels();
         }
         return null;
     }
