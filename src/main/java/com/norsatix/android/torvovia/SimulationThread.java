@@ -16,7 +16,7 @@ public class SimulationThread extends Thread {
     public Context appContext = null;
     public ScanController scanner = null;
     public String source = "";
-    public boolean running = false;
+    public volatile boolean running = false;
     public boolean sequential = false;
 
     public SimulationThread(Context context, ScanController scanner, String source) {
@@ -66,8 +66,10 @@ public class SimulationThread extends Thread {
         // A null source gives an empty list, the same result as a missing file.
         if (source==null) { return codes; }
         String fileName = simFileName(source);
+        InputStreamReader streamReader = null;
         try {
-            CsvReader reader = new CsvReader(new InputStreamReader(context.openFileInput(fileName)));
+            streamReader = new InputStreamReader(context.openFileInput(fileName));
+            CsvReader reader = new CsvReader(streamReader);
             while (true) {
                 String[] temp = reader.readNext();
                 if (temp!=null) {
@@ -83,6 +85,13 @@ public class SimulationThread extends Thread {
             // A missing file or a read error keeps whatever rows were read before it, so the list
             // may be partial.
             Log.d("readr", "Troubling loading Simulation File: "+fileName);
+        } finally {
+            if (streamReader!=null) {
+                try {
+                    streamReader.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return codes;
     }
