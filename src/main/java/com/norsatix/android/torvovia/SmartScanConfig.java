@@ -119,7 +119,7 @@ public class SmartScanConfig {
                     }
                     return false;
                 } else {
-                    if (i < barcodes.length && (m.matches(results.get(i)) || m.optional)) {
+                    if ((i < barcodes.length && m.matches(results.get(i))) || m.optional) {
                         continue;
                     }
 
@@ -131,7 +131,7 @@ public class SmartScanConfig {
 
             ArrayList<String> mv = new ArrayList<>();
             for (int index : resultIndexes) {
-                if (index < matchers.size()) {
+                if (index < matchers.size() && matchers.get(index).matchedValue != null) {
                     mv.add(matchers.get(index).matchedValue);
                     resultSymbology = matchers.get(index).matchedSymbology;
                 }
