@@ -77,7 +77,7 @@ public class SoundPlayer {
     public void play() {
         if (enabled && player != null) {
             if (player.isPlaying()) {
-                player.stop();
+                player.pause();
             }
 
             player.seekTo(0);
