@@ -16,12 +16,12 @@ public class SyncDownJsonParser {
     /**
      * Open only during parseFile.
      */
-    public JsonReader reader;
+    public volatile JsonReader reader;
     /**
      * True while parseRoot runs. isTransferring relies on it to treat parsing as part of the
      * transfer.
      */
-    public boolean reading;
+    public volatile boolean reading;
 
     /**
      * Root status and message. They may appear in any order relative to the data.
@@ -195,6 +195,7 @@ public class SyncDownJsonParser {
 
         System.currentTimeMillis();
         long processedChanges = 0;
+        boolean failed = false;
 
         try {
             reader.beginArray();
@@ -207,18 +208,19 @@ public class SyncDownJsonParser {
 
             reader.endArray();
         } catch (Exception ex) {
-            // A read error reports onPauseChanged(false) here, and the finally block reports it
-            // again because the count falls short.
+            // A read error reports onPauseChanged(false) here, and the finally block skips its
+            // own report so the original cause is thrown.
+            failed = true;
             callback.onPauseChanged(false);
             throw new RuntimeException(ex);
         } finally {
             // Success means exactly totalChanges values were read. Example: 200 expected and 199
-            // read throws. An exception from this block replaces one thrown by the catch.
+            // read throws. After a failure handled by the catch, this block reports nothing.
             boolean wasSuccessful = (processedChanges == syncDetails.totalChanges);
 
-            callback.onPauseChanged(wasSuccessful);
+            if (!failed) callback.onPauseChanged(wasSuccessful);
 
-            if (!wasSuccessful) {
+            if (!failed && !wasSuccessful) {
                 throw new RuntimeException("Unable to apply the expected number of sync operations: " +
                         "(" + processedChanges + " / " + syncDetails.totalChanges + ")");
             }
@@ -271,6 +273,8 @@ public class SyncDownJsonParser {
                         String tempDeleted = reader.nextString();
                         // Example: "TRUE" or "1" gives true, and "yes" or "0" gives false.
                         syncValue.deleted = Boolean.parseBoolean(tempDeleted) || tempDeleted.equals("1");
+                    } else if (type == JsonToken.NULL) {
+                        reader.nextNull();
                     }
                 }
             } else if (name.equalsIgnoreCase("scanCount")) {
