@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.koushikdutta.async.future.Future;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 
@@ -150,7 +151,7 @@ public class SyncUpController {
                 Scan[] next = getNextScans(updater.getMaxRecordsPerRequest(), configuration);
                 // Both send paths wait in waitForTransfer(), so start() blocks the calling thread
                 // while holding the lock, for up to the getBatchSize() budget.
-                sendBatch(next, configuration);
+                sendBatch(withoutNulls(next), configuration);
             } else {
                 Scan next = getNextScan(configuration);
                 sendSingleScan(next, configuration);
@@ -181,6 +182,17 @@ public class SyncUpController {
     }
 
     public void clearCurrentSyncId() { this.currentSyncId = null;}
+
+    private static Scan[] withoutNulls(Scan[] scans) {
+        if (scans == null)
+            return null;
+        ArrayList<Scan> list = new ArrayList<>();
+        for (Scan s : scans) {
+            if (s != null)
+                list.add(s);
+        }
+        return list.toArray(new Scan[0]);
+    }
 
     /**
      * Opens the service-level local database used for reading pending scans.
