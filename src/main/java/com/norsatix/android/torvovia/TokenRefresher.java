@@ -69,6 +69,7 @@ public abstract class TokenRefresher {
             connection.setRequestProperty("Content-length", "0");
             // allow 15 seconds to connect
             connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
             //{
@@ -78,7 +79,7 @@ public abstract class TokenRefresher {
             String data = buildTokenBody(apiRequestToken, externalAccountId);
 
             if (data != null) {
-                connection.setFixedLengthStreamingMode(data.length());
+                connection.setFixedLengthStreamingMode(data.getBytes(Charset.forName("UTF-8")).length);
                 //Send the JSON with the request
                 OutputStream out = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
