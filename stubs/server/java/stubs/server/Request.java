@@ -151,9 +151,8 @@ final class Request {
     }
 
     /**
-     * Lenient on the closing line: UploadTaskManager ends its body with two plain delimiter lines
-     * instead of the "--" closing one, so every piece between delimiters is read and empty pieces
-     * are skipped.
+     * Every piece between delimiters is read, up to the "--" closing one or the end of the body,
+     * and empty pieces are skipped.
      */
     private void parseMultipart(String contentType) {
         String boundary = null;

@@ -107,26 +107,30 @@ public abstract class UploadTaskManager {
         conn.connect();
 
         InputStream in = new BufferedInputStream(conn.getInputStream());
-        OutputStream out =
-                context.openFileOutput(fname, Context.MODE_PRIVATE);
-        File dat = context.getFileStreamPath(fname);
-        out = new BufferedOutputStream(out);
+        OutputStream out = null;
+        File dat;
+        boolean isSoap;
+        try {
+            out = context.openFileOutput(fname, Context.MODE_PRIVATE);
+            dat = context.getFileStreamPath(fname);
+            out = new BufferedOutputStream(out);
 
-        int read;
-        byte data[] = new byte[1024 * 10];
-        while ((read = in.read(data)) > 0) {
-            out.write(data, 0, read);
-            collectedCount += read;
-            out.flush();
+            int read;
+            byte data[] = new byte[1024 * 10];
+            while ((read = in.read(data)) > 0) {
+                out.write(data, 0, read);
+                collectedCount += read;
+                out.flush();
+            }
+
+            // Read any errors from the attempted connection
+            InputStream sin = conn.getErrorStream();
+            // A non-null error stream counts as failure even when the byte count matches.
+            isSoap = sin != null;
+        } finally {
+            closeOutputStream(out);
+            closeInputStream(in);
         }
-
-        // Read any errors from the attempted connection
-        InputStream sin = conn.getErrorStream();
-        // A non-null error stream counts as failure even when the byte count matches.
-        boolean isSoap = sin != null;
-
-        closeOutputStream(out);
-        closeInputStream(in);
 
         // Delete the file if contents wrong
         if (expectedCount != collectedCount || isSoap) {
@@ -156,23 +160,27 @@ public abstract class UploadTaskManager {
 
         conn.connect();
         InputStream in = new BufferedInputStream(conn.getInputStream());
-        OutputStream out = new FileOutputStream(dest);
-        out = new BufferedOutputStream(out);
+        OutputStream out = null;
+        boolean good;
+        try {
+            out = new FileOutputStream(dest);
+            out = new BufferedOutputStream(out);
 
-        int read;
-        byte data[] = new byte[1024 * 10];
-        while ((read = in.read(data)) > 0) {
-            out.write(data, 0, read);
+            int read;
+            byte data[] = new byte[1024 * 10];
+            while ((read = in.read(data)) > 0) {
+                out.write(data, 0, read);
 
-            out.flush();
+                out.flush();
+            }
+
+            // Read any errors from the attempted connection
+            InputStream sin = conn.getErrorStream();
+            good = sin == null;
+        } finally {
+            closeOutputStream(out);
+            closeInputStream(in);
         }
-
-        // Read any errors from the attempted connection
-        InputStream sin = conn.getErrorStream();
-        boolean good = sin == null;
-
-        closeOutputStream(out);
-        closeInputStream(in);
 
         return good;
     }
@@ -194,6 +202,13 @@ public abstract class UploadTaskManager {
         byte[] ret = null;
         int timeout;
 
+        // Apply the configured timeout
+        timeout =
+                AppUtils.toTimeoutMillis(RemoteConfig
+                        .getEngineActivationTimeout());
+        conn.setReadTimeout(timeout);
+        conn.setConnectTimeout(timeout);
+
         // Write the form body, if any.
         writeFormBody(conn, form);
 
@@ -207,13 +222,6 @@ public abstract class UploadTaskManager {
             Log.e("readr", "Bad Content-Length '" + length + "'");
             length = null;
         }
-
-        // Apply the configured timeout
-        timeout =
-                AppUtils.toTimeoutMillis(RemoteConfig
-                        .getEngineActivationTimeout());
-        conn.setReadTimeout(timeout);
-        conn.setConnectTimeout(timeout);
 
         // Open the stream for reading
         BufferedInputStream readr =
@@ -364,16 +372,18 @@ public abstract class UploadTaskManager {
     }
 
     public static boolean writeFileBytes(byte[] data, File dest) {
+        BufferedOutputStream out = null;
         try {
-            BufferedOutputStream out =
+            out =
                     new BufferedOutputStream(new FileOutputStream(dest));
             out.write(data);
             out.flush();
-            closeOutputStream(out);
             return true;
         } catch (IOException ex) {
             Log.e("readr", "Failed to write byte[] to file", ex);
             return false;
+        } finally {
+            closeOutputStream(out);
         }
     }
 
@@ -405,14 +415,17 @@ public abstract class UploadTaskManager {
             boolean released = started;
             if (!released) {
                 started = true;
+                final InputStream in = input;
+                final OutputStream out = output;
+                final InputStream resp = responseStream;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        closeInputStream(input);
-                        closeOutputStream(output);
-                        closeInputStream(responseStream);
+                        closeInputStream(in);
+                        closeOutputStream(out);
+                        closeInputStream(resp);
                     }
-                });
+                }).start();
                 input = null;
                 output = null;
                 responseStream = null;
@@ -723,9 +736,9 @@ public abstract class UploadTaskManager {
                             + "Transfer.onComplete", ex);
                 }
 
-                // A paused transfer is shown with the done state (3 or 7), and any other with the
-                // incomplete state (4 or 8). Successful transfers that aren't paused therefore end
-                // with the incomplete buttons.
+                // paused is the success flag that the transfer's onComplete sets: a paused transfer
+                // is shown with the done state (3 or 7), and any other with the incomplete state
+                // (4 or 8).
                 if (transfer.paused) {
                     postProgress(Long.valueOf(transfer.bytesDone),
                             Long.valueOf(transfer.totalBytes),
@@ -1034,8 +1047,8 @@ public abstract class UploadTaskManager {
                 output.flush();
             }
 
-            output.write(("\r\n" + newline).getBytes());
-            output.write(newline.getBytes());
+            output.write(br.getBytes());
+            output.write((newline.trim() + "--" + br).getBytes());
             output.flush();
 
             // Quietly close the I/O streams
@@ -1045,11 +1058,11 @@ public abstract class UploadTaskManager {
             // Read the server's response
             responseStream = conn.getInputStream();
 
-            StringBuilder buff = new StringBuilder();
+            ByteArrayOutputStream buff = new ByteArrayOutputStream();
             long l = 0;
             while ((l = responseStream.read(sdata)) >= 0) {
-                // Each chunk is decoded separately with the platform default charset.
-                buff.append(new String(sdata, 0, (int) l));
+                // The bytes are collected and decoded once with the platform default charset.
+                buff.write(sdata, 0, (int) l);
             }
 
             transfer.message = buff.toString();
