@@ -142,10 +142,10 @@ public class UserServices {
      */
     public void loadBrandFile(String brandUrl, String localPrefix) {
         if (brandUrl != null) {
+        	FileInputStream fileStream = null;
         	try {
         		String md5 = CryptoUtils.md5Hex(brandUrl);
         		if (md5 != null) {
-        			FileInputStream fileStream = null;
 
         			File localFile    = context.getFileStreamPath(md5);
         			boolean useCached = (localFile.exists() && localFile.length() != 0);
@@ -188,6 +188,14 @@ public class UserServices {
 
         	} catch (Exception e) {
         		Log.e("readr", "Failed to download BRAND URL.\n" + brandUrl, e);
+        	} finally {
+        		if (fileStream != null) {
+        			try {
+        				fileStream.close();
+        			} catch (IOException e) {
+        				Log.e("readr", "Failed to close brand file.\n" + brandUrl, e);
+        			}
+        		}
         	}
 
 
@@ -369,7 +377,7 @@ public class UserServices {
         		// Keeps a readable form such as "2 hours". A value of "0" leaves no display text
         		// while lifespanMillis stays 0.
         		if (!this.lifespan.trim().equals("0")) {
-        			this.lifespan += " " + metric + "s";        			
+        			this.lifespan += " " + (metric != null ? metric : "second") + "s";        			
         		} else {
         			this.lifespan = null;
         		}
