@@ -102,14 +102,22 @@ public class WebRequest {
 		return m;
 	}
 
-	// installs a default Authenticator from the URL's "user:password" part, or clears it
+	/** The "user:password" part of the URL that the calling thread is sending, or null. */
+	public static final ThreadLocal<String> userInfo = new ThreadLocal<>();
+
+	// installs a default Authenticator that answers from the "user:password" part of the URL that
+	// the calling thread sends, or clears that part for the thread
 	public static void applyUserInfoAuth(URL url) {
 		String m = url == null ? null : url.getUserInfo();
+		userInfo.set(m);
 		if (m != null) {
-			final String info = m;
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				public PasswordAuthentication getPasswordAuthentication() {
+					String info = userInfo.get();
+					if (info == null) {
+						return null;
+					}
 					// With fewer than two parts, both user and password are empty. With more
 					// parts, only the first two count, so "u:p:x" gives user "u" and password "p".
 					String[] x = info.split(":");
@@ -118,8 +126,6 @@ public class WebRequest {
 					return new PasswordAuthentication(a, b.toCharArray());
 				}
 			});
-		} else {
-			Authenticator.setDefault(null);
 		}
 	}
 
@@ -160,11 +166,12 @@ public class WebRequest {
 		running = true;
 
 		long start = System.currentTimeMillis();
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(escapeHash(getUrl()));
 
 			applyUserInfoAuth(url);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			KeyChainTrustSupport.applySslContext(connection, keyManagers, trustManagers);
 
 			if (AppUtils.isMapNotEmpty(headers)) {
@@ -204,12 +211,15 @@ public class WebRequest {
 			response = e.getMessage();
 			Log.e("readr","Connection Trouble",e);
 		} catch (Exception e) {
-			response = e.getMessage();
+			response = null;
 			Log.e("readr","Connection Trouble",e);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
-		// Clears the process-wide Authenticator so later connections don't reuse these
-		// credentials.
+		// Clears this thread's credentials so its later connections don't reuse them.
 		applyUserInfoAuth(null);
 
 		running = false;
