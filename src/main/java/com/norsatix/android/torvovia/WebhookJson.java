@@ -114,6 +114,9 @@ public abstract class WebhookJson {
                         if (element instanceof String) {
                             result.put(elemKey, (String)element);
 
+                        } else if (!(element instanceof JSONObject)) {
+                            result.put(elemKey, element.toString());
+
                         } else {
                             JSONObject elementJO = (JSONObject) element;
                             // Expansion needs the array key "answers" and a "qid" in the element.
