@@ -101,12 +101,13 @@ public abstract class WebhookRequests {
                         } catch (Exception ex) {
                             WebhookJson.logError("readr", "WebhookRequest.execute[1]", ex);
                             t = getFailureResponse(ex, request);
-                            // For a plain listener, control falls through to the general failure
-                            // path below.
+                            // A plain listener receives the failure through onResponse.
                             if (finalResultCallback != null) {
                                 finalResultCallback.onError(t, ex);
-                                return;
+                            } else {
+                                callback.onResponse(t);
                             }
+                            return;
                         }
                     }
                     WebhookJson.logError("readr", "WebhookRequest.execute[2]", e);
