@@ -140,7 +140,7 @@ public class XCallbackActivity extends BaseActivity {
 
 		} catch (Exception sendFailed) {
 			Log.e("readr",
-					String.format("Failed to send message [type=" + message.what + ", arg1=%d, arg2=%d, obj=" + message.obj + "]", message.arg1, message.arg2),
+					String.format("Failed to send message [type=%d, arg1=%d, arg2=%d, obj=%s]", message.what, message.arg1, message.arg2, message.obj),
 					sendFailed);
 			finish();
 		}
