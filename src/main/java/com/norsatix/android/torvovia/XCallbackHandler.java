@@ -287,8 +287,14 @@ public class XCallbackHandler extends Handler
 			if (this.callbackData != null)
 			{
 				callbackData.addParam("cr_callback_message", context.getString(StringIds.callbackCancelled));
+				openNextScreen(false);
 			}
-			openNextScreen(false);
+			else
+			{
+				Message finish = Message.obtain();
+				finish.what = MessageType.FINISH_ACTIVITY.ordinal();
+				sendMessage(replyMessenger, finish);
+			}
 			XCallbackActivity.logTiming("CANCEL_CALLBACK: " + msg);
 		}
 		else if (msg.what == MessageType.X_CALLBACK_ACTION.ordinal())
