@@ -49,6 +49,16 @@ public class XCallbackWebViewActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (currentDialog != null) {
+			currentDialog.setOnDismissListener(null);
+			currentDialog.dismiss();
+			currentDialog = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onNewIntent(Intent intent) {
 		XCallbackActivity.logTiming("XCallbackWebViewActivity.onNewIntent: " + intent);
 
