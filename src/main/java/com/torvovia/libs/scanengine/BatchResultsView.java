@@ -46,6 +46,7 @@ import com.honeywell.plugins.decode.PanoramicDecodeResultListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -127,8 +128,8 @@ public class BatchResultsView extends ConfigurablePlugin {
     }
 
     /**
-     * Bitmaps are not in the JSON. They come from the static previousBitmaps set by getExtras, so
-     * they are null unless getExtras ran first in this process. Highlights are not restored.
+     * Bitmaps are not in the JSON. They come from the static previousBitmaps set by getExtras; if
+     * getExtras has not run in this process, each bitmap entry is null. Highlights are not restored.
      */
     @Override
     public void onExtraData(JSONObject data) {
@@ -137,7 +138,8 @@ public class BatchResultsView extends ConfigurablePlugin {
             expanded = data.getBoolean("mIsExpanded");
             uniqueResults = parseResults(data.getJSONArray("mUniqueResults"));
             excludedResults = parseResults(data.getJSONArray("mExcludeResults"));
-            updateAdapter(uniqueResults, excludedResults, (bitmaps = previousBitmaps));
+            updateAdapter(uniqueResults, excludedResults, (bitmaps = previousBitmaps != null ? previousBitmaps
+                    : new ArrayList<Bitmap>(Collections.nCopies(uniqueResults.size(), (Bitmap) null))));
             setPanelVisible(hasResults());
             updateSummary();
         } catch (JSONException e) {
@@ -579,6 +581,7 @@ public class BatchResultsView extends ConfigurablePlugin {
                 }
             }
             highlights = highlightResults;
+            failedDecodeCount = 0;
             updateAdapter(uniqueResults, excludedResults, bitmaps);
             setPanelVisible(true);
             updateSummary();
@@ -588,8 +591,8 @@ public class BatchResultsView extends ConfigurablePlugin {
     }
 
     /**
-     * The counter is reset only here and in resetState. On the sixth increment, highlights are
-     * cleared.
+     * The counter is reset here, on a successful decode and in resetState. On the sixth increment,
+     * highlights are cleared.
      */
     @Override
     public void onDecodeFailed() {
@@ -646,7 +649,7 @@ public class BatchResultsView extends ConfigurablePlugin {
             // most once per batch, until resetState clears the flag. The first branch sends to the
             // panoramic listeners; otherwise dispatchBatch is tried each frame and its return
             // value decides whether completion is sent.
-            if ((!submitted && shouldAutoSubmit()) || (submitRequested && isBatchComplete())) {
+            if (!submitted && (shouldAutoSubmit() || (submitRequested && isBatchComplete()))) {
                 submitted = true;
                 dispatchPanoramic();
             } else if (!submitted && dispatchBatch()) {
@@ -754,7 +757,7 @@ public class BatchResultsView extends ConfigurablePlugin {
         collectResults(matchedResults, bitmapMatches);
         int numResults = matchedResults.size();
         HSMDecodeResult[] allResults = new HSMDecodeResult[numResults];
-        Bitmap[] allBitmaps = new Bitmap[bitmaps.size()];
+        Bitmap[] allBitmaps = new Bitmap[numResults];
         for (int i = 0; i < bitmapMatches.size(); i++) {
             allResults[i] = (HSMDecodeResult) matchedResults.get(i);
             allBitmaps[i] = (Bitmap) bitmapMatches.get(i);
