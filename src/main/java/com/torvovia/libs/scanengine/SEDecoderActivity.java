@@ -207,7 +207,9 @@ public class SEDecoderActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
