@@ -62,8 +62,8 @@ public class AutoConfig extends Thread implements autoConfigMsg {
     private Object playMutex = new Object();
 
     /**
-     * Written by safeStop under stopConfigMutex and read by the config thread. run resets it to
-     * false.
+     * Written by safeStop under stopConfigMutex and read by the config thread. startAutoConfig
+     * resets it to false before starting the thread.
      */
     private boolean askedToBeStopped = false;
 
@@ -187,6 +187,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
             ConfigParameter config = getSavedConfig();
             client.reportConfig(config, true);
         } else {
+            askedToBeStopped = false;
             this.start();
         }
     }
@@ -1193,17 +1194,20 @@ public class AutoConfig extends Thread implements autoConfigMsg {
     }
 
     /**
-     * Clears the stop flag at the start of each run. Volume is set before the search and reset
-     * after it. Any exception reports a null config unless a stop was requested.
+     * The stop flag is cleared by startAutoConfig before the thread starts. Volume is set before
+     * the search and reset after it. Any exception reports a null config unless a stop was
+     * requested.
      */
     @Override
     public void run() {
         try {
-            askedToBeStopped = false;
             AudioHelper mAudioHelper = new AudioHelper(context);
             mAudioHelper.setVolume();
-            configUniMagSelectBestOne();
-            mAudioHelper.resetVolume();
+            try {
+                configUniMagSelectBestOne();
+            } finally {
+                mAudioHelper.resetVolume();
+            }
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Autoconfig aborted due to Throwable: ");
             ex.printStackTrace();
@@ -1213,7 +1217,9 @@ public class AutoConfig extends Thread implements autoConfigMsg {
             Log.d(LOG_TAG, "MainThread is done. Notify the calling thread.");
             if (mutex != null) {
                 try {
-                    mutex.notifyAll();
+                    synchronized (mutex) {
+                        mutex.notifyAll();
+                    }
                 } catch (java.lang.IllegalMonitorStateException ex) {
                 }
             }
