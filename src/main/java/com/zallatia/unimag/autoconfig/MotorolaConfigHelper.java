@@ -10,7 +10,7 @@ public class MotorolaConfigHelper extends ConfigHelper
 	{
 		OUTPUT_FREQUENCY_LIST = new int[] { 48000, 44100, 24000 };
 		INPUT_FREQUENCY_LIST = new int[] { 48000, 32000, 24000, 22050, 44100,
-				1600 };
+				16000 };
 		BAUD_RATE_LIST = new int[] { 9600, 4800, 2400 };
 	}
 
