@@ -154,6 +154,11 @@ public class RecordThread implements Runnable{
 			readBufferSize = this.configParameter.getReadBufferSize();
 			// When frequency was 0, no minimum was computed, so an unset read size stays 0.
 			if (readBufferSize <= 0) {
+				if (defaultMinimumBufferSize <= 0 && frequency != 0) {
+					defaultMinimumBufferSize = AudioRecord.getMinBufferSize(
+							frequency, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+							PCM_ENCODING);
+				}
 				readBufferSize = defaultMinimumBufferSize * 4;
 				configParameter.setReadBufferSize(readBufferSize);
 			}
