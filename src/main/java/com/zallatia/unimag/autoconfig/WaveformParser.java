@@ -411,6 +411,7 @@ public class WaveformParser {
 					Log.w(LOG_TAG, "Real Data String:\n" + realDataString);
 					if (!realDataString.startsWith("IDTSPPMSR")) {
 						Log.w(LOG_TAG, "Real Data String is incorrect! Try the next amplitude value!");
+						throw new ConfigRetryException("InputFrequency");
 					}
 
 					// the byte array is decoded.  return.
