@@ -66,6 +66,7 @@ public class CommandExecutor  {
 		
 		command.clearResponse();
 		executeLock.lock();
+		try {
 
 		//////////////////////////////////////////////////////
 		// set up power supplier with appropriate frequency
@@ -145,12 +146,14 @@ public class CommandExecutor  {
 		command.setResponse(responseBuffer);
 		Log.d(LOG_TAG, "Command Format Valid? [" + command.isResponseFormatValid() + "]");
 		
+		} finally {
 		// stop power supplier
 		if(this.powerSupplier!=null){
 			this.powerSupplier.stop();
 		}
 
 		executeLock.unlock();
+		}
 	}
 
 	public void executeSDK(Command command) throws InvalidParameterException, InterruptedException {
