@@ -64,6 +64,8 @@ public class CommandSender  extends CommandWorker {
 		if (state == AudioTrack.STATE_UNINITIALIZED){
 			Log.w(LOG_TAG, "CommandSender was not initialized properly. State = [" + state + "]");
 			// Returns without playing. executeCommand still sleeps and clears the data.
+			audioTrack.release();
+			audioTrack = null;
 			return;
 		}
 		
@@ -77,6 +79,8 @@ public class CommandSender  extends CommandWorker {
 			int errorCode = audioTrack.setLoopPoints(0, loopEndPosition, -1);
 			
 			if(errorCode!=AudioTrack.SUCCESS){
+				audioTrack.release();
+				audioTrack = null;
 				throw new ConfigRetryException("Unable to set the loop point at " + commandByteArray.length/2 + ". Error Code = " + errorCode);
 			}
 		}
