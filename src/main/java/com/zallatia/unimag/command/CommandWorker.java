@@ -1,7 +1,7 @@
 package com.zallatia.unimag.command;
 
 public abstract class CommandWorker implements Runnable {
-	protected boolean okToRun = true;
+	protected volatile boolean okToRun = true;
 	
 	/**
 	 * Clearing okToRun ends a subclass run loop at its next check.

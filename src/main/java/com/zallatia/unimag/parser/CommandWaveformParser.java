@@ -36,7 +36,7 @@ public class CommandWaveformParser {
     private SaveWorker saveWorker;
     private boolean hasSDCard = false;
     private StructConfigParameters _myConfigParams=null;
-    private boolean okToRun = true;
+    private volatile boolean okToRun = true;
 
     static {
         try {

@@ -4,7 +4,7 @@ public class AudioControl {
 	/**
 	 * Static: one flag for the whole process, starting as true.
 	 */
-	private static boolean stillPlayingAudio = true;
+	private static volatile boolean stillPlayingAudio = true;
 
 	public static boolean isStillPlayingAudio() {
 		return stillPlayingAudio;
