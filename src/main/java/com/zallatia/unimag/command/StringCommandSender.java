@@ -82,7 +82,10 @@ public class StringCommandSender extends CommandWorker {
 						mutex.notifyAll();
 					}
 				}
-				return;
+				audioTrack.release();
+				audioTrack = null;
+				throw new Exception("AudioTrack was not initialized. State = ["
+						+ state + "]");
 			}
 
 			if (playInfiniteLoop) {
