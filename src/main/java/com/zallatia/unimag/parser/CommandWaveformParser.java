@@ -208,6 +208,7 @@ public class CommandWaveformParser {
                 try {
                     Thread.sleep(250);
                     if (!AudioControl.isStillPlayingAudio()) {
+                        result = byteArrayQueue.poll();
                         break;
                     }
                     result = byteArrayQueue.poll();
