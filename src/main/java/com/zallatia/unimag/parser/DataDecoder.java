@@ -47,7 +47,8 @@ public class DataDecoder {
         int toMuchDirectionChange = 0;
         // Parse Data
 
-        for (int i = startIndex; i < array.length; i++) {
+        int i = startIndex;
+        for (; i < array.length; i++) {
             currentElement = array[i];
             Log.v(LOG_TAG, "  [" + i + "]  " + currentElement);
             // Samples strictly between the thresholds count as silence and are skipped without
@@ -147,6 +148,15 @@ public class DataDecoder {
             } else {
                 countInTheSameDirection = 1;
                 previousElement = currentElement;
+            }
+        }
+
+        // The samples ran out without a stop: write the pending run as one or two bits.
+        if (i == array.length && countInTheSameDirection > 0
+                && (countInTheSameDirection >= minCount || countInTheSameDirection > maxCount)) {
+            int tailCount = countInTheSameDirection > maxCount ? 2 : 1;
+            for (int n = 0; n < tailCount; n++) {
+                rawDataBitSet.set(bitPlace++, previousElement < 0 ? !samplindDirectionPositive : samplindDirectionPositive);
             }
         }
 
