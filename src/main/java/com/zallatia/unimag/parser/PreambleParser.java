@@ -252,16 +252,16 @@ public class PreambleParser {
 
 												// add the streak of detected samples to the bit track
 												int repetition = 0;
-												// A streak of up to getMaxSampleCount() samples is
-												// one bit, and one of up to 20 times that is two
-												// bits. Anything longer ends the scan of this window
+												// A streak of getMinSampleCount() up to getMaxSampleCount()
+												// samples is one bit, and one of up to 20 times that is two
+												// bits. Anything shorter or longer ends the scan of this window
 												// and falls back to the outer loop.
-												if (waveCount >= 0 && waveCount <= waveFormInputShort) {
+												if (waveCount >= waveFormInput && waveCount <= waveFormInputShort) {
 													repetition = 1;
 												} else if (waveCount > waveFormInputShort && waveCount <= (waveFormInputShort*20)) {
 													repetition = 2;// one long streak counts as two bits
 												} else {
-													if (waveCount < 0) {
+													if (waveCount < waveFormInput) {
 														Log.v(LOG_TAG, "   Not enough samples in the streak. count is [" + waveCount + "]");
 													} else if (waveCount > (waveFormInputShort*20))
 														Log.v(LOG_TAG, "   Too many samples in the streak. count is [" + waveCount + "]");
