@@ -553,8 +553,8 @@ public class CommUtil {
 		for (int i = 1; i < len; i++) {
 			valueTemp = (byte) (valueTemp ^ (bufData[i]));
 		}
-		// No leading zero: "0203" gives 0x02 ^ 0x03 = 0x01, returned as "1".
-		return Integer.toHexString(valueTemp & 0xff);
+		// Always two digits: "0203" gives 0x02 ^ 0x03 = 0x01, returned as "01".
+		return String.format("%02x", valueTemp & 0xff);
 	}
 
 	/**
