@@ -114,6 +114,13 @@ public class ConfigFileUtil {
 		} catch (IOException e) {
 		} catch (ParserConfigurationException e) {
 		} catch (SAXException e) {
+		} finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException e2) {
+			}
 		}
 		return config;
 	}
@@ -357,8 +364,7 @@ public class ConfigFileUtil {
 								.parseShort(nodeValue));
 					} catch (NumberFormatException e) {
 					}
-				}
-			} else if (node2.getNodeName()
+				} else if (node2.getNodeName()
 					.equalsIgnoreCase("useVoiceRecognition")) {
 				try {
 					String nodeValue2 = node2.getChildNodes().item(0)
@@ -386,6 +392,7 @@ public class ConfigFileUtil {
 							Short.parseShort(nodeValue2));
 				} catch (NumberFormatException e2) {
 				}
+			}
 			}
 		}
 		return cfgparam;
@@ -431,13 +438,21 @@ public class ConfigFileUtil {
 		// MODE_PRIVATE replaces any existing file rather than appending to it.
 		FileOutputStream fos = contx.openFileOutput(CONFIG_FILE_NAME,
 				Context.MODE_PRIVATE);
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		Log.d(LOG_TAG,
-				"Saving the config parameters to " + CONFIG_FILE_NAME + " in "
-						+ contx.getFilesDir());
-		oos.writeObject(cfgparam);
-		// Closing the object stream also closes the underlying file stream.
-		oos.close();
+		ObjectOutputStream oos = null;
+		try {
+			oos = new ObjectOutputStream(fos);
+			Log.d(LOG_TAG,
+					"Saving the config parameters to " + CONFIG_FILE_NAME + " in "
+							+ contx.getFilesDir());
+			oos.writeObject(cfgparam);
+		} finally {
+			// Closing the object stream also closes the underlying file stream.
+			if (oos != null) {
+				oos.close();
+			} else {
+				fos.close();
+			}
+		}
 	}
 
 	/**
@@ -456,9 +471,12 @@ public class ConfigFileUtil {
 		String filename = getSDCardConfigFilename();
 		try {
 			TextFileSaver writer = new TextFileSaver(filename);
-			String xml = autoConfigParam.toXMLString();
-			writer.write(xml);
-			writer.close();
+			try {
+				String xml = autoConfigParam.toXMLString();
+				writer.write(xml);
+			} finally {
+				writer.close();
+			}
 		} catch (InvalidParameterException e) {
 		} catch (IOException e) {
 		}
