@@ -45,9 +45,9 @@ public class DataUtil {
 		byte[] bytes = new byte[byteLen];
 
 		for (int i = 0; i < byteLen * 8; i++) {
-			// size() is the BitSet's allocated capacity, not its length. When byteLen is not below
-			// it, every byte stays zero.
-			if((byteLen < bitSet.size())) {
+			// size() is the BitSet's allocated capacity, not its length. Bits at or beyond it are
+			// always clear.
+			if((i < bitSet.size())) {
 				if (bitSet.get(i)) {
 					bytes[i / 8] |= 1 << (7 - i % 8);
 				}
