@@ -150,6 +150,13 @@ public class FileUtil {
 			catch (IOException e) {
 				Log.w(LOG_TAG, e.getMessage());
 			}
+			finally {
+				try {
+					s.close();
+				} catch (IOException e) {
+					Log.w(LOG_TAG, e.getMessage());
+				}
+			}
 			
 		}
 		return;
