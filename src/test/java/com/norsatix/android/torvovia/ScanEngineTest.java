@@ -210,6 +210,21 @@ public class ScanEngineTest {
     }
 
     @Test
+    public void gs1RuleArraysAreTriedInTurn() throws Exception {
+        final BarcodeResult[][] got = new BarcodeResult[1][];
+        ScanEngineManager manager = new ScanEngineManager(app);
+        manager.setResultCallback(results -> got[0] = results);
+        // the first rule array needs an expiry date (17) that the code lacks; the second one applies
+        manager.applySettings(ScannerSettings.fromJson("{\"gs1_config\":[[{\"ai\":\"17\",\"output\":\"EXP __value__\"}],"
+                + "[{\"ai\":\"01\",\"output\":\"GTIN __value__\"}]]}"));
+        openDecoder(manager);
+
+        PluginManager.onDecode(new HSMDecodeResult[]{decoded("0109501101530003\u001d10ABC", 'I')});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GTIN 09501101530003", got[0][0].getData());
+    }
+
+    @Test
     public void framingAndBatchModesApplyFromSettings() {
         ScanEngineManager manager = new ScanEngineManager(app);
         manager.applySettings(ScannerSettings.fromJson(
