@@ -173,6 +173,29 @@ public class ServicesTest {
     }
 
     @Test
+    public void pageLinksOpenTheirTargetInANewScreenOrTheBrowser() {
+        MainActivities main = AppTestSupport.start().signIn(USER, PASSWORD, false);
+        AppTestSupport.selectService(main, "103");
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        XCallbackWebViewActivity web = Robolectric.buildActivity(XCallbackWebViewActivity.class, page).setup().get();
+        idle(0);
+        CustomWebView view = web.currentDialog.findViewById(R.id.customWebView);
+        String target = server().url() + "/pages/visitor.html";
+
+        // the page's links to a new screen and to the browser hand on the whole address
+        assertTrue(shadowOf(view.webView).getWebViewClient().shouldOverrideUrlLoading(view.webView,
+                "torvovia:_blank:" + target));
+        Intent child = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("<curl>" + target + "</curl>", child.getStringExtra("xwv_webify_data"));
+
+        assertTrue(shadowOf(view.webView).getWebViewClient().shouldOverrideUrlLoading(view.webView,
+                "torvovia:browser:" + target));
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(target, browser.getDataString());
+    }
+
+    @Test
     public void languageChosenInSettingsRestartsTheAppInIt() {
         AppTestSupport app = AppTestSupport.start();
         MainActivities main = app.signIn(USER, PASSWORD, false);
