@@ -12,7 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -164,6 +166,19 @@ public class FileCollectTest {
         assertEquals("rc_RC-1.jpg", info.getFilename());
         assertEquals(Uri.fromFile(stored).toString(), info.getLink());
         assertEquals("hello", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void answeredFileShowsItsName() throws Exception {
+        // the picked file holds no picture, so no thumbnail: the label under the button names it
+        FileCollectView view = answer("{\"capture\":\"gallery\",\"adapter_type\":\"example\","
+                + "\"adapter_details\":{\"file_name\":\"note\"}}");
+        TextView label = view.fileNameLabel;
+        label.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertTrue(label.getText().toString().endsWith("note.jpg"));
+        assertTrue(label.getMeasuredHeight() > 0);
     }
 
     @Test
