@@ -242,6 +242,44 @@ public class ScanInputsTest {
     }
 
     @Test
+    public void bluetoothScannerThatDroppedIsConnectedAgainByTheToggle() throws Exception {
+        AppTestSupport.selectService(main, "105");
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN,
+                android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice scanner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(scanner).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(scanner));
+        OptionsActivity settings = (OptionsActivity) AppTestSupport.switchTab(main, "settings");
+        settings.configBT(null);
+        BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ListView devices = screen.getListView();
+        devices.performItemClick(devices.getAdapter().getView(1, null, devices), 1, devices.getAdapter().getItemId(1));
+        for (int i = 0; i < 100 && !BluetoothActivity.isConnected(app); i++) {
+            AppTestSupport.idle(50);
+        }
+
+        // the scanner goes out of range; the connection toggle connects to it again
+        shadowOf(BluetoothActivity.connectedThread.socket).getInputStreamFeeder().close();
+        for (int i = 0; i < 100 && BluetoothActivity.isConnected(app); i++) {
+            AppTestSupport.idle(50);
+        }
+        BluetoothActivity.ConnectedThread dropped = BluetoothActivity.connectedThread;
+        // a new socket for the new connection, as on a device (the shadow keeps one for all)
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        screen.findViewById(R.id.bluetooth_connect).performClick();
+        for (int i = 0; i < 100 && !BluetoothActivity.isConnected(app); i++) {
+            AppTestSupport.idle(50);
+        }
+        assertTrue(BluetoothActivity.isConnected(app));
+        assertTrue(BluetoothActivity.connectedThread != dropped);
+        assertEquals("00:11:22:33:44:55", BluetoothActivity.getConnectedDevice(app).getAddress());
+    }
+
+    @Test
     public void barcodeQuestionTakesTheScannedAnswer() throws Exception {
         // the scan tab asks for the service's data first: download it, as the user answers
         AppTestSupport.selectServiceWithData(main, "102");
