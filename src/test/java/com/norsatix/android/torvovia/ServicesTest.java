@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -206,6 +207,25 @@ public class ServicesTest {
         shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("Español"));
         TorvoVia signInScreen = app.restart().signInScreen;
         assertEquals("Recordarme", ((CheckBox) signInScreen.findViewById(R.id.signInRemember)).getText().toString());
+    }
+
+    /** Picks the language of that name in the settings tab's chooser; the app restarts in it. */
+    static AppTestSupport chooseLanguage(AppTestSupport app, String name) {
+        MainActivities main = app.signIn(USER, PASSWORD, false);
+        AppTestSupport.selectService(main, "101");
+        Activity settings = AppTestSupport.switchTab(main, "settings");
+        ((View) settings.findViewById(R.id.languageText).getParent()).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems())
+                .indexOf(name != null ? name : settings.getString(StringIds.systemLanguage)));
+        return app.restart();
+    }
+
+    @Test
+    public void systemLanguageChosenAfterAnotherOneRestoresTheDeviceLocale() {
+        chooseLanguage(chooseLanguage(AppTestSupport.start(), "Español"), null);
+        // the device's language (English), also for what the process formats
+        assertEquals("en", Locale.getDefault().getLanguage());
     }
 
     @Test
