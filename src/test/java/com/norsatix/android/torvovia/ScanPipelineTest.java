@@ -33,6 +33,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.server.StandInServer;
+
 /**
  * J7/J11 (issue 6): a value typed on the manual tab goes through ScanController - validated by the
  * stand-in (service 101, its inventory list), its questions asked in the result dialog, the scan
@@ -157,6 +159,21 @@ public class ScanPipelineTest {
         assertNull(scanner.shownDialog);
         assertNull(scanner.lastOutcome);
         assertEquals(held, AppTestSupport.server().storedScans("101").size());
+    }
+
+    @Test
+    public void scanIsKeptOnTheDeviceWhenTheServerCannotBeReached() throws Exception {
+        openManualEntry("101");
+        StandInServer server = AppTestSupport.server();
+        server.stop();
+        try {
+            enter("INV-1001");
+        } finally {
+            server.start(StandInServer.DEFAULT_PORT);
+        }
+
+        // no answer: the scan is kept for the next upload, not taken as sent
+        assertEquals(1, MainActivities.countSavedScans());
     }
 
     @Test
