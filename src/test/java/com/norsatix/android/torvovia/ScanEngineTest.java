@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -242,5 +243,29 @@ public class ScanEngineTest {
         // a basic-engine service (licence tier) keeps framing and the default mode only
         manager.setLockedMode(true);
         assertEquals(ScannerMode.DEFAULT, manager.getMode());
+    }
+
+    /**
+     * J7 twice in a row: the first decoder screen closes on its result and the user opens the
+     * camera again before that screen is destroyed; the second screen still closes on its result.
+     */
+    @Test
+    public void decoderOpenedAgainBeforeTheFirstIsDestroyedClosesOnItsResult() {
+        ScanEngineManager manager = new ScanEngineManager(app);
+        manager.setResultCallback(results -> { });
+        assertTrue(CRDecoderActivity.startDecoder(app, manager));
+        ActivityController<CRDecoderActivity> first = Robolectric.buildActivity(CRDecoderActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        PluginManager.startPlugins();
+        PluginManager.onDecode(new HSMDecodeResult[]{decoded("FIRST", 's')});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.get().isFinishing());
+        first.pause().stop();
+
+        CRDecoderActivity second = openDecoder(manager);
+        first.destroy();
+        PluginManager.onDecode(new HSMDecodeResult[]{decoded("SECOND", 's')});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.isFinishing());
     }
 }
