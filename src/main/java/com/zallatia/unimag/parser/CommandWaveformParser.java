@@ -36,7 +36,7 @@ public class CommandWaveformParser {
     private SaveWorker saveWorker;
     private boolean hasSDCard = false;
     private StructConfigParameters _myConfigParams=null;
-    private boolean okToRun = true;
+    private volatile boolean okToRun = true;
 
     static {
         try {
@@ -208,6 +208,7 @@ public class CommandWaveformParser {
                 try {
                     Thread.sleep(250);
                     if (!AudioControl.isStillPlayingAudio()) {
+                        result = byteArrayQueue.poll();
                         break;
                     }
                     result = byteArrayQueue.poll();

@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -173,6 +174,29 @@ public class ServicesTest {
     }
 
     @Test
+    public void pageLinksOpenTheirTargetInANewScreenOrTheBrowser() {
+        MainActivities main = AppTestSupport.start().signIn(USER, PASSWORD, false);
+        AppTestSupport.selectService(main, "103");
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        XCallbackWebViewActivity web = Robolectric.buildActivity(XCallbackWebViewActivity.class, page).setup().get();
+        idle(0);
+        CustomWebView view = web.currentDialog.findViewById(R.id.customWebView);
+        String target = server().url() + "/pages/visitor.html";
+
+        // the page's links to a new screen and to the browser hand on the whole address
+        assertTrue(shadowOf(view.webView).getWebViewClient().shouldOverrideUrlLoading(view.webView,
+                "torvovia:_blank:" + target));
+        Intent child = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("<curl>" + target + "</curl>", child.getStringExtra("xwv_webify_data"));
+
+        assertTrue(shadowOf(view.webView).getWebViewClient().shouldOverrideUrlLoading(view.webView,
+                "torvovia:browser:" + target));
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(target, browser.getDataString());
+    }
+
+    @Test
     public void languageChosenInSettingsRestartsTheAppInIt() {
         AppTestSupport app = AppTestSupport.start();
         MainActivities main = app.signIn(USER, PASSWORD, false);
@@ -183,6 +207,25 @@ public class ServicesTest {
         shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("Español"));
         TorvoVia signInScreen = app.restart().signInScreen;
         assertEquals("Recordarme", ((CheckBox) signInScreen.findViewById(R.id.signInRemember)).getText().toString());
+    }
+
+    /** Picks the language of that name in the settings tab's chooser; the app restarts in it. */
+    static AppTestSupport chooseLanguage(AppTestSupport app, String name) {
+        MainActivities main = app.signIn(USER, PASSWORD, false);
+        AppTestSupport.selectService(main, "101");
+        Activity settings = AppTestSupport.switchTab(main, "settings");
+        ((View) settings.findViewById(R.id.languageText).getParent()).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems())
+                .indexOf(name != null ? name : settings.getString(StringIds.systemLanguage)));
+        return app.restart();
+    }
+
+    @Test
+    public void systemLanguageChosenAfterAnotherOneRestoresTheDeviceLocale() {
+        chooseLanguage(chooseLanguage(AppTestSupport.start(), "Español"), null);
+        // the device's language (English), also for what the process formats
+        assertEquals("en", Locale.getDefault().getLanguage());
     }
 
     @Test
