@@ -48,7 +48,7 @@ import app.scan.ScanEngineManager;
 import app.scan.ScannerMode;
 
 /**
- * The scan pipeline (J7, J11). A value comes from the camera decoder (onResults), from a broadcast
+ * The scan pipeline. A value comes from the camera decoder (onResults), from a broadcast
  * REMOTE_SCAN_ACTION (keyboard wedge, DataWedge, NFC, Bluetooth, scan links, Famoco, simulation),
  * from manual entry or from the search screen. The service's regex and scan masks are applied, the
  * value is validated (the service database on the device, a POST to the service URL or the

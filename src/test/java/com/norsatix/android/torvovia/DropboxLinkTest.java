@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J20: the Dropbox link screen, as DropboxHelper.launchDropboxLinkIfNeeded opens it for a service
+ * The Dropbox link screen, as DropboxHelper.launchDropboxLinkIfNeeded opens it for a service
  * with a Dropbox question, links the account (on the Sync API stand-in) and shows it linked.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J23: in emergency mode a services refresh asks the server whether emergency mode is still
+ * In emergency mode a services refresh asks the server whether emergency mode is still
  * allowed (EmodeManager.checkEmodeStatus); the stand-in answers emodeDisabled for `second`.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import stubs.cloud.DropboxStandIn;
 import stubs.cloud.S3StandIn;
 
 /**
- * J19: a file question answered in the app ends with the file stored by the backend that the
+ * A file question answered in the app ends with the file stored by the backend that the
  * question's config names (local folder; FTP and SFTP on embedded loopback servers), under the
  * name the config asks for; a failed upload waits in the collected-files list and its retry sends
  * it.

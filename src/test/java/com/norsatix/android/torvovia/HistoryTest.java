@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J13 scan history on the device: the stored scans by filter (all, valid, invalid, unsent), the
+ * Scan history on the device: the stored scans by filter (all, valid, invalid, unsent), the
  * upload button, and a scan's detail dialog that saves edited answers and deletes the scan.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J22: a service with a kiosk config (stand-in 107 of `second`, PIN 4321) opens in kiosk mode
+ * A service with a kiosk config (stand-in 107 of `second`, PIN 4321) opens in kiosk mode
  * with the tabs hidden; leaving it takes the PIN.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J24: a service with GPS (stand-in 105) tracks the device's location; a scan stores it as its
+ * A service with GPS (stand-in 105) tracks the device's location; a scan stores it as its
  * gps_location property, and the GPS banner opens the status dialog with the map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * J12 lookup: the lookup tab searches the service database on the device page by page with the
+ * Lookup: the lookup tab searches the service database on the device page by page with the
  * filter menu, or the service's search URL on the stand-in; a long press scans a record again,
  * and the scan shows in the cloud tab of the history, where its answers are edited online.
  */

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * J4 SD PRO demo, J8 decoder licence, J7 camera decode. The licence can't be activated (the
+ * SD PRO demo, decoder licence, camera decode. The licence can't be activated (the
  * stand-in server refuses, and no key is made), so the decode tests begin behind the check: with
  * the ScanEngineManager that ScanEngineManager.getInstance hands out once activated, and with the
  * results the camera manager hands to PluginManager.onDecode.
@@ -152,7 +152,7 @@ public class ScanEngineTest {
     }
 
     /**
-     * J7 from the scan tab's camera button, on a service with the decoder and its default settings
+     * From the scan tab's camera button, on a service with the decoder and its default settings
      * (orientation lock on): the licence is refused first; behind that check the decoder screen the
      * app starts opens and locks its orientation on the display it has, as on a device, and the
      * decoder's result for a value goes through BarcodeScanner and ScanController to validation and

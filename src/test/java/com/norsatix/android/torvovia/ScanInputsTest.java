@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * J9, J10, J18 (issue 7): values from the other inputs, sent as the device or the system sends
+ * Values from the other inputs, sent as the device or the system sends
  * them - keyboard wedge keys, a DataWedge intent, an NFC tag, a scan link, a Bluetooth scanner's
  * line, a barcode question's scan - reach the scan tab's ScanController and are kept like a value
  * typed on the manual tab.

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubs.server.StandInServer;
 
 /**
- * J7/J11 (issue 6): a value typed on the manual tab goes through ScanController - validated by the
+ * A value typed on the manual tab goes through ScanController - validated by the
  * stand-in (service 101, its inventory list), its questions asked in the result dialog, the scan
  * and its answers kept by the server that validated it.
  */

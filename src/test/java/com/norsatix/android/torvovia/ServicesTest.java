@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 4 from the launcher against the back-end stand-in: the services tab and choosing a
- * service (J5), its refresh (J5), a web-view service (J6), the language (J25), registration from
- * learn more (J3).
+ * From the launcher against the back-end stand-in: the services tab and choosing a
+ * service, its refresh, a web-view service, the language, registration from
+ * learn more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {

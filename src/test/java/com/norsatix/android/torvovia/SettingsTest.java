@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J17 (issue 10): the settings tab changes what the scan path and the decoder read; a setting the
+ * The settings tab changes what the scan path and the decoder read; a setting the
  * service fixes stays as the service sets it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandInServer;
 
 /**
- * J1, J2 from the launcher against the back-end stand-in: app start, sign in with a good and a
+ * From the launcher against the back-end stand-in: app start, sign in with a good and a
  * wrong password, the remembered session restored on the next start (online and offline), log
  * out with remember me kept (101) or cleared (102).
  */

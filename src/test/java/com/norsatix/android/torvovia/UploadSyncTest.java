@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J14 upload by hand, J15 service database download and sync down, J16 the auto-sync service, from
+ * Upload by hand, service database download and sync down, the auto-sync service, from
  * the app's own screens against the back-end stand-in. Scans are made on the manual entry tab.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J21: another app opens torvovia://x-callback-url/ACTION and gets its answer back at its
+ * Another app opens torvovia://x-callback-url/ACTION and gets its answer back at its
  * x-success or x-cancel URL.
  */
 @RunWith(RobolectricTestRunner.class)
