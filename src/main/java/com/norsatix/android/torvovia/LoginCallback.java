@@ -40,8 +40,8 @@ public class LoginCallback implements NetworkRequest.ResultCallback {
         // Dialog work is posted to the UI thread.
         activities.runOnUiThread(() -> {
             AppUtils.showProgressDialog(activities,
-                    activities.getString(StringIds.w1),
-                    activities.getString(StringIds.x1), false,
+                    activities.getString(StringIds.pleaseWait),
+                    activities.getString(StringIds.savingScan), false,
                     (di, i) -> ScanController.cancelAndFallbackFor(owner, value, params));
         });
     }

@@ -105,7 +105,7 @@ public abstract class LoginTask implements Runnable {
         // Cleared first so that a cancelled or failed attempt leaves no stale services.
         currentServices = null;
         String url = TorvoVia
-                .resolveSsoUrl(TorvoVia.lastUsername, context.getString(StringIds.F2))[1];
+                .resolveSsoUrl(TorvoVia.lastUsername, context.getString(StringIds.servicesUrl))[1];
         TorvoVia.populateSessionParams(context);
         request = HttpClientHolder.getInstance().newRequest();
         request.setUrl(url);

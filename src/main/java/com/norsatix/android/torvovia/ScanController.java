@@ -645,8 +645,8 @@ public class ScanController implements ResultCallback {
             answerMap = QnaFormBuilder.parseAnswersMap(outcome.answers, false);
             // The webhook path shows LoginCallback's cancellable dialog instead.
             if (animate && !service.hasPostbackWebhook()) {
-                host.uiHandler.post(() -> AppUtils.showProgressDialog(host.activity, host.activity.getString(StringIds.w1),
-                        host.activity.getString(StringIds.x1), false, null));
+                host.uiHandler.post(() -> AppUtils.showProgressDialog(host.activity, host.activity.getString(StringIds.pleaseWait),
+                        host.activity.getString(StringIds.savingScan), false, null));
             }
             response = service.hasPostbackWebhook() ? submitToWebhook(host, service, outcome) : submitToServer(host, service, outcome, answerMap);
             host.uiHandler.post(() -> AppUtils.dismissProgressDialog(host.activity));

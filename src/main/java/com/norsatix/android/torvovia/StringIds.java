@@ -52,7 +52,7 @@ public abstract class StringIds {
     /**
      * Passed, together with the last username, to resolveSsoUrl when building the sign-in URL.
      */
-    public static int F2 = 2131755325;
+    public static int servicesUrl = 2131755325;
     public static int F3 = 2131755530;
     public static int F4 = 2131755624;
     public static int F5 = 2131755719;
@@ -371,7 +371,7 @@ public abstract class StringIds {
      * Text placed before a space and the permission name in the toast shown when a permission is
      * requested.
      */
-    public static int v1 = 2131755229;
+    public static int permissionRequestPrefix = 2131755229;
     public static int v2 = 2131755301;
     public static int v3 = 2131755518;
     public static int v4 = 2131755609;
@@ -380,9 +380,9 @@ public abstract class StringIds {
     public static int w = 2131755104;
     public static int w0 = 2131755166;
     /**
-     * w1 and x1 are the two texts shown in the progress dialog after a scan response is stored.
+     * pleaseWait and savingScan are the two texts shown in the progress dialog after a scan response is stored.
      */
-    public static int w1 = 2131755230;
+    public static int pleaseWait = 2131755230;
     public static int w2 = 2131755302;
     public static int w3 = 2131755520;
     public static int w4 = 2131755610;
@@ -390,7 +390,7 @@ public abstract class StringIds {
 
     public static int x = 2131755105;
     public static int x0 = 2131755172;
-    public static int x1 = 2131755231;
+    public static int savingScan = 2131755231;
     public static int x2 = 2131755304;
     public static int x3 = 2131755522;
     public static int x4 = 2131755611;

@@ -1008,7 +1008,7 @@ public class TorvoVia extends BaseActivity {
     public final void showSignInDialog(final LoginTask task) {
         dismissSignInDialog();
         if (!isFinishing()) {
-            signInDialog = ProgressDialog.show(this, getText(R.string.w1), getString(R.string.loginSubmitStatus),
+            signInDialog = ProgressDialog.show(this, getText(R.string.please_wait), getString(R.string.loginSubmitStatus),
                     true, true, dialog -> task.cancelled = true);
         }
     }

@@ -46,7 +46,7 @@ public class TorvoViaApp extends Application {
         // A result of 0 means granted.
         boolean granted = ContextCompat.checkSelfPermission(ctx, name) == 0;
         if (!granted && request && (ctx instanceof Activity)) {
-            String errorFmt = ctx.getString(StringIds.v1);
+            String errorFmt = ctx.getString(StringIds.permissionRequestPrefix);
             Activity activity = (Activity) ctx;
             String msg = errorFmt + " " + name;
             ToastUtils.showToast(ctx, msg, 0);

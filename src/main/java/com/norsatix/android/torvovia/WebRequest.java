@@ -226,7 +226,7 @@ public class WebRequest {
 	}
 
 	public void executeWithDialog(final Activity context, final Runnable callback, final int msgId) {
-		executeAsync(context, callback, R.string.w1, msgId, true);
+		executeAsync(context, callback, R.string.please_wait, msgId, true);
 	}
 
 	public void executeAsync(final Activity context, final Runnable callback, final int titleId,
