@@ -231,7 +231,7 @@ public class ConfigurablePlugin extends DecodeBasePlugin {
                 scanSettings.setFlashEnabled(currentlyEnabled);
             }
 
-            flashButton.setImageResource(currentlyEnabled ? DrawableRes.drawableCornerBottomRight : DrawableRes.drawableCornerBottomLeft);
+            flashButton.setImageResource(currentlyEnabled ? DrawableRes.drawableFlashOn : DrawableRes.drawableFlashOff);
             scanSettings.toggleFlash(currentlyEnabled);
         } catch (Exception ex) {
             Log.e("ScanEngine", "Trouble updating flash!", ex);
@@ -261,10 +261,10 @@ public class ConfigurablePlugin extends DecodeBasePlugin {
      */
     public final void updateTriggerImage() {
         if (triggerPressed) {
-            triggerButton.setImageResource(DrawableRes.drawableCornerTopRight);
+            triggerButton.setImageResource(DrawableRes.drawableTriggerHeld);
             stopTrigger();
         } else {
-            triggerButton.setImageResource(DrawableRes.drawableCornerTopLeft);
+            triggerButton.setImageResource(DrawableRes.drawableTriggerReleased);
             startScanning();
         }
     }
@@ -490,7 +490,7 @@ public class ConfigurablePlugin extends DecodeBasePlugin {
 
         flashButton = new ImageView(context);
 
-        flashButton.setImageResource(DrawableRes.drawableCornerBottomLeft);
+        flashButton.setImageResource(DrawableRes.drawableFlashOff);
         flashButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -505,7 +505,7 @@ public class ConfigurablePlugin extends DecodeBasePlugin {
 
         // The trigger button is not added here. updateTriggerButton adds it only in trigger mode.
         triggerButton = new ImageView(context);
-        triggerButton.setImageResource(DrawableRes.drawableCornerTopLeft);
+        triggerButton.setImageResource(DrawableRes.drawableTriggerReleased);
         triggerButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         int triggerButtonSize = getResources().getDimensionPixelSize(ColorRes.colorDuplicateOverlay);

@@ -1,16 +1,16 @@
 package app.scan;
 
 /**
- * The corner drawables map to number1 through number4 in the order top-left, top-right,
- * bottom-left, bottom-right.
+ * The trigger button's images (released, held) and the flash button's (torch off, torch on) are
+ * drawn by ConfigurablePlugin.
  */
 public abstract class DrawableRes {
     public static int drawableBackground = R.drawable.background;
     public static int drawableScanFrame = R.drawable.scanframe;
-    public static int drawableCornerTopLeft = R.drawable.number1;
-    public static int drawableCornerTopRight = R.drawable.number2;
-    public static int drawableCornerBottomLeft = R.drawable.number3;
-    public static int drawableCornerBottomRight = R.drawable.number4;
+    public static int drawableTriggerReleased = R.drawable.trigger_released;
+    public static int drawableTriggerHeld = R.drawable.trigger_held;
+    public static int drawableFlashOff = R.drawable.flash_off;
+    public static int drawableFlashOn = R.drawable.flash_on;
     public static int acceptIcon = R.drawable.accept_icon;
     public static int clearIcon = R.drawable.clear_icon;
     public static int panelCollapsedIcon = R.drawable.panel_collapsed_icon;
