@@ -4,5 +4,5 @@ package app.scan;
  * Holds a plain resource id in a field that is not final.
  */
 public abstract class ButtonRes {
-    static public int idButtonHelp = 2131296323;
+    static public int progressPanelWidthPercent = 2131296323;
 }

@@ -1,10 +1,11 @@
 package app.scan;
 
 /**
- * These fields are not final, so assigning one changes the colour every reader uses.
+ * Sizes of ConfigurablePlugin's buttons. These fields are not final, so assigning one changes the
+ * value every reader uses.
  */
 public abstract class ColorRes {
-    static public int colorPrimary = R.color.colorPrimary;
-    static public int colorSecondary = R.color.colorAccent;
-    static public int colorDuplicateOverlay = 2131100472;
+    static public int inputPanelMargin = R.dimen.input_panel_margin;
+    static public int triggerMargin = R.dimen.trigger_margin;
+    static public int triggerButtonSize = 2131100472;
 }

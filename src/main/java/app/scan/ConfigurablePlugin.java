@@ -428,12 +428,12 @@ public class ConfigurablePlugin extends DecodeBasePlugin {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        float margin = getResources().getDimensionPixelSize(ColorRes.colorPrimary);
+        float margin = getResources().getDimensionPixelSize(ColorRes.inputPanelMargin);
 
         flashButton.setX(getWidth() - flashButton.getWidth() - margin);
         flashButton.setY(getY() + margin);
 
-        int percentage = getResources().getInteger(ButtonRes.idButtonHelp);
+        int percentage = getResources().getInteger(ButtonRes.progressPanelWidthPercent);
         // The panel width is a percentage of the view width. Example: 1080 px at 60 gives 648 px.
         int width = (int) (getWidth() * (percentage / 100d));
         if (progressPanel.getWidth() != width) {
@@ -445,7 +445,7 @@ public class ConfigurablePlugin extends DecodeBasePlugin {
         int heightOffset = (flashButton.getHeight() - progressSeekBar.getHeight()) / 2;
         progressPanel.setY(getY() + margin + heightOffset);
 
-        float triggerMargin = getResources().getDimensionPixelSize(ColorRes.colorSecondary);
+        float triggerMargin = getResources().getDimensionPixelSize(ColorRes.triggerMargin);
 
         triggerButton.setX((getWidth() / 2f) - (triggerButton.getWidth() / 2f));
         triggerButton.setY(getY() + getHeight() - (triggerButton.getHeight() + triggerMargin));
@@ -508,7 +508,7 @@ public class ConfigurablePlugin extends DecodeBasePlugin {
         triggerButton.setImageResource(DrawableRes.drawableTriggerReleased);
         triggerButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        int triggerButtonSize = getResources().getDimensionPixelSize(ColorRes.colorDuplicateOverlay);
+        int triggerButtonSize = getResources().getDimensionPixelSize(ColorRes.triggerButtonSize);
 
         triggerButton.setLayoutParams(new LinearLayout.LayoutParams(triggerButtonSize, triggerButtonSize));
     }
