@@ -5,6 +5,6 @@ package com.norsatix.android.torvovia;
  * The fields are not final, so they are not inlined into the classes that read them.
  */
 public abstract class AnimIds {
-    public static int themeAttrOne = R.anim.themeAttrOne;
-    public static int themeAttrTwo = R.anim.themeAttrTwo;
+    public static int fadeIn = R.anim.fade_in;
+    public static int fadeOut = R.anim.fade_out;
 }

@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
  */
 public abstract class AnimationHelper {
     public static void fadeIn(final View parent) {
-        Animation a = AnimationUtils.loadAnimation(parent.getContext(), AnimIds.themeAttrOne);
+        Animation a = AnimationUtils.loadAnimation(parent.getContext(), AnimIds.fadeIn);
         a.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
@@ -32,7 +32,7 @@ public abstract class AnimationHelper {
     }
 
     public static void fadeOut(final View parent) {
-        Animation a = AnimationUtils.loadAnimation(parent.getContext(), AnimIds.themeAttrTwo);
+        Animation a = AnimationUtils.loadAnimation(parent.getContext(), AnimIds.fadeOut);
         a.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
