@@ -269,7 +269,7 @@ public class Camera_2_Manager {
         for (Size size : choices) {
             // Aspect match is exact after integer division. For a 1920x1080 reference, 1280x720
             // gives expectedHeight 1080*1280/1920 = 720 and is kept, while 1280x960 is rejected.
-            int expectedHeight = (int) ((refHeight * size.getWidth()) / refWidth);
+            int expectedHeight = (refHeight * size.getWidth()) / refWidth;
             int pixelCount = size.getWidth() * size.getHeight();
             if (size.getHeight() == expectedHeight && pixelCount <= MAX_PIXEL_COUNT) {
                 filteredSizes.add(size);

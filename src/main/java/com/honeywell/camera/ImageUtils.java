@@ -44,7 +44,7 @@ public class ImageUtils {
         byte[] croppedLuminanceData = new byte[outputWidth * outputHeight];
         for (int i = 0, j = 0; i < outputHeight; i++, j += outputWidth + strideDiff) {
             for (int c = 0; c < outputWidth; c++) {
-                croppedLuminanceData[i * outputWidth + c] = (byte) data[j + c];
+                croppedLuminanceData[i * outputWidth + c] = data[j + c];
             }
         }
 

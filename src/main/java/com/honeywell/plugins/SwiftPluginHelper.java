@@ -174,8 +174,8 @@ public class SwiftPluginHelper
 
         // The mean of the four corners, truncated toward zero. Corners (0,0), (10,0), (0,5) and
         // (10,5) give (5, 2).
-        centroid.x = (int) ((bottomLeft.x + bottomRight.x + topLeft.x + topRight.x) / 4);
-        centroid.y = (int) ((bottomLeft.y + bottomRight.y + topLeft.y + topRight.y) / 4);
+        centroid.x = (bottomLeft.x + bottomRight.x + topLeft.x + topRight.x) / 4;
+        centroid.y = (bottomLeft.y + bottomRight.y + topLeft.y + topRight.y) / 4;
 
         return centroid;
     }

@@ -383,7 +383,7 @@ public class WindowingPlugin extends DecodeBasePlugin
         int wid = (int) paintRed.measureText(overlayText);
         // The text is centred under the window, with its baseline one text size below the bottom
         // edge.
-        canvas.drawText(overlayText, fx - (int) (wid / 2), rect.bottom + paintRed.getTextSize(), paintRed);
+        canvas.drawText(overlayText, fx - (wid / 2), rect.bottom + paintRed.getTextSize(), paintRed);
 
         // Requests another draw at once, so the overlay redraws continuously and picks up touch
         // changes without other triggers.

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 
 /**
  * Stores shared question answers in per-user shared preferences.
@@ -70,7 +69,7 @@ public class AnswerStore {
 
         AnswerStore answerStore = new AnswerStore(formState);
         LinkedHashMap saved = QnaFormBuilder.parseAnswers(loadAnswers(formState));
-        Iterator it = ((LinkedList) formState.questions).iterator();
+        Iterator it = formState.questions.iterator();
         while (it.hasNext()) {
             Question next = (Question) it.next();
             if ("shared_submit".equalsIgnoreCase(next.condition)) {

@@ -175,7 +175,7 @@ public class CollectFileListMap {
                 CollectFileEntry fileEntry;
 
                 // check pending entries
-                CollectFileInfo fileInfo = (CollectFileInfo) pending.get(filename);
+                CollectFileInfo fileInfo = pending.get(filename);
                 // An entry from the session form state takes precedence over a database entry for
                 // the same name.
                 if (fileInfo != null) {
@@ -185,7 +185,7 @@ public class CollectFileListMap {
                     // register file as shared
                     sharedFiles.put(filename, fileEntry);
                 } else {
-                    fileInfo = (CollectFileInfo) loose.get(filename);
+                    fileInfo = loose.get(filename);
                     fileEntry = new CollectFileEntry(file, fileInfo);
                 }
 

@@ -115,13 +115,13 @@ public abstract class LoginTask implements Runnable {
         request.connectTimeout = signInTimeoutMillis;
         request.readTimeout = signInTimeoutMillis;
         request.addParams(params);
-        String signInWithType = (String) TorvoVia.session.sessionParams.get("signInWithType");
+        String signInWithType = TorvoVia.session.sessionParams.get("signInWithType");
         // For a non-blank sign-in type other than "sso", the SSO fields are swapped for
         // auth_token. The token is read live from the session, because params no longer holds it.
         if (AppUtils.isNotBlank(signInWithType) && !"sso".equalsIgnoreCase(signInWithType)) {
             request.removeParam("signInWithType");
             request.removeParam("signInWithCode");
-            request.addParam("auth_token", (String) TorvoVia.session.sessionParams.get("token"));
+            request.addParam("auth_token", TorvoVia.session.sessionParams.get("token"));
         }
         TorvoVia.addUdidParams(request, context);
         request.sendRequest();

@@ -636,7 +636,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
 
         rememberCheckBox.setChecked(TorvoVia.isRememberMe(this));
 
-        String signInType = (String) TorvoVia.session.sessionParams.get("signInWithType");
+        String signInType = TorvoVia.session.sessionParams.get("signInWithType");
         // SSO sign-ins hide the remember option, but the checkbox value still decides the result
         // code.
         if (AppUtils.isNotBlank(signInType) && signInType.equalsIgnoreCase("sso")) {
@@ -1387,7 +1387,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         params.put("scan_count", "" + countScansInDatabase(tempDatabase));
         params.put("db_file", "" + database.getName());
         params.put("db_bytes", "" + database.length());
-        params.put("os", (String) TorvoVia.session.sessionParams.get("os"));
+        params.put("os", TorvoVia.session.sessionParams.get("os"));
         params.put("upload_request_count", "" + uploadRequestCount);
 
         // disable journaling if needed
@@ -1410,7 +1410,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         params.put("scan_count", "" + countScansInDatabase(tempDatabase));
         params.put("db_file", "" + database.getName());
         params.put("db_bytes", "" + database.length());
-        params.put("os", (String) TorvoVia.session.sessionParams.get("os"));
+        params.put("os", TorvoVia.session.sessionParams.get("os"));
         params.put("upload_request_count", "" + uploadRequestCount);
 
         // disable journaling if needed

@@ -984,8 +984,8 @@ public class QnaFormBuilder {
 	public boolean canSubmitNatively() {
 		Map<Question, View> views = this.viewsByQuestion;
 		if (views != null && views.size() > 0) {
-			for (Map.Entry<Question, View> entry : (Set<Map.Entry<Question, View>>) views.entrySet()) {
-				View v = (View) entry.getValue();
+			for (Map.Entry<Question, View> entry : views.entrySet()) {
+				View v = entry.getValue();
 				// Web-collect views submit through their own page.
 				if (v instanceof CRWebCollectView)
 					return false;
@@ -1046,13 +1046,13 @@ public class QnaFormBuilder {
 			LinkedList searchList = getQuestions();
 			Question[] questions = (Question[]) (searchList.toArray(new Question[] {}));
 			for (Question question : questions) { // top-down method
-				View view = (View) viewsMap.get(question);
+				View view = viewsMap.get(question);
 				if (view != null) {
 					// Answerable is checked first so custom views report their own value even when
 					// they are also text views or layouts.
 					if (view instanceof Answerable) {
 						Answerable answerable = (Answerable) view;
-						String answer = (String) answerable.getAnswer();
+						String answer = answerable.getAnswer();
 						if (empty.equals(answer))
 							answer = empty;
 						answers.put("answers[" + question.questionId + "]", answer);

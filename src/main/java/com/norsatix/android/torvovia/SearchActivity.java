@@ -1239,7 +1239,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
    */
   public View getItemView(int index, View convertView, Object anItem) {
     if (convertView == null) {
-      ListView listView = (ListView) getListView();
+      ListView listView = getListView();
 
       LayoutInflater inflater = LayoutInflater.from(listView.getContext());
       convertView = inflater.inflate(getItemLayout(), listView, false);

@@ -1022,9 +1022,9 @@ public class ServiceConfig {
             params.put("appversion", URLEncoder.encode(appVersion, "UTF-8"));
             String osVersion = "android-" + Build.VERSION.RELEASE;
             params.put("os", URLEncoder.encode(osVersion, "UTF-8"));
-            params.put("make", URLEncoder.encode((String) TorvoVia.session.deviceInfo.get("make"), "UTF-8"));
-            params.put("model", URLEncoder.encode((String) TorvoVia.session.deviceInfo.get("model"), "UTF-8"));
-            params.put("app_id", URLEncoder.encode((String) TorvoVia.session.deviceInfo.get("app_id"), "UTF-8"));
+            params.put("make", URLEncoder.encode(TorvoVia.session.deviceInfo.get("make"), "UTF-8"));
+            params.put("model", URLEncoder.encode(TorvoVia.session.deviceInfo.get("model"), "UTF-8"));
+            params.put("app_id", URLEncoder.encode(TorvoVia.session.deviceInfo.get("app_id"), "UTF-8"));
         } catch (Exception e) {
             Log.e("readr", "Trouble encoding to UTF-8", e);
         }

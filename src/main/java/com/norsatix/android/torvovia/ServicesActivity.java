@@ -600,14 +600,14 @@ public class ServicesActivity extends BaseListActivity {
 			mRequest.setMethod("POST");
 			mRequest.addParams(TorvoVia.session.sessionParams);
 			// if it is other login, need to pass the login info
-			String loginType = (String) TorvoVia.session.sessionParams.get("signInWithType");
+			String loginType = TorvoVia.session.sessionParams.get("signInWithType");
 			// Any non-SSO sign-in sends the token as auth_token in place of the sign-in type and
 			// code. The value is read from sessionParams, so removing "token" below does not
 			// affect it.
 			if (AppUtils.isNotBlank(loginType) && !"sso".equalsIgnoreCase(loginType)) {
 				mRequest.removeParam("signInWithType");
 				mRequest.removeParam("signInWithCode");
-				mRequest.addParam("auth_token", (String) TorvoVia.session.sessionParams.get("token"));
+				mRequest.addParam("auth_token", TorvoVia.session.sessionParams.get("token"));
 			}
 
 			//remove the xml token from params

@@ -78,8 +78,7 @@ public abstract class TemplateFactory {
 				rtJson.put("requestHeaders", hdrJson);
 			}
 			
-			JSONObject rt = (JSONObject) (rtJson);
-			r = new JsonRequestTemplate(rt);
+			r = new JsonRequestTemplate(rtJson);
 		} catch (JSONException e) {
 			WebhookJson.logError("readr", "getRequestTemplate", e);
 		}

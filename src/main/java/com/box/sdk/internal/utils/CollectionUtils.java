@@ -42,7 +42,7 @@ public class CollectionUtils {
 
     public static String mapToString(Map<?, ?> map) {
         // Entries follow the key set's iteration order; an empty map yields "{\n\n}".
-        return (String) map.keySet().stream().map((obj) -> toKeyValueString(map, obj))
+        return map.keySet().stream().map((obj) -> toKeyValueString(map, obj))
                 .collect(Collectors.joining(",\n", "{\n", "\n}"));
     }
 }
