@@ -497,7 +497,7 @@ public abstract class AppUtils {
      */
     public static void registerReceiverSafely(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (context != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(receiver, filter);

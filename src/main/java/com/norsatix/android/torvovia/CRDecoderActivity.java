@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
 
 import com.torvovia.libs.scanengine.SEDecodeComponent;
 import com.torvovia.libs.scanengine.SEDecoderActivity;
@@ -58,7 +60,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
         } else {
             if (component != null) {
                 scanManager.start();
-                component.setVisibility(0);
+                component.setVisibility(View.VISIBLE);
             } else {
                 retryStart(scanManager, context, 2000L);
             }
@@ -144,7 +146,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
             if (interactive && !activating) {
                 dismissProgress(context);
                 if (interactive) {
-                    ToastUtils.showToastRes(context, ScanEngineManager.isActivated(context) ? StringIds.decoderActivated : StringIds.decoderActivationFailed, 0);
+                    ToastUtils.showToastRes(context, ScanEngineManager.isActivated(context) ? StringIds.decoderActivated : StringIds.decoderActivationFailed, Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -206,7 +208,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
                 scanManager.stop();
             }
 
-            component.setVisibility(8);
+            component.setVisibility(View.GONE);
         }
     }
 

@@ -50,7 +50,7 @@ public class CRDropboxActivity extends BaseListActivity implements DbxAccountMan
             @Override
             public void clear() {
                 super.clear();
-                CRDropboxActivity.getProgressView(CRDropboxActivity.this).setVisibility(8);
+                CRDropboxActivity.getProgressView(CRDropboxActivity.this).setVisibility(View.GONE);
             }
         };
         this.pathEditor.setEditable(false);
@@ -101,7 +101,7 @@ public class CRDropboxActivity extends BaseListActivity implements DbxAccountMan
      * thread.
      */
     public final void openFile(View view, final DbxFileInfo info) {
-        this.progressView.setVisibility(0);
+        this.progressView.setVisibility(View.VISIBLE);
         (new Thread() {
             public void run() {
                 CRDropboxActivity.this.pathEditor.setDropboxPath(info.path.toString());
@@ -236,7 +236,7 @@ public class CRDropboxActivity extends BaseListActivity implements DbxAccountMan
         // 23 is the request code passed to startLink. The list refreshes only on a successful
         // result, and the label is updated either way.
         if (requestCode == 23) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.startRefresh();
             }
 

@@ -299,7 +299,7 @@ public class CRSync extends Service implements Runnable {
      * space plus the service name.
      */
     public final NotificationCompat.Builder buildNotification() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (MainActivities.instance != null) {
                 TorvoViaApp.checkOrRequestPermission(
                         Manifest.permission.POST_NOTIFICATIONS,
@@ -351,7 +351,7 @@ public class CRSync extends Service implements Runnable {
      */
     public final void ensureForeground() {
         if (!foregroundStarted) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                 if (am.isBackgroundRestricted()) {
                     Log.e("CRSync", "Cannot start foreground service due to background restrictions.");

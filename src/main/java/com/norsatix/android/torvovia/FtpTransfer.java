@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.util.Locale;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.io.CopyStreamEvent;
 import org.apache.commons.net.io.CopyStreamListener;
@@ -122,10 +123,10 @@ public class FtpTransfer extends BaseFileTransfer {
         BufferedInputStream bufferedInputStream = null;
         try {
             if (login()) {
-                // The same passive mode and binary type (2) run in downloadThumbnail, after every login,
+                // The same passive mode and binary type run in downloadThumbnail, after every login,
                 // whether the session was reused or new.
                 this.ftpClient.enterLocalPassiveMode();
-                this.ftpClient.setFileType(2);
+                this.ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
                 if (imageLoadListener != null) {
                     CopyStreamListener progressListener = new CopyStreamListener() {
@@ -183,7 +184,7 @@ public class FtpTransfer extends BaseFileTransfer {
                 outputStream = new BufferedOutputStream(new FileOutputStream(file));
                 if (login()) {
                     this.ftpClient.enterLocalPassiveMode();
-                    this.ftpClient.setFileType(2);
+                    this.ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                     z = this.ftpClient.retrieveFile(remoteFile.getPath(), outputStream);
                 }
             } catch (Exception e) {

@@ -1483,11 +1483,11 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         DialogInterface.OnClickListener listener = (dialog, which) -> {
             // The negative button (-2) runs the caller's action. The positive button (-1) opens
             // the sync screen instead of uploading here.
-            if (which == -2) {
+            if (which == DialogInterface.BUTTON_NEGATIVE) {
                 if (negativeAction != null) {
                     negativeAction.run();
                 }
-            } else if (which == -1) {
+            } else if (which == DialogInterface.BUTTON_POSITIVE) {
                 CRSync.openSyncActivity(MainActivities.this, null);
             }
         };
@@ -1514,11 +1514,11 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
             EmodeManager.showExitDialog(this);
         } else {
             DialogInterface.OnClickListener listener = (dialog, which) -> {
-                if (which == -2) {
+                if (which == DialogInterface.BUTTON_NEGATIVE) {
                     if (negative != null) {
                         negative.run();
                     }
-                } else if (which == -1) {
+                } else if (which == DialogInterface.BUTTON_POSITIVE) {
                     uploadScans(MainActivities.this, positive, emergencyMode);
                 }
             };
@@ -1813,7 +1813,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         DialogInterface.OnClickListener listener = (dialog, which) -> {
             boolean autoSyncDown = (service != null) && service.hasAutoSyncDown();
 
-            if (which == -2) {
+            if (which == DialogInterface.BUTTON_NEGATIVE) {
                 // cancel the upload if auto-sync down is disabled
                 if (!autoSyncDown) {
                     if (uploadTask == null) {
@@ -1826,7 +1826,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
                 else if (downloadTask != null) {
                     downloadTask.cancelTransfer();
                 }
-            } else if (which == -3) {
+            } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                 // retry the download
                 if (autoSyncDown) {
                     // startSync runs on the main thread 100 ms later.
@@ -2025,7 +2025,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
 
             // otherwise, prompt normally
             DialogInterface.OnClickListener listener = (dialog, which) -> {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     instance.uploadScansWithoutCallback(activity, false);
                 }
             };
@@ -2075,9 +2075,9 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
             public void onClick(DialogInterface dialog, int which)
             {
                 // Retry finishes the activity with the refresh result.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     finishSuccessfully();
-                } else if (which == -2) { // continue without going online
+                } else if (which == DialogInterface.BUTTON_NEGATIVE) { // continue without going online
                     getIntent().putExtra("isOffline", false);
                 }
             }
@@ -2110,11 +2110,11 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
 
         // shared handler for the service and database dialogs
         DialogInterface.OnClickListener listener = (dialog, which) -> {
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 startSyncThread(RemoteConfig.isFullDownloadRequired());
-            } else if (which == -2) {
+            } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 switchTab("services");
-            } else if (which == -3) {
+            } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                 // open the scan tab once without the download prompt
                 service.enabledFlag = false;
                 switchTab("scan");
@@ -2157,7 +2157,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         else if (dialogId == R.string._01_are_you_sure_title) {
             if (!EmodeManager.hasPendingUploads()) {
                 DialogInterface.OnClickListener uploadListener = (dialog, which) -> {
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         // After the upload completes, the progress dialog closes and the download
                         // starts.
                         uploadScans(instance, () -> {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.torvovia.libs.scanengine.SEDecoderActivity;
 
@@ -155,7 +156,7 @@ public class SessionTimeoutReceiver extends BroadcastReceiver implements Applica
             Runnable runnable = new Runnable() {
                 public void run() {
                     try {
-                        ToastUtils.showStyledToastRes(activity, StringIds.sessionRestartMessage, 1);
+                        ToastUtils.showStyledToastRes(activity, StringIds.sessionRestartMessage, Toast.LENGTH_LONG);
                         Intent i = new Intent();
                         i.setFlags(805306368);
                         i.setFlags(335544320);

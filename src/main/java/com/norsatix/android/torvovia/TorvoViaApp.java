@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -43,13 +45,12 @@ public class TorvoViaApp extends Application {
      * the Context is an Activity; any other Context just gets the current state.
      */
     public static boolean checkOrRequestPermission(String name, Context ctx, boolean request) {
-        // A result of 0 means granted.
-        boolean granted = ContextCompat.checkSelfPermission(ctx, name) == 0;
+        boolean granted = ContextCompat.checkSelfPermission(ctx, name) == PackageManager.PERMISSION_GRANTED;
         if (!granted && request && (ctx instanceof Activity)) {
             String errorFmt = ctx.getString(StringIds.permissionRequestPrefix);
             Activity activity = (Activity) ctx;
             String msg = errorFmt + " " + name;
-            ToastUtils.showToast(ctx, msg, 0);
+            ToastUtils.showToast(ctx, msg, Toast.LENGTH_SHORT);
             String[] arr = new String[]{name};
             // Every permission uses request code 0, so the Activity's result handler cannot tell
             // these requests apart by code.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.util.AttributeSet;
 import android.view.Window;
+import android.view.WindowManager;
 
 import app.scan.BarcodeScanner;
 
@@ -44,11 +45,10 @@ public class SEDecodeComponent extends HSMDecodeComponent {
             BarcodeScanner barcodeScanner = BarcodeScanner.getInstance(activity);
             Window window = activity.getWindow();
             if (window != null) {
-                // 128 = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 if (enableScanning && barcodeScanner.isOptionEnabled()) {
-                    window.addFlags(128);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    window.clearFlags(128);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
 

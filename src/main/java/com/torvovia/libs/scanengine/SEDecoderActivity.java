@@ -10,10 +10,13 @@ import app.scan.StateListener;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -113,7 +116,7 @@ public class SEDecoderActivity extends Activity {
         int orientation = this.getResources().getConfiguration().orientation;
         Display display = null;
         // Activity.getDisplay needs API 30; older releases go through WindowManager.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             display = this.getDisplay();
         } else {
             WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -128,23 +131,23 @@ public class SEDecoderActivity extends Activity {
             return orientation;
         } else {
             int rotation = display.getRotation();
-            // Orientations other than 1 and 2 request nothing, and rotations outside 0 to 3 leave
-            // the orientation unlocked.
+            // Orientations other than portrait and landscape request nothing, and other rotations
+            // leave the orientation unlocked.
             switch(rotation) {
-                case 0:
-                case 1:
-                    if (orientation == 1) {
-                        this.setRequestedOrientation(1);
-                    } else if (orientation == 2) {
-                        this.setRequestedOrientation(0);
+                case Surface.ROTATION_0:
+                case Surface.ROTATION_90:
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
                     break;
-                case 2:
-                case 3:
-                    if (orientation == 1) {
-                        this.setRequestedOrientation(9);
-                    } else if (orientation == 2) {
-                        this.setRequestedOrientation(8);
+                case Surface.ROTATION_180:
+                case Surface.ROTATION_270:
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                    } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     }
             }
 
