@@ -27,8 +27,8 @@ public class FtpTransfer extends BaseFileTransfer {
     public FTPClient ftpClient = null;
     public boolean connected;
 
-    public FtpTransfer(Context context, JSONObject jSONObject, CollectFileInfo collectFileInfo) {
-        super(context, jSONObject, collectFileInfo);
+    public FtpTransfer(Context context, JSONObject configJson, CollectFileInfo collectFileInfo) {
+        super(context, configJson, collectFileInfo);
     }
 
     private boolean login() {
@@ -96,8 +96,8 @@ public class FtpTransfer extends BaseFileTransfer {
     }
 
     @Override
-    public FtpConfig newConfig(JSONObject jSONObject) {
-        return new FtpConfig(jSONObject);
+    public FtpConfig newConfig(JSONObject configJson) {
+        return new FtpConfig(configJson);
     }
 
     @Override
@@ -115,11 +115,11 @@ public class FtpTransfer extends BaseFileTransfer {
     }
 
     /**
-     * file is the local source and file2 supplies the remote path. Returns false on any failure,
+     * file is the local source and remoteFile supplies the remote path. Returns false on any failure,
      * including a failed login, because exceptions are logged and swallowed.
      */
-    public final boolean uploadFile(final File file, final File file2, final ImageLoadListener imageLoadListener) {
-        boolean z2 = false;
+    public final boolean uploadFile(final File file, final File remoteFile, final ImageLoadListener imageLoadListener) {
+        boolean stored = false;
         BufferedInputStream bufferedInputStream = null;
         try {
             if (login()) {
@@ -136,15 +136,15 @@ public class FtpTransfer extends BaseFileTransfer {
                         }
 
                         @Override
-                        public final void bytesTransferred(long j, int i, long j2) {
+                        public final void bytesTransferred(long totalBytes, int bytes, long streamSize) {
                             // Reports the local file length as the total on each callback and
                             // forwards only the first callback argument.
-                            imageLoadListener.onImageProgress(j, file.length(), FtpTransfer.this.crcFileInfo);
+                            imageLoadListener.onImageProgress(totalBytes, file.length(), FtpTransfer.this.crcFileInfo);
                         }
                     };
                     this.ftpClient.setCopyStreamListener(progressListener);
                 }
-                z2 = this.ftpClient.storeFile(file2.getPath(), bufferedInputStream);
+                stored = this.ftpClient.storeFile(remoteFile.getPath(), bufferedInputStream);
             }
         } catch (Exception e) {
             Log.e("readr", "FTP Upload error.", e);
@@ -162,7 +162,7 @@ public class FtpTransfer extends BaseFileTransfer {
                 this.ftpClient.enterLocalActiveMode();
             }
         }
-        return z2;
+        return stored;
     }
 
     @Override
@@ -173,7 +173,7 @@ public class FtpTransfer extends BaseFileTransfer {
 
     @Override
     public boolean downloadThumbnail(File file) {
-        boolean z = false;
+        boolean retrieved = false;
         if (this.crcFileInfo != null) {
             File remoteFile = getRemoteFile();
             OutputStream outputStream = null;
@@ -185,7 +185,7 @@ public class FtpTransfer extends BaseFileTransfer {
                 if (login()) {
                     this.ftpClient.enterLocalPassiveMode();
                     this.ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-                    z = this.ftpClient.retrieveFile(remoteFile.getPath(), outputStream);
+                    retrieved = this.ftpClient.retrieveFile(remoteFile.getPath(), outputStream);
                 }
             } catch (Exception e) {
                 Log.e("readr", "FTP downloadThumbnail error.", e);
@@ -201,11 +201,11 @@ public class FtpTransfer extends BaseFileTransfer {
                 }
             }
         }
-        return z;
+        return retrieved;
     }
 
     @Override
-    public void finalizeTransfer(boolean z) {
+    public void finalizeTransfer(boolean sendEvents) {
         if (this.ftpClient != null) {
             try {
                 this.ftpClient.disconnect();
@@ -249,13 +249,13 @@ public class FtpTransfer extends BaseFileTransfer {
     }
 
     @Override
-    public boolean sharingHandled(boolean z) {
-        if (z) {
+    public boolean sharingHandled(boolean isSuccess) {
+        if (isSuccess) {
             File file = new File(((FtpConfig) this.config).getUploadPath(), this.crcFileInfo.getFilename());
             String port = ((FtpConfig) this.config).getPort();
             this.crcFileInfo.setLink(String.format(Locale.ENGLISH, "ftp://%s%s/%s", ((FtpConfig) this.config).getServer(), port == null ? "" : ":".concat(port), file.getPath()));
         }
-        return z;
+        return isSuccess;
     }
 
     /**
@@ -263,8 +263,8 @@ public class FtpTransfer extends BaseFileTransfer {
      * port as absent.
      */
     public class FtpConfig extends AdapterSettings {
-        public FtpConfig(JSONObject jSONObject) {
-            super(jSONObject);
+        public FtpConfig(JSONObject json) {
+            super(json);
         }
 
         public String getServer() {
