@@ -107,7 +107,7 @@ public class FramingHandler {
         this.controller.getSettings().setFrameResizable(enabled);
     }
 
-    public void setWindowMode2(WindowMode mode) {
+    public void setWindowMode(WindowMode mode) {
         if (target instanceof WindowOverlayView) {
             ((WindowOverlayView)target).setWindowMode(mode);
         } else

@@ -74,7 +74,7 @@ public class FusionModeHandler extends SettingsApplier {
 
     public final void applyWindowMode(WindowMode windowMode) {
         if (isTargetingReady()) {
-            fusionController.setWindowMode2(windowMode);
+            fusionController.setWindowMode(windowMode);
         }
     }
 

@@ -37,7 +37,7 @@ public class CreateFileAction extends GoogleDriveProvider.DriveAction {
                 if (listener != null) {
                     // Progress reaches the listener as a value multiplied by 100, against a fixed
                     // total of 100.
-                    mediaHttpUploader.setProgressListener(mediaHttpUploader1 -> progressListener.onImageProgress((long) (mediaHttpUploader1.getProgress() * 100), 100, provider.crcFileInfo));
+                    mediaHttpUploader.setProgressListener(uploader -> progressListener.onImageProgress((long) (uploader.getProgress() * 100), 100, provider.crcFileInfo));
                 }
                 File fileUploaded = uploadRequest.execute();
                 // An upload that reaches Drive but does not match the local MD5 is treated as a

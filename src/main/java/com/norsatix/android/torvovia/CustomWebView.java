@@ -276,9 +276,9 @@ public class CustomWebView extends FrameLayout {
         boolean focusable = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "focusable", true);
         setFocusable(focusable);
 
-        boolean focusable2 = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto",
+        boolean focusableInTouchMode = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto",
                 "focusableInTouchMode", true);
-        setFocusableInTouchMode(focusable2);
+        setFocusableInTouchMode(focusableInTouchMode);
 
         final boolean showHeader = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto",
                 "showHeader", false);

@@ -20,7 +20,7 @@ public abstract class FocusModePicker {
      * Nothing is shown when the camera reports no focus modes.
      */
     public void showFocusModeDialog(final Context context) {
-        final String[] modes = getSupportedFocusModes2(context);
+        final String[] modes = getSupportedFocusModes(context);
         if (!AppUtils.isArrayNotEmpty(modes)) {
             return;
         }
@@ -51,7 +51,7 @@ public abstract class FocusModePicker {
      * The focus modes of the current camera, as the camera manager names them; null when it lists
      * none.
      */
-    public static String[] getSupportedFocusModes2(Context context) {
+    public static String[] getSupportedFocusModes(Context context) {
         List<String> modes = CameraManager.getInstance(context).getSupportedFocusModes();
         return modes == null ? null : modes.toArray(new String[0]);
     }

@@ -18,17 +18,17 @@ public class JsonStringEscaper extends DefaultMustacheFactory
 		// 97 slots cover codes 0–96, which includes '"' (34) and '\\' (92). Every other slot is
 		// null.
 		ESCAPES = new char[97][];
-		char[] asciiEscapes =  "\\\"".toCharArray();
-		char[] asciiEscapes2 = "\\\\".toCharArray();
+		char[] quoteEscape =  "\\\"".toCharArray();
+		char[] backslashEscape = "\\\\".toCharArray();
 
 		int i = 0;
 		while (i < ESCAPES.length) {
 			switch (i) {
 			case '"':
-				ESCAPES[i] = asciiEscapes;
+				ESCAPES[i] = quoteEscape;
 				break;
 			case '\\':
-				ESCAPES[i] = asciiEscapes2;
+				ESCAPES[i] = backslashEscape;
 				break;
 			default:
 				ESCAPES[i] = null;

@@ -407,7 +407,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 	 * request of "infinity" gives "MACRO". A null mode skips the first loop.
 	 */
 	public final String resolveFocusMode(String mode) {
-		String [] modes=FocusModePicker.getSupportedFocusModes2(this);
+		String [] modes=FocusModePicker.getSupportedFocusModes(this);
 		if (AppUtils.isArrayNotEmpty(modes)) {
 			for (String sp:modes) {
 				if (mode!=null&&mode.equalsIgnoreCase(sp)) {

@@ -571,13 +571,13 @@ public class QnaFormBuilder {
 			this.dialog = dialog;
 			this.clickListener = answerHandler;
 
-			Button tempButton = (Button) dialog.findViewById(ViewIds.updateButton);
-			if (tempButton != null) {
-				tempButton.setOnClickListener(clickListener);
+			Button updateButton = (Button) dialog.findViewById(ViewIds.updateButton);
+			if (updateButton != null) {
+				updateButton.setOnClickListener(clickListener);
 			}
-			Button tempButton2 = (Button) dialog.findViewById(ViewIds.closeButton);
-			if (tempButton2 != null) {
-				tempButton2.setOnClickListener(clickListener);
+			Button closeButton = (Button) dialog.findViewById(ViewIds.closeButton);
+			if (closeButton != null) {
+				closeButton.setOnClickListener(clickListener);
 			}
 			// Prefix question tags with serviceID so we don't collide with
 			// historical forms.
@@ -940,7 +940,7 @@ public class QnaFormBuilder {
 			// key presses the close button.
 			if (newestField != null && !developed && !"manualmultiline".equals(question.type)
 				&& !"barcodemultiline".equals(question.type)) {
-				setEnterAction(newestField, answerHandler, tempButton2);
+				setEnterAction(newestField, answerHandler, closeButton);
 			}
 
 			View loading = dialog.findViewById(ViewIds.loadingView);

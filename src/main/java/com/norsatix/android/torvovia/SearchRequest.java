@@ -346,7 +346,7 @@ public class SearchRequest implements Runnable
                                 String scanTimeRaw      = null;
                                 String scanTimeDisplay  = "";
                                 String answers;
-                                String properties2;
+                                String serializedProperties;
                                 String username;
 
                                 // scanned_at_utc is preferred over created_at_utc. With neither,
@@ -368,7 +368,7 @@ public class SearchRequest implements Runnable
                                     (answersArray != null) ? answersArray.toString() : null,
                                     getApiVersion());
 
-                                properties2 = ScanController.serializeMap(AppUtils.jsonToMap(properties), false);
+                                serializedProperties = ScanController.serializeMap(AppUtils.jsonToMap(properties), false);
 
                                 // The last modifier is shown when non-blank, otherwise the
                                 // creator.
@@ -385,7 +385,7 @@ public class SearchRequest implements Runnable
                                     username,
                                     scanTimeDisplay,
                                     scanTimeRaw,
-                                    properties2);
+                                    serializedProperties);
 
                                 search.results.add(newRecord);
                             }

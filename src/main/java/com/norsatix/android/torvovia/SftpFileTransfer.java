@@ -31,7 +31,7 @@ public class SftpFileTransfer extends BaseFileTransfer {
     public SftpFileTransfer(Context context, JSONObject jObj, CollectFileInfo fileInfo) {
         super(context, jObj, fileInfo);
         // initialize JSch and shared session state
-        session = connect2();
+        session = connect();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SftpFileTransfer extends BaseFileTransfer {
         return port;
     }
 
-    public final Session connect2() {
+    public final Session connect() {
         jsch = new JSch();
         try {
             String keyFile = getConfig().getKeyFile();
@@ -175,7 +175,7 @@ public class SftpFileTransfer extends BaseFileTransfer {
      */
     public final synchronized void ensureConnected() {
         if (!session.isConnected() || !channel.isConnected() || !sftpChannel.isConnected()) {
-            session = connect2();
+            session = connect();
         }
     }
 

@@ -273,10 +273,10 @@ public abstract class TemplateFactory {
 			String scanJsonStr = WebhookJson.toStringWith(scanSchema, map);
 			try {
 				JSONObject scanJson = new JSONObject(scanJsonStr);
-				JsonObjectSource st2 = new JsonRecord(scanJson);
+				JsonObjectSource scanRecord = new JsonRecord(scanJson);
 				r = new HashMap();
-				for (String key : st2.getKeys()) {
-					String value = st2.getValue(key);
+				for (String key : scanRecord.getKeys()) {
+					String value = scanRecord.getValue(key);
 					if (value != null) {
 						r.put(key, value);
 					}

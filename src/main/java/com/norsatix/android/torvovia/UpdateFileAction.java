@@ -38,7 +38,7 @@ public class UpdateFileAction extends GoogleDriveProvider.DriveAction {
         if (listener != null) {
             // The listener receives the progress value multiplied by 100, reported against a fixed
             // total of 100.
-            mediaHttpUploader.setProgressListener(mediaHttpUploader1 -> progressListener.onImageProgress((long) (mediaHttpUploader1.getProgress() * 100), 100, provider.crcFileInfo));
+            mediaHttpUploader.setProgressListener(uploader -> progressListener.onImageProgress((long) (uploader.getProgress() * 100), 100, provider.crcFileInfo));
         }
         File fileUploaded = updateRequest.execute();
         // Drive's checksum must equal the local MD5 from setPreUploadFields. A null response or a
