@@ -182,7 +182,7 @@ public class CRSyncActivity extends BaseActivity implements SyncUpController.Syn
         super.onCreate(savedInstanceState);
 
         //apply app style to dialog
-        TorvoVia.setCustomTitle(this, R.layout.layout_idn, R.string.syncActivityTitle, null);
+        TorvoVia.setCustomTitle(this, R.layout.sync_activity, R.string.syncActivityTitle, null);
 
         syncUpToggle = findViewById(R.id.syncUpToggle);
         emptyView = findViewById(R.id.syncByCount);
@@ -294,10 +294,10 @@ public class CRSyncActivity extends BaseActivity implements SyncUpController.Syn
         boolean hasUpload = syncItem.hasUploadUrl();
 
         if (!hasUpload) {
-            findViewById(R.id.statusPanel).setVisibility(View.GONE);
+            findViewById(R.id.uploadSection).setVisibility(View.GONE);
         }
         else {
-            findViewById(R.id.statusPanel).setVisibility(View.VISIBLE);
+            findViewById(R.id.uploadSection).setVisibility(View.VISIBLE);
 
             // Update the upload toggle
             boolean upEnabled = syncService.isUpSyncEnabled();
@@ -309,7 +309,7 @@ public class CRSyncActivity extends BaseActivity implements SyncUpController.Syn
 
         // Download section
         if (!syncItem.hasAutoSyncDown()) {
-            findViewById(R.id.statusPanel2).setVisibility(View.GONE);
+            findViewById(R.id.downloadSection).setVisibility(View.GONE);
         }
         else {
             // Online mode needs down sync on and a database URL starting with "http". It shows the
@@ -391,7 +391,7 @@ public class CRSyncActivity extends BaseActivity implements SyncUpController.Syn
 
         // Show other fields
         uploadPanel.setVisibility( isOnline? View.GONE : View.VISIBLE );
-        findViewById(R.id.statusPanel2).setVisibility(View.VISIBLE);
+        findViewById(R.id.downloadSection).setVisibility(View.VISIBLE);
 
         // Load the last sync info in the background
         if (statusValues == null) {
