@@ -652,7 +652,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         alert.setPositiveButton(getString(R.string._11_logout_button), (dialog, which) -> {
             // The caller receives 101 or 102, depending on whether the remember-me checkbox was
             // checked.
-            int result = rememberCheckBox.isChecked() ? 101 : 102;
+            int result = rememberCheckBox.isChecked() ? TorvoVia.RESULT_LOGOUT_REMEMBER : TorvoVia.RESULT_LOGOUT_FORGET;
             AppUtils.dismissDialog(this, dialog);
 
             finishWithResult(result);
