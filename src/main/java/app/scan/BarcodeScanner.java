@@ -314,10 +314,10 @@ public class BarcodeScanner implements DecodeResultListener, StateListener, Deco
 	}
 
 	/**
-	 * Stored as the screen-awake setting, which isOptionEnabled reads back.
+	 * Stored as the screen-awake setting, which isScreenAwakeEnabled reads back.
 	 */
-	public void setFlashAllowed(boolean isAllowed) {
-		settings.setScreenAwakeEnabled(isAllowed);
+	public void setScreenAwakeEnabled(boolean enabled) {
+		settings.setScreenAwakeEnabled(enabled);
 	}
 
 	/**
@@ -469,10 +469,10 @@ public class BarcodeScanner implements DecodeResultListener, StateListener, Deco
 	}
 
 	/**
-	 * Stored as the flashlight-hidden setting, which isMirrored reads back.
+	 * Stored as the flashlight-hidden setting, which isFlashlightHidden reads back.
 	 */
-	public void setDisplayOverlay(boolean isVisible) {
-		settings.setFlashlightHidden(isVisible);
+	public void setFlashlightHidden(boolean hidden) {
+		settings.setFlashlightHidden(hidden);
 	}
 
 	public void setAimerEnabled(boolean isEnabled) {
@@ -544,7 +544,7 @@ public class BarcodeScanner implements DecodeResultListener, StateListener, Deco
 		settings.setSymbologies(symbologies);
 	}
 
-	public void setCameraOption(boolean shouldLockOrientation) {
+	public void setLockOrientation(boolean shouldLockOrientation) {
 		settings.setLockOrientation(shouldLockOrientation);
 	}
 
@@ -562,7 +562,7 @@ public class BarcodeScanner implements DecodeResultListener, StateListener, Deco
 	/**
 	 * Stored as the vibrate setting that deliverResults checks.
 	 */
-	public void setSnapEnabled(boolean enabled) {
+	public void setVibrate(boolean enabled) {
 		settings.setVibrate(enabled);
 	}
 
@@ -612,7 +612,7 @@ public class BarcodeScanner implements DecodeResultListener, StateListener, Deco
 		return SEDecoderActivity.finishActiveInstance(finish);
 	}
 
-	public boolean handleActivityResult(Intent data) {
+	public boolean openDecoderActivity(Intent data) {
 		return SEDecoderActivity.openDecoderActivity(data, context);
 	}
 
@@ -657,11 +657,11 @@ public class BarcodeScanner implements DecodeResultListener, StateListener, Deco
 		return CameraManager.getInstance(context).isZoomSupported();
 	}
 
-	public boolean isMirrored() {
+	public boolean isFlashlightHidden() {
 		return settings.isFlashlightHidden();
 	}
 
-	public boolean isOptionEnabled() {
+	public boolean isScreenAwakeEnabled() {
 		return settings.isScreenAwakeEnabled();
 	}
 

@@ -331,7 +331,7 @@ public class ConfigurablePlugin extends DecodeBasePlugin {
         scanSettings.setAutoFocusWhileNotDecoding(shouldAutoFocus);
 
         //zoom
-        progressPanel.setVisibility(scanSettings.isZoomSupported() && scanSettings.isMirrored() ? VISIBLE : GONE);
+        progressPanel.setVisibility(scanSettings.isZoomSupported() && scanSettings.isFlashlightHidden() ? VISIBLE : GONE);
         updateZoomLabel();
 
         //flash

@@ -64,7 +64,7 @@ public class ScanEngineManager {
     }
 
     public void setFlashAllowed(boolean isEnabled) {
-        engine.setFlashAllowed(isEnabled);
+        engine.setScreenAwakeEnabled(isEnabled);
     }
 
     public void setAimerEnabled(boolean isEnabled) {
@@ -108,7 +108,7 @@ public class ScanEngineManager {
     }
 
     public void setCameraOption(boolean isEnabled) {
-        engine.setCameraOption(isEnabled);
+        engine.setLockOrientation(isEnabled);
     }
 
     public void setMultipleDecodeAllowed(boolean isEnabled) {
@@ -136,7 +136,7 @@ public class ScanEngineManager {
     }
 
     public void setSnapEnabled(boolean isEnabled) {
-        engine.setSnapEnabled(isEnabled);
+        engine.setVibrate(isEnabled);
     }
 
     /**
@@ -221,7 +221,7 @@ public class ScanEngineManager {
     }
 
     public boolean isMirrored() {
-        return engine.isMirrored();
+        return engine.isFlashlightHidden();
     }
 
     public void setKeepCameraInitialized(boolean isEnabled) {
@@ -229,7 +229,7 @@ public class ScanEngineManager {
     }
 
     public boolean handleIntent(Intent data) {
-        return engine.handleActivityResult(data);
+        return engine.openDecoderActivity(data);
     }
 
     public void setMode(ScannerMode mode) {

@@ -16,13 +16,13 @@ public class SettingsApplier {
 	 */
 	public void applySettings() {
 		ScannerSettings settings = controller.getSettings();
-		controller.setDisplayOverlay(settings.isFlashlightHidden());
-        controller.setSnapEnabled(settings.isVibrate());
+		controller.setFlashlightHidden(settings.isFlashlightHidden());
+        controller.setVibrate(settings.isVibrate());
 		controller.setSymbologies(settings.getSymbologies());
 
 		controller.setSoundEnabled(settings.isSound());
 		controller.setFlashEnabled(settings.isFlash());
-		controller.setCameraOption(settings.isLockOrientation());
+		controller.setLockOrientation(settings.isLockOrientation());
 		controller.setAimerEnabled(settings.isAimerEnabled());
 		controller.setFrontCamera(settings.isFrontCamera());
 		controller.setPluginText(settings.getOverlayText());
@@ -30,7 +30,7 @@ public class SettingsApplier {
         controller.setAimerVisible(settings.isZoomVisible());
 		controller.setMultipleDecodeAllowed(settings.isOcrScanning());
 		controller.setTriggerMode(settings.getTriggerScanningType());
-		controller.setFlashAllowed(settings.isScreenAwakeEnabled());
+		controller.setScreenAwakeEnabled(settings.isScreenAwakeEnabled());
 		// Color and camera setters are each wrapped separately, so one bad value does not stop the
 		// remaining settings from being applied.
 		try {

@@ -342,7 +342,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
                 }
 
                 scanManager.setCount(frameColor);
-                scanManager.engine.setDisplayOverlay(true ^ basicEngine);
+                scanManager.engine.setFlashlightHidden(true ^ basicEngine);
                 scanManager.setPrefix("");
             }
 

@@ -251,7 +251,7 @@ public class SDProDemoActivity extends BaseActivity implements ResultCallback, S
         scannerSession.setContinuous(false);
         scannerSession.setCount(-256);
         scannerSession.setPrefix("");
-        scannerSession.engine.setDisplayOverlay(true);
+        scannerSession.engine.setFlashlightHidden(true);
         // OCR uses the hold trigger. Without OCR the trigger region is cleared.
         if(ocrSwitch.isChecked()) {
             TorvoVia.logEventWithMap("sd_pro_scan_ocr_enabled", null);
@@ -331,7 +331,7 @@ public class SDProDemoActivity extends BaseActivity implements ResultCallback, S
     @Override
     public void onStateChanged(boolean paused) {
         if(scannerSession != null) {
-            keepScanning = scannerSession.engine.isOptionEnabled();
+            keepScanning = scannerSession.engine.isScreenAwakeEnabled();
             if(scanMode == ScannerMode.FRAMING) {
                 FramingModeHandler handler = (FramingModeHandler) scannerSession.getEngineBase();
                 frameRect = handler.getWindowRect();

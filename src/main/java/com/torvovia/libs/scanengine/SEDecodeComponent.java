@@ -45,7 +45,7 @@ public class SEDecodeComponent extends HSMDecodeComponent {
             BarcodeScanner barcodeScanner = BarcodeScanner.getInstance(activity);
             Window window = activity.getWindow();
             if (window != null) {
-                if (enableScanning && barcodeScanner.isOptionEnabled()) {
+                if (enableScanning && barcodeScanner.isScreenAwakeEnabled()) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
