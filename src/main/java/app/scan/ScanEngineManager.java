@@ -63,7 +63,7 @@ public class ScanEngineManager {
         return BarcodeScanner.replaceText(data, array);
     }
 
-    public void setFlashAllowed(boolean isEnabled) {
+    public void setKeepScreenOn(boolean isEnabled) {
         engine.setScreenAwakeEnabled(isEnabled);
     }
 
@@ -99,7 +99,7 @@ public class ScanEngineManager {
         engine.setFlashEnabled(isEnabled);
     }
 
-    public void setText(String value) {
+    public void setAutofocusMode(String value) {
         engine.setAutofocusMode(value);
     }
 
@@ -107,7 +107,7 @@ public class ScanEngineManager {
         engine.setFrontCamera(isEnabled);
     }
 
-    public void setCameraOption(boolean isEnabled) {
+    public void setLockOrientation(boolean isEnabled) {
         engine.setLockOrientation(isEnabled);
     }
 
@@ -115,11 +115,11 @@ public class ScanEngineManager {
         engine.setMultipleDecodeAllowed(isEnabled);
     }
 
-    public void setParams(OcrPreviewMode mode) {
+    public void setViewportMode(OcrPreviewMode mode) {
         engine.setViewportMode(mode);
     }
 
-    public void setPrefix(String text) {
+    public void setPluginText(String text) {
         engine.setPluginText(text);
     }
 
@@ -131,11 +131,11 @@ public class ScanEngineManager {
         engine.setSymbologies(symbologies);
     }
 
-    public void setRegion(TriggerScanningType type) {
+    public void setTriggerMode(TriggerScanningType type) {
         engine.setTriggerMode(type);
     }
 
-    public void setSnapEnabled(boolean isEnabled) {
+    public void setVibrate(boolean isEnabled) {
         engine.setVibrate(isEnabled);
     }
 
@@ -146,7 +146,7 @@ public class ScanEngineManager {
         engine.singleShot = !isEnabled;
     }
 
-    public void setLimit(int value) {
+    public void setZoomPercent(int value) {
         engine.setZoomPercent(value);
     }
 
@@ -174,7 +174,7 @@ public class ScanEngineManager {
         return engine.getActiveCamera();
     }
 
-    public List getSymbologyList() {
+    public List getCameraList() {
         return engine.getCameraList();
     }
 
@@ -186,7 +186,7 @@ public class ScanEngineManager {
         return engine.getModeHandler();
     }
 
-    public int getCount() { return engine.getCurrentZoom(); }
+    public int getCurrentZoom() { return engine.getCurrentZoom(); }
 
     public boolean initCamera() {
         return engine.initCamera();
@@ -220,7 +220,7 @@ public class ScanEngineManager {
         return engine.getCameraList() != null && !engine.getCameraList().isEmpty();
     }
 
-    public boolean isMirrored() {
+    public boolean isFlashlightHidden() {
         return engine.isFlashlightHidden();
     }
 
@@ -228,7 +228,7 @@ public class ScanEngineManager {
         engine.setKeepCameraInitialized(isEnabled);
     }
 
-    public boolean handleIntent(Intent data) {
+    public boolean openDecoderActivity(Intent data) {
         return engine.openDecoderActivity(data);
     }
 
@@ -236,7 +236,7 @@ public class ScanEngineManager {
         engine.setScanMode(mode);
     }
 
-    public void setCount(int color) {
+    public void setAccentColor(int color) {
         engine.setAccentColor(color);
     }
 

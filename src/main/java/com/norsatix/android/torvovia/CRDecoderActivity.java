@@ -332,7 +332,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
                     }
                 }
 
-                scanManager.setRegion(OptionsActivity.getTriggerType());
+                scanManager.setTriggerMode(OptionsActivity.getTriggerType());
                 scanManager.setContinuous(false);
                 int frameColor;
                 if (basicEngine) {
@@ -341,9 +341,9 @@ public class CRDecoderActivity extends SEDecoderActivity {
                     frameColor = -256;
                 }
 
-                scanManager.setCount(frameColor);
+                scanManager.setAccentColor(frameColor);
                 scanManager.engine.setFlashlightHidden(true ^ basicEngine);
-                scanManager.setPrefix("");
+                scanManager.setPluginText("");
             }
 
             // The stored decode frame is used only when no profile frame or percentage frame
@@ -361,7 +361,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
             // The stored zoom percent (default 0) applies only when the profile sets no zoom
             // level.
             if (scanManager.engine.isZoomSupported() && (activeProfile == null || !activeProfile.hasZoomLevel())) {
-                scanManager.setLimit(OptionsActivity.readIntSetting("zoompercent", 0));
+                scanManager.setZoomPercent(OptionsActivity.readIntSetting("zoompercent", 0));
             }
 
             if (symbologies != null) {
@@ -387,14 +387,14 @@ public class CRDecoderActivity extends SEDecoderActivity {
 
             scanManager.setFlashEnabled(flashlight);
             scanManager.setSoundEnabled(sound);
-            scanManager.setSnapEnabled(vibrate);
+            scanManager.setVibrate(vibrate);
             scanManager.setAimerVisible(zoomVisible);
             if (focusMode != null) {
-                scanManager.setText(focusMode);
+                scanManager.setAutofocusMode(focusMode);
             }
 
-            scanManager.setCameraOption(lockOrientation);
-            scanManager.setFlashAllowed(keepScreenOn);
+            scanManager.setLockOrientation(lockOrientation);
+            scanManager.setKeepScreenOn(keepScreenOn);
         } else {
             throw new RuntimeException("Scanner.Decoder not initialized. isNull = " + (ScanController.instance == null));
         }
@@ -491,7 +491,7 @@ public class CRDecoderActivity extends SEDecoderActivity {
         intent.setClass(context, CRDecoderActivity.class);
         // An attempt is still made when the remaining time reaches 0, but no further one is
         // scheduled. From 2000 ms in 50 ms steps that is at most 41 attempts.
-        if (!scanManager.handleIntent(intent) && remainingMillis > 0L) {
+        if (!scanManager.openDecoderActivity(intent) && remainingMillis > 0L) {
             (new Handler(context.getMainLooper())).postDelayed(new Runnable() {
                 public void run() {
                     CRDecoderActivity.retryStart(scanManager, context, remainingMillis - 50L);

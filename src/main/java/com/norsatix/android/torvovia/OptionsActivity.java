@@ -472,7 +472,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 		// If there is no scanner or its list is empty, the dialog is still shown, without a title
 		// or items.
 		if (scanner != null) {
-			final List<CameraTypes> list = scanner.getSymbologyList();
+			final List<CameraTypes> list = scanner.getCameraList();
 			if (AppUtils.isNotEmpty(list)) {
 				final String [] options=cameraTypeNames(list);
 				alert.setTitle(getString(StringIds.cameraType));

@@ -246,21 +246,21 @@ public class SDProDemoActivity extends BaseActivity implements ResultCallback, S
         }
 
         BarcodeTypes.applyTypes(scannerSession, symbologiesToScan);
-        scannerSession.setFlashAllowed(keepScanning);
+        scannerSession.setKeepScreenOn(keepScanning);
         scannerSession.setSoundEnabled(true);
         scannerSession.setContinuous(false);
-        scannerSession.setCount(-256);
-        scannerSession.setPrefix("");
+        scannerSession.setAccentColor(-256);
+        scannerSession.setPluginText("");
         scannerSession.engine.setFlashlightHidden(true);
         // OCR uses the hold trigger. Without OCR the trigger region is cleared.
         if(ocrSwitch.isChecked()) {
             TorvoVia.logEventWithMap("sd_pro_scan_ocr_enabled", null);
-            scannerSession.setRegion(TriggerScanningType.HOLD);
+            scannerSession.setTriggerMode(TriggerScanningType.HOLD);
             scannerSession.setMultipleDecodeAllowed(true);
-            scannerSession.setParams(OcrPreviewMode.NONE);
+            scannerSession.setViewportMode(OcrPreviewMode.NONE);
         } else {
             scannerSession.setMultipleDecodeAllowed(false);
-            scannerSession.setRegion(null);
+            scannerSession.setTriggerMode(null);
         }
     }
 

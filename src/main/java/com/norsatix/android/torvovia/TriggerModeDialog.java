@@ -33,7 +33,7 @@ public abstract class TriggerModeDialog {
             if (scanner != null && which >= 0 && which < items.length) {
                 try {
                     TriggerScanningType triggerScanningType = parseTriggerType(items[which], context);
-                    scanner.setRegion(triggerScanningType);
+                    scanner.setTriggerMode(triggerScanningType);
                     onTriggerSelected(triggerScanningType, items[which], getTriggerName(triggerScanningType, context));
                 } catch (Exception ex) {
                     Log.e("readr", "Unknown SETriggerScanningType value '" + items[which] + "'", ex);
