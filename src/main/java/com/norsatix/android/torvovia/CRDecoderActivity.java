@@ -12,6 +12,7 @@ import app.scan.ScannerSettings;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -336,9 +337,9 @@ public class CRDecoderActivity extends SEDecoderActivity {
                 scanManager.setContinuous(false);
                 int frameColor;
                 if (basicEngine) {
-                    frameColor = -1;
+                    frameColor = Color.WHITE;
                 } else {
-                    frameColor = -256;
+                    frameColor = Color.YELLOW;
                 }
 
                 scanManager.setAccentColor(frameColor);

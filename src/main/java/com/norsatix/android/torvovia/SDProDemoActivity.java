@@ -16,6 +16,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
@@ -249,7 +250,7 @@ public class SDProDemoActivity extends BaseActivity implements ResultCallback, S
         scannerSession.setKeepScreenOn(keepScanning);
         scannerSession.setSoundEnabled(true);
         scannerSession.setContinuous(false);
-        scannerSession.setAccentColor(-256);
+        scannerSession.setAccentColor(Color.YELLOW);
         scannerSession.setPluginText("");
         scannerSession.engine.setFlashlightHidden(true);
         // OCR uses the hold trigger. Without OCR the trigger region is cleared.
