@@ -195,7 +195,7 @@ public class CRCollectFileListActivity extends BaseListActivity implements Answe
 					// The flag is cleared only when the sync manager can be reached; otherwise it
 					// stays set for a later call.
 					syncPaused = false;
-					syncManager.setSyncUpEnabled(false);
+					syncManager.setSyncUpPaused(false);
 				}
 			}
 		}
@@ -208,7 +208,7 @@ public class CRCollectFileListActivity extends BaseListActivity implements Answe
 			syncPaused = true;
 			// syncPaused is set only when sync is ready, so resumeSync changes nothing if no pause
 			// happened.
-			syncManager.setSyncUpEnabled(true);
+			syncManager.setSyncUpPaused(true);
 		}
 	}
 

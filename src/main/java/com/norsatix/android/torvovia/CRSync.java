@@ -312,15 +312,15 @@ public class CRSync extends Service implements Runnable {
         String message = getString(R.string.defaultSyncText);
         if (isSyncable(activeItem)) {
             message = " " + activeItem.serviceName;
-            if (isUpSyncEnabled()) {
-                if (isSyncDownEnabled()) {
+            if (isUpSyncPaused()) {
+                if (isSyncDownPaused()) {
                     idText = R.string.titleBothSync;
                 }
                 else {
                     idText = R.string.titleUpSync;
                 }
             }
-            else if (isSyncDownEnabled()) {
+            else if (isSyncDownPaused()) {
                 idText = R.string.titleDownSync;
             }
             else {
@@ -496,15 +496,15 @@ public class CRSync extends Service implements Runnable {
     /**
      * True while sync down is paused (the notification title and the toggles read it so).
      */
-    public boolean isSyncDownEnabled() {
+    public boolean isSyncDownPaused() {
         return downSync.isPaused();
     }
 
     /**
      * Pauses (true) or resumes down sync and refreshes the notification.
      */
-    public void setSyncDownEnabled(boolean enabled) {
-        downSync.setPaused( enabled );
+    public void setSyncDownPaused(boolean paused) {
+        downSync.setPaused( paused );
         refreshNotification();
     }
 
@@ -516,19 +516,19 @@ public class CRSync extends Service implements Runnable {
         return upSync.getScanCount();
     }
 
-    public boolean isUpSyncEnabled() {
+    public boolean isUpSyncPaused() {
         return upSync.isDisabled();
     }
 
     /**
-     * The notification is rebuilt only when isUpSyncEnabled changes.
+     * The notification is rebuilt only when isUpSyncPaused changes.
      */
     public void setUpSyncMode(int mode) {
-        boolean oldState = isUpSyncEnabled();
+        boolean oldState = isUpSyncPaused();
         upSync.scanOffset = mode;
 
         /* Reload notification if the state changed */
-        if (oldState != isUpSyncEnabled()) {
+        if (oldState != isUpSyncPaused()) {
             refreshNotification();
         }
     }
@@ -536,8 +536,8 @@ public class CRSync extends Service implements Runnable {
     /**
      * Pauses (true) or resumes up sync and refreshes the notification.
      */
-    public void setSyncUpEnabled(boolean enabled) {
-        upSync.setPaused( enabled );
+    public void setSyncUpPaused(boolean paused) {
+        upSync.setPaused( paused );
         refreshNotification();
     }
 

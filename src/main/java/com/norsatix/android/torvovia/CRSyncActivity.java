@@ -150,14 +150,14 @@ public class CRSyncActivity extends BaseActivity implements SyncUpController.Syn
             lastError = null;
             // The toggle shows the inverse of the service flag. Its checked state is sent negated,
             // and updateViews sets it back to !flag.
-            syncService.setSyncDownEnabled( !syncDownToggle.isChecked() );
+            syncService.setSyncDownPaused( !syncDownToggle.isChecked() );
             updateViews();
         }
     }
 
     public void onClickSyncUpToggle(View view) {
         if (syncService != null) {
-            syncService.setSyncUpEnabled( !syncUpToggle.isChecked() );
+            syncService.setSyncUpPaused( !syncUpToggle.isChecked() );
             updateViews();
         }
     }
@@ -300,11 +300,11 @@ public class CRSyncActivity extends BaseActivity implements SyncUpController.Syn
             findViewById(R.id.uploadSection).setVisibility(View.VISIBLE);
 
             // Update the upload toggle
-            boolean upEnabled = syncService.isUpSyncEnabled();
-            syncUpToggle.setChecked(!upEnabled);
+            boolean upPaused = syncService.isUpSyncPaused();
+            syncUpToggle.setChecked(!upPaused);
 
             // Count panel updates
-            updateCountView( upEnabled && !"0".equals(syncItem.uploadScansUrl) );
+            updateCountView( upPaused && !"0".equals(syncItem.uploadScansUrl) );
         }
 
         // Download section
@@ -312,13 +312,13 @@ public class CRSyncActivity extends BaseActivity implements SyncUpController.Syn
             findViewById(R.id.downloadSection).setVisibility(View.GONE);
         }
         else {
-            // Online mode needs down sync on and a database URL starting with "http". It shows the
-            // download button instead of the progress.
-            boolean downEnabled = syncService.isSyncDownEnabled();
-            syncDownToggle.setChecked( !downEnabled );
+            // Online mode needs down sync paused and a database URL starting with "http". It shows
+            // the download button instead of the progress.
+            boolean downPaused = syncService.isSyncDownPaused();
+            syncDownToggle.setChecked( !downPaused );
 
             // Download setup
-            final boolean onlineMode = downEnabled &&
+            final boolean onlineMode = downPaused &&
                     (syncItem.databaseUrl != null) && syncItem.databaseUrl.startsWith("http");
             updateStatusViews(onlineMode);
         }

@@ -395,7 +395,7 @@ public class MainActivities extends ScreenStateActivity implements TabHost.OnTab
         // decides.
         if ((instance != null) && (instance.service != null) && instance.service.hasUploadUrl()) {
             CRSync sync = instance.syncManager;
-            if ((sync != null) ? !sync.isUpSyncEnabled() : !SyncUpController.isSyncUpPaused(instance.service, false)) {
+            if ((sync != null) ? !sync.isUpSyncPaused() : !SyncUpController.isSyncUpPaused(instance.service, false)) {
                 return true;
             }
         }

@@ -916,8 +916,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 
 		if (MainActivities.instance != null 
 				&& MainActivities.instance.syncManager != null) {
-			upPaused = MainActivities.instance.syncManager.isUpSyncEnabled();
-			downPaused = MainActivities.instance.syncManager.isSyncDownEnabled();
+			upPaused = MainActivities.instance.syncManager.isUpSyncPaused();
+			downPaused = MainActivities.instance.syncManager.isSyncDownPaused();
 		}
 		
 		// Both-paused is tested first, so it wins over either single state.
