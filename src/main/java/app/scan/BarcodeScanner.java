@@ -381,7 +381,7 @@ public class BarcodeScanner implements DecodeResultListener, StateListener, Deco
 		playBeep();
 		if (singleShot) {
 			// Single-shot mode closes the scanner after one result
-			setScannerActive(false);
+			finishDecoderActivity(false);
 		}
 		if (getResultListener() != null) {
 			getResultListener().onResults(decodeResults);
@@ -608,8 +608,8 @@ public class BarcodeScanner implements DecodeResultListener, StateListener, Deco
 		settings.setTriggerScanningType(locked ? null : type);
 	}
 
-	public boolean setScannerActive(boolean finish) {
-		return SEDecoderActivity.finishActiveInstance(finish);
+	public boolean finishDecoderActivity(boolean complete) {
+		return SEDecoderActivity.finishActiveInstance(complete);
 	}
 
 	public boolean openDecoderActivity(Intent data) {

@@ -166,8 +166,8 @@ public class ScanEngineManager {
         engine.applySettings(settings);
     }
 
-    public boolean isScanning() {
-        return engine.setScannerActive(true);
+    public boolean finishDecoderActivity() {
+        return engine.finishDecoderActivity(true);
     }
 
     public CameraTypes getCameraType() {

@@ -88,7 +88,7 @@ public class SessionTimeoutReceiver extends BroadcastReceiver implements Applica
             if (activity instanceof SEDecoderActivity) {
                 app.scan.ScanEngineManager scanner = ScanController.initSharedScanner(activity);
                 if (scanner != null) {
-                    scanner.isScanning();
+                    scanner.finishDecoderActivity();
                 }
             }
 

@@ -173,7 +173,7 @@ public class SEDecoderActivity extends Activity {
         // only when there is none.
         if (manager != null) {
             manager.stop();
-            manager.isScanning();
+            manager.finishDecoderActivity();
         } else {
             super.onBackPressed();
         }
@@ -223,7 +223,7 @@ public class SEDecoderActivity extends Activity {
         if (this.isFinishing() && !this.closed && instance == this) {
             ScanEngineManager manager = ScanEngineManager.getInstance(this);
             if (manager != null) {
-                manager.isScanning();
+                manager.finishDecoderActivity();
             }
         }
 
