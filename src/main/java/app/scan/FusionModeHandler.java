@@ -33,7 +33,7 @@ public class FusionModeHandler extends SettingsApplier {
      * Writes the fusion framing flag and the overlay's windowing. Outside FUSION mode nothing
      * changes. With reapply, the whole profile is applied again through the scanner.
      */
-    public final void setTargetingEnabled(boolean enable, boolean reapply) {
+    public final void setFramingEnabled(boolean enable, boolean reapply) {
         if (scanSettings.getScanMode() == getFusionMode()) {
             scanSettings.getSettings().setFusionFramingEnabled(enable);
             if (isFusionPlugin(getFusionPlugin())) {
@@ -50,7 +50,7 @@ public class FusionModeHandler extends SettingsApplier {
      * Writes the fusion targeting flag and the overlay's centering. Outside FUSION mode nothing
      * changes.
      */
-    public final void setFramingEnabled(boolean enable, boolean reapply) {
+    public final void setTargetingEnabled(boolean enable, boolean reapply) {
         if (scanSettings.getScanMode() == getFusionMode()) {
             scanSettings.getSettings().setFusionTargetingEnabled(enable);
             if (isFusionPlugin(getFusionPlugin())) {
@@ -86,16 +86,16 @@ public class FusionModeHandler extends SettingsApplier {
 
         // The batch flag is set first because the batch setters below check isFusionReady, which
         // reads it. reapply is false throughout so applySettings does not call itself.
-        setFusionTargeting(profile.isFusionBatchEnabled(), false);
+        setFusionBatchEnabled(profile.isFusionBatchEnabled(), false);
 
         // Framing and targeting are kept exclusive: when framing is on it wins and targeting is
         // turned off.
         if (profile.isFusionFramingEnabled()) {
-            setTargetingEnabled(profile.isFusionFramingEnabled(), false);
-            setFramingEnabled(false, false);
-        } else {
+            setFramingEnabled(profile.isFusionFramingEnabled(), false);
             setTargetingEnabled(false, false);
-            setFramingEnabled(profile.isFusionTargetingEnabled(), false);
+        } else {
+            setFramingEnabled(false, false);
+            setTargetingEnabled(profile.isFusionTargetingEnabled(), false);
         }
 
         if (profile.isFusionBatchEnabled()) {
@@ -173,14 +173,14 @@ public class FusionModeHandler extends SettingsApplier {
     }
 
     public final boolean isWindowMode() {
-        return isTargetingEnabled() || isFramingEnabled();
+        return isFramingEnabled() || isTargetingEnabled();
     }
 
     public boolean isFusionEnabled() {
         return scanSettings.getSettings().isFusionBatchEnabled();
     }
 
-    public boolean isTargetingEnabled() {
+    public boolean isFramingEnabled() {
         return scanSettings.getSettings().isFusionFramingEnabled();
     }
 
@@ -188,7 +188,7 @@ public class FusionModeHandler extends SettingsApplier {
         return plugin instanceof WindowScanOverlay;
     }
 
-    public boolean isFramingEnabled() {
+    public boolean isTargetingEnabled() {
         return scanSettings.getSettings().isFusionTargetingEnabled();
     }
 
@@ -287,7 +287,7 @@ public class FusionModeHandler extends SettingsApplier {
      * Writes the batch flag and the overlay's windowingEnabled. This is the flag isFusionReady
      * checks.
      */
-    public final void setFusionTargeting(boolean enable, boolean reapply) {
+    public final void setFusionBatchEnabled(boolean enable, boolean reapply) {
         if (scanSettings.getScanMode() == getFusionMode()) {
             scanSettings.getSettings().setFusionBatchEnabled(enable);
 

@@ -45,8 +45,8 @@ public class OcrDecoder implements Decoder {
 			targeting = false;
 		} else if (mode == ScannerMode.FUSION) {
 			FusionModeHandler fusion = (FusionModeHandler) scanEngine.getEngineBase();
-			targeting = fusion.isFramingEnabled();
-			framing = fusion.isTargetingEnabled();
+			targeting = fusion.isTargetingEnabled();
+			framing = fusion.isFramingEnabled();
 		}
 	}
 
