@@ -13,7 +13,7 @@ import android.util.Log;
  */
 public abstract class TriggerModeDialog {
 
-    public abstract void onTriggerSelected(TriggerScanningType triggerType, String label, String key);
+    public abstract void onTriggerSelected(TriggerScanningType triggerType, String key, String label);
 
     public void showTriggerDialog(final Context context) {
         // The list order fixes `which`: 0 is the literal "DISABLED", 1 the hold key, 2 the toggle
