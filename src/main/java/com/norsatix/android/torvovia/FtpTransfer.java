@@ -81,14 +81,14 @@ public class FtpTransfer extends BaseFileTransfer {
      * Returns -1 unless login succeeds and listFiles gives exactly one entry that is a file. An empty
      * or multi-entry listing also gives -1. An IOException from listFiles propagates to the caller.
      */
-    public final long getRemoteSize(String str) throws IOException {
+    public final long getRemoteSize(String remotePath) throws IOException {
         if (login()) {
             this.ftpClient.enterLocalPassiveMode();
-            FTPFile[] FTPFiles = this.ftpClient.listFiles(str);
-            if (FTPFiles.length == 1) {
-                FTPFile FTPFile = FTPFiles[0];
-                if (FTPFile.isFile()) {
-                    return FTPFile.getSize();
+            FTPFile[] files = this.ftpClient.listFiles(remotePath);
+            if (files.length == 1) {
+                FTPFile file = files[0];
+                if (file.isFile()) {
+                    return file.getSize();
                 }
             }
         }
