@@ -246,7 +246,7 @@ public class ScanEngineTest {
     }
 
     /**
-     * J7 twice in a row: the first decoder screen closes on its result and the user opens the
+     * A camera scan twice in a row: the first decoder screen closes on its result and the user opens the
      * camera again before that screen is destroyed; the second screen still closes on its result.
      */
     @Test
