@@ -423,6 +423,18 @@ public class Gs1Decoder {
     }
 
     /*
+     * Formats the AIs by one rule array. A formatting error gives error JSON with return_error,
+     * else null, so that the next rule array is tried.
+     */
+    private String formatRule(String data, JSONArray rule, JSONArray json) {
+        try {
+            return formatAis(rule, json);
+        } catch (Exception e) {
+            return shouldReturnError(rule) ? buildErrorJson(data, e.getMessage(), null) : null;
+        }
+    }
+
+    /*
      * Main GS1 decoding and formatting logic. Pulls in GS1Encoder for each rule chunk
      * and returns the proper formatted string.
      */
@@ -456,7 +468,7 @@ public class Gs1Decoder {
                                     return data;
                                 }
                                 json = parseRules(gs1.c());
-                                String str = formatAis(rule, json);
+                                String str = formatRule(data, rule, json);
                                 if (str != null) {
                                     return str;
                                 }
@@ -469,15 +481,9 @@ public class Gs1Decoder {
                             }
                         }
                     } else {
-                        try {
-                            String str = formatAis(rule, json);
-                            if (str != null) {
-                                return str;
-                            }
-                        } catch (Exception e) {
-                            if (shouldReturnError(rule)) {
-                                return buildErrorJson(data, e.getMessage()!=null?e.getMessage():null, null);
-                            }
+                        String str = formatRule(data, rule, json);
+                        if (str != null) {
+                            return str;
                         }
                     }
                 }

@@ -203,6 +203,13 @@ public class CustomWebView extends FrameLayout {
         return null;
     }
 
+    // A line count given as an integer resource or as a number; -1 when the attribute is absent
+    private int readLineCount(AttributeSet attrs, String name) {
+        int resId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", name, -1);
+        return resId != -1 ? getResources().getInteger(resId)
+                : attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", name, -1);
+    }
+
     public final void readAttributes(final AttributeSet attrs) {
 
         int hintResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "hint", -1);
@@ -210,16 +217,12 @@ public class CustomWebView extends FrameLayout {
             plainText.setHint(hintResId);
         }
 
-        int plainLinesResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "plainLines", -1);
-        int plainLinesCount = plainLinesResId != -1 ? getResources().getInteger(plainLinesResId)
-                : attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "plainLines", -1);
-        if (plainLinesCount != -1) {
-            plainText.setLines(plainLinesCount);
+        int plainLines = readLineCount(attrs, "plainLines");
+        if (plainLines != -1) {
+            plainText.setLines(plainLines);
         }
 
-        int plainLines = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "plainMinLines", -1);
-        plainLines = plainLines != -1 ? getResources().getInteger(plainLines)
-                : attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "plainMinLines", -1);
+        plainLines = readLineCount(attrs, "plainMinLines");
         if (plainLines != -1) {
             plainText.setMinLines(plainLines);
         }
