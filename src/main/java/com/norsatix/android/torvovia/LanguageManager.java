@@ -242,25 +242,12 @@ public class LanguageManager {
 		if (AppUtils.isNotBlank(languageKey) && !"system".equalsIgnoreCase(languageKey)) {
 			return createLocalizedContext(context, languageKey);
 		}
-		restoreSystemLocale(context);
-		return context;
-	}
-
-	/**
-	 * Puts the device locale back as the process default and, on older versions, in the shared Resources.
-	 */
-	private void restoreSystemLocale(Context context) {
+		// The device locale goes back as the process default that a chosen language replaced
 		Locale systemLocale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
-		if (systemLocale == null) {
-			return;
+		if (systemLocale != null) {
+			Locale.setDefault(systemLocale);
 		}
-		Locale.setDefault(systemLocale);
-		if (!isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
-			Resources res = context.getResources();
-			Configuration conf = new Configuration(res.getConfiguration());
-			conf.locale = systemLocale;
-			res.updateConfiguration(conf, res.getDisplayMetrics());
-		}
+		return context;
 	}
 
 	/**
