@@ -197,32 +197,31 @@ public class ScanEngineTest {
 
     @Test
     public void gs1TextIsSplitIntoAis() throws Exception {
-        final BarcodeResult[][] got = new BarcodeResult[1][];
-        ScanEngineManager manager = new ScanEngineManager(app);
-        manager.setResultCallback(results -> got[0] = results);
-        manager.applySettings(ScannerSettings.fromJson("{\"gs1_config\":[{\"ai\":\"01\",\"output\":\"GTIN __value__\"},"
-                + "{\"ai\":\"10\",\"output\":\" LOT __value__\"}]}"));
-        openDecoder(manager);
-
-        PluginManager.onDecode(new HSMDecodeResult[]{decoded("0109501101530003\u001d10ABC", 'I')});
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("GTIN 09501101530003 LOT ABC", got[0][0].getData());
-        assertEquals("GS1_128", got[0][0].getSymbologyName());
+        BarcodeResult[] got = decodeGs1("{\"gs1_config\":[{\"ai\":\"01\",\"output\":\"GTIN __value__\"},"
+                + "{\"ai\":\"10\",\"output\":\" LOT __value__\"}]}");
+        assertEquals("GTIN 09501101530003 LOT ABC", got[0].getData());
+        assertEquals("GS1_128", got[0].getSymbologyName());
     }
 
     @Test
     public void gs1RuleArraysAreTriedInTurn() throws Exception {
+        // the first rule array needs an expiry date (17) that the code lacks; the second one applies
+        BarcodeResult[] got = decodeGs1("{\"gs1_config\":[[{\"ai\":\"17\",\"output\":\"EXP __value__\"}],"
+                + "[{\"ai\":\"01\",\"output\":\"GTIN __value__\"}]]}");
+        assertEquals("GTIN 09501101530003", got[0].getData());
+    }
+
+    /** What the decoder with these settings hands on for a GS1-128 code (GTIN and lot). */
+    private BarcodeResult[] decodeGs1(String settings) {
         final BarcodeResult[][] got = new BarcodeResult[1][];
         ScanEngineManager manager = new ScanEngineManager(app);
         manager.setResultCallback(results -> got[0] = results);
-        // the first rule array needs an expiry date (17) that the code lacks; the second one applies
-        manager.applySettings(ScannerSettings.fromJson("{\"gs1_config\":[[{\"ai\":\"17\",\"output\":\"EXP __value__\"}],"
-                + "[{\"ai\":\"01\",\"output\":\"GTIN __value__\"}]]}"));
+        manager.applySettings(ScannerSettings.fromJson(settings));
         openDecoder(manager);
 
         PluginManager.onDecode(new HSMDecodeResult[]{decoded("0109501101530003\u001d10ABC", 'I')});
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("GTIN 09501101530003", got[0][0].getData());
+        return got[0];
     }
 
     @Test

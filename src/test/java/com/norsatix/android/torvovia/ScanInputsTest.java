@@ -215,6 +215,38 @@ public class ScanInputsTest {
         String[] typed = awaitStored("TYPED-8");
 
         // a paired scanner, connected from Settings
+        connectPairedScanner().pause().stop().destroy();
+        scanTab = (ScanActivity) AppTestSupport.switchTab(main, "scan");
+
+        // the scanner sends a CR-terminated line
+        shadowOf(BluetoothActivity.connectedThread.socket).getInputStreamFeeder().write("BT-8\r".getBytes("UTF-8"));
+        assertEquals("00:11:22:33:44:55", assertStoredAsTyped(typed, "BT-8", "bluetooth_scan").get("blue_device_mac"));
+    }
+
+    @Test
+    public void bluetoothScannerThatDroppedIsConnectedAgainByTheToggle() throws Exception {
+        AppTestSupport.selectService(main, "105");
+        BluetoothActivity screen = connectPairedScanner().get();
+
+        // the scanner goes out of range; the connection toggle connects to it again
+        shadowOf(BluetoothActivity.connectedThread.socket).getInputStreamFeeder().close();
+        for (int i = 0; i < 100 && BluetoothActivity.isConnected(app); i++) {
+            AppTestSupport.idle(50);
+        }
+        BluetoothActivity.ConnectedThread dropped = BluetoothActivity.connectedThread;
+        // a new socket for the new connection, as on a device (the shadow keeps one for all)
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        screen.findViewById(R.id.bluetooth_connect).performClick();
+        for (int i = 0; i < 100 && !BluetoothActivity.isConnected(app); i++) {
+            AppTestSupport.idle(50);
+        }
+        assertTrue(BluetoothActivity.isConnected(app));
+        assertTrue(BluetoothActivity.connectedThread != dropped);
+        assertEquals("00:11:22:33:44:55", BluetoothActivity.getConnectedDevice(app).getAddress());
+    }
+
+    /** A paired scanner, connected from Settings; the Bluetooth screen stays open. */
+    private ActivityController<BluetoothActivity> connectPairedScanner() {
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN,
                 android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -233,50 +265,7 @@ public class ScanInputsTest {
         for (int i = 0; i < 100 && !BluetoothActivity.isConnected(app); i++) {
             AppTestSupport.idle(50);
         }
-        screen.pause().stop().destroy();
-        scanTab = (ScanActivity) AppTestSupport.switchTab(main, "scan");
-
-        // the scanner sends a CR-terminated line
-        shadowOf(BluetoothActivity.connectedThread.socket).getInputStreamFeeder().write("BT-8\r".getBytes("UTF-8"));
-        assertEquals("00:11:22:33:44:55", assertStoredAsTyped(typed, "BT-8", "bluetooth_scan").get("blue_device_mac"));
-    }
-
-    @Test
-    public void bluetoothScannerThatDroppedIsConnectedAgainByTheToggle() throws Exception {
-        AppTestSupport.selectService(main, "105");
-        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN,
-                android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice scanner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(scanner).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(scanner));
-        OptionsActivity settings = (OptionsActivity) AppTestSupport.switchTab(main, "settings");
-        settings.configBT(null);
-        BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
-        ListView devices = screen.getListView();
-        devices.performItemClick(devices.getAdapter().getView(1, null, devices), 1, devices.getAdapter().getItemId(1));
-        for (int i = 0; i < 100 && !BluetoothActivity.isConnected(app); i++) {
-            AppTestSupport.idle(50);
-        }
-
-        // the scanner goes out of range; the connection toggle connects to it again
-        shadowOf(BluetoothActivity.connectedThread.socket).getInputStreamFeeder().close();
-        for (int i = 0; i < 100 && BluetoothActivity.isConnected(app); i++) {
-            AppTestSupport.idle(50);
-        }
-        BluetoothActivity.ConnectedThread dropped = BluetoothActivity.connectedThread;
-        // a new socket for the new connection, as on a device (the shadow keeps one for all)
-        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
-        screen.findViewById(R.id.bluetooth_connect).performClick();
-        for (int i = 0; i < 100 && !BluetoothActivity.isConnected(app); i++) {
-            AppTestSupport.idle(50);
-        }
-        assertTrue(BluetoothActivity.isConnected(app));
-        assertTrue(BluetoothActivity.connectedThread != dropped);
-        assertEquals("00:11:22:33:44:55", BluetoothActivity.getConnectedDevice(app).getAddress());
+        return screen;
     }
 
     @Test
