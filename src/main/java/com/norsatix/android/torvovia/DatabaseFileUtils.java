@@ -114,7 +114,7 @@ public abstract class DatabaseFileUtils {
      */
     public static String quoteCsv(String value) {
         return (value == null) ? "\"\"" : "\"" + value.replace("\\", "\\\\").replace("\"", "\"\"").
-                replace(quoteLiteral(LINE_SEPARATOR), "\\\\" + "\n") + "\"";
+                replaceAll(quoteLiteral(LINE_SEPARATOR), "\\\\" + "\n") + "\"";
     }
 
     /**
@@ -140,6 +140,7 @@ public abstract class DatabaseFileUtils {
         }
         try {
             Cursor setJournalOn = db.rawQuery("PRAGMA journal_mode=PERSIST", null);
+            DatabaseUtils.dumpCursorToString(setJournalOn);
             setJournalOn.close();
         } catch (Exception e) {
             Log.e("db", "Failed to change journal_mode to PERSIST", e);
