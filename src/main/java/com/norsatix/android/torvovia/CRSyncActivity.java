@@ -131,9 +131,11 @@ public class CRSyncActivity extends BaseActivity implements SyncUpController.Syn
         /* Update the active view */
         updateViews();
 
-        /* Re-add listeners */
-        syncService.addUpListener(this);
-        syncService.addDownListener(this);
+        /* Re-add listeners, unless the upload that calls back has finished this screen */
+        if (!isFinishing()) {
+            syncService.addUpListener(this);
+            syncService.addDownListener(this);
+        }
     }
 
     public void onClickDownload(View view) {
