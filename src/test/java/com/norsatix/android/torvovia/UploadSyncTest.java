@@ -1,6 +1,7 @@
 package com.norsatix.android.torvovia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -135,11 +138,11 @@ public class UploadSyncTest {
         }
     }
 
-    CRSyncActivity openSyncScreen() {
+    ActivityController<CRSyncActivity> openSyncScreen() {
         tapSyncBanner();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CRSyncActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CRSyncActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CRSyncActivity.class, intent).setup();
     }
 
     @Test
@@ -174,6 +177,22 @@ public class UploadSyncTest {
         assertTrue(serverScans("105", "R-UP-2").isEmpty());
     }
 
+    /** What the upload does to a scans file with a journal: the journal is back to PERSIST, and line breaks are escaped in the CSV. */
+    @Test
+    public void scansFilePreparedForUploadKeepsItsJournalAndRows() throws Exception {
+        File file = File.createTempFile("scans", ".db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE scanData (tid TEXT)");
+        db.execSQL("INSERT INTO scanData VALUES ('line 1' || char(10) || 'line 2')");
+        DatabaseFileUtils.disableJournal(db);
+        assertEquals("persist", DatabaseUtils.stringForQuery(db, "PRAGMA journal_mode", null));
+
+        File csv = new File(file.getPath() + ".csv");
+        DatabaseFileUtils.exportTable(db, "scanData", csv);
+        db.close();
+        assertEquals("\"tid\"\n\"line 1\\\nline 2\"\n", Files.readString(csv.toPath()));
+    }
+
     @Test
     public void webhookBatchUploadUntilAccepted() throws Exception {
         signIn();
@@ -188,10 +207,14 @@ public class UploadSyncTest {
         enterScan("TKT-0002");
         assertEquals(2, localScans());
 
-        CRSyncActivity screen = openSyncScreen();
-        screen.onClickUpload(null);
+        ActivityController<CRSyncActivity> screen = openSyncScreen();
+        screen.get().onClickUpload(null);
+        // the screen finishes at once and is gone before the upload completes
+        screen.pause().stop().destroy();
 
         assertTrue(await(() -> localScans() == 0, 10000));
+        AppTestSupport.idle(100);
+        assertFalse(main.getSyncManager().upSync.listeners.contains(screen.get()));
         for (String value : List.of("TKT-0001", "TKT-0002")) {
             assertEquals(1, serverScans("104", value).stream().filter(s -> "webhook".equals(s.get("source"))).count());
         }
@@ -243,7 +266,7 @@ public class UploadSyncTest {
         tap(DialogInterface.BUTTON_POSITIVE);
 
         // pause the upload on the auto-sync screen
-        CRSyncActivity screen = openSyncScreen();
+        CRSyncActivity screen = openSyncScreen().get();
         assertTrue(screen.syncUpToggle.isChecked());
         screen.syncUpToggle.performClick();
         Notification note = shadowOf(sync).getLastForegroundNotification();
