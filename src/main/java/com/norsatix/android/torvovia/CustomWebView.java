@@ -1,6 +1,7 @@
 package com.norsatix.android.torvovia;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -970,8 +971,13 @@ public class CustomWebView extends FrameLayout {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            //allow geolocation in webviews
-            callback.invoke(origin, true, false);
+            // the user allows geolocation for this request only; the answer is not retained
+            new AlertDialog.Builder(context)
+                    .setMessage(context.getString(R.string.geolocationPrompt, origin))
+                    .setPositiveButton(StringIds.alertDialogYes, (dialog, which) -> callback.invoke(origin, true, false))
+                    .setNegativeButton(StringIds.alertDialogNo, (dialog, which) -> callback.invoke(origin, false, false))
+                    .setOnCancelListener(dialog -> callback.invoke(origin, false, false))
+                    .show();
         }
 
     }

@@ -16,6 +16,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -165,6 +166,15 @@ public class ServicesTest {
         CustomWebView view = web.currentDialog.findViewById(R.id.customWebView);
         assertTrue(web.currentDialog.isShowing());
         assertEquals(server().url() + "/pages/visitor.html", shadowOf(view.webView).getLastLoadedUrl());
+
+        // the page gets the device's location only when the user allows it
+        List<Boolean> allowed = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> allowed.add(allow);
+        shadowOf(view.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(server().url(), callback);
+        assertTrue(allowed.isEmpty());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertEquals(List.of(false), allowed);
 
         // the page's close link closes the dialog and the screen
         assertTrue(shadowOf(view.webView).getWebViewClient().shouldOverrideUrlLoading(view.webView,
