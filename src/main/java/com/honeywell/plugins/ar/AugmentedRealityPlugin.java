@@ -72,7 +72,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 		paintSelected.setStrokeWidth(1.0f);
 		paintSelected.setAlpha(100);
 
-		speechEnabled = enableSpeech;
+		enableSpeech(enableSpeech);
 
 		touchIcon = new CanvasIcon(SwiftPluginHelper.loadImageFromResourceDrawable(context, "hsm_touch"));
 		speakIcon = new CanvasIcon(SwiftPluginHelper.loadImageFromResourceDrawable(appContext, "hsm_speak"));
@@ -358,9 +358,9 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 	    					{
 	    						mouth.speak(item, TextToSpeech.QUEUE_FLUSH, null);
 	    						NotifyListeners(frame);
-	    						// This break leaves only the frame loop, so later results can
-	    						// select again.
-	    						break;
+	    						// One utterance selects one barcode, so the first match ends the
+	    						// search.
+	    						return;
 	    					}
 	    				}
 	    			}
@@ -385,7 +385,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 		iFailures = 0;
 
 		enableSpeech(speechEnabled);
-		if(ears != null)
+		if(speechEnabled && ears != null)
 			ears.startListening();
 	}
 
