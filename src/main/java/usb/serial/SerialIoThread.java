@@ -126,6 +126,8 @@ public class SerialIoThread extends HandlerThread {
                         driver.close();
                         driver = null;
                     }
+                    // Messages already due are still handled, then the thread ends.
+                    quitSafely();
                     break;
 
                 default:
@@ -192,13 +194,13 @@ public class SerialIoThread extends HandlerThread {
     public void onLooperPrepared() {
         log("onLooperPrepared");
         driver = SerialDriver.create(device, connection);
-        // If no driver is created, no write handler exists and the UI is never told the port is
-        // ready.
+        // If no driver is created, no write handler exists, the UI is never told the port is ready
+        // and the thread ends.
         if (driver != null) {
             if (!driver.open()) {
                 Log.e(TAG, "Error setup up serial");
                 driver.close();
-                this.interrupt();
+                this.quit();
                 return;
             }
 
@@ -217,6 +219,8 @@ public class SerialIoThread extends HandlerThread {
 
             // Tells the UI the port is ready; UiHandler maps what 1 to onStopped.
             sendUiMessage(1);
+        } else {
+            quit();
         }
     }
 
