@@ -271,8 +271,9 @@ public class CRSyncActivity extends BaseActivity implements SyncUpController.Syn
     }
 
     /**
-     * Reads the database off the main thread, then posts updateViews to the main handler 50 ms
-     * later.
+     * Reads the database off the main thread, then, when its file was found, posts updateViews to
+     * the main handler 50 ms later. A missing file posts nothing; the next download's onError loads
+     * again.
      */
     public static class Refresher extends Thread {
         private final CRSyncActivity activity;
@@ -285,7 +286,9 @@ public class CRSyncActivity extends BaseActivity implements SyncUpController.Syn
         public void run(){
             activity.loadLastSyncInfo();
 
-            activity.handler.postDelayed(() -> activity.updateViews(),50);
+            if (activity.statusValues != null) {
+                activity.handler.postDelayed(() -> activity.updateViews(),50);
+            }
         }
     }
 

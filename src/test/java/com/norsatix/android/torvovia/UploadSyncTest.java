@@ -262,6 +262,14 @@ public class UploadSyncTest {
         CRSync sync = app.startSyncService();
         syncStarted = true;
         assertNotNull(shadowOf(sync).getLastForegroundNotification());
+        // before the service data is on the device, the auto-sync screen schedules no reload of it
+        app.mainController.pause();
+        ActivityController<CRSyncActivity> early = Robolectric.buildActivity(CRSyncActivity.class).setup();
+        AppTestSupport.idle(200);
+        assertFalse(early.get().handler.hasMessages(0));
+        early.pause();
+        app.mainController.resume();
+        early.stop().destroy();
         downloadServiceData();
         tap(DialogInterface.BUTTON_POSITIVE);
 
