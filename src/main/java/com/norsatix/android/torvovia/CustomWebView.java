@@ -192,7 +192,11 @@ public class CustomWebView extends FrameLayout {
         if (text == null) {
             return null;
         }
-        String lowerText = text.toLowerCase();
+        char[] lowerChars = text.toCharArray();
+        for (int i = 0; i < lowerChars.length; i++) {
+            lowerChars[i] = Character.toLowerCase(lowerChars[i]);
+        }
+        String lowerText = new String(lowerChars);
         int start = lowerText.indexOf(startTag);
         if (start != -1) {
             int from = start + (includeTags ? 0 : startTag.length());

@@ -15,6 +15,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -147,6 +149,26 @@ public class ScanPipelineTest {
         assertNull(scanner.shownDialog);
         List<Map<String, Object>> held = serverScans("NOPE-1");
         assertEquals("0", held.get(held.size() - 1).get("status"));
+    }
+
+    @Test
+    public void responseNamingIstanbulShowsItsPage() throws Exception {
+        Path original = AppTestSupport.server().dataDir();
+        Path data = AppTestSupport.copyData(Files.createTempDirectory("stand-in-data"));
+        Files.writeString(data.resolve("values/101.csv"), "INV-1005,1,İstanbul depot <html><b>Bay 4</b></html>\n",
+                StandardOpenOption.APPEND);
+        openManualEntry("101");
+        AppTestSupport.server().setDataDir(data);
+        ScanController scanner;
+        try {
+            scanner = enter("INV-1005");
+        } finally {
+            AppTestSupport.server().setDataDir(original);
+        }
+
+        CustomWebView response = (CustomWebView) scanner.shownDialog.findViewById(R.id.dialogResponseView);
+        assertEquals("<html><b>Bay 4</b></html>", response.content.html);
+        assertEquals("İstanbul depot ", response.content.plainText);
     }
 
     @Test
