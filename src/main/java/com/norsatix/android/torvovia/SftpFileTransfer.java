@@ -10,6 +10,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpProgressMonitor;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +40,7 @@ public class SftpFileTransfer extends BaseFileTransfer {
         File file = CrcFileUtils.getCrcFile(context, crcFileInfo.getCrcFileId());
         try {
             ensureConnected();
-            sftpChannel.cd(getConfig().getUploadPath());
+            sftpChannel.cd(crcFileInfo.getUploadPath());
             SftpProgressMonitor progressMonitor = null;
             if (listener != null) {
                  progressMonitor = new SftpProgressMonitor() {
@@ -152,7 +153,7 @@ public class SftpFileTransfer extends BaseFileTransfer {
         if (crcFileInfo != null) {
             try {
                 ensureConnected();
-                sftpChannel.cd(getConfig().getUploadPath());
+                sftpChannel.cd(crcFileInfo.getUploadPath());
 
                 InputStream in = sftpChannel.get(crcFileInfo.getFilename());
                 OutputStream out = new FileOutputStream(file);
@@ -196,7 +197,7 @@ public class SftpFileTransfer extends BaseFileTransfer {
     public boolean sharingHandled(boolean shareEnabled) {
         if (shareEnabled && getConfig().getSharedLinkAccess() != null) {
             if ("public".equalsIgnoreCase(getConfig().getSharedLinkAccess())) {
-                File file = new File(getConfig().getUploadPath(), crcFileInfo.getFilename());
+                File file = getRemoteFile();
                 String p = getConfig().getPort();
                 String link = String.format(Locale.ENGLISH, getConfig().getShareProtocol() + "://%s%s/%s",
                         getConfig().getServer(), p == null ? "" : ":" + p, file.getPath());
@@ -219,8 +220,9 @@ public class SftpFileTransfer extends BaseFileTransfer {
             execChannel = (ChannelExec) session.openChannel("exec");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             execChannel.setOutputStream(baos);
+            execChannel.setInputStream(new ByteArrayInputStream(new byte[0]));
             // Single-quote the remote path so the shell takes it literally.
-            String command = "md5sum '" + new File(getConfig().getUploadPath(), crcFileInfo.getFilename()).getPath().replace("'", "'\\''") + "'| cut -d ' ' -f 1";
+            String command = "md5sum '" + getRemoteFile().getPath().replace("'", "'\\''") + "'| cut -d ' ' -f 1";
             execChannel.setCommand(command);
             execChannel.connect();
             while (!execChannel.isClosed()) {

@@ -36,6 +36,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.command.CommandFactory;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -191,22 +192,37 @@ public class FileCollectTest {
         assertSent(view, new File(root, "in/receipt.jpg"));
     }
 
-    @Test
-    public void sftpBackendStoresAndVerifiesTheFile() throws Exception {
-        File root = tmp.newFolder("sftp");
+    /** Answers an SFTP question of scan "RC-1" whose upload path is root/$(SCAN_VALUE)/. */
+    FileCollectView answerSftp(File root, CommandFactory commands) throws Exception {
         sftp = SshServer.setUpDefaultServer();
         sftp.setHost("127.0.0.1");
         sftp.setPort(0);
         sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         sftp.setPasswordAuthenticator((user, password, session) -> "bob".equals(user) && "pw".equals(password));
         sftp.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        // the backend checks the upload with md5sum through an exec channel
-        sftp.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+        sftp.setCommandFactory(commands);
         sftp.start();
-        FileCollectView view = answer("{\"adapter_type\":\"sftp\",\"adapter_details\":{\"file_name\":\"receipt\",\"upload_path\":\""
-                + root.getPath() + "/\",\"sftp_server\":\"127.0.0.1\",\"sftp_port\":\"" + sftp.getPort()
-                + "\",\"sftp_username\":\"bob\",\"sftp_password\":\"pw\"}}");
-        assertSent(view, new File(root, "receipt.jpg"));
+        return answer("{\"adapter_type\":\"sftp\",\"adapter_details\":{\"file_name\":\"receipt\",\"upload_path\":\""
+                + root.getPath() + "/$(SCAN_VALUE)/\",\"sftp_server\":\"127.0.0.1\",\"sftp_port\":\"" + sftp.getPort()
+                + "\",\"sftp_username\":\"bob\",\"sftp_password\":\"pw\"}}", "RC-1");
+    }
+
+    @Test
+    public void sftpBackendStoresAndVerifiesTheFile() throws Exception {
+        File root = tmp.newFolder("sftp");
+        new File(root, "RC-1").mkdir();
+        // the backend checks the upload with md5sum through an exec channel
+        FileCollectView view = answerSftp(root, ProcessShellCommandFactory.INSTANCE);
+        assertSent(view, new File(root, "RC-1/receipt.jpg"));
+    }
+
+    @Test
+    public void sftpCheckEndsOnAnAccountWhoseCommandsReadInputToItsEnd() throws Exception {
+        File root = tmp.newFolder("sftp");
+        new File(root, "RC-1").mkdir();
+        // cat stands in for a forced internal-sftp: it reads the exec channel's input until its end
+        FileCollectView view = answerSftp(root, (channel, command) -> ProcessShellCommandFactory.INSTANCE.createCommand(channel, "cat"));
+        assertEquals(ImageLoadListener.ImageStatus.FAILED, new CollectFileInfo(view.getAnswer()).getStatus());
     }
 
     @Test
