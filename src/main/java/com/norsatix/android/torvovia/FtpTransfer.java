@@ -65,9 +65,8 @@ public class FtpTransfer extends BaseFileTransfer {
      * the listing is not a single file entry, and null when the listing throws.
      */
     private String calcRemoteHash() {
-        // The "" + turns a null mime type into the text "null" before buildFileName sees it.
-        String buildFileName = ((FtpConfig) this.config).buildFileName(this.crcFileInfo.getCrcFileId(), "" + this.crcFileInfo.getMimeType());
-        buildFileName = (new File(((FtpConfig) this.config).getUploadPath(), buildFileName)).getPath();
+        // The path recorded by setPreUploadFields, with the scan value applied, that the upload used.
+        String buildFileName = getRemoteFile().getPath();
         try {
             buildFileName = "" + getRemoteSize(buildFileName);
             return buildFileName;
@@ -251,7 +250,7 @@ public class FtpTransfer extends BaseFileTransfer {
     @Override
     public boolean sharingHandled(boolean isSuccess) {
         if (isSuccess) {
-            File file = new File(((FtpConfig) this.config).getUploadPath(), this.crcFileInfo.getFilename());
+            File file = getRemoteFile();
             String port = ((FtpConfig) this.config).getPort();
             this.crcFileInfo.setLink(String.format(Locale.ENGLISH, "ftp://%s%s/%s", ((FtpConfig) this.config).getServer(), port == null ? "" : ":".concat(port), file.getPath()));
         }

@@ -185,11 +185,11 @@ public class FileCollectTest {
     @Test
     public void ftpBackendStoresTheFile() throws Exception {
         File root = tmp.newFolder("ftp");
-        new File(root, "in").mkdir();
+        new File(root, "in/RC-1").mkdirs();
         int port = freePort();
         startFtp(root, port);
-        FileCollectView view = answer(ftpConfig(port));
-        assertSent(view, new File(root, "in/receipt.jpg"));
+        FileCollectView view = answer(ftpConfig(port).replace("/in", "/in/$(SCAN_VALUE)"), "RC-1");
+        assertSent(view, new File(root, "in/RC-1/receipt.jpg"));
     }
 
     /** Answers an SFTP question of scan "RC-1" whose upload path is root/$(SCAN_VALUE)/. */
