@@ -219,7 +219,7 @@ public class ScanPipelineTest {
         done(scanner, scanner.shownDialog);
 
         Cursor rows = main.scanDatabase.query("scanData", new String[] {"tid", "ScanStatus", "answers"}, null, null,
-                null, null, "timestamp");
+                null, null, "timestamp, rowid");
         assertEquals(3, rows.getCount());
         rows.moveToFirst();
         assertEquals("BIN-C01", rows.getString(0));
