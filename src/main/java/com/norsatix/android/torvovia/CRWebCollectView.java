@@ -56,10 +56,9 @@ public class CRWebCollectView extends CustomWebView implements Answerable {
     public void setAnswerForCR(String result) {
         answer = result;
 
-        // Backslashes are escaped first so the quote escapes are not doubled, e.g. it's becomes
-        // it\'s inside the single-quoted JS string. A null answer becomes the text "null".
-        String answerFixed = (""+getAnswer()).replace("\\", "\\\\").replace("'", "\\'")
-                .replace("\n", "\\n").replace("\r", "\\r");
+        // Escaped for the single-quoted JS string, e.g. it's becomes it\'s. A null answer becomes
+        // the text "null".
+        String answerFixed = CryptoUtils.escapeJs(""+getAnswer());
         String jsString = String.format("function () { setAnswerForCR('%s');}", answerFixed);
         runJs(jsString);
     }

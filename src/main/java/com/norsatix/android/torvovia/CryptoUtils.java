@@ -132,7 +132,7 @@ public abstract class CryptoUtils {
    }
 
    // Escapes a value for use inside a single-quoted JavaScript string literal.
-   private static String escapeJs(String value) {
+   static String escapeJs(String value) {
       // A null is passed through unchanged, so it reaches the script as the text null.
       if (value == null) {
          return null;
