@@ -66,10 +66,9 @@ public class FtpTransfer extends BaseFileTransfer {
      */
     private String calcRemoteHash() {
         // The path recorded by setPreUploadFields, with the scan value applied, that the upload used.
-        String buildFileName = getRemoteFile().getPath();
+        String remotePath = getRemoteFile().getPath();
         try {
-            buildFileName = "" + getRemoteSize(buildFileName);
-            return buildFileName;
+            return "" + getRemoteSize(remotePath);
         } catch (Exception e) {
             Log.e("readr", "FTP get size error.", e);
             return null;
