@@ -154,8 +154,8 @@ public class ServicesTest {
         assertEquals(6, serviceNames(main).size());
     }
 
-    @Test
-    public void webViewServiceOpensItsPage() {
+    /** The web-view service (stand-in 103) chosen after sign-in: the screen that shows its page. */
+    static XCallbackWebViewActivity openWebViewService() {
         MainActivities main = AppTestSupport.start().signIn(USER, PASSWORD, false);
         AppTestSupport.selectService(main, "103");
         assertEquals("103", main.service.serviceId);
@@ -163,6 +163,12 @@ public class ServicesTest {
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         XCallbackWebViewActivity web = Robolectric.buildActivity(XCallbackWebViewActivity.class, page).setup().get();
         idle(0);
+        return web;
+    }
+
+    @Test
+    public void webViewServiceOpensItsPage() {
+        XCallbackWebViewActivity web = openWebViewService();
         CustomWebView view = web.currentDialog.findViewById(R.id.customWebView);
         assertTrue(web.currentDialog.isShowing());
         assertEquals(server().url() + "/pages/visitor.html", shadowOf(view.webView).getLastLoadedUrl());
@@ -185,11 +191,7 @@ public class ServicesTest {
 
     @Test
     public void pageLinksOpenTheirTargetInANewScreenOrTheBrowser() {
-        MainActivities main = AppTestSupport.start().signIn(USER, PASSWORD, false);
-        AppTestSupport.selectService(main, "103");
-        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        XCallbackWebViewActivity web = Robolectric.buildActivity(XCallbackWebViewActivity.class, page).setup().get();
-        idle(0);
+        XCallbackWebViewActivity web = openWebViewService();
         CustomWebView view = web.currentDialog.findViewById(R.id.customWebView);
         String target = server().url() + "/pages/visitor.html";
 
